@@ -1,0 +1,78 @@
+package com.cyvetix.publishertopdf.jobs;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import app.conversion.ConversionManager;
+import com.cyvetix.publishertopdf.model.AppPreferences;
+import com.cyvetix.publishertopdf.model.ConversionJob;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.util.ArrayList;
+
+/**
+ * Periodic check of failed files; asks to be rescheduled while any conversion is still RUNNING.
+ */
+public class PollingJob extends JobService {
+
+    @Override
+    public boolean onStartJob(final JobParameters params) {
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Fabric.with(PollingJob.this, new Crashlytics());
+
+                boolean jobNeedsReschedule = false;
+                AppPreferences jobDatabase = new AppPreferences(PollingJob.this);
+                ConversionManager transferHelper = new ConversionManager(PollingJob.this);
+                ConversionHandler conversionHandler = new ConversionHandler(PollingJob.this);
+
+                ArrayList<ConversionJob> jobs = jobDatabase.getFailedFiles();
+                conversionHandler.setItems(jobs);
+
+                if (jobs.size() > 0) {
+                    int successfulResponses = transferHelper.checkStatuses(jobs);
+
+                    // If any status request fails, nothing is handled and jobNeedsReschedule stays
+                    // false, so no retry is asked for.
+                    if (jobs.size() == successfulResponses) {
+                        for (int i = 0; i < jobs.size(); i++) {
+                            boolean downloadEnqueued = conversionHandler.tryEnqueue(i);
+                            if (!downloadEnqueued) {
+                                switch (jobs.get(i).getConversionStatus()) {
+                                    case "RUNNING":
+                                        if ((System.currentTimeMillis() - jobs.get(i).getStartTime()) / 1000 / 60 >= 179) {
+                                            conversionHandler.onConversionStuck(i);
+                                        }
+                                        // Set even when the job was just reported stuck, so a
+                                        // RUNNING entry always leads to a retry.
+                                        jobNeedsReschedule = true;
+                                        break;
+                                    case "FULL":
+                                    case "TRIAL":
+                                        conversionHandler.onConversionSucceeded(i);
+                                        break;
+                                    case "FAILED":
+                                        conversionHandler.onConversionFailed(i);
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                }
+                jobFinished(params, jobNeedsReschedule);
+            }
+        }).start();
+
+        // True because completion, with the reschedule flag, is reported from the worker thread.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
+}

@@ -1,0 +1,233 @@
+package com.cyvetix.publishertopdf.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * Holds the metadata and state of a single conversion
+ */
+public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
+
+    private int state;
+    private String fileName;
+    private String displayName;
+    private String date;
+    private String subtitle;
+    private String pdfName;
+    private String sourcePath;
+    private String filePath;
+    private String message;
+    private String outputPath;
+    private String serverUrl;
+    private String serverToken;
+    private long startTime;
+    private long fileSize;
+    private long elapsedTime;
+    private long completedTime;
+    private FileViewHolder category;
+
+    /**
+     * Default constructor
+     */
+    public ConversionJob() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy");
+        Date date = new Date();
+        startTime = System.currentTimeMillis();
+        this.date = dateFormat.format(date);
+        subtitle = "";
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setStartTime(long startTime) { this.startTime = startTime; }
+
+    public void setDate(String date) { this.date = date; }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setFilePath(String filePath) { this.filePath = filePath; }
+
+    public void setFileName(String fileName) { this.fileName = fileName; }
+
+    public long getCompletedTime() { return completedTime; }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setMessage(String message) { this.message = message; }
+
+    public void setSourcePath(String sourcePath) { this.sourcePath = sourcePath; }
+
+    public int getState() {
+        return state;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getOutputPath() {
+        return outputPath;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public String getSourcePath() {
+        return sourcePath;
+    }
+
+
+    public FileViewHolder getCategory() {
+        return category;
+    }
+
+    public void setPdfName(String pdfName) { this.pdfName = pdfName; }
+
+    public void setServerToken(String serverToken) { this.serverToken = serverToken; }
+
+    public void setCompletedTime(long completedTime) { this.completedTime = completedTime; }
+
+    public String getPdfName() { return pdfName; }
+
+    public String getServerToken() { return serverToken; }
+
+    public long getStartTime() { return startTime; }
+
+    public void setOutputPath(String outputPath) { this.outputPath = outputPath; }
+
+    public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
+
+    public void setServerUrl(String serverUrl) { this.serverUrl = serverUrl; }
+
+    public long getElapsedTime() { return elapsedTime; }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public void setElapsedTime(long elapsedTime) { this.elapsedTime = elapsedTime; }
+
+    public void setCategory(FileViewHolder category) { this.category = category; }
+
+    public static final Creator CREATOR = new Creator() {
+        @Override
+        public ConversionJob createFromParcel(Parcel in) {
+            return new ConversionJob(in);
+        }
+
+        @Override
+        public ConversionJob[] newArray(int size) {
+            return new ConversionJob[size];
+        }
+    };
+
+    /**
+     * Compare by startTime
+     */
+    static final Comparator<ConversionJob> BY_START_TIME = new Comparator<ConversionJob>() {
+
+        @Override
+        public int compare(ConversionJob e1, ConversionJob e2) {
+            return Long.valueOf(e1.getStartTime()).compareTo(e2.getStartTime());
+        }
+    };
+
+    /**
+     * Compare by filename descending
+     */
+    public static final Comparator<ConversionJob> BY_NAME_DESC = new Comparator<ConversionJob>() {
+
+        @Override
+        public int compare(ConversionJob e1, ConversionJob e2) {
+            return e2.getFileName().compareToIgnoreCase(e1.getFileName());
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeInt(state);
+        parcel.writeString(fileName);
+        parcel.writeString(displayName);
+        parcel.writeString(date);
+        parcel.writeString(subtitle);
+        parcel.writeString(pdfName);
+        parcel.writeString(sourcePath);
+        parcel.writeString(filePath);
+        parcel.writeLong(startTime);
+        parcel.writeLong(fileSize);
+        parcel.writeLong(elapsedTime);
+        parcel.writeLong(completedTime);
+        parcel.writeString(message);
+        parcel.writeString(outputPath);
+        parcel.writeString(serverUrl);
+        parcel.writeString(serverToken);
+    }
+
+    private void readFromParcel(Parcel in) {
+        state = in.readInt();
+        fileName = in.readString();
+        displayName = in.readString();
+        date = in.readString();
+        subtitle = in.readString();
+        pdfName = in.readString();
+        sourcePath = in.readString();
+        filePath = in.readString();
+        startTime = in.readLong();
+        fileSize = in.readLong();
+        elapsedTime = in.readLong();
+        completedTime = in.readLong();
+        message = in.readString();
+        outputPath = in.readString();
+        serverUrl = in.readString();
+        serverToken = in.readString();
+    }
+
+    /**
+     * Constructor to use when re-constructing object from a parcel
+     * @param  in   a parcel from which to read this object
+     */
+    public ConversionJob(Parcel in) {
+        readFromParcel(in);
+    }
+
+    @Override
+    public int compareTo(ConversionJob o) {
+        return 0;
+    }
+}

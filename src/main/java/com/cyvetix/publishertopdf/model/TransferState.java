@@ -1,0 +1,161 @@
+package com.cyvetix.publishertopdf.model;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide in-memory cache of transfer state, backed by AppPreferences for the job lists.
+ */
+public class TransferState {
+
+    private static TransferState instance;
+    private int status;
+    private String token;
+    private String currentPath;
+    private AppPreferences store;
+    private int progress;
+    private boolean uploadEnabled;
+    private boolean conversionEnabled;
+    private ArrayList<ConversionJob> files;
+    private ArrayList<ConversionJob> pendingFiles;
+    private ArrayList<ConversionJob> queue;
+    private ArrayList<FileEntry> groups;
+
+    /**
+     * Only the queue starts non-null; files and pendingFiles load lazily from the store and groups
+     * stay null until set.
+     */
+    private TransferState(Context context) {
+        store = new AppPreferences(context);
+        queue = new ArrayList<>();
+    }
+
+    /**
+     * Holds the application context so the singleton never keeps an Activity alive; creation is
+     * not synchronized.
+     */
+    public static TransferState getInstance(Context context) {
+        if (instance == null) {
+            instance = new TransferState(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public void setFiles(ArrayList<ConversionJob> files) {
+        this.files = files;
+    }
+
+    public String getCurrentPath() {
+        return currentPath;
+    }
+
+    public ArrayList<FileEntry> getGroups() {
+        return groups;
+    }
+
+    /**
+     * Loads from the store on first access only; later changes to the store are not seen until
+     * reload() or setFiles().
+     */
+    public ArrayList<ConversionJob> getFiles() {
+        if (files == null) {
+            files = store.getFilesInQueue();
+        }
+        return files;
+    }
+
+    public ArrayList<ConversionJob> getQueue() {
+        return queue;
+    }
+
+    public ArrayList<ConversionJob> getPendingFiles() {
+        if (pendingFiles == null) {
+            pendingFiles = store.getOldFiles();
+        }
+        return pendingFiles;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public boolean isConversionEnabled() {
+        return conversionEnabled;
+    }
+
+    public boolean isUploadEnabled() {
+        return uploadEnabled;
+    }
+
+    /**
+     * Refreshes both cached lists from the store; the failed and finished reads are made but their
+     * results are not kept.
+     */
+    public void reload() {
+        files = store.getFilesInQueue();
+        store.getFailedFiles();
+        pendingFiles = store.getOldFiles();
+        store.getFinishedFiles();
+    }
+
+    public void setCurrentPath(String currentPath) {
+        this.currentPath = currentPath;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    /**
+     * Replaces the shared instance outright; passing null forces the next getInstance to build a
+     * fresh one.
+     */
+    public static void setInstance(TransferState transferState) {
+        instance = transferState;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setPendingFiles(ArrayList<ConversionJob> pendingFiles) {
+        this.pendingFiles = pendingFiles;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setUploadEnabled(boolean uploadEnabled) {
+        this.uploadEnabled = uploadEnabled;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public void setConversionEnabled(boolean conversionEnabled) {
+        this.conversionEnabled = conversionEnabled;
+    }
+
+    public void setGroups(ArrayList<FileEntry> groups) {
+        this.groups = groups;
+    }
+
+    // No-op hook.
+    public void notifyFileChanged(ConversionJob f) {
+    }
+
+    // No-op hook.
+    public void onFilesLoaded(ArrayList<ConversionJob> jobs) {
+    }
+
+    // No-op hook.
+    public void onQueueChanged(ArrayList<ConversionJob> jobs) {
+    }
+}
