@@ -201,7 +201,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                         switch (menuItem.getItemId()) {
                             case R.id.action_mode_convert_deselect_all:
                                 // deselect files
-                                for (int i = 0; i < adapter.getCount() - 1; i++) {
+                                for (int i = 0; i < adapter.getCount(); i++) {
                                     if (fileListView.isItemChecked(i)) {
                                         fileListView.setItemChecked(i, false);
                                     }
@@ -210,10 +210,10 @@ public class FileChooserListActivity extends AppCompatActivity {
                             case R.id.action_mode_convert:
                                 // check for a group of files that has more than 100 members
                                 ArrayList<FileEntry> conversionList = new ArrayList<>();
-                                for (int k = 0; k < adapter.getCount() - 1; k++) {
+                                for (int k = 0; k < adapter.getCount(); k++) {
                                     // Directory headers can be checked but are never turned into
                                     // jobs; only file rows are copied.
-                                    if (fileListView.isItemChecked(k) && !adapter.getItem(k).isDirectory()) {
+                                    if (fileListView.isItemChecked(k) && !adapter.getItem(k).getSelected()) {
                                         // we're checking a file, so copy it to our queue
                                         FileEntry copy = new FileEntry();
                                         ConversionUtils.copyItem(adapter.getItem(k), copy);
@@ -242,19 +242,19 @@ public class FileChooserListActivity extends AppCompatActivity {
                                 // create conversion jobs from conversionList (list of files ready for conversion)
                                 String rootDir;
                                 for (int i = 0; i < conversionList.size(); i++) {
-                                    rootDir = conversionList.get(i).getDirectoryPath();
+                                    rootDir = conversionList.get(i).getPath();
                                     ConversionJob newJob = new ConversionJob();
-                                    newJob.setFileName(conversionList.get(i).getFileName());
+                                    newJob.setFileName(conversionList.get(i).getName());
                                     // Job type 1 and status "RUNNING" match the single-tap path,
                                     // so both ways of choosing files create the same kind of job.
-                                    newJob.setJobType(1);
-                                    newJob.setStatus("RUNNING");
-                                    newJob.setUniqueName(ConversionUtils.generateUniqueName());
-                                    newJob.setFilePath(rootDir + File.separator + conversionList.get(i).getFileName());
+                                    newJob.setState(1);
+                                    newJob.setPdfName("RUNNING");
+                                    newJob.setSubtitle(ConversionUtils.generateUniqueName());
+                                    newJob.setFilePath(rootDir + File.separator + conversionList.get(i).getName());
                                     // The extension is everything after the last dot, so
                                     // "a.v2.pub" gives "pub". With no dot, lastIndexOf gives -1
                                     // and the whole name becomes the extension.
-                                    newJob.setExtension(conversionList.get(i).getFileName().substring(conversionList.get(i).getFileName().lastIndexOf(".") + 1, conversionList.get(i).getFileName().length()));
+                                    newJob.setExtension(conversionList.get(i).getName().substring(conversionList.get(i).getName().lastIndexOf(".") + 1, conversionList.get(i).getName().length()));
                                     // formatted file size
                                     File file = new File(newJob.getFilePath());
                                     // File.length() returns 0 for a missing or unreadable file, so
@@ -285,13 +285,13 @@ public class FileChooserListActivity extends AppCompatActivity {
                     @Override
                     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                         // check if current item is a directory item
-                        if (adapter.getItem(position).isDirectory()) {
+                        if (adapter.getItem(position).getSelected()) {
                             // Checking a directory header also checks the file rows below it, up
                             // to the next header. This relies on the grouped list placing each
                             // header directly before its files. Unchecking a header leaves those
                             // files checked.
                             for (int k = position + 1; k < adapter.getCount(); k++) {
-                                if (!adapter.getItem(k).isDirectory()) {
+                                if (!adapter.getItem(k).getSelected()) {
                                     fileListView.setItemChecked(k, true);
                                 } else {
                                     break;
@@ -311,28 +311,28 @@ public class FileChooserListActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
                     /* check if item is not a directory */
-                    if (!fileItems.get(position).isDirectory()) {
+                    if (!fileItems.get(position).getSelected()) {
                         /* get directory path */
-                        String rootDir = fileItems.get(position).getDirectoryPath();
-                        @SuppressWarnings("unused") String filename = fileItems.get(position).getFileName().substring(0, fileItems.get(position).getFileName().lastIndexOf('.'));
+                        String rootDir = fileItems.get(position).getPath();
+                        @SuppressWarnings("unused") String filename = fileItems.get(position).getName().substring(0, fileItems.get(position).getName().lastIndexOf('.'));
 
                         // set return result
                         setResult(RESULT_OK);
 
                         // create job for the selected file
                         ConversionJob newJob = new ConversionJob();
-                        newJob.setFileName(fileItems.get(position).getFileName());
-                        newJob.setJobType(1);
-                        newJob.setStatus("RUNNING");
-                        newJob.setUniqueName(ConversionUtils.generateUniqueName());
-                        newJob.setFilePath(rootDir + File.separator + fileItems.get(position).getFileName());
+                        newJob.setFileName(fileItems.get(position).getName());
+                        newJob.setState(1);
+                        newJob.setPdfName("RUNNING");
+                        newJob.setSubtitle(ConversionUtils.generateUniqueName());
+                        newJob.setFilePath(rootDir + File.separator + fileItems.get(position).getName());
                         // formatted file size
                         File file = new File(newJob.getFilePath());
                         long sizeInBytes = file.length();
                         String sizeInText = ConversionUtils.formatFileSize(sizeInBytes);
                         newJob.setFileSize(sizeInText);
                         // file extension
-                        newJob.setExtension(fileItems.get(position).getFileName().substring(fileItems.get(position).getFileName().lastIndexOf(".") + 1, fileItems.get(position).getFileName().length()));
+                        newJob.setExtension(fileItems.get(position).getName().substring(fileItems.get(position).getName().lastIndexOf(".") + 1, fileItems.get(position).getName().length()));
                         // replace previous jobs in conversion queue
                         conversionJobs.clear();
                         conversionJobs.add(newJob);
@@ -369,6 +369,12 @@ public class FileChooserListActivity extends AppCompatActivity {
             return fileItems.size();
         }
 
+        @Override
+        public FileEntry getItem(int position) {
+            // Rows come from fileItems too, so a search result row is the entry shown there.
+            return fileItems.get(position);
+        }
+
         /**
          * Directories use type 0 and files use type 1. getViewTypeCount is not overridden, so a
          * recycled convertView may come from the other layout. getView checks for that and
@@ -376,7 +382,7 @@ public class FileChooserListActivity extends AppCompatActivity {
          */
         @Override
         public int getItemViewType(int position) {
-            if (fileItems.get(position).isDirectory()) {
+            if (fileItems.get(position).getSelected()) {
                 return 0; // Directory item type
             } else {
                 return 1; // File item type
@@ -400,8 +406,8 @@ public class FileChooserListActivity extends AppCompatActivity {
             // Only the directory layout contains directory_path. A non-null result therefore means
             // the recycled view is a directory row.
             if (directoryPathTextview != null) {
-                if (fileItems.get(position).isDirectory()) {
-                    directoryPathTextview.setText(fileItems.get(position).getDirectoryPath());
+                if (fileItems.get(position).getSelected()) {
+                    directoryPathTextview.setText(fileItems.get(position).getPath());
                 } else {
                     // A directory row is being reused for a file, so a file row is inflated
                     // instead of filling in the wrong layout.
@@ -413,28 +419,28 @@ public class FileChooserListActivity extends AppCompatActivity {
                     // Shows the name without its extension, so "report.pub" shows as "report". The
                     // name must contain a dot; with none, lastIndexOf returns -1 and substring(0,
                     // -1) throws.
-                    filenameTextview.setText(fileItems.get(position).getFileName().substring(0, fileItems.get(position).getFileName().lastIndexOf('.')));
-                    filesizeTextview.setText(fileItems.get(position).getFileSize());
+                    filenameTextview.setText(fileItems.get(position).getName().substring(0, fileItems.get(position).getName().lastIndexOf('.')));
+                    filesizeTextview.setText(fileItems.get(position).getStatus());
 
                     ImageView imageView = convertView.findViewById(R.id.file_icon);
                     /* Get File Extension */
-                    String extension = fileItems.get(position).getFileName().substring(fileItems.get(position).getFileName().lastIndexOf(".") + 1, fileItems.get(position).getFileName().length());
+                    String extension = fileItems.get(position).getName().substring(fileItems.get(position).getName().lastIndexOf(".") + 1, fileItems.get(position).getName().length());
                     /* Set image file type */
                     imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
                             ConversionUtils.getFileTypeLabelResByExtension(extension)));
                 }
             } else {
-                if (!fileItems.get(position).isDirectory()) {
+                if (!fileItems.get(position).getSelected()) {
                     TextView filenameTextview = convertView.findViewById(R.id.filename_textview);
                     TextView filesizeTextview = convertView.findViewById(R.id.filesize_textview);
 
-                    filenameTextview.setText(fileItems.get(position).getFileName().substring(0, fileItems.get(position).getFileName().lastIndexOf('.')));
-                    filesizeTextview.setText(fileItems.get(position).getFileSize());
+                    filenameTextview.setText(fileItems.get(position).getName().substring(0, fileItems.get(position).getName().lastIndexOf('.')));
+                    filesizeTextview.setText(fileItems.get(position).getStatus());
 
                     ImageView imageView = convertView.findViewById(R.id.file_icon);
 
                     /* Get File Extension */
-                    String extension = fileItems.get(position).getFileName().substring(fileItems.get(position).getFileName().lastIndexOf(".") + 1, fileItems.get(position).getFileName().length());
+                    String extension = fileItems.get(position).getName().substring(fileItems.get(position).getName().lastIndexOf(".") + 1, fileItems.get(position).getName().length());
                     /* Set image file type */
                     imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
                             ConversionUtils.getFileTypeLabelResByExtension(extension)));
@@ -445,7 +451,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                     convertView = getLayoutInflater().inflate(R.layout.filechooser_directory_item, null);
 
                     TextView directoryPath = convertView.findViewById(R.id.directory_path);
-                    directoryPath.setText(fileItems.get(position).getDirectoryPath());
+                    directoryPath.setText(fileItems.get(position).getPath());
                 }
             }
 
@@ -602,7 +608,7 @@ public class FileChooserListActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             for (int i = 0; i < allFiles.size(); i++) {
                 // Matching is case-insensitive and looks only at the file name.
-                if (allFiles.get(i).getFileName().toLowerCase().contains(searchQuery.toLowerCase())) {
+                if (allFiles.get(i).getName().toLowerCase().contains(searchQuery.toLowerCase())) {
                     FileEntry copy = new FileEntry();
                     ConversionUtils.copyItem(allFiles.get(i), copy);
                     matches.add(copy);

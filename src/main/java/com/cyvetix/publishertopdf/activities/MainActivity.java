@@ -34,7 +34,6 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.a_2;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import io.fabric.sdk.android.Fabric;
@@ -48,7 +47,7 @@ import android.view.MenuItem;
 import android.widget.RadioButton;
 import android.widget.Toast;
 import androidx.annotation.NonNull;
-import com.cyvetix.publishertopdf.jobs.ConversionJob;
+import com.cyvetix.publishertopdf.jobs.ConversionResultHandler;
 import com.cyvetix.publishertopdf.model.ConversionUtils;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.lang.reflect.Method;
@@ -91,15 +90,10 @@ import android.graphics.BitmapFactory;
 import com.cyvetix.publishertopdf.jobs.ConversionPollJob;
 import com.cyvetix.publishertopdf.model.ConversionOptions;
 import android.animation.PropertyValuesHolder;
-import app.storage.util.files.StorageUtils;
 import android.content.ClipData;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import androidx.cardview.widget.CardView;
-import com.cyvetix.publishertopdf.iap.Product;
-import com.cyvetix.publishertopdf.model.AppSettings;
-import com.cyvetix.publishertopdf.model.ConversionTask;
-import com.cyvetix.publishertopdf.model.ProductCatalog;
 import java.util.Objects;
 import android.media.MediaScannerConnection;
 import android.view.animation.RotateAnimation;
@@ -185,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
     private FirebaseAnalytics firebaseAnalytics;
 
     private String sourceName;
-    private a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     private IabHelper billingHelper;
     private IabHelper.OnSetupFinishedListener purchaseListener;
@@ -270,9 +264,9 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             // With no fileUri the crop came from a direct image pick and goes
-                            // through extension routing; otherwise it always becomes an
-                            // IMAGE_TO_PDF job, and flagQ only decides whether the PDF settings
-                            // dialog is shown before converting.
+                            // through extension routing; otherwise it becomes an IMAGE_TO_PDF job
+                            // (IMAGE_TO_WORD when Word was chosen before cropping), and flagQ only
+                            // decides whether the PDF settings dialog is shown before converting.
                             if (fileUri == null) {
                                 selectedFiles.add(job);
                                 openByExtension(selectedFiles.get(0).getExtension());
@@ -281,13 +275,13 @@ public class MainActivity extends AppCompatActivity {
                                     job.setFileName(lastFileName);
                                 }
                                 if (flagQ) {
-                                    job.setTargetFormat("2PDF");
-                                    job.setOperation("IMAGE_TO_PDF");
+                                    job.setServerToken("2PDF");
+                                    job.setLocalConversionType("IMAGE_TO_PDF");
                                     selectedFiles.add(job);
                                     showPdfSettingsDialog();
                                 } else {
-                                    job.setTargetFormat("2PDF");
-                                    job.setOperation("IMAGE_TO_PDF");
+                                    job.setServerToken(cropForPdf ? "2PDF" : "CC-IMG2DOC");
+                                    job.setLocalConversionType(cropForPdf ? "IMAGE_TO_PDF" : "IMAGE_TO_WORD");
                                     selectedFiles.add(job);
                                     startConversion();
                                 }
@@ -526,8 +520,8 @@ public class MainActivity extends AppCompatActivity {
                 if (settings.isAllConversionsPurchase()) {
                     openByExtension(selectedFiles.get(0).getExtension());
                 } else {
-                    job.setTargetFormat("2PDF");
-                    job.setOperation("IMAGE_TO_PDF");
+                    job.setServerToken("2PDF");
+                    job.setLocalConversionType("IMAGE_TO_PDF");
                     startConversion();
                 }
             }
@@ -538,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             settings.setDiscountStartedTime(System.currentTimeMillis());
             // An "FC" discount type is logged under its own attribute; every other type counts as
             // a BE notification.
-            if (settings.getAppDiscountType().equals("FC")) {
+            if (getIntent().getStringExtra("discount_type").equals("FC")) {
                 Answers.getInstance().logCustom(new CustomEvent("Promo notifications")
                         .putCustomAttribute("FC notifications", "Opened"));
             } else {
@@ -629,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case R.id.action_sort:
-                updateUI();
+                updateUI2();
                 View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.sort_dialog, null);
 
                 final RadioButton radioButton1 = dialogView.findViewById(R.id.radio_button_sort_date);
@@ -661,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
                             settings.setSortByName(false);
                         }
 
-                        updateUI();
+                        updateUI2();
                         dialog.dismiss();
                     }
                 });
@@ -966,8 +960,8 @@ public class MainActivity extends AppCompatActivity {
                     // directory scan runs now. The flag is cleared only after the scan and UI
                     // refresh.
                     if (settings.isGetFilesFromDirectory()) {
-                        checkFilesInDirectory();
-                        updateUI();
+                        checkFilesInDirectory2();
+                        updateUI2();
                         settings.setGetFilesFromDirectory(false);
                     }
                 } else {
@@ -1016,9 +1010,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 201:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkFilesInDirectory();
+                    checkFilesInDirectory2();
                     settings.setGetFilesFromDirectory(false);
-                    updateUI();
+                    updateUI2();
                 } else {
                     // A denial records that the directory scan is still pending, so a later grant
                     // under code 200 can run it.
@@ -1066,10 +1060,10 @@ public class MainActivity extends AppCompatActivity {
             settings.getFilesInQueue();
         }
 
-        updateUI();
+        updateUI2();
         // A poll is scheduled on each start so that queued conversions are checked even without a
         // broadcast.
-        ConversionJob.scheduleOnePoll(this);
+        ConversionResultHandler.scheduleOnePoll(this);
     }
 
     @Override
@@ -1176,12 +1170,12 @@ public class MainActivity extends AppCompatActivity {
             Answers.getInstance().logCustom(new CustomEvent("OpenCV")
                     .putCustomAttribute("Supported", "Yes"));
 
-            firebaseAnalytics.a("A_OpenCV", ConversionUtils.buildBundle("Supported", "Yes", null, null));
+            firebaseAnalytics.logEvent("A_OpenCV", ConversionUtils.buildBundle("Supported", "Yes", null, null));
         } else {
             Answers.getInstance().logCustom(new CustomEvent("OpenCV")
                     .putCustomAttribute("Supported", "No"));
 
-            firebaseAnalytics.a("A_OpenCV", ConversionUtils.buildBundle("Supported", "No", null, null));
+            firebaseAnalytics.logEvent("A_OpenCV", ConversionUtils.buildBundle("Supported", "No", null, null));
         }
     }
 
@@ -1200,7 +1194,7 @@ public class MainActivity extends AppCompatActivity {
             public void onSetupFinished(IabResult result) {
                 if (result.isSuccess()) {
                     try {
-                        billingHelper.queryInventory(true, fileNames, inventoryListener);
+                        billingHelper.queryInventoryAsync(true, fileNames, inventoryListener);
                     } catch (Exception e) {
                         Toast.makeText(MainActivity.this, getString(R.string.service_unavailable), Toast.LENGTH_LONG).show();
                     }
@@ -1465,7 +1459,7 @@ public class MainActivity extends AppCompatActivity {
         Answers.getInstance().logCustom(new CustomEvent("Rate & Recommend app")
                 .putCustomAttribute("Rate (UI)", "Options menu"));
 
-        firebaseAnalytics.a("A_Rate_and_recommend_app", ConversionUtils.buildBundle("Rate_UI", "Options menu", null, null));
+        firebaseAnalytics.logEvent("A_Rate_and_recommend_app", ConversionUtils.buildBundle("Rate_UI", "Options menu", null, null));
 
         // An empty saved description leaves the text field as inflated.
         if (!settings.getReviewDescription().equals("")) {
@@ -1602,7 +1596,7 @@ public class MainActivity extends AppCompatActivity {
                 Answers.getInstance().logCustom(new CustomEvent("Rate & Recommend app").putCustomAttribute("Rate (Stars)", "4"));
                 Bundle rateApp = new Bundle();
                 rateApp.putInt("Rate_Stars", 4);
-                firebaseAnalytics.a("A_Rate_and_recommend_app", rateApp);
+                firebaseAnalytics.logEvent("A_Rate_and_recommend_app", rateApp);
 
                 final String appPackageName = getPackageName();
                 // The dialog is dismissed before the store intent is fired, so it is closed
@@ -1638,7 +1632,7 @@ public class MainActivity extends AppCompatActivity {
                 Answers.getInstance().logCustom(new CustomEvent("Rate & Recommend app").putCustomAttribute("Rate (Stars)", "5"));
                 Bundle rateApp = new Bundle();
                 rateApp.putInt("Rate_Stars", 5);
-                firebaseAnalytics.a("A_Rate_and_recommend_app", rateApp);
+                firebaseAnalytics.logEvent("A_Rate_and_recommend_app", rateApp);
 
                 final String appPackageName = getPackageName();
                 // Same store handoff as for four stars: dismiss first, try the market: scheme,
@@ -1706,7 +1700,7 @@ public class MainActivity extends AppCompatActivity {
                             .putCustomAttribute("Rate (Stars)", String.valueOf(retryCount)));
                     Bundle rateApp = new Bundle();
                     rateApp.putInt("Rate_Stars", retryCount);
-                    firebaseAnalytics.a("A_Rate_and_recommend_app", rateApp);
+                    firebaseAnalytics.logEvent("A_Rate_and_recommend_app", rateApp);
 
                 } else {
                     // No star chosen yet: shake the stars
@@ -1903,11 +1897,11 @@ public class MainActivity extends AppCompatActivity {
                      // receiver that fires after the list has changed reads the current list
                      // rather than a stale copy.
                      for(int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++){
-                         if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
+                         if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getSubtitle())) {
                              // The holder is null while the row is off screen or not yet bound, so
                              // the update is skipped for that row instead of touching a recycled
                              // view.
-                             FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
+                             FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
                              if(holder != null){
                                  // Integer.valueOf throws NumberFormatException when
                                  // "progress_status" is missing or not a number; nothing in this
@@ -1931,8 +1925,8 @@ public class MainActivity extends AppCompatActivity {
                 if(jobId!= null){
 
                     for(int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++){
-                        if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
-                            FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
+                        if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getSubtitle())) {
+                            FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
                             if(holder != null){
                                 // Uses the "progress_status_download" extra rather than
                                 // "progress_status", and records the value through setProgress, so
@@ -1960,12 +1954,12 @@ public class MainActivity extends AppCompatActivity {
                     if (jobId != null) {
 
                         for (int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++) {
-                            if (jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
+                            if (jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getSubtitle())) {
 
                                 // Refreshes the list before reading the holder so the row for this
                                 // job is bound and visible when its bar is reset.
                                 MainActivity.this.updateUI2();
-                                FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
+                                FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
 
                                 if (holder != null) {
                                     // Resets the bar from the broadcast value but always shows
@@ -2052,10 +2046,10 @@ public class MainActivity extends AppCompatActivity {
         for(int i = 0; i < filesArray.size(); i++){
             // A job id of a single space marks a job saved before it had an id; each gets a fresh
             // unique name and is saved again under its path.
-            if(filesArray.get(i).getJobId().equals(" ")){
+            if(filesArray.get(i).getSubtitle().equals(" ")){
 
-                filesArray.get(i).setJobId(ConversionUtils.generateUniqueName());
-                settings.saveFileWithPath(filesArray.get(i), filesArray.get(i).getPath());
+                filesArray.get(i).setSubtitle(ConversionUtils.generateUniqueName());
+                settings.saveFileWithPath(filesArray.get(i), filesArray.get(i).getFilePath());
             }
         }
         TransferState.getInstance(this).setFiles(filesArray);
@@ -2142,8 +2136,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 for (int i = 0; i< selectedFiles.size(); i++) {
-                    selectedFiles.get(i).setConversionType("2PDF");
-                    selectedFiles.get(i).setConversionKind("IMAGE_TO_PDF");
+                    selectedFiles.get(i).setServerToken("2PDF");
+                    selectedFiles.get(i).setLocalConversionType("IMAGE_TO_PDF");
                 }
 
                 //Check which conversion this is
@@ -2191,8 +2185,8 @@ public class MainActivity extends AppCompatActivity {
                 for (int i = 0; i< selectedFiles.size(); i++) {
                     // Same flow as the PDF option; only the conversion type, kind and cropForPdf
                     // differ.
-                    selectedFiles.get(i).setConversionType("CC-IMG2DOC");
-                    selectedFiles.get(i).setConversionKind("IMAGE_TO_WORD");
+                    selectedFiles.get(i).setServerToken("CC-IMG2DOC");
+                    selectedFiles.get(i).setLocalConversionType("IMAGE_TO_WORD");
                 }
 
                 //Check which conversion that this is
@@ -2322,7 +2316,6 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean preferenceRead;
     private boolean retryEnabled = false;
-    private boolean sortByName;
     private IabHelper.OnSetupFinishedListener setupFinishedListener;
 
     /**
@@ -2351,8 +2344,8 @@ public class MainActivity extends AppCompatActivity {
                 // Every selected file gets the same target, so a mixed selection is converted as
                 // one batch of one kind.
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("PDF2DOC");
-                    selectedFiles.get(x).setConversionId("PDF2DOC");
+                    selectedFiles.get(x).setServerToken("PDF2DOC");
+                    selectedFiles.get(x).setLocalConversionType("PDF2DOC");
                 }
                 startConversion();
                 d.dismiss();
@@ -2364,8 +2357,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("PDF2XLS");
-                    selectedFiles.get(x).setConversionId("PDF2XLS");
+                    selectedFiles.get(x).setServerToken("PDF2XLS");
+                    selectedFiles.get(x).setLocalConversionType("PDF2XLS");
                 }
                 startConversion();
                 d.dismiss();
@@ -2377,8 +2370,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("PDF2PPTX");
-                    selectedFiles.get(x).setConversionId("PDF2PPTX");
+                    selectedFiles.get(x).setServerToken("PDF2PPTX");
+                    selectedFiles.get(x).setLocalConversionType("PDF2PPTX");
                 }
                 startConversion();
                 d.dismiss();
@@ -2390,8 +2383,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("PDF2JPEG");
-                    selectedFiles.get(x).setConversionId("PDF2JPEG");
+                    selectedFiles.get(x).setServerToken("PDF2JPEG");
+                    selectedFiles.get(x).setLocalConversionType("PDF2JPEG");
                 }
                 startConversion();
                 d.dismiss();
@@ -2403,8 +2396,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("PDF2DWG");
-                    selectedFiles.get(x).setConversionId("PDF2DWG");
+                    selectedFiles.get(x).setServerToken("PDF2DWG");
+                    selectedFiles.get(x).setLocalConversionType("PDF2DWG");
                 }
                 startConversion();
                 d.dismiss();
@@ -2416,8 +2409,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("PDF2TXT");
-                    selectedFiles.get(x).setConversionId("PDF2TXT");
+                    selectedFiles.get(x).setServerToken("PDF2TXT");
+                    selectedFiles.get(x).setLocalConversionType("PDF2TXT");
                 }
                 startConversion();
                 d.dismiss();
@@ -2447,8 +2440,8 @@ public class MainActivity extends AppCompatActivity {
                 for(int x = 0; x < selectedFiles.size(); x++){
                     // The type stays the generic "2PDF" while the id carries the source format.
                     // Both fields are read separately.
-                    selectedFiles.get(x).setConversionType("2PDF");
-                    selectedFiles.get(x).setConversionId("PUB2PDF");
+                    selectedFiles.get(x).setServerToken("2PDF");
+                    selectedFiles.get(x).setLocalConversionType("PUB2PDF");
                 }
                 startConversion();
                 d.dismiss();
@@ -2460,8 +2453,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++) {
-                    selectedFiles.get(x).setConversionType("CC-PUB2DOC");
-                    selectedFiles.get(x).setConversionId("CC-PUB2DOC");
+                    selectedFiles.get(x).setServerToken("CC-PUB2DOC");
+                    selectedFiles.get(x).setLocalConversionType("CC-PUB2DOC");
                 }
 
                 startConversion();
@@ -2493,8 +2486,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("2PDF");
-                    selectedFiles.get(x).setConversionId("PUB2PDF");
+                    selectedFiles.get(x).setServerToken("2PDF");
+                    selectedFiles.get(x).setLocalConversionType("PUB2PDF");
                 }
                 startConversion();
                 infoDialog.dismiss();
@@ -2508,8 +2501,8 @@ public class MainActivity extends AppCompatActivity {
                 // Types are set now so the pending conversion already knows its target when it is
                 // resumed after the upgrade.
                 for(int x = 0; x < selectedFiles.size(); x++) {
-                    selectedFiles.get(x).setConversionType("CC-PUB2DOC");
-                    selectedFiles.get(x).setConversionId("CC-PUB2DOC");
+                    selectedFiles.get(x).setServerToken("CC-PUB2DOC");
+                    selectedFiles.get(x).setLocalConversionType("CC-PUB2DOC");
                 }
 
                 // the conversion starts once the upgrade has been bought
@@ -2565,7 +2558,7 @@ public class MainActivity extends AppCompatActivity {
                     if(settings.isAllConversionsPurchase()) {
                         Email.putExtra(Intent.EXTRA_SUBJECT, "I need support for " + getString(R.string.app_name)
                                 + " on Android...");
-                    } else if(settings.isProVersionPurchase()) {
+                    } else if(settings.isUserSubscribed()) {
                         Email.putExtra(Intent.EXTRA_SUBJECT, "I need support for " + getString(R.string.app_name)
                                 + " on Android.");
                     } else {
@@ -2618,8 +2611,8 @@ public class MainActivity extends AppCompatActivity {
         TextView inputText = (TextView) conversionTypeView.findViewById(R.id.conversion_type_text);
         TextView typeText = (TextView) conversionTypeView.findViewById(R.id.conversion_type_subtitle);
 
-        inputIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), ConversionUtils.getInputIcon(selectedFiles.get(0))));
-        inputText.setText(ConversionUtils.getInputText(selectedFiles.get(0), this));
+        inputIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), ConversionUtils.getFileTypeLabelRes(selectedFiles.get(0))));
+        inputText.setText(ConversionUtils.getConversionLabel(selectedFiles.get(0), this));
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this).setView(conversionTypeView);
         final AlertDialog d = builder.create();
@@ -2635,10 +2628,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("2PDF");
+                    selectedFiles.get(x).setServerToken("2PDF");
                     // The id is derived from the first file only and applied to all files. A mixed
                     // selection therefore shares the first file's id.
-                    selectedFiles.get(x).setConversionId(ConversionUtils.getConversionId(selectedFiles.get(0)));
+                    selectedFiles.get(x).setLocalConversionType(ConversionUtils.getConversionType(selectedFiles.get(0)));
                 }
                 startConversion();
                 d.dismiss();
@@ -2667,8 +2660,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("XPS2PDF");
-                    selectedFiles.get(x).setConversionId("XPS2PDF");
+                    selectedFiles.get(x).setServerToken("XPS2PDF");
+                    selectedFiles.get(x).setLocalConversionType("XPS2PDF");
                 }
                 startConversion();
                 d.dismiss();
@@ -2680,8 +2673,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("XPS2DOC");
-                    selectedFiles.get(x).setConversionId("XPS2DOC");
+                    selectedFiles.get(x).setServerToken("XPS2DOC");
+                    selectedFiles.get(x).setLocalConversionType("XPS2DOC");
                 }
                 startConversion();
                 d.dismiss();
@@ -2693,8 +2686,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("XPS2XLS");
-                    selectedFiles.get(x).setConversionId("XPS2XLS");
+                    selectedFiles.get(x).setServerToken("XPS2XLS");
+                    selectedFiles.get(x).setLocalConversionType("XPS2XLS");
                 }
                 startConversion();
                 d.dismiss();
@@ -2706,8 +2699,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setConversionType("XPS2PPT");
-                    selectedFiles.get(x).setConversionId("XPS2PPT");
+                    selectedFiles.get(x).setServerToken("XPS2PPT");
+                    selectedFiles.get(x).setLocalConversionType("XPS2PPT");
                 }
                 startConversion();
                 d.dismiss();
@@ -2727,7 +2720,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (selectedFiles != null && selectedFiles.size() > 0) {
 
-                if(selectedFiles.get(0).getConversionCategory() != null && selectedFiles.get(0).getFileExtension() != null) {
+                if(selectedFiles.get(0).getLocalConversionType() != null && selectedFiles.get(0).getExtension() != null) {
 
                     // Both flags are set before any work is queued, so a previous cancel cannot
                     // suppress this run.
@@ -2735,8 +2728,8 @@ public class MainActivity extends AppCompatActivity {
                     settings.setFileInProcess(true);
 
                     // images that are not PDFs yet are turned into a PDF locally first
-                    if(!selectedFiles.get(0).getConversionCategory().equals("IMAGE_TO_PDF") && !selectedFiles.get(0).getConversionCategory().equals("IMAGE_TO_WORD")
-                            || selectedFiles.get(0).getFileExtension().equals("pdf")) {
+                    if(!selectedFiles.get(0).getLocalConversionType().equals("IMAGE_TO_PDF") && !selectedFiles.get(0).getLocalConversionType().equals("IMAGE_TO_WORD")
+                            || selectedFiles.get(0).getExtension().equals("pdf")) {
 
                         for(int x = 0; x < selectedFiles.size(); x++) {
 
@@ -2744,7 +2737,7 @@ public class MainActivity extends AppCompatActivity {
                             // before being removed from settings. It therefore stays tracked in
                             // TransferState while absent from the stored lists.
                             TransferState.getInstance(this).getFiles().add(selectedFiles.get(x));
-                            TransferState.getInstance(this).getUploadQueue().add(selectedFiles.get(x));
+                            TransferState.getInstance(this).getPendingFiles().add(selectedFiles.get(x));
 
                             settings.removeFile(selectedFiles.get(x));
                             settings.clearFile(selectedFiles.get(x));
@@ -2800,7 +2793,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Sorting is done in place on the TransferState list, so the adapter below receives the
         // already sorted list.
-        if (sortByName) {
+        if (!sortByDate) {
             ArrayList<ConversionJob> files = TransferState.getInstance(this).getFiles();
             ConversionUtils.sortByName(files);
         } else {
@@ -2863,7 +2856,7 @@ public class MainActivity extends AppCompatActivity {
     public void checkFilesInDirectory2() {
         Crashlytics.log("MainActivity checkFilesInDirectory()");
 
-        File storageDirectory = StorageUtils.getStorageDirectory(this);
+        File storageDirectory = ConversionManager.getStorageDirectory(this);
         if (storageDirectory != null) {
             File[] storageDirectoryFiles = storageDirectory.listFiles();
             if (storageDirectoryFiles != null) {
@@ -3412,9 +3405,9 @@ public class MainActivity extends AppCompatActivity {
 
 
         // When no price is known yet, the shopping icon is shown in place of the price text.
-        if (ProductCatalog.getInstance(this).getAllConversionsPackPrice() != null) {
+        if (TransferState.getInstance(this).getCurrentPath() != null) {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(ProductCatalog.getInstance(this).getAllConversionsPackPrice());
+            textView.setText(TransferState.getInstance(this).getCurrentPath());
         } else {
             shopping.setVisibility(View.VISIBLE);
         }
@@ -3432,10 +3425,10 @@ public class MainActivity extends AppCompatActivity {
                         ConversionManager conversionManager = new ConversionManager(MainActivity.this);
                         // The event carries the number of catalogue products as a string, for
                         // example "2" when two products are loaded.
-                        String number = String.valueOf(ProductCatalog.getInstance(MainActivity.this).getProducts().size());
-                        conversionManager.sendEvent("PublishertoPDF", settings.getUserId(), settings.getAppVersion(),
-                                settings.getOsVersion(), "extension", settings.getEntryPoint(),
-                                "popUpDialog", number, "0", settings.getCountryCode(),settings.getLanguage(),settings.getDeviceModel());
+                        String number = String.valueOf(fileNames.size());
+                        conversionManager.sendEvent("PublishertoPDF", settings.getInstanceId(), settings.getAppVersion(),
+                                settings.getOsVersion(), "extension", settings.getOfferType(),
+                                "popUpDialog", number, "0", settings.getCountryCode(),settings.getLanguage(),settings.getUserDeviceModel());
                         dialog.dismiss();
                     }
                 }).create();
@@ -3454,7 +3447,7 @@ public class MainActivity extends AppCompatActivity {
                         // 203 is the request code for the all-conversions pack, and 202 below is
                         // the code for the lifetime product, so the two purchase results can be
                         // told apart.
-                        billingHelper.launchPurchaseFlow(MainActivity.this, allConversionsPackProduct.getProductId(), 203, allConversionsPurchaseListener, null);
+                        billingHelper.launchPurchaseFlow(MainActivity.this, allConversionsPackProduct.getSku(), 203, allConversionsPurchaseListener, null);
 
                         Answers.getInstance().logCustom(new CustomEvent("UI Actions")
                                 .putCustomAttribute("Purchase", "Free dialog"));
@@ -3495,8 +3488,8 @@ public class MainActivity extends AppCompatActivity {
         TextView textView = promptView.findViewById(R.id.dialog_purchase_price);
         LinearLayout freeConversion = promptView.findViewById(R.id.dialog_free_conversion);
 
-        if (ProductCatalog.getInstance(this).getLifetimePrice() != null) {
-            textView.setText(ProductCatalog.getInstance(this).getLifetimePrice());
+        if (TransferState.getInstance(this).getToken() != null) {
+            textView.setText(TransferState.getInstance(this).getToken());
         }
 
         dialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
@@ -3516,7 +3509,7 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     if (billingHelper != null && billingHelper.setupDone) {
-                        billingHelper.launchPurchaseFlow(MainActivity.this, iapManager.getProductId(), 202, lifetimeConsumeListener, null);
+                        billingHelper.launchPurchaseFlow(MainActivity.this, iapManager.getSku(), 202, lifetimeConsumeListener, null);
 
                         Answers.getInstance().logCustom(new CustomEvent("UI Actions")
                                 .putCustomAttribute("Purchase", "Free dialog"));
@@ -3543,10 +3536,10 @@ public class MainActivity extends AppCompatActivity {
 
                 /* Send analytics event */
                 ConversionManager conversionManager = new ConversionManager(MainActivity.this);
-                String number = String.valueOf(ProductCatalog.getInstance(MainActivity.this).getProducts().size());
-                conversionManager.sendEvent("PublishertoPDF", settings.getUserId(), settings.getAppVersion(),
-                        settings.getOsVersion(), "lifetime", settings.getEntryPoint(),
-                        "popUpDialog", number, "0", settings.getCountryCode(),settings.getLanguage(),settings.getDeviceModel());
+                String number = String.valueOf(fileNames.size());
+                conversionManager.sendEvent("PublishertoPDF", settings.getInstanceId(), settings.getAppVersion(),
+                        settings.getOsVersion(), "lifetime", settings.getOfferType(),
+                        "popUpDialog", number, "0", settings.getCountryCode(),settings.getLanguage(),settings.getUserDeviceModel());
 
                 // The analytics event is sent before conversion starts, and the dialog closes
                 // after.
@@ -3599,8 +3592,8 @@ public class MainActivity extends AppCompatActivity {
             // Without any purchase every task is forced to the PUB to PDF conversion, whatever its
             // extension.
             for (int i = 0; i < selectedFiles.size(); i++) {
-                selectedFiles.get(i).setConversionCategory("2PDF");
-                selectedFiles.get(i).setConversionType("PUB2PDF");
+                selectedFiles.get(i).setServerToken("2PDF");
+                selectedFiles.get(i).setLocalConversionType("PUB2PDF");
             }
 
 
@@ -3610,6 +3603,51 @@ public class MainActivity extends AppCompatActivity {
                 startConversion();
             } else {
                 showPurchaseOptions();
+            }
+        }
+    }
+
+    public void handlePickedFiles(Intent data) {
+        String mType;
+        selectedFiles.clear();
+
+        // Getting intent and checking all needed variables
+        if (data != null) {
+            // for multiple files
+            ClipData clipData = data.getClipData();
+            if (clipData != null) {
+                for (int i = 0; i < clipData.getItemCount(); i++) {
+                    ClipData.Item item = clipData.getItemAt(i);
+                    Uri uri = item.getUri();
+                    ConversionJob job = createConversionTask(uri, false);
+                    if (job != null)
+                        selectedFiles.add(job);
+                }
+            } else {
+                // For single file
+                Uri uri = data.getData();
+                ConversionJob job = createConversionTask(uri, false);
+                if (job != null)
+                    selectedFiles.add(job);
+            }
+
+            if (selectedFiles.size() > 100) {
+                Toast.makeText(this, getString(R.string.one_hundred_files_max) , Toast.LENGTH_LONG).show();
+            } else if (selectedFiles.size() > 0) {
+                if (selectedFiles.get(0).getExtension() != null) {
+                    mType = selectedFiles.get(0).getExtension();
+
+                    for (int i = 1; i < selectedFiles.size(); i++) {
+                        if (!mType.equals(selectedFiles.get(i).getExtension())) {
+                            Toast.makeText(this, getString(R.string.only_one_type), Toast.LENGTH_LONG).show(); // Display toast
+                        }
+                    }
+                    openByExtension(mType);
+                } else {
+                    Toast.makeText(this, getString(R.string.wrong_file_input), Toast.LENGTH_LONG).show(); // Display toast
+                }
+            } else {
+                Toast.makeText(this, getString(R.string.wrong_file_input), Toast.LENGTH_LONG).show(); // Display toast
             }
         }
     }
@@ -3629,7 +3667,7 @@ public class MainActivity extends AppCompatActivity {
                         resolveUriInfo(uri);
                         fileUri = uri;
                     }
-                    ConversionTask conversionTask = createConversionTask(uri, false);
+                    ConversionJob conversionTask = createConversionTask(uri, false);
                     if (conversionTask != null) {
                         selectedFiles.add(conversionTask);
                     }
@@ -3643,7 +3681,7 @@ public class MainActivity extends AppCompatActivity {
                 Uri data = intent.getData();
                 fileUri = data;
                 resolveUriInfo(data);
-                ConversionTask conversionTask = createConversionTask(data, false);
+                ConversionJob conversionTask = createConversionTask(data, false);
                 if (conversionTask != null) {
                     selectedFiles.add(conversionTask);
                 }
@@ -3680,8 +3718,8 @@ public class MainActivity extends AppCompatActivity {
 
         // The status groups below do not overlap, so at most one menu is built. An item with any
         // status outside 1–10 gets no menu, but it still has hideMenu applied.
-        if (job.getStatus() == 1 || job.getStatus() == 10 || job.getStatus() == 2
-                || job.getStatus() == 3) {
+        if (job.getState() == 1 || job.getState() == 10 || job.getState() == 2
+                || job.getState() == 3) {
 
             View customLayoutView = LayoutInflater.from(MainActivity.this).inflate(R.layout.context_menu_dialog_cancel, null);
             View action_cancel = customLayoutView.findViewById(R.id.action_cancel);
@@ -3701,43 +3739,43 @@ public class MainActivity extends AppCompatActivity {
                     // open. Statuses 1 and 10 become 8, 3 becomes 9, and anything else, including
                     // 2, becomes 7. The status-8 and status-9 menus below offer retry for upload
                     // failure and download failure.
-                    if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getStatus() == 1 || TransferState.getInstance(MainActivity.this).getFiles().get(position).getStatus() == 10) {
-                        TransferState.getInstance(MainActivity.this).getFiles().get(position).setStatus(8);
-                        TransferState.getInstance(MainActivity.this).setUploadCancelled(true);
-                        TransferState.getInstance(MainActivity.this).setUploadProgress(0);
+                    if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 1 || TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 10) {
+                        TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(8);
+                        TransferState.getInstance(MainActivity.this).setUploadEnabled(true);
+                        TransferState.getInstance(MainActivity.this).setStatus(0);
                         // Cancelling by tag stops every queued or running upload worker, not only
                         // this item's. The cancelled flag and zeroed progress are set before the
                         // cancel so shared state already reads as cancelled when a worker stops.
                         WorkManager.getInstance().cancelAllWorkByTag("upload_worker");
                         Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Cancelled","Uploading"));
-                        firebaseAnalytics.a("A_Conversions", ConversionUtils.buildBundle("Cancelled"
+                        firebaseAnalytics.logEvent("A_Conversions", ConversionUtils.buildBundle("Cancelled"
                                 ,"Uploading",null,null));
                         if (settings.isUserSubscribed()) {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid").putCustomAttribute("Cancelled","Uploading"));
-                            firebaseAnalytics.a("A_Conversions_Paid", ConversionUtils.buildBundle("Cancelled"
+                            firebaseAnalytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle("Cancelled"
                                     ,"Uploading",null,null));
                         }
-                    } else if(TransferState.getInstance(MainActivity.this).getFiles().get(position).getStatus() == 3) {
-                        TransferState.getInstance(MainActivity.this).getFiles().get(position).setStatus(9);
-                        TransferState.getInstance(MainActivity.this).setDownloadCancelled(true);
-                        TransferState.getInstance(MainActivity.this).setDownloadProgress(0);
+                    } else if(TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 3) {
+                        TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(9);
+                        TransferState.getInstance(MainActivity.this).setConversionEnabled(true);
+                        TransferState.getInstance(MainActivity.this).setProgress(0);
                         WorkManager.getInstance().cancelAllWorkByTag("download_worker");
                         Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Cancelled","Downloading"));
-                        firebaseAnalytics.a("A_Conversions", ConversionUtils.buildBundle("Cancelled"
+                        firebaseAnalytics.logEvent("A_Conversions", ConversionUtils.buildBundle("Cancelled"
                                 ,"Downloading",null,null));
                         if (settings.isUserSubscribed()) {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid").putCustomAttribute("Cancelled","Downloading"));
-                            firebaseAnalytics.a("A_Conversions_Paid", ConversionUtils.buildBundle("Cancelled"
+                            firebaseAnalytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle("Cancelled"
                                     ,"Downloading",null,null));
                         }
                     } else {
-                        TransferState.getInstance(MainActivity.this).getFiles().get(position).setStatus(7);
+                        TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(7);
                         Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Cancelled","Converting"));
-                        firebaseAnalytics.a("A_Conversions", ConversionUtils.buildBundle("Cancelled"
+                        firebaseAnalytics.logEvent("A_Conversions", ConversionUtils.buildBundle("Cancelled"
                                 ,"Converting",null,null));
                         if (settings.isUserSubscribed()) {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid").putCustomAttribute("Cancelled","Converting"));
-                            firebaseAnalytics.a("A_Conversions_Paid", ConversionUtils.buildBundle("Cancelled"
+                            firebaseAnalytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle("Cancelled"
                                     ,"Converting",null,null));
                         }
                     }
@@ -3753,7 +3791,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        if (job.getStatus() == 6 || job.getStatus() == 5 || job.getStatus() == 7) {
+        if (job.getState() == 6 || job.getState() == 5 || job.getState() == 7) {
 
             View customLayoutView = LayoutInflater.from(MainActivity.this).inflate(R.layout.context_menu_dialog_remove, null);
             View action_remove_from_list = customLayoutView.findViewById(R.id.action_remove_from_list);
@@ -3780,7 +3818,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        if (job.getStatus() == 8) {
+        if (job.getState() == 8) {
 
             View customLayoutView = LayoutInflater.from(MainActivity.this).inflate(R.layout.context_menu_dialog_tryagain_remove, null);
             View action_remove_from_list = customLayoutView.findViewById(R.id.action_remove_from_list);
@@ -3806,17 +3844,17 @@ public class MainActivity extends AppCompatActivity {
                     ConversionJob conversion = new ConversionJob();
                     ConversionUtils.copyConversion(TransferState.getInstance(MainActivity.this).getFiles().get(position), conversion);
 
-                    conversion.setStatus(1);
-                    conversion.setWorkState("RUNNING");
+                    conversion.setState(1);
+                    conversion.setPdfName("RUNNING");
                     conversion.setStartTime(System.currentTimeMillis());
                     conversion.setStartTime(System.currentTimeMillis());
 
                     String sessionID = ConversionUtils.generateUniqueName();
-                    conversion.setSessionId(sessionID);
+                    conversion.setSubtitle(sessionID);
 
                     Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)","List")
                             .putCustomAttribute("Try again (Status)","Upload failed"));
-                    firebaseAnalytics.a("A_UI_Actions", ConversionUtils.buildBundle("Try_again_UI","List",
+                    firebaseAnalytics.logEvent("A_UI_Actions", ConversionUtils.buildBundle("Try_again_UI","List",
                             "Try_again_Status","Upload failed"));
 
                     // startConversion reads selectedFiles, so the list is reduced to just this
@@ -3856,7 +3894,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        if (job.getStatus() == 9) {
+        if (job.getState() == 9) {
 
             View customLayoutView = LayoutInflater.from(MainActivity.this).inflate(R.layout.context_menu_dialog_tryagain_remove, null);
             View action_remove_from_list = customLayoutView.findViewById(R.id.action_remove_from_list);
@@ -3882,17 +3920,17 @@ public class MainActivity extends AppCompatActivity {
                     // A download retry keeps the same remote session and only resets the status to
                     // 3. The state is told of the change before the download records are replaced,
                     // and removeFile followed by restoreFile re-registers the copy in that order.
-                    conversion.setStatus(3);
+                    conversion.setState(3);
                     TransferState.getInstance(MainActivity.this).notifyFileChanged(conversion);
                     settings.addFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
-                    settings.deleteDownloadEntry(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.saveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
 
                     settings.removeFile(conversion);
                     settings.restoreFile(conversion);
 
                     Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)","List")
                             .putCustomAttribute("Try again (Status)","Download failed"));
-                    firebaseAnalytics.a("A_UI_Actions", ConversionUtils.buildBundle("Try_again_UI","List",
+                    firebaseAnalytics.logEvent("A_UI_Actions", ConversionUtils.buildBundle("Try_again_UI","List",
                             "Try_again_Status","Download failed"));
 
                     Handler handler = new Handler(getMainLooper());
@@ -3926,7 +3964,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        if (job.getStatus() == 4) {
+        if (job.getState() == 4) {
 
             View customLayoutView = LayoutInflater.from(MainActivity.this).inflate(R.layout.context_menu_dialog, null);
             View action_view = customLayoutView.findViewById(R.id.action_view);
@@ -3940,7 +3978,7 @@ public class MainActivity extends AppCompatActivity {
             // Viewing in-app through PdfRenderActivity is offered only for the "2PDF" mode. The
             // activity receives the list position, not the file, so the list must not change
             // before it reads that position.
-            if(job.getConversionMode().equals("2PDF")) {
+            if(job.getServerToken().equals("2PDF")) {
                 action_view.setVisibility(View.VISIBLE);
             } else {
                 action_view.setVisibility(View.GONE);
@@ -4133,7 +4171,7 @@ public class MainActivity extends AppCompatActivity {
                                         // An entry whose remote id is a single space has its
                                         // stored record updated under the old name. Any other
                                         // entry has its record deleted instead.
-                                        if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getRemoteId().equals(" ")) {
+                                        if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getServerUrl().equals(" ")) {
                                             settings.updateFile(TransferState.getInstance(MainActivity.this).getFiles().get(position), oldFileName);
                                         } else {
                                             settings.deleteFileRecord(TransferState.getInstance(MainActivity.this).getFiles().get(position));
@@ -4195,8 +4233,8 @@ public class MainActivity extends AppCompatActivity {
                     settings.addFile(conversion);
                     updateUI2();
 
-                    Snackbar mSnackBar = Snackbar.a(coordinatorLayout, getString(R.string.file_deleted), Snackbar.LENGTH_SHORT);
-                    mSnackBar.a(getString(R.string.undo), new View.OnClickListener() {
+                    Snackbar mSnackBar = Snackbar.make(coordinatorLayout, getString(R.string.file_deleted), Snackbar.LENGTH_SHORT);
+                    mSnackBar.setAction(getString(R.string.undo), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             TransferState.getInstance(MainActivity.this).setFiles(backup);
@@ -4205,11 +4243,11 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-                    mSnackBar.j();
-                    mSnackBar.a(new Snackbar.b_2(){
+                    mSnackBar.show();
+                    mSnackBar.addCallback(new Snackbar.Callback(){
                         @Override
-                        public void a(Snackbar snackbar, int event) {
-                            super.a(snackbar, event);
+                        public void onDismissed(Snackbar snackbar, int event) {
+                            super.onDismissed(snackbar, event);
                             // 1: dismissed through the undo action
                             if (event != 1) {
                                 File file = new File(conversion.getFilePath());
@@ -4253,7 +4291,7 @@ public class MainActivity extends AppCompatActivity {
                     filePath.setText(TransferState.getInstance(MainActivity.this).getFiles().get(position).getFilePath());
 
                     TextView fileLastModified = (TextView) customLayoutView.findViewById(R.id.details_last_modified);
-                    fileLastModified.setText(TransferState.getInstance(MainActivity.this).getFiles().get(position).getLastModified());
+                    fileLastModified.setText(TransferState.getInstance(MainActivity.this).getFiles().get(position).getDate());
 
                     final AlertDialog infoDialog = new AlertDialog.Builder(MainActivity.this, R.style.AppCompatAlertDialogStyle)
                             .setView(customLayoutView)
@@ -4348,13 +4386,13 @@ public class MainActivity extends AppCompatActivity {
                     mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
                 final ConversionJob cjob = new ConversionJob();
-                cjob.setType(1);
+                cjob.setState(1);
                 cjob.setMimeType(mimeType);
                 cjob.setExtension(extension);
-                cjob.setStatus("RUNNING");
+                cjob.setPdfName("RUNNING");
                 final String jobId = UUID.randomUUID().toString();
-                cjob.setJobId(jobId);
-                cjob.setUri(uri.toString());
+                cjob.setSubtitle(jobId);
+                cjob.setFilePath(uri.toString());
 
                 //FILE NAME
                 try {
@@ -4368,7 +4406,7 @@ public class MainActivity extends AppCompatActivity {
                         // The size column may be null when the size is not known
                         if (!cursor.isNull(sizeIndex)) {
                             final String size = cursor.getString(sizeIndex);
-                            cjob.setSize(size);
+                            cjob.setFileSize(size);
                         }
 
                         if (extension == null || extension.equals("")) {
@@ -4528,12 +4566,12 @@ public class MainActivity extends AppCompatActivity {
             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                     .putCustomAttribute("Output", "Fail")
                     .putCustomAttribute("Failure reason", "URI null"));
-            firebaseAnalytics.logEvent("A_Conversions", ConversionUtils.createBundle("Output", "Fail", "Failure_reason", "URI null"));
-            if (settings.isPaidUser()) {
+            firebaseAnalytics.logEvent("A_Conversions", ConversionUtils.buildBundle("Output", "Fail", "Failure_reason", "URI null"));
+            if (settings.isUserSubscribed()) {
                 Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                         .putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "URI null"));
-                firebaseAnalytics.logEvent("A_Conversions_Paid", ConversionUtils.createBundle("Output", "Fail", "Failure_reason", "URI null"));
+                firebaseAnalytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle("Output", "Fail", "Failure_reason", "URI null"));
             }
             return null;
         }
@@ -4568,20 +4606,20 @@ public class MainActivity extends AppCompatActivity {
                 // create generic 'ConversionJob' - details will be filled later
                 ConversionJob myConversion = new ConversionJob();
                 // Every job built here is created with type 1.
-                myConversion.setType(1);
+                myConversion.setState(1);
                 // set mime type if possible
                 myConversion.setMimeType(mimeType);
                 // set extension if possible
                 myConversion.setExtension(extension);
 
                 // set initial conversion status
-                myConversion.setStatus("RUNNING");
+                myConversion.setPdfName("RUNNING");
 
                 // generate unique ID
-                myConversion.setUniqueId(UUID.randomUUID().toString());
+                myConversion.setSubtitle(UUID.randomUUID().toString());
 
                 // record the Uri we are starting with (before conversion) as a string
-                myConversion.setSourceUri(sourceUri.toString());
+                myConversion.setFilePath(sourceUri.toString());
 
                 // get more details from the system content provider for more details.
                 // gather information about file name based on URI and system Content Provider
@@ -4937,7 +4975,7 @@ public class MainActivity extends AppCompatActivity {
                     inputStream = getContentResolver().openInputStream(fileUri);
                     // The stream is passed on without being closed here.
                     byte[] inputData = readStream(inputStream);
-                    ImageStorage.setImageBytes(inputData);
+                    ImageStorage.store(inputData);
                 } catch (FileNotFoundException fileNotFoundException) {
                     Crashlytics.logException(fileNotFoundException);
                 } catch (IOException ioException) {
@@ -5002,7 +5040,7 @@ public class MainActivity extends AppCompatActivity {
             try
             {
                 // A failed read is only logged; the crop step below still runs with the same uri.
-                ImageStorage.save(readStream(getContentResolver().openInputStream(uri)));
+                ImageStorage.store(readStream(getContentResolver().openInputStream(uri)));
             }
             catch (FileNotFoundException e)
             {
@@ -5170,8 +5208,8 @@ public class MainActivity extends AppCompatActivity {
 
                 // If either product is missing from the inventory, getSku throws here and the
                 // catch logs it, so neither value is stored.
-                TransferState.getInstance(MainActivity.this).setCurrentPath(iapManager.getSku());
-                TransferState.getInstance(MainActivity.this).setToken(allConversionsPackProduct.getSku());
+                TransferState.getInstance(MainActivity.this).setCurrentPath(allConversionsPackProduct.getPrice());
+                TransferState.getInstance(MainActivity.this).setToken(iapManager.getPrice());
             }
             catch(Exception npe)
             {

@@ -212,7 +212,7 @@ public class PdfRenderActivity extends AppCompatActivity {
             // An empty or missing file list leaves nothing to render: a permanent snackbar is
             // shown and the current orientation is locked.
             if (TransferState.getInstance(PdfRenderActivity.this).getFiles() != null && TransferState.getInstance(PdfRenderActivity.this).getFiles().size() > 0) {
-                File original = new File(((ConversionJob) TransferState.getInstance(PdfRenderActivity.this).getFiles().get(index)).getPath());
+                File original = new File(((ConversionJob) TransferState.getInstance(PdfRenderActivity.this).getFiles().get(index)).getFilePath());
                 InputStream inputStream = new FileInputStream(original);
                 byte[] buffer = new byte[1024];
                 int bytesRead;
@@ -261,7 +261,7 @@ public class PdfRenderActivity extends AppCompatActivity {
             nextButton.setEnabled(currentPage.getIndex() + 1 < pdfRenderer.getPageCount());
             totalPageNumberView.setText(String.valueOf(pdfRenderer.getPageCount()));
             pageCounterLayout.setVisibility(View.VISIBLE);
-            fileNameView.setText(((ConversionJob) TransferState.getInstance(PdfRenderActivity.this).getFiles().get(position)).getName());
+            fileNameView.setText(((ConversionJob) TransferState.getInstance(PdfRenderActivity.this).getFiles().get(position)).getFileName());
         } catch (Exception e) {
             Crashlytics.logException(e);
         }

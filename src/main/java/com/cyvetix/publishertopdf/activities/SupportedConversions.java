@@ -163,9 +163,9 @@ public class SupportedConversions extends AppCompatActivity {
                 });
 
                 // With no known pack price, a shopping icon is shown instead of text.
-                if (TransferState.getInstance(SupportedConversions.this).getAllConversionsPackPrice() != null) {
+                if (TransferState.getInstance(SupportedConversions.this).getCurrentPath() != null) {
                     allConversionsPrice.setVisibility(View.VISIBLE);
-                    allConversionsPrice.setText(TransferState.getInstance(SupportedConversions.this).getAllConversionsPackPrice());
+                    allConversionsPrice.setText(TransferState.getInstance(SupportedConversions.this).getCurrentPath());
                 } else {
                     allConversionsShoppingIcon.setVisibility(View.VISIBLE);
                 }

@@ -45,7 +45,7 @@ public class ConversionPollJob {
     public ConversionPollJob(Context context) {
         this.context = context;
         database = new AppPreferences(this.context);
-        activeItems = database.getActiveJobs();
+        activeItems = database.getFilesInQueue();
 
         converter = new ConversionManager(context);
 
@@ -77,15 +77,15 @@ public class ConversionPollJob {
         database = new AppPreferences(context);
         converter = new ConversionManager(context);
         allItems = database.getFailedFiles();
-        pendingItems = database.getPendingJobs();
+        pendingItems = database.getOldFiles();
         if (pendingItems.size() == 0)
             return;
 
         for (int i = 0; i < pendingItems.size(); i++) {
-            if (!ConversionUtils.isAlreadyHandled(context, i, pendingItems, activeItems)) {
+            if (!ConversionUtils.updateConversionStatus(context, i, pendingItems, activeItems)) {
                 // A null URI ends the whole pass, not just this item, so the polling step below is
                 // also skipped.
-                if (pendingItems.get(i).getUri() == null)
+                if (pendingItems.get(i).getFilePath() == null)
                     return;
                 TransferState state = TransferState.getInstance(context);
                 // Resets the shared progress before each upload so the UI does not show the
@@ -99,16 +99,16 @@ public class ConversionPollJob {
                 if (isOkToUpload) {
                     // Status 2 marks the job as uploaded and converting. The start time set here
                     // is later used to compute the conversion time.
-                    pendingItems.get(i).setStatus(2);
+                    pendingItems.get(i).setState(2);
                     pendingItems.get(i).setStartTime(System.currentTimeMillis());
-                    database.updateJob(pendingItems.get(i));
+                    database.deleteFileRecord(pendingItems.get(i));
                     // Adds the job only if it is not already there, so repeated passes do not
                     // duplicate it.
-                    if (!ConversionUtils.containsJob(allItems, pendingItems.get(i))) {
-                        database.addJob(pendingItems.get(i));
+                    if (!ConversionUtils.containsConversion(allItems, pendingItems.get(i))) {
+                        database.cancelFile(pendingItems.get(i));
                     }
-                    pendingItems.get(i).getJobId();
-                    database.saveJob(pendingItems.get(i));
+                    pendingItems.get(i).getSubtitle();
+                    database.deleteFile(pendingItems.get(i));
 
                     Intent intent0 = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
                     intent0.putExtra("intent_status", "conversion_start");
@@ -116,38 +116,38 @@ public class ConversionPollJob {
 
                     // Free users get an extra notice, since their results are polled only after a
                     // long delay.
-                    if (!database.isSubscribed() && !database.hasPurchase()) {
+                    if (!database.isUserSubscribed() && !database.isAllConversionsPurchase()) {
                         Intent intent1 = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
                         intent1.putExtra("intent_status", "slow_conversion_start");
                         context.sendBroadcast(intent1, "com.cyvetix.publishertopdf.PRIVATE");
                     }
                 } else {
                     // Status 8 marks an upload failure.
-                    pendingItems.get(i).setStatus(8);
-                    database.updateJob(pendingItems.get(i));
-                    database.saveJob(pendingItems.get(i));
+                    pendingItems.get(i).setState(8);
+                    database.deleteFileRecord(pendingItems.get(i));
+                    database.deleteFile(pendingItems.get(i));
 
                     Intent intent = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
                     intent.putExtra("intent_status", "failed");
                     context.sendBroadcast(intent, "com.cyvetix.publishertopdf.PRIVATE");
-                    database.setConverting(false);
+                    database.setFileInProcess(false);
 
                     // Always false here, because null URIs returned earlier, so the "URI null"
                     // event never fires from this point.
-                    if (pendingItems.get(i).getUri() == null) {
+                    if (pendingItems.get(i).getFilePath() == null) {
                         Answers.getInstance().logCustom(
                             new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "URI null")
                         );
-                        analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle(
+                        analytics.logEvent("A_Conversions", ConversionUtils.buildBundle(
                             "Output", "Fail", "Failure_reason", "URI null"));
 
-                        if (database.isPaidUser()) {
+                        if (database.isUserSubscribed()) {
                             Answers.getInstance().logCustom(
                                 new CustomEvent("Conversions Paid").putCustomAttribute("Output", "Fail")
                                     .putCustomAttribute("Failure reason", "URI null")
                             );
-                            analytics.logEvent("A_Conversions_Paid", ConversionUtils.createEventBundle(
+                            analytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle(
                                 "Output", "Fail", "Failure_reason", "URI null"));
                         }
                     }
@@ -157,11 +157,10 @@ public class ConversionPollJob {
             }
         }
 
-        // Polling is enqueued only when the stored flag says none is scheduled. Otherwise multiple
-        // polling workers would stack up.
-        if (!database.isPollingScheduled()) {
+        // Polling is enqueued only without Play services; with them a push message schedules it.
+        if (!database.isPlayServicesAvailable()) {
 
-            if (database.isSubscribed() || database.hasPurchase()) {
+            if (database.isUserSubscribed() || database.isAllConversionsPurchase()) {
                 // Paying users are polled after 7 s, with linear 10 s backoff on retry.
                 OneTimeWorkRequest pollWork = new OneTimeWorkRequest.Builder(PollingWorker.class)
                     .setInitialDelay(7 * 1000, TimeUnit.MILLISECONDS)

@@ -92,18 +92,18 @@ public class ConversionResultHandler {
         // is still read from unchanged data.
         sendFailureNotification(id, builder.build());
 
-        items.get(id).setStatus(5);
+        items.get(id).setState(5);
         // Removal runs before the update, the reverse of the success path. Callers that inspect
         // the stored job lists depend on this order.
-        database.removeJob(items.get(id));
-        database.updateJob(items.get(id));
+        database.discardFile(items.get(id));
+        database.deleteFileRecord(items.get(id));
         // Clearing the flag lets the next pending job start converting.
-        database.setConverting(false);
+        database.setFileInProcess(false);
 
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
             .putCustomAttribute("Output", "Fail")
             .putCustomAttribute("Failure reason", "Conversion"));
-        analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle(
+        analytics.logEvent("A_Conversions", ConversionUtils.buildBundle(
             "Output", "Fail", "Failure_reason", "Conversion"));
 
 
@@ -111,20 +111,20 @@ public class ConversionResultHandler {
         // from the overall outcome.
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
             .putCustomAttribute("Server output", "Fail"));
-        analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle(
+        analytics.logEvent("A_Conversions", ConversionUtils.buildBundle(
             "Server_Output", "Fail", null, null));
 
 
-        if (database.isPaidUser()) {
+        if (database.isUserSubscribed()) {
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                 .putCustomAttribute("Output", "Fail")
                 .putCustomAttribute("Failure reason", "Conversion"));
-            analytics.logEvent("A_Conversions_Paid", ConversionUtils.createEventBundle(
+            analytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle(
                 "Output", "Fail", "Failure_reason", "Conversion"));
 
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                 .putCustomAttribute("Server output", "Fail"));
-            analytics.logEvent("A_Conversions_Paid", ConversionUtils.createEventBundle(
+            analytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle(
                 "Server_Output", "Fail", null, null));
         }
 
@@ -139,15 +139,15 @@ public class ConversionResultHandler {
         String downloadedFileName;
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
             .putCustomAttribute("Server output", "Success"));
-        analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle(
+        analytics.logEvent("A_Conversions", ConversionUtils.buildBundle(
             "Server_Output", "Success", null, null));
 
 
-        if (database.isPaidUser()) {
+        if (database.isUserSubscribed()) {
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                 .putCustomAttribute("Server output", "Success"));
 
-            analytics.logEvent("A_Conversions_Paid", ConversionUtils.createEventBundle(
+            analytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle(
                 "Server_Output", "Success", null, null));
         }
 
@@ -169,20 +169,20 @@ public class ConversionResultHandler {
                 downloadedFileName += ConversionManager.getFileExtension(items.get(id));
                 // Returns the saved path, or null when the file could not be written. A null
                 // result is handled as "Storage not available".
-                downloadedFileName = ConversionUtils.saveConvertedFile(downloadedFileName, items.get(id), context);
+                downloadedFileName = ConversionUtils.buildUniqueFileName(downloadedFileName, items.get(id), context);
 
                 if (downloadedFileName != null) {
                     items.get(id).setFilePath(downloadedFileName);
-                    items.get(id).setDisplayName(items.get(id).getConvertedName());
+                    items.get(id).setDisplayName(items.get(id).getDisplayName());
                     // Status 3 marks the job as converted locally. Failure paths use status 5.
-                    items.get(id).setStatus(3);
+                    items.get(id).setState(3);
 
                     long currentTime = System.currentTimeMillis();
                     // The start time comes from the active-jobs copy. processQueue stamps it there
                     // when the upload begins.
-                    com.cyvetix.publishertopdf.model.ConversionJob conversionJob = ConversionUtils.findJobById(
-                        items.get(id).getJobId(),
-                        database.getActiveJobs()
+                    com.cyvetix.publishertopdf.model.ConversionJob conversionJob = ConversionUtils.findConversionByKey(
+                        items.get(id).getSubtitle(),
+                        database.getFilesInQueue()
                     );
                     if (conversionJob != null) {
                         Answers.getInstance().logCustom(new CustomEvent("Time frames")
@@ -196,13 +196,13 @@ public class ConversionResultHandler {
 
                         // The finish time is set only when the active job is found, so an
                         // unmatched job is stored without one.
-                        items.get(id).setFinishTime(System.currentTimeMillis());
+                        items.get(id).setCompletedTime(System.currentTimeMillis());
                     }
                     // The update runs before the removal here, so the converted fields are written
                     // before the job leaves the active set and is added to the converted list.
-                    database.updateJob(items.get(id));
-                    database.removeJob(items.get(id));
-                    database.addConvertedJob(items.get(id));
+                    database.deleteFileRecord(items.get(id));
+                    database.discardFile(items.get(id));
+                    database.restoreFile(items.get(id));
 
                     Crashlytics.log("PollService converted file:" + items.get(id).getFileName());
 
@@ -230,20 +230,20 @@ public class ConversionResultHandler {
                         context.getString(R.string.failed_to_convert)
                     ));
 
-                    items.get(id).setStatus(5);
-                    database.removeJob(items.get(id));
-                    database.updateJob(items.get(id));
-                    database.setConverting(false);
+                    items.get(id).setState(5);
+                    database.discardFile(items.get(id));
+                    database.deleteFileRecord(items.get(id));
+                    database.setFileInProcess(false);
 
                     Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "Storage not available"));
-                    analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle(
+                    analytics.logEvent("A_Conversions", ConversionUtils.buildBundle(
                         "Output", "Fail", "Failure_reason", "Storage not available"));
 
-                    if (database.isPaidUser()) {
+                    if (database.isUserSubscribed()) {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions Paid").putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Storage not available"));
-                        analytics.logEvent("A_Conversions_Paid", ConversionUtils.createEventBundle(
+                        analytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle(
                             "Output", "Fail", "Failure_reason", "Storage not available"));
                     }
                 }
@@ -261,20 +261,20 @@ public class ConversionResultHandler {
                     items.get(id).getFileName(),
                     context.getString(R.string.failed_to_convert)
                 ));
-                items.get(id).setStatus(5);
-                database.removeJob(items.get(id));
-                database.updateJob(items.get(id));
-                database.setConverting(false);
+                items.get(id).setState(5);
+                database.discardFile(items.get(id));
+                database.deleteFileRecord(items.get(id));
+                database.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
                     .putCustomAttribute("Failure reason", "Storage permission"));
-                analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle(
+                analytics.logEvent("A_Conversions", ConversionUtils.buildBundle(
                     "Output", "Fail", "Failure_reason", "Storage permission"));
 
-                if (database.isPaidUser()) {
+                if (database.isUserSubscribed()) {
                     Answers.getInstance().logCustom(new CustomEvent("Conversions Paid").putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "Storage permission"));
-                    analytics.logEvent("A_Conversions_Paid", ConversionUtils.createEventBundle(
+                    analytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle(
                         "Output", "Fail", "Failure_reason", "Storage permission"));
                 }
             }
@@ -290,16 +290,16 @@ public class ConversionResultHandler {
             }
 
             downloadedFileName += ConversionManager.getFileExtension(items.get(id));
-            downloadedFileName = ConversionUtils.saveConvertedFile(downloadedFileName, items.get(id), context);
+            downloadedFileName = ConversionUtils.buildUniqueFileName(downloadedFileName, items.get(id), context);
 
             if (downloadedFileName != null) {
                 items.get(id).setFilePath(downloadedFileName);
-                items.get(id).setDisplayName(items.get(id).getConvertedName());
-                items.get(id).setStatus(3);
+                items.get(id).setDisplayName(items.get(id).getDisplayName());
+                items.get(id).setState(3);
 
                 long currentTime = System.currentTimeMillis();
-                com.cyvetix.publishertopdf.model.ConversionJob conversionJob = ConversionUtils.findJobById
-                    (items.get(id).getJobId(), database.getActiveJobs());
+                com.cyvetix.publishertopdf.model.ConversionJob conversionJob = ConversionUtils.findConversionByKey
+                    (items.get(id).getSubtitle(), database.getFilesInQueue());
 
                 if (conversionJob != null) {
                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
@@ -309,11 +309,11 @@ public class ConversionResultHandler {
                     bundle.putLong("Conversion_time", (currentTime - conversionJob.getStartTime()) / 1000);
                     analytics.logEvent("A_Time_Frames", bundle);
 
-                    items.get(id).setFinishTime(System.currentTimeMillis());
+                    items.get(id).setCompletedTime(System.currentTimeMillis());
                 }
-                database.updateJob(items.get(id));
-                database.removeJob(items.get(id));
-                database.addConvertedJob(items.get(id));
+                database.deleteFileRecord(items.get(id));
+                database.discardFile(items.get(id));
+                database.restoreFile(items.get(id));
 
                 Crashlytics.log("PollService converted file:" + items.get(id).getFileName());
 
@@ -333,20 +333,20 @@ public class ConversionResultHandler {
                     items.get(id).getFileName(),
                     context.getString(R.string.failed_to_convert)
                 ));
-                items.get(id).setStatus(5);
-                database.removeJob(items.get(id));
-                database.updateJob(items.get(id));
-                database.setConverting(false);
+                items.get(id).setState(5);
+                database.discardFile(items.get(id));
+                database.deleteFileRecord(items.get(id));
+                database.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
                     .putCustomAttribute("Failure reason", "Storage not available"));
-                analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle(
+                analytics.logEvent("A_Conversions", ConversionUtils.buildBundle(
                     "Output", "Fail", "Failure_reason", "Storage not available"));
 
-                if (database.isPaidUser()) {
+                if (database.isUserSubscribed()) {
                     Answers.getInstance().logCustom(new CustomEvent("Conversions Paid").putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "Storage not available"));
-                    analytics.logEvent("A_Conversions_Paid", ConversionUtils.createEventBundle(
+                    analytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle(
                         "Output", "Fail", "Failure_reason", "Storage not available"));
                 }
             }
@@ -364,32 +364,32 @@ public class ConversionResultHandler {
             context.getString(R.string.failed_to_convert)
         ));
 
-        items.get(id).setStatus(5);
-        database.removeJob(items.get(id));
-        database.updateJob(items.get(id));
-        database.setConverting(false);
+        items.get(id).setState(5);
+        database.discardFile(items.get(id));
+        database.deleteFileRecord(items.get(id));
+        database.setFileInProcess(false);
 
         // Cancels every request tagged "polling", including the ones that processQueue enqueues.
         WorkManager.getInstance().cancelAllWorkByTag("polling");
 
         Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
             .putCustomAttribute("Failure reason", "Conversion stuck"));
-        analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle(
+        analytics.logEvent("A_Conversions", ConversionUtils.buildBundle(
             "Output", "Fail", "Failure_reason", "Conversion stuck"));
 
         // Unlike the other failure paths, this one also logs whether the user is paying or free.
-        if (database.isPaidUser()) {
+        if (database.isUserSubscribed()) {
             Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Paying"));
-            analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle("Users", "Paying", null, null));
+            analytics.logEvent("A_Conversions", ConversionUtils.buildBundle("Users", "Paying", null, null));
 
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid").putCustomAttribute("Output", "Fail")
                 .putCustomAttribute("Failure reason", "Conversion stuck"));
-            analytics.logEvent("A_Conversions_Paid", ConversionUtils.createEventBundle(
+            analytics.logEvent("A_Conversions_Paid", ConversionUtils.buildBundle(
                 "Output", "Fail", "Failure_reason", "Conversion stuck"));
 
         } else {
             Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Users", "Free"));
-            analytics.logEvent("A_Conversions", ConversionUtils.createEventBundle("Users", "Free", null, null));
+            analytics.logEvent("A_Conversions", ConversionUtils.buildBundle("Users", "Free", null, null));
         }
     }
 
@@ -399,14 +399,14 @@ public class ConversionResultHandler {
      * job id is checked.
      */
     public boolean tryEnqueue(int id) {
-        ArrayList<com.cyvetix.publishertopdf.model.ConversionJob> db = database.getActiveJobs();
+        ArrayList<com.cyvetix.publishertopdf.model.ConversionJob> db = database.getFilesInQueue();
 
         boolean isConverted = false;
         boolean isInDatabase = false;
         for (int i = 0; i < db.size(); i++) {
-            if (items.get(id).getJobId().equals(db.get(i).getJobId())) {
+            if (items.get(id).getSubtitle().equals(db.get(i).getSubtitle())) {
                 isInDatabase = true;
-                if (db.get(i).getStatus() == 7) {
+                if (db.get(i).getState() == 7) {
                     isConverted = true;
                 }
             }
@@ -417,7 +417,7 @@ public class ConversionResultHandler {
             isConverted = true;
 
         if (isConverted) {
-            database.removeJob(items.get(id));
+            database.discardFile(items.get(id));
             return true;
         }
 

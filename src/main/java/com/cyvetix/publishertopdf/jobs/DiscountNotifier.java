@@ -32,7 +32,7 @@ public class DiscountNotifier {
         String notificationMessage;
 
         // Any discount type other than "FC" is treated as "BE" here and below.
-        if (jobDatabase.getAppDiscountType().equals("FC")) {
+        if ("FC".equals(jobDatabase.getAppDiscountType())) {
             notificationMessage = context.getResources().getString(R.string.are_u_in_a_hurry) + " " + context.getResources().getString(R.string.then_check_out_offer);
         } else {
             notificationMessage = context.getResources().getString(R.string.have_more_work_to_do) + " " + context.getResources().getString(R.string.then_check_out_offer);
@@ -42,7 +42,7 @@ public class DiscountNotifier {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.putExtra("discount_notification", true);
 
-        if (jobDatabase.getAppDiscountType().equals("FC")) {
+        if ("FC".equals(jobDatabase.getAppDiscountType())) {
             notificationIntent.putExtra("discount_type", "FC");
         } else {
             notificationIntent.putExtra("discount_type", "BE");
@@ -67,7 +67,7 @@ public class DiscountNotifier {
 
         Intent broadcastNotificationIntent = new Intent("com.cyvetix.publishertopdf.ACTION_SHOW_DISCOUNT_NOTIFICATION");
 
-        if (jobDatabase.getAppDiscountType().equals("FC")) {
+        if ("FC".equals(jobDatabase.getAppDiscountType())) {
             broadcastNotificationIntent.putExtra("discount_type", "FC");
         } else {
             broadcastNotificationIntent.putExtra("discount_type", "BE");

@@ -53,7 +53,7 @@ public class DownloadFileJob extends JobService {
 
                 // Status 9 is the same value DownloadProcessor gives a failed download; the record
                 // is deleted then saved again to store it.
-                jobs.get(downloadProcessor.getActiveIndex()).setStatus(9);
+                jobs.get(downloadProcessor.getActiveIndex()).setState(9);
                 jobDatabase.deleteFileRecord(jobs.get(downloadProcessor.getActiveIndex()));
                 jobDatabase.saveFile(jobs.get(downloadProcessor.getActiveIndex()));
                 jobDatabase.setFileInProcess(false);

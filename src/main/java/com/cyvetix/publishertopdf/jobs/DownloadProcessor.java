@@ -81,7 +81,7 @@ public class DownloadProcessor {
             TransferState.getInstance(context).setProgress(0);
             Intent progressIntent = new Intent("com.cyvetix.publishertopdf.ACTION_DOWNLOAD_PROGRESS");
             progressIntent.putExtra("progress_status_download", "0");
-            progressIntent.putExtra("progress_job_id", jobs.get(i).getJobId());
+            progressIntent.putExtra("progress_job_id", jobs.get(i).getSubtitle());
             context.sendBroadcast(progressIntent, "com.cyvetix.publishertopdf.PRIVATE");
 
             // On API 23+ without storage permission the file is skipped, not saved, and stays in
@@ -104,7 +104,7 @@ public class DownloadProcessor {
                 // A job counts as still queued if any queue entry has the same job id; the loop
                 // keeps scanning after a match.
                 for (int j = 0; j < queue.size(); j++) {
-                    if (jobs.get(i).getJobId().equals(queue.get(j).getJobId())) {
+                    if (jobs.get(i).getSubtitle().equals(queue.get(j).getSubtitle())) {
                         jobStillInQueue = true;
                     }
                 }
@@ -165,16 +165,16 @@ public class DownloadProcessor {
     private void handleDownloadResult(boolean fileSucceeded, int i) {
         //update status of the corresponding request in queue and copy the result data of the downloaded file to it
         for (int j = 0; j < pendingJobs.size(); j++) {
-            if (pendingJobs.get(j).getJobId().equals(jobs.get(i).getJobId())) {
+            if (pendingJobs.get(j).getSubtitle().equals(jobs.get(i).getSubtitle())) {
                 // Success copies result data and sets status 4 only when conversion is not enabled
                 // in TransferState; otherwise the record gets failure status 9.
                 if (fileSucceeded && !TransferState.getInstance(context).isConversionEnabled()) {
-                    pendingJobs.get(j).setStatus(4);
-                    pendingJobs.get(j).setResultGuid(jobs.get(i).getResultGuid());
-                    pendingJobs.get(j).setDownloadLink(jobs.get(i).getDownloadLink());
-                    pendingJobs.get(j).setTotalPages(jobs.get(i).getTotalPages());
+                    pendingJobs.get(j).setState(4);
+                    pendingJobs.get(j).setDate(jobs.get(i).getDate());
+                    pendingJobs.get(j).setFileSize(jobs.get(i).getFileSize());
+                    pendingJobs.get(j).setFilePath(jobs.get(i).getFilePath());
                 } else {
-                    pendingJobs.get(j).setStatus(9);
+                    pendingJobs.get(j).setState(9);
                 }
 
                 //remove corresponding job that is in queue database

@@ -28,7 +28,7 @@ public class OnePollJob extends JobService {
 
                 AppPreferences jobDatabase = new AppPreferences(OnePollJob.this);
                 ConversionManager transferHelper = new ConversionManager(OnePollJob.this);
-                ConversionHandler conversionHandler = new ConversionHandler(OnePollJob.this);
+                ConversionResultHandler conversionHandler = new ConversionResultHandler(OnePollJob.this);
 
                 ArrayList<ConversionJob> jobs = jobDatabase.getFailedFiles();
                 conversionHandler.setItems(jobs);
@@ -43,7 +43,7 @@ public class OnePollJob extends JobService {
                         for (int i = 0; i < jobs.size(); i++) {
                             boolean downloadEnqueued = conversionHandler.tryEnqueue(i);
                             if (!downloadEnqueued) {
-                                switch (jobs.get(i).getConversionStatus()) {
+                                switch (jobs.get(i).getPdfName()) {
                                     case "RUNNING":
                                         // Elapsed minutes from start time; 179 minutes (just under
                                         // three hours) or more counts as stuck.

@@ -28,7 +28,7 @@ public class PollingJob extends JobService {
                 boolean jobNeedsReschedule = false;
                 AppPreferences jobDatabase = new AppPreferences(PollingJob.this);
                 ConversionManager transferHelper = new ConversionManager(PollingJob.this);
-                ConversionHandler conversionHandler = new ConversionHandler(PollingJob.this);
+                ConversionResultHandler conversionHandler = new ConversionResultHandler(PollingJob.this);
 
                 ArrayList<ConversionJob> jobs = jobDatabase.getFailedFiles();
                 conversionHandler.setItems(jobs);
@@ -42,7 +42,7 @@ public class PollingJob extends JobService {
                         for (int i = 0; i < jobs.size(); i++) {
                             boolean downloadEnqueued = conversionHandler.tryEnqueue(i);
                             if (!downloadEnqueued) {
-                                switch (jobs.get(i).getConversionStatus()) {
+                                switch (jobs.get(i).getPdfName()) {
                                     case "RUNNING":
                                         if ((System.currentTimeMillis() - jobs.get(i).getStartTime()) / 1000 / 60 >= 179) {
                                             conversionHandler.onConversionStuck(i);

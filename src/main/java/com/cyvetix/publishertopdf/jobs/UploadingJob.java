@@ -51,7 +51,7 @@ public class UploadingJob extends JobService {
                 ArrayList<ConversionJob> jobs = jobDatabase.getOldFiles();
                 // Status 8 marks the record before it is removed; unlike the download case the
                 // record is deleted, not saved again.
-                jobs.get(uploadProcessor.getCurrentIndex()).setStatus(8);
+                jobs.get(uploadProcessor.getCurrentIndex()).setState(8);
                 jobDatabase.deleteFileRecord(jobs.get(uploadProcessor.getCurrentIndex()));
                 jobDatabase.deleteFile(jobs.get(uploadProcessor.getCurrentIndex()));
                 jobDatabase.setFileInProcess(false);

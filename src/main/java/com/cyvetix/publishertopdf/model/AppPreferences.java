@@ -1,10 +1,12 @@
 package com.cyvetix.publishertopdf.model;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Thin wrapper over the default SharedPreferences plus the file database; every getter reads the
@@ -28,6 +30,18 @@ public class AppPreferences {
     public String getUserDeviceModel() {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("store_user_device_model", "");
     }
+
+    public String getAppVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public String getCountryCode() { return Locale.getDefault().getCountry(); }
+
+    public String getLanguage() { return Locale.getDefault().getLanguage(); }
 
     /**
      * When nothing is stored, a new UUID is generated on every call and not saved, so two calls
@@ -292,7 +306,7 @@ public class AppPreferences {
      */
     public void removeFromQueue(ConversionJob conversionJob){ fileRepository.removeProcessingLocal(conversionJob); }
 
-    public void updateFileStatus(ConversionJob conversionJob, String newStatus){ fileRepository.updateProcessingLocal(conversionJob, newStatus); }
+    public void updateFileStatus(ConversionJob conversionJob, String newStatus){ fileRepository.updateProcessingLocal(conversionJob, conversionJob.getSubtitle()); }
 
     public void markFileRemoved(ConversionJob conversionJob){ fileRepository.addProcessingLocal(conversionJob); }
 
@@ -361,7 +375,7 @@ public class AppPreferences {
      */
     public void saveFileList(ArrayList<ConversionJob> fileList) { fileRepository.replaceAllFiles(fileList); }
 
-    public void saveFileWithPath(ConversionJob conversionJob, String newPath) { fileRepository.replaceFileByName(conversionJob, newPath); }
+    public void saveFileWithPath(ConversionJob conversionJob, String newPath) { fileRepository.replaceFileByName(conversionJob, conversionJob.getFileName()); }
 
     /**
      * Each list getter maps to a differently named repository list; for example getFailedFiles

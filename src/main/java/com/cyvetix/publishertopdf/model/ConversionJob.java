@@ -25,10 +25,16 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     private String serverUrl;
     private String serverToken;
     private long startTime;
-    private long fileSize;
+    private String fileSize;
     private long elapsedTime;
     private long completedTime;
     private FileViewHolder category;
+    private String extension;
+    private String localConversionType;
+    private String mimeType;
+    private long uploadStartedAt;
+    private long conversionStartedAt;
+    private long downloadStartedAt;
 
     /**
      * Default constructor
@@ -99,7 +105,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         return message;
     }
 
-    public long getFileSize() {
+    public String getFileSize() {
         return fileSize;
     }
 
@@ -132,13 +138,37 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
 
     public long getElapsedTime() { return elapsedTime; }
 
-    public void setFileSize(long fileSize) {
+    public void setFileSize(String fileSize) {
         this.fileSize = fileSize;
     }
 
     public void setElapsedTime(long elapsedTime) { this.elapsedTime = elapsedTime; }
 
     public void setCategory(FileViewHolder category) { this.category = category; }
+
+    public String getExtension() { return extension; }
+
+    public void setExtension(String extension) { this.extension = extension; }
+
+    public String getLocalConversionType() { return localConversionType; }
+
+    public void setLocalConversionType(String localConversionType) { this.localConversionType = localConversionType; }
+
+    public String getMimeType() { return mimeType; }
+
+    public void setMimeType(String mimeType) { this.mimeType = mimeType; }
+
+    public long getUploadStartedAt() { return uploadStartedAt; }
+
+    public void setUploadStartedAt(long uploadStartedAt) { this.uploadStartedAt = uploadStartedAt; }
+
+    public long getConversionStartedAt() { return conversionStartedAt; }
+
+    public void setConversionStartedAt(long conversionStartedAt) { this.conversionStartedAt = conversionStartedAt; }
+
+    public long getDownloadStartedAt() { return downloadStartedAt; }
+
+    public void setDownloadStartedAt(long downloadStartedAt) { this.downloadStartedAt = downloadStartedAt; }
 
     public static final Creator CREATOR = new Creator() {
         @Override
@@ -190,7 +220,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         parcel.writeString(sourcePath);
         parcel.writeString(filePath);
         parcel.writeLong(startTime);
-        parcel.writeLong(fileSize);
+        parcel.writeString(fileSize);
         parcel.writeLong(elapsedTime);
         parcel.writeLong(completedTime);
         parcel.writeString(message);
@@ -209,7 +239,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         sourcePath = in.readString();
         filePath = in.readString();
         startTime = in.readLong();
-        fileSize = in.readLong();
+        fileSize = in.readString();
         elapsedTime = in.readLong();
         completedTime = in.readLong();
         message = in.readString();

@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -41,13 +43,13 @@ public class ConversionUtils {
                     collectDocuments(fileList[i], collectedList);
                 } else if (fileList[i].getName().endsWith(".pdf") || fileList[i].getName().endsWith(".PDF") || fileList[i].getName().endsWith(".docx") || fileList[i].getName().endsWith(".docx".toUpperCase()) || fileList[i].getName().endsWith(".doc") || fileList[i].getName().endsWith(".doc".toUpperCase()) || fileList[i].getName().endsWith(".xls") || fileList[i].getName().endsWith(".xls".toUpperCase()) || fileList[i].getName().endsWith(".xlsx") || fileList[i].getName().endsWith(".xlsx".toUpperCase()) || fileList[i].getName().endsWith(".ppt") || fileList[i].getName().endsWith(".ppt".toUpperCase()) || fileList[i].getName().endsWith(".pptx") || fileList[i].getName().endsWith(".pptx".toUpperCase()) || fileList[i].getName().endsWith(".pps") || fileList[i].getName().endsWith(".pps".toUpperCase()) || fileList[i].getName().endsWith(".odt") || fileList[i].getName().endsWith(".odt".toUpperCase()) || fileList[i].getName().endsWith(".odp") || fileList[i].getName().endsWith(".odp".toUpperCase()) || fileList[i].getName().endsWith(".ods") || fileList[i].getName().endsWith(".ods".toUpperCase()) || fileList[i].getName().endsWith(".txt") || fileList[i].getName().endsWith(".txt".toUpperCase()) || fileList[i].getName().endsWith(".log") || fileList[i].getName().endsWith(".log".toUpperCase()) || fileList[i].getName().endsWith(".rtf") || fileList[i].getName().endsWith(".rtf".toUpperCase()) || fileList[i].getName().endsWith(".mht") || fileList[i].getName().endsWith(".mht".toUpperCase()) || fileList[i].getName().endsWith(".mhtml") || fileList[i].getName().endsWith(".mhtml".toUpperCase()) || fileList[i].getName().endsWith(".pub") || fileList[i].getName().endsWith(".pub".toUpperCase()) || fileList[i].getName().endsWith(".xps") || fileList[i].getName().endsWith(".xps".toUpperCase()) || fileList[i].getName().endsWith(".bmp") || fileList[i].getName().endsWith(".bmp".toUpperCase()) || fileList[i].getName().endsWith(".jpeg") || fileList[i].getName().endsWith(".jpeg".toUpperCase()) || fileList[i].getName().endsWith(".jpg") || fileList[i].getName().endsWith(".jpg".toUpperCase()) || fileList[i].getName().endsWith(".gif") || fileList[i].getName().endsWith(".gif".toUpperCase()) || fileList[i].getName().endsWith(".png") || fileList[i].getName().endsWith(".png".toUpperCase()) || fileList[i].getName().endsWith(".tiff") || fileList[i].getName().endsWith(".tiff".toUpperCase()) || fileList[i].getName().endsWith(".tif") || fileList[i].getName().endsWith(".tif".toUpperCase())) {
                     entry = new FileEntry();
-                    entry.setDirectory(path.toString());
-                    entry.setDate(formatDate(new Date(fileList[i].lastModified())));
+                    entry.setPath(path.toString());
+                    entry.setTitle(formatDate(new Date(fileList[i].lastModified())));
                     entry.setName(fileList[i].getName());
                     // The extension is the text after the last dot, without the dot. For example,
                     // "scan.final.JPG" gives "JPG".
-                    entry.setExtension(entry.getName().substring(entry.getName().lastIndexOf('.') + 1, entry.getName().length()));
-                    entry.setSize(formatFileSize(fileList[i].length()));
+                    entry.setType(entry.getName().substring(entry.getName().lastIndexOf('.') + 1, entry.getName().length()));
+                    entry.setStatus(formatFileSize(fileList[i].length()));
                     collectedList.add(entry);
                 }
             }
@@ -69,10 +71,10 @@ public class ConversionUtils {
                     collectPublications(fileList[i], collectedList);
                 } else if (fileList[i].getName().endsWith(".pub") || fileList[i].getName().endsWith(fileExt)) {
                     entry = new FileEntry();
-                    entry.setDirectory(path.toString());
-                    entry.setDate(formatDate(new Date(fileList[i].lastModified())));
+                    entry.setPath(path.toString());
+                    entry.setTitle(formatDate(new Date(fileList[i].lastModified())));
                     entry.setName(fileList[i].getName());
-                    entry.setSize(formatFileSize(fileList[i].length()));
+                    entry.setStatus(formatFileSize(fileList[i].length()));
                     collectedList.add(entry);
                 }
             }
@@ -101,11 +103,17 @@ public class ConversionUtils {
      * Sorts the list in place, so callers holding the same list see the new order.
      */
     public static void sortByName(ArrayList<ConversionJob> conversionList) {
-        Collections.sort(conversionList, ConversionJob.NAME_COMPARATOR);
+        Collections.sort(conversionList, ConversionJob.BY_NAME_DESC);
     }
 
     public static void sortByDate(ArrayList<ConversionJob> conversionList) {
-        Collections.sort(conversionList, ConversionJob.DATE_COMPARATOR);
+        Collections.sort(conversionList, ConversionJob.BY_START_TIME);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public static String generateUuid() {
@@ -154,15 +162,15 @@ public class ConversionUtils {
                 File file = new File(list.get(i).getFilePath());
                 // Only status 4 entries are checked against the disk. Their status becomes 6 when
                 // the output file is no longer a regular file.
-                if (list.get(i).getStatus() == 4) {
+                if (list.get(i).getState() == 4) {
                     if (!file.isFile()) {
-                        list.get(i).setStatus(6);
+                        list.get(i).setState(6);
                         updated = true;
                     }
                 }
             } else {
                 // An entry with no file path is set to status 6 whatever its current status.
-                list.get(i).setStatus(6);
+                list.get(i).setState(6);
                 updated = true;
             }
         }
@@ -190,280 +198,280 @@ public class ConversionUtils {
     public static int getIconResource(ConversionJob item, Context context) {
         int icon = 2131165402;
 
-        if (item.getTypeKey() != null) {
-            if (item.getTypeKey().equals("PDF2JPEG")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+        if (item.getLocalConversionType() != null) {
+            if (item.getLocalConversionType().equals("PDF2JPEG")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165421;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165441;
                 } else {
                     icon = 2131165442;
                 }
-            } else if (item.getTypeKey().equals("CC-PUB2JPEG")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("CC-PUB2JPEG")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165399;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165441;
                 } else {
                     icon = 2131165442;
                 }
-            } else if (item.getTypeKey().equals("IMAGE_TO_PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("IMAGE_TO_PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165388;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("IMAGE_TO_EXCEL")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("IMAGE_TO_EXCEL")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165388;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165404;
                 } else {
                     icon = 2131165405;
                 }
-            } else if (item.getTypeKey().equals("CC-IMG2XLS")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("CC-IMG2XLS")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165388;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165404;
                 } else {
                     icon = 2131165405;
                 }
-            } else if (item.getTypeKey().equals("PDF2JPG2ZIP")) {
-                if (item.getStatus() == 4) {
+            } else if (item.getLocalConversionType().equals("PDF2JPG2ZIP")) {
+                if (item.getState() == 4) {
                     icon = 2131165440;
                 } else {
                     icon = 2131165439;
                 }
-            } else if (item.getTypeKey().equals("CC-PUB2JPEG2ZIP")) {
-                if (item.getStatus() == 4) {
+            } else if (item.getLocalConversionType().equals("CC-PUB2JPEG2ZIP")) {
+                if (item.getState() == 4) {
                     icon = 2131165440;
                 } else {
                     icon = 2131165439;
                 }
-            } else if (item.getTypeKey().equals("PDF2DWG")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("PDF2DWG")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165421;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165382;
                 } else {
                     icon = 2131165383;
                 }
-            } else if (item.getTypeKey().equals("PDF2DWG2ZIP")) {
-                if (item.getStatus() == 4) {
+            } else if (item.getLocalConversionType().equals("PDF2DWG2ZIP")) {
+                if (item.getState() == 4) {
                     icon = 2131165384;
                 } else {
                     icon = 2131165385;
                 }
-            } else if (item.getTypeKey().equals("PDF2PPTX")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("PDF2PPTX")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165421;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165396;
                 } else {
                     icon = 2131165397;
                 }
-            } else if (item.getTypeKey().equals("PDF2XLS")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("PDF2XLS")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165421;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165404;
                 } else {
                     icon = 2131165405;
                 }
-            } else if (item.getTypeKey().equals("PDF2DOC")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("PDF2DOC")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165421;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165380;
                 } else {
                     icon = 2131165381;
                 }
-            } else if (item.getTypeKey().equals("PDF2TXT")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("PDF2TXT")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165421;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165402;
                 } else {
                     icon = 2131165403;
                 }
-            } else if (item.getTypeKey().equals("DOC2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("DOC2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165381;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("XLS2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("XLS2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165405;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("PPTX2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("PPTX2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165397;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("JPG2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("JPG2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165442;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("PUB2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("PUB2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165399;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("CC-PUB2DOC")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("CC-PUB2DOC")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165399;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165380;
                 } else {
                     icon = 2131165381;
                 }
-            } else if (item.getTypeKey().equals("XPS2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("XPS2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165407;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("XPS2DOC")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("XPS2DOC")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165407;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165380;
                 } else {
                     icon = 2131165381;
                 }
-            } else if (item.getTypeKey().equals("XPS2XLS")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("XPS2XLS")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165407;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165404;
                 } else {
                     icon = 2131165405;
                 }
-            } else if (item.getTypeKey().equals("XPS2PPT")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("XPS2PPT")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165407;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165396;
                 } else {
                     icon = 2131165397;
                 }
-            } else if (item.getTypeKey().equals("TXT2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("TXT2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165403;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("ODT2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("ODT2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165414;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("ODS2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("ODS2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165413;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("ODP2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("ODP2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165412;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("LOG2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("LOG2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165410;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("RTF2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("RTF2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165418;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("MHT2PDF") || item.getTypeKey().equals("MHTML2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("MHT2PDF") || item.getLocalConversionType().equals("MHTML2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165411;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("BMP2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("BMP2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165378;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("GIF2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("GIF2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165408;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("PNG2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("PNG2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165416;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("TIFF2PDF")) {
-                if (item.getStatus() == 1 || item.getStatus() == 10 || item.getStatus() == 8) {
+            } else if (item.getLocalConversionType().equals("TIFF2PDF")) {
+                if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
                     icon = 2131165419;
-                } else if (item.getStatus() == 4) {
+                } else if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("2PDF")) {
-                if (item.getStatus() == 4) {
+            } else if (item.getLocalConversionType().equals("2PDF")) {
+                if (item.getState() == 4) {
                     icon = 2131165420;
                 } else {
                     icon = 2131165421;
                 }
-            } else if (item.getTypeKey().equals("ZIP")) {
+            } else if (item.getLocalConversionType().equals("ZIP")) {
                 icon = 2131165415;
             }
         } else {
@@ -487,45 +495,45 @@ public class ConversionUtils {
         FileEntry item;
         ArrayList<FileEntry> groupList = new ArrayList<FileEntry>();
         item = new FileEntry();
-        item.setHeader(true);
-        item.setDirectory(list.get(0).getDirectory());
-        String oldDir = list.get(0).getDirectory();
-        item.setDate(list.get(0).getDate());
+        item.setSelected(true);
+        item.setPath(list.get(0).getPath());
+        String oldDir = list.get(0).getPath();
+        item.setTitle(list.get(0).getTitle());
         item.setName(list.get(0).getName());
-        item.setExtension(list.get(0).getExtension());
+        item.setType(list.get(0).getType());
         groupList.add(item);
 
         item = new FileEntry();
-        item.setHeader(false);
-        item.setDirectory(list.get(0).getDirectory());
-        oldDir = list.get(0).getDirectory();
-        item.setDate(list.get(0).getDate());
+        item.setSelected(false);
+        item.setPath(list.get(0).getPath());
+        oldDir = list.get(0).getPath();
+        item.setTitle(list.get(0).getTitle());
         item.setName(list.get(0).getName());
-        item.setExtension(list.get(0).getExtension());
-        item.setSize(list.get(0).getSize());
+        item.setType(list.get(0).getType());
+        item.setStatus(list.get(0).getStatus());
         groupList.add(item);
 
         for (int i = 1; i < list.size(); i++) {
             // Every directory compared here must be non-null for equals to work.
-            if (!oldDir.equals(list.get(i).getDirectory())) {
+            if (!oldDir.equals(list.get(i).getPath())) {
                 item = new FileEntry();
-                item.setHeader(true);
-                item.setDirectory(list.get(i).getDirectory());
-                oldDir = list.get(i).getDirectory();
-                item.setDate(list.get(i).getDate());
-                item.setExtension(list.get(i).getExtension());
+                item.setSelected(true);
+                item.setPath(list.get(i).getPath());
+                oldDir = list.get(i).getPath();
+                item.setTitle(list.get(i).getTitle());
+                item.setType(list.get(i).getType());
                 item.setName(list.get(i).getName());
                 groupList.add(item);
             }
 
             item = new FileEntry();
-            item.setHeader(false);
-            item.setDirectory(list.get(i).getDirectory());
-            oldDir = list.get(i).getDirectory();
-            item.setDate(list.get(i).getDate());
+            item.setSelected(false);
+            item.setPath(list.get(i).getPath());
+            oldDir = list.get(i).getPath();
+            item.setTitle(list.get(i).getTitle());
             item.setName(list.get(i).getName());
-            item.setExtension(list.get(i).getExtension());
-            item.setSize(list.get(i).getSize());
+            item.setType(list.get(i).getType());
+            item.setStatus(list.get(i).getStatus());
             groupList.add(item);
         }
 
@@ -541,12 +549,12 @@ public class ConversionUtils {
             if (source.size() > 0) {
                 for (int i = 0; i < source.size(); i++) {
                     FileEntry item = new FileEntry();
-                    item.setExtension(source.get(i).getExtension());
+                    item.setType(source.get(i).getType());
                     item.setName(source.get(i).getName());
-                    item.setDate(source.get(i).getDate());
-                    item.setSize(source.get(i).getSize());
-                    item.setHeader(source.get(i).isHeader());
-                    item.setDirectory(source.get(i).getDirectory());
+                    item.setTitle(source.get(i).getTitle());
+                    item.setStatus(source.get(i).getStatus());
+                    item.setSelected(source.get(i).getSelected());
+                    item.setPath(source.get(i).getPath());
                     target.add(item);
                 }
             }
@@ -559,12 +567,12 @@ public class ConversionUtils {
      */
     public static void copyItem(FileEntry source, FileEntry target) {
         if (source != null && target != null) {
-            target.setExtension(source.getExtension());
+            target.setType(source.getType());
             target.setName(source.getName());
-            target.setDate(source.getDate());
-            target.setSize(source.getSize());
-            target.setHeader(source.isHeader());
-            target.setDirectory(source.getDirectory());
+            target.setTitle(source.getTitle());
+            target.setStatus(source.getStatus());
+            target.setSelected(source.getSelected());
+            target.setPath(source.getPath());
         }
     }
 
@@ -661,22 +669,22 @@ public class ConversionUtils {
      */
     public static void copyConversion(ConversionJob source, ConversionJob target) {
         if (source != null && target != null) {
-            target.setStatus(source.getStatus());
+            target.setState(source.getState());
             target.setFileName(source.getFileName());
-            target.setSelected(source.isSelected());
+            target.setFileSize(source.getFileSize());
             target.setFilePath(source.getFilePath());
             target.setDisplayName(source.getDisplayName());
-            target.setSourceUri(source.getSourceUri());
-            target.setJobId(source.getJobId());
-            target.setErrorMessage(source.getErrorMessage());
-            target.setCreatedTime(source.getCreatedTime());
-            target.setOutputName(source.getOutputName());
-            target.setGroupKey(source.getGroupKey());
-            target.setTargetFormat(source.getTargetFormat());
-            target.setUploadId(source.getUploadId());
+            target.setSourcePath(source.getSourcePath());
+            target.setSubtitle(source.getSubtitle());
+            target.setMessage(source.getMessage());
+            target.setStartTime(source.getStartTime());
+            target.setOutputPath(source.getOutputPath());
+            target.setDate(source.getDate());
+            target.setServerToken(source.getServerToken());
+            target.setMimeType(source.getMimeType());
             target.setExtension(source.getExtension());
-            target.setRemoteId(source.getRemoteId());
-            target.setTypeKey(source.getTypeKey());
+            target.setServerUrl(source.getServerUrl());
+            target.setLocalConversionType(source.getLocalConversionType());
        }
     }
 
@@ -688,7 +696,7 @@ public class ConversionUtils {
         boolean foundIt = false;
 
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getJobId().equals(conversionJob.getJobId())) {
+            if (list.get(i).getSubtitle().equals(conversionJob.getSubtitle())) {
                 foundIt = true;
                 break;
             }
@@ -805,7 +813,7 @@ public class ConversionUtils {
 
         if (jobId != null && list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).getJobId().equals(jobId)) {
+                if (list.get(i).getSubtitle().equals(jobId)) {
                     resultConversion = list.get(i);
                     break;
                 }
@@ -1149,7 +1157,7 @@ public class ConversionUtils {
      */
     public static boolean hasPremiumAccess(Context context) {
         AppPreferences uiPreferences = new AppPreferences(context);
-        return uiPreferences.hasSubscription() || uiPreferences.hasLifetimeLicense() || uiPreferences.hasBusinessLicense();
+        return uiPreferences.isBatchConversionsPurchase() || uiPreferences.isUserSubscribed() || uiPreferences.isAllConversionsPurchase();
     }
 
     /**
@@ -1164,9 +1172,9 @@ public class ConversionUtils {
         // the item is discarded when it is missing from the copy list
         // or a matching entry there was cancelled
         for (int i = 0; i < copyList.size(); i++) {
-            if (toBeRemoved.get(position).getJobId().equals(copyList.get(i).getJobId())) {
+            if (toBeRemoved.get(position).getSubtitle().equals(copyList.get(i).getSubtitle())) {
                 foundIt = true;
-                if (copyList.get(i).getStatus() == 7) {
+                if (copyList.get(i).getState() == 7) {
                     removeSucceed = true;
                 }
             }

@@ -104,7 +104,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, file);
 
-        String[] whereArgs = new String[]{file.getJobId()};
+        String[] whereArgs = new String[]{file.getSubtitle()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files", "job_id = ?", whereArgs);
     }
@@ -187,7 +187,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, file);
 
-        String[] whereArgs = new String[]{file.getJobId()};
+        String[] whereArgs = new String[]{file.getSubtitle()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.update("table_files", values, "job_id = ?", whereArgs);
     }
@@ -215,15 +215,14 @@ public class FileDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Each old version runs only its own branch; version 4 just needs the local-processing table,
-     * while versions 1 to 3 add columns but never create that table. A failed statement aborts the
-     * rest of its branch and the error is swallowed, so later columns of that branch are not
-     * added.
+     * Every old version gets the local-processing table; versions 1 to 3 also add columns in
+     * their own branch. A failed statement aborts the rest of its branch and the error is
+     * swallowed, so later columns of that branch are not added.
      */
     private void migrate(SQLiteDatabase db, int oldVersion, int newVersion) {
         // A version-4 database already has all other tables and columns; only the local-processing
         // table is new.
-        if (oldVersion == 4) {
+        if (oldVersion <= 4) {
             try {
                 String sql_create_table_files_processing_local = "create table table_files_processing_local (_id integer primary key autoincrement, file_name text, file_size text, file_input_extension text, file_date text,  file_path text, job_id text, file_status integer, conversion_status text, file_url text, column_conversion_type text,  local_conversion_type text, file_date_in_millis integer default 0, upload_started_at integer default 0, conversion_started_at integer default 0, download_started_at integer default 0)";
                 db.execSQL(sql_create_table_files_processing_local);
@@ -399,7 +398,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getJobId()};
+        String[] whereArgs = new String[]{f.getSubtitle()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_downloading", "job_id = ?", whereArgs);
     }
@@ -409,7 +408,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getJobId()};
+        String[] whereArgs = new String[]{f.getSubtitle()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_processing_local", "job_id = ?", whereArgs);
     }
@@ -419,7 +418,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getJobId()};
+        String[] whereArgs = new String[]{f.getSubtitle()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_uploading", "job_id = ?", whereArgs);
     }
@@ -447,7 +446,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getJobId()};
+        String[] whereArgs = new String[]{f.getSubtitle()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_processing", "job_id = ?", whereArgs);
     }
@@ -501,7 +500,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getName(), f.getJobId()};
+        String[] whereArgs = new String[]{f.getFileName(), f.getSubtitle()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files", "file_name = ? AND job_id = ?", whereArgs);
     }
@@ -558,21 +557,21 @@ public class FileDatabase extends SQLiteOpenHelper {
      * unchanged.
      */
     private void putFileValues(ContentValues values, ConversionJob file) {
-        values.put("file_name", file.getName());
-        values.put("file_size", file.getSize());
-        values.put("file_status", file.getStatus());
+        values.put("file_name", file.getFileName());
+        values.put("file_size", file.getFileSize());
+        values.put("file_status", file.getState());
         values.put("file_date", file.getDate());
-        values.put("job_id", file.getJobId());
-        values.put("file_path", file.getPath());
-        values.put("file_url", file.getUrl());
-        values.put("conversion_status", file.getConversionStatus());
-        values.put("file_date_in_millis", file.getDateInMillis());
+        values.put("job_id", file.getSubtitle());
+        values.put("file_path", file.getFilePath());
+        values.put("file_url", file.getServerUrl());
+        values.put("conversion_status", file.getPdfName());
+        values.put("file_date_in_millis", file.getStartTime());
         values.put("upload_started_at", file.getUploadStartedAt());
         values.put("conversion_started_at", file.getConversionStartedAt());
         values.put("download_started_at", file.getDownloadStartedAt());
-        values.put("column_conversion_type", file.getConversionType());
+        values.put("column_conversion_type", file.getServerToken());
         values.put("local_conversion_type", file.getLocalConversionType());
-        values.put("file_input_extension", file.getInputExtension());
+        values.put("file_input_extension", file.getExtension());
     }
 
     /**
@@ -580,21 +579,20 @@ public class FileDatabase extends SQLiteOpenHelper {
      * return -1 and the read fail.
      */
     private void readFile(ConversionJob file, Cursor cursor) {
-        file.setName(cursor.getString(cursor.getColumnIndex("file_name")));
+        file.setFileName(cursor.getString(cursor.getColumnIndex("file_name")));
         file.setDate(cursor.getString(cursor.getColumnIndex("file_date")));
-        file.setSize(cursor.getString(cursor.getColumnIndex("file_size")));
-        file.setPath(cursor.getString(cursor.getColumnIndex("file_path")));
-        file.setStatus(cursor.getInt(cursor.getColumnIndex("file_status")));
-        file.setJobId(cursor.getString(cursor.getColumnIndex("job_id")));
-        file.setUrl(cursor.getString(cursor.getColumnIndex("file_url")));
-        file.setConversionStatus(cursor.getString(cursor.getColumnIndex("conversion_status")));
-        // Read with getInt, so a millisecond timestamp larger than 2147483647 is truncated.
-        file.setDateInMillis(cursor.getInt(cursor.getColumnIndex("file_date_in_millis")));
+        file.setFileSize(cursor.getString(cursor.getColumnIndex("file_size")));
+        file.setFilePath(cursor.getString(cursor.getColumnIndex("file_path")));
+        file.setState(cursor.getInt(cursor.getColumnIndex("file_status")));
+        file.setSubtitle(cursor.getString(cursor.getColumnIndex("job_id")));
+        file.setServerUrl(cursor.getString(cursor.getColumnIndex("file_url")));
+        file.setPdfName(cursor.getString(cursor.getColumnIndex("conversion_status")));
+        file.setStartTime(cursor.getLong(cursor.getColumnIndex("file_date_in_millis")));
         file.setUploadStartedAt(cursor.getLong(cursor.getColumnIndex("upload_started_at")));
         file.setConversionStartedAt(cursor.getLong(cursor.getColumnIndex("conversion_started_at")));
         file.setDownloadStartedAt(cursor.getLong(cursor.getColumnIndex("download_started_at")));
-        file.setConversionType(cursor.getString(cursor.getColumnIndex("column_conversion_type")));
+        file.setServerToken(cursor.getString(cursor.getColumnIndex("column_conversion_type")));
         file.setLocalConversionType(cursor.getString(cursor.getColumnIndex("local_conversion_type")));
-        file.setInputExtension(cursor.getString(cursor.getColumnIndex("file_input_extension")));
+        file.setExtension(cursor.getString(cursor.getColumnIndex("file_input_extension")));
     }
 }

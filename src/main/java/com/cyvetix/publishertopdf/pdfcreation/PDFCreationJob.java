@@ -31,7 +31,7 @@ public class PDFCreationJob extends JobService {
             }
         });
         pdfCreationThread.start();
-        return false;
+        return true;
     }
 
     @Override

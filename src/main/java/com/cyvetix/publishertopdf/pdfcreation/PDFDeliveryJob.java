@@ -21,7 +21,7 @@ public class PDFDeliveryJob extends JobService {
             }
         });
         pdfDeliveryThread.start();
-        return false;
+        return true;
     }
 
     @Override

@@ -6,9 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Handler;
 import android.widget.Toast;
-
-import b.d.b.f.d;
 
 import com.cyvetix.publishertopdf.R;
 import com.cyvetix.publishertopdf.model.ConversionJob;
@@ -17,7 +16,8 @@ import com.cyvetix.publishertopdf.model.ConversionUtils;
 import com.cyvetix.publishertopdf.model.ImageStorage;
 import com.cyvetix.publishertopdf.model.TransferState;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.common.util.k;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -60,9 +60,9 @@ public class PdfConverter {
         if (pageSize == 0)
             return width;
         else if (pageSize == 1)
-            return (int) (PDRectangle.b.getWidth());
+            return (int) (PDRectangle.LETTER.getWidth());
         else
-            return (int) (PDRectangle.c.getWidth());
+            return (int) (PDRectangle.A4.getWidth());
     }
 
     /**
@@ -70,7 +70,7 @@ public class PdfConverter {
      * if every document saved; any failure stops the remaining images.
      */
     public void convertDocuments() {
-        d.a(context.getApplicationContext());
+        PDFBoxResourceLoader.init(context.getApplicationContext());
 
         // Fields are copied to locals so the whole run uses one consistent set of settings.
         int quality = this.quality;
@@ -95,7 +95,7 @@ public class PdfConverter {
                 // Each image gets its own record, refresh broadcast and PDDocument; the source
                 // type always comes from the first job.
                 for (int i = 0; i < conversions.size(); i++) {
-                    mergedFile = createRecord(buildFileName(conversions.get(i), conversions.size(), mergeDocuments), conversions.get(i).getUri(), conversions.get(0).getConversionType());
+                    mergedFile = createRecord(buildFileName(conversions.get(i), conversions.size(), mergeDocuments), conversions.get(i).getFilePath(), conversions.get(0).getLocalConversionType());
                     // The record is removed and marked before rendering so the UI shows it as
                     // running while the page is drawn.
                     appPreferences.removeFile(mergedFile);
@@ -108,7 +108,7 @@ public class PdfConverter {
             } else {
                 // One record for the whole run, named from the first image (or a timestamp when
                 // there are several, see buildFileName).
-                mergedFile = createRecord(buildFileName(conversions.get(0), conversions.size(), mergeDocuments), conversions.get(0).getUri(), conversions.get(0).getConversionType());
+                mergedFile = createRecord(buildFileName(conversions.get(0), conversions.size(), mergeDocuments), conversions.get(0).getFilePath(), conversions.get(0).getLocalConversionType());
                 appPreferences.removeFile(mergedFile);
                 appPreferences.markFileRemoved(mergedFile);
                 context.sendBroadcast(new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI"), "com.cyvetix.publishertopdf.PRIVATE");
@@ -126,8 +126,13 @@ public class PdfConverter {
             deleteTempFiles(conversions);
         } catch (OutOfMemoryError error) {
             markFailed(mergedFile, appPreferences);
-            Toast.makeText(context, context.getString(R.string.out_of_memory),
-                    Toast.LENGTH_LONG).show();
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, context.getString(R.string.out_of_memory),
+                            Toast.LENGTH_LONG).show();
+                }
+            });
             System.gc();
             Crashlytics.logException(error);
         } catch (Exception error) {
@@ -151,9 +156,9 @@ public class PdfConverter {
         if (pageSize == 0)
             return height;
         else if (pageSize == 1)
-            return (int) (PDRectangle.b.getHeight());
+            return (int) (PDRectangle.LETTER.getHeight());
         else
-            return (int) (PDRectangle.c.getHeight());
+            return (int) (PDRectangle.A4.getHeight());
     }
 
     /**
@@ -172,9 +177,9 @@ public class PdfConverter {
      */
     private void renderPage(ConversionJob conversion, PDDocument pdfDocument, int quality, int pageSize) throws IOException {
 
-        Uri uri = Uri.parse(conversion.getUri());
+        Uri uri = Uri.parse(conversion.getFilePath());
         InputStream inputStream = context.getContentResolver().openInputStream(uri);
-        byte[] bitmapdata = k.a(inputStream);
+        byte[] bitmapdata = IOUtils.toByteArray(inputStream);
         Bitmap rotatedBitmap = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
 
         // Rotation is read only for jpg/jpeg extensions, in any letter case; other formats are
@@ -244,23 +249,25 @@ public class PdfConverter {
         pdfDocument.close();
 
         // change conversion
-        conversion.setUri(saved_file_path);
-        conversion.setStatus("PROCESSED");
+        conversion.setFilePath(saved_file_path);
+        conversion.setPdfName("PROCESSED");
         // The size is read from the saved file after the save, so it reflects the compressed
         // output.
-        conversion.setFileSize(ConversionUtils.formatFileSize(new File(conversion.getUri()).length()));
+        conversion.setFileSize(ConversionUtils.formatFileSize(new File(conversion.getFilePath()).length()));
         appPreferences.deleteFileRecord(conversion);
-        appPreferences.updateFileStatus(conversion, conversion.getStatus());
+        appPreferences.updateFileStatus(conversion, conversion.getPdfName());
 
     }
 
     private void deleteTempFiles(ArrayList<ConversionJob> conversions) {
         for (int i = 0; i < conversions.size(); i++) {
-            if (conversions.get(i).getUri().contains(context.getCacheDir().toString())) {
-                File convertFile = new File(Uri.parse(conversions.get(i).getUri()).getPath());
+            if (conversions.get(i).getFilePath().contains(context.getCacheDir().toString())) {
+                File convertFile = new File(Uri.parse(conversions.get(i).getFilePath()).getPath());
+                convertFile.delete();
             }
-            if (conversions.get(i).getUri().contains(context.getFilesDir().toString())) {
-                File convertFile = new File(Uri.parse(conversions.get(i).getUri()).getPath());
+            if (conversions.get(i).getFilePath().contains(context.getFilesDir().toString())) {
+                File convertFile = new File(Uri.parse(conversions.get(i).getFilePath()).getPath());
+                convertFile.delete();
             }
         }
 
@@ -307,13 +314,13 @@ public class PdfConverter {
         // source image until saveDocument replaces it.
         ConversionJob mergedFile = new ConversionJob();
         mergedFile.setFileName(filename);
-        mergedFile.setStatusCode(2);
-        mergedFile.setUri(fileUri);
-        mergedFile.setStatus("RUNNING");
-        mergedFile.setConversionType("2PDF");
-        mergedFile.setSourceType(sourceType);
-        mergedFile.setCreatedTime(System.currentTimeMillis());
-        mergedFile.setUniqueName(ConversionUtils.generateUniqueName());
+        mergedFile.setState(2);
+        mergedFile.setFilePath(fileUri);
+        mergedFile.setPdfName("RUNNING");
+        mergedFile.setServerToken("2PDF");
+        mergedFile.setLocalConversionType(sourceType);
+        mergedFile.setStartTime(System.currentTimeMillis());
+        mergedFile.setSubtitle(ConversionUtils.generateUniqueName());
         mergedFile.setExtension("pdf");
         return mergedFile;
     }
@@ -325,9 +332,9 @@ public class PdfConverter {
 
     private void markFailed(ConversionJob mergedFile, AppPreferences appPreferences) {
         // Status code 5 is the failed state, the same one notifyFailure sets.
-        mergedFile.setStatusCode(5);
+        mergedFile.setState(5);
         appPreferences.deleteFileRecord(mergedFile);
-        appPreferences.updateFileStatus(mergedFile, mergedFile.getStatus());
+        appPreferences.updateFileStatus(mergedFile, mergedFile.getPdfName());
         context.sendBroadcast(new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI"), "com.cyvetix.publishertopdf.PRIVATE");
     }
 
@@ -338,9 +345,9 @@ public class PdfConverter {
         if (pageSize == 0) {
             return new PDPage( new PDRectangle(height, width));
         } else if (pageSize == 1) {
-            return new PDPage(PDRectangle.b);
+            return new PDPage(PDRectangle.LETTER);
         } else {
-            return new PDPage(PDRectangle.c);
+            return new PDPage(PDRectangle.A4);
         }
     }
 

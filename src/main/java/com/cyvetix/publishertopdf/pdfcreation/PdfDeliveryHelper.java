@@ -56,9 +56,9 @@ public class PdfDeliveryHelper {
         ArrayList<ConversionJob> conversions = appPreferences.getCanceledFiles();
 
         for (int i = 0; i < conversions.size(); i++) {
-            if (conversions.get(i).getConversionType().equals("JPG2PDF") ||
-                    conversions.get(i).getConversionType().equals("IMAGE_TO_PDF")) {
-                File convertedFile = new File(Objects.requireNonNull(Uri.parse(conversions.get(i).getUri()).getPath()));
+            if (conversions.get(i).getLocalConversionType().equals("JPG2PDF") ||
+                    conversions.get(i).getLocalConversionType().equals("IMAGE_TO_PDF")) {
+                File convertedFile = new File(Objects.requireNonNull(Uri.parse(conversions.get(i).getFilePath()).getPath()));
                 // Strips the last extension and adds ".pdf", e.g. "scan.v2.tmp" becomes
                 // "scan.v2.pdf". A name without a dot gets a timestamped "DOC_" name.
                 String name = ConversionUtils.buildUniqueFileName(conversions.get(i).getFileName().contains(".")
@@ -69,8 +69,8 @@ public class PdfDeliveryHelper {
                 // The record is pointed at the destination before the copy, so a failed copy
                 // leaves it naming a file that may not exist.
                 conversions.get(i).setFileName(name);
-                conversions.get(i).setStatusCode(4);
-                conversions.get(i).setUri(newFile.getPath());
+                conversions.get(i).setState(4);
+                conversions.get(i).setFilePath(newFile.getPath());
 
                 try {
                     // The source is deleted only after the copy returns without error, so a
@@ -78,7 +78,7 @@ public class PdfDeliveryHelper {
                     PdfDeliveryHelper.copyFile(convertedFile, newFile);
                     convertedFile.delete();
                     conversions.get(i).setMimeType("application/pdf");
-                    conversions.get(i).setStatus("COMPLETED");
+                    conversions.get(i).setPdfName("COMPLETED");
                     appPreferences.removeFromQueue(conversions.get(i));
                     appPreferences.deleteFileRecord(conversions.get(i));
                     notifySuccess(conversions.get(i), i);
@@ -93,12 +93,12 @@ public class PdfDeliveryHelper {
                     notifyFailure(conversions.get(i), appPreferences, i);
                     Crashlytics.logException(error);
                 }
-            } else if (conversions.get(i).getConversionType().equals("IMAGE_TO_WORD")) {
+            } else if (conversions.get(i).getLocalConversionType().equals("IMAGE_TO_WORD")) {
                 // The job is retyped to PDF2DOC with status code 1 and queued for upload instead
                 // of being copied locally.
-                conversions.get(i).setStatusCode(1);
-                conversions.get(i).setStatus("RUNNING");
-                conversions.get(i).setConversionType("PDF2DOC");
+                conversions.get(i).setState(1);
+                conversions.get(i).setPdfName("RUNNING");
+                conversions.get(i).setServerToken("PDF2DOC");
                 appPreferences.removeFromQueue(conversions.get(i));
                 appPreferences.deleteFileRecord(conversions.get(i));
                 appPreferences.clearFile(conversions.get(i));
@@ -150,14 +150,14 @@ public class PdfDeliveryHelper {
      */
     private void notifyFailure(ConversionJob conversion, AppPreferences appPreferences, int position) {
         // The failed record is removed from the queue so it is not delivered again.
-        conversion.setStatusCode(5);
+        conversion.setState(5);
         appPreferences.deleteFileRecord(conversion);
         appPreferences.removeFromQueue(conversion);
 
         Intent intent = new Intent(context, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes all failure and success notifications
         // share one PendingIntent, whose extras are replaced by the latest one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context, "Conversions")
                 .setSmallIcon(R.drawable.ic_error_warning)
                 .setColor(context.getResources().getColor(R.color.red))
@@ -192,7 +192,7 @@ public class PdfDeliveryHelper {
     private void notifySuccess(ConversionJob conversion, int position) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("SUCCESSFUL_NOTIFICATION", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context, "Conversions")
                 .setSmallIcon(R.drawable.ic_success)
                 .setColor(context.getResources().getColor(R.color.light_green))

@@ -1,0 +1,155 @@
+package app.conversion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.cyvetix.publishertopdf.model.AppPreferences;
+import com.cyvetix.publishertopdf.model.ConversionJob;
+import com.cyvetix.publishertopdf.model.ConversionUtils;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversionManagerTest {
+
+    private static Process server;
+    private static String address;
+    private Context context;
+    private ConversionManager manager;
+
+    /** The conversion server stand-in, started as its README command does, on a free port. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ConversionServer.java", "0")
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        address = line.substring(line.lastIndexOf(' ') + 1);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        new AppPreferences(context).setIpAddress(address);
+        manager = new ConversionManager(context);
+    }
+
+    private ConversionJob queue(String name, byte[] content, String conversion) throws Exception {
+        File source = new File(context.getFilesDir(), name);
+        Files.write(source.toPath(), content);
+        ConversionJob job = new ConversionJob();
+        job.setFileName(name);
+        job.setFilePath(source.getPath());
+        job.setSubtitle(UUID.randomUUID().toString());
+        job.setServerToken(conversion);
+        job.setExtension(name.substring(name.lastIndexOf('.') + 1));
+        job.setPdfName("RUNNING");
+        return job;
+    }
+
+    private void poll(ConversionJob job) throws Exception {
+        ArrayList<ConversionJob> jobs = new ArrayList<>(Arrays.asList(job));
+        for (int i = 0; i < 240 && job.getPdfName().equals("RUNNING"); i++) {
+            assertEquals(1, manager.checkStatuses(jobs));
+            Thread.sleep(500);
+        }
+    }
+
+    @Test
+    public void documentIsUploadedConvertedAndSaved() throws Exception {
+        ConversionJob job = queue("notes.txt", "Minutes of the spring meeting".getBytes(StandardCharsets.UTF_8), "2PDF");
+
+        assertTrue(manager.upload(job, null));
+        poll(job);
+        assertEquals("FULL", job.getPdfName());
+
+        // as ConversionResultHandler names the result before the download
+        String name = ConversionUtils.buildUniqueFileName("notes" + ConversionManager.getFileExtension(job), job, context);
+        job.setFilePath(name);
+        assertTrue(manager.downloadFile(job));
+
+        File saved = new File(ConversionManager.getStorageDirectory(context), name);
+        assertEquals(saved.getPath(), job.getFilePath());
+        Process text = new ProcessBuilder("pdftotext", saved.getPath(), "-").start();
+        assertTrue(new String(text.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Minutes of the spring meeting"));
+    }
+
+    @Test
+    public void unconvertibleUploadEndsFailed() throws Exception {
+        ConversionJob job = queue("broken.pdf", "not a pdf".getBytes(StandardCharsets.UTF_8), "PDF2TXT");
+
+        assertTrue(manager.upload(job, null));
+        poll(job);
+        assertEquals("FAILED", job.getPdfName());
+    }
+
+    @Test
+    public void configurationFillsStoreSettings() {
+        manager.fetchConfiguration("PublishertoPDF", "Pixel%207", "34", "%244.99");
+
+        AppPreferences settings = new AppPreferences(context);
+        assertTrue(settings.isConfigurationSuccessful());
+        assertEquals(address, settings.getIpAddress());
+        assertEquals("Pixel 7", settings.getUserDeviceModel());
+        assertEquals("34", settings.getOsVersion());
+        assertEquals("$", settings.getCurrency());
+    }
+
+    private static ConversionJob job(String id, String conversion) {
+        ConversionJob job = new ConversionJob();
+        job.setSubtitle(id);
+        job.setServerToken(conversion);
+        job.setPdfName("RUNNING");
+        return job;
+    }
+
+    @Test
+    public void statusesSetEachJobInOrder() {
+        ArrayList<ConversionJob> jobs = new ArrayList<>(Arrays.asList(
+                job("a", "2PDF"), job("b", "PUB2PDF"), job("c", "CC-PUB2DOC"), job("d", "PDF2JPEG")));
+        // indented, as a server may format it
+        String reply = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">  <s:Body>"
+                + "  <a:retVal>RUNNING FAILED FULL host1:81 ZIP host2</a:retVal></s:Body></s:Envelope>";
+
+        assertEquals(4, manager.parseStatuses(reply, jobs));
+        assertEquals("RUNNING", jobs.get(0).getPdfName());
+        assertEquals("FAILED", jobs.get(1).getPdfName());
+        assertEquals("FULL", jobs.get(2).getPdfName());
+        assertEquals("http://host1:81/Conversions/Output/c/file.docx", jobs.get(2).getServerUrl());
+        assertEquals("FULL", jobs.get(3).getPdfName());
+        assertEquals("http://host2/Conversions/Output/d/file.zip", jobs.get(3).getServerUrl());
+        assertEquals(".zip", ConversionManager.getFileExtension(jobs.get(3)));
+    }
+
+    @Test
+    public void fewerStatusesThanJobsCountOnlyThoseAnswered() {
+        ArrayList<ConversionJob> jobs = new ArrayList<>(Arrays.asList(job("a", "2PDF"), job("b", "2PDF")));
+
+        assertEquals(1, manager.parseStatuses("<r><a:retVal>FULL host1</a:retVal></r>", jobs));
+        assertEquals("FULL", jobs.get(0).getPdfName());
+        assertEquals("RUNNING", jobs.get(1).getPdfName());
+        assertNull(jobs.get(1).getServerUrl());
+    }
+}

@@ -1,0 +1,214 @@
+package com.cyvetix.publishertopdf.workers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.cyvetix.publishertopdf.jobs.ConversionPollJob;
+import com.cyvetix.publishertopdf.jobs.ConversionResultHandler;
+import com.cyvetix.publishertopdf.jobs.OnePollJob;
+import com.cyvetix.publishertopdf.messaging.MyFirebaseMessagingService;
+import com.cyvetix.publishertopdf.model.AppPreferences;
+import com.cyvetix.publishertopdf.model.ConversionJob;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+/** The conversion pipeline (upload, poll, download workers and the notification receiver) against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversionWorkersTest {
+
+    private static Process server;
+    private static String address;
+    private Application context;
+    private AppPreferences settings;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ConversionServer.java", "0")
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        address = line.substring(line.lastIndexOf(' ') + 1);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Executor sync = Runnable::run;
+        Configuration config = new Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(sync), true));
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        settings = new AppPreferences(context);
+        settings.setIpAddress(address);
+    }
+
+    /** Queues a file for upload as MainActivity.startConversion does. */
+    private ConversionJob queue(String name, String content, String conversion) throws Exception {
+        File source = new File(context.getFilesDir(), name);
+        Files.write(source.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        ConversionJob job = new ConversionJob();
+        job.setFileName(name);
+        job.setFilePath(source.getPath());
+        job.setSubtitle(UUID.randomUUID().toString());
+        job.setServerToken(conversion);
+        job.setLocalConversionType(conversion);
+        job.setExtension(name.substring(name.lastIndexOf('.') + 1));
+        job.setPdfName("RUNNING");
+        job.setState(1);
+        settings.removeFile(job);
+        settings.clearFile(job);
+        ConversionPollJob.enqueueUpload();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return job;
+    }
+
+    private ConversionJob stored(ConversionJob job) {
+        for (ConversionJob j : settings.getFilesInQueue()) {
+            if (j.getSubtitle().equals(job.getSubtitle())) return j;
+        }
+        return null;
+    }
+
+    private WorkInfo polling() throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosByTag("polling").get();
+        assertEquals(1, infos.size());
+        return infos.get(0);
+    }
+
+    private static boolean polled(WorkInfo info) {
+        return info.getState() != WorkInfo.State.ENQUEUED || info.getRunAttemptCount() > 0;
+    }
+
+    private Notification posted(String title) {
+        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
+        }
+        return null;
+    }
+
+    /** Runs the workers in simulated time, a minute a step, until the notification is posted. */
+    private Notification awaitNotification(String title) throws Exception {
+        for (int i = 0; i < 150 && posted(title) == null; i++) {
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        }
+        return posted(title);
+    }
+
+    @Test
+    public void paidJobIsUploadedPolledAfterSevenSecondsAndDownloaded() throws Exception {
+        settings.setUserSubscribed(true);
+        ConversionJob job = queue("minutes.txt", "Minutes of the spring meeting", "2PDF");
+
+        assertEquals(2, stored(job).getState());
+        ShadowLooper.idleMainLooper(6900, TimeUnit.MILLISECONDS);
+        assertFalse(polled(polling()));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(polled(polling()));
+
+        Notification done = awaitNotification("Conversion complete");
+        assertNotNull(done);
+        assertEquals("Conversions", done.getChannelId());
+        assertEquals("minutes.pdf is ready", done.extras.getString(Notification.EXTRA_TEXT));
+        ConversionJob result = stored(job);
+        assertEquals(4, result.getState());
+        Process text = new ProcessBuilder("pdftotext", result.getFilePath(), "-").start();
+        assertTrue(new String(text.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Minutes of the spring meeting"));
+    }
+
+    @Test
+    public void freeUsersFirstPollWaitsAnHour() throws Exception {
+        queue("agenda.txt", "Agenda", "2PDF");
+
+        ShadowLooper.idleMainLooper(59, TimeUnit.MINUTES);
+        assertFalse(polled(polling()));
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        assertTrue(polled(polling()));
+    }
+
+    /** With Play services a push starts polling instead; MainActivity's start runs OnePollJob. */
+    @Test
+    public void failedConversionFoundByOnePollPostsFailureNotification() throws Exception {
+        settings.setPlayServicesAvailable(true);
+        ConversionJob job = queue("broken.pdf", "not a pdf", "PDF2TXT");
+        assertTrue(WorkManager.getInstance(context).getWorkInfosByTag("polling").get().isEmpty());
+
+        for (int i = 0; i < 60 && posted("could not be converted") == null; i++) {
+            Thread.sleep(500);
+            ConversionResultHandler.scheduleOnePoll(context);
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            assertEquals(OnePollJob.class.getName(), shadowOf(scheduler).getPendingJob(1).getService().getClassName());
+            OnePollJob service = Robolectric.setupService(OnePollJob.class);
+            service.onStartJob(null);
+            while (!shadowOf(service).getIsJobFinished()) Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+
+        Notification failed = posted("could not be converted");
+        assertNotNull(failed);
+        assertEquals("broken.pdf could not be converted", failed.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(5, stored(job).getState());
+    }
+
+    @Test
+    public void conversionRunningPastTheLimitIsFailedAndPollingStops() throws Exception {
+        settings.setUserSubscribed(true);
+        ConversionJob job = queue("report.txt", "Annual report", "2PDF");
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(180));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(5, stored(job).getState());
+        assertNotNull(posted("could not be converted"));
+        assertEquals(WorkInfo.State.CANCELLED, polling().getState());
+    }
+
+    @Test
+    public void pushMessageSchedulesAPoll() throws Exception {
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT"))
+                .create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(WorkInfo.State.SUCCEEDED, polling().getState());
+    }
+}
