@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.cyvetix.publishertopdf.model.AppPreferences;
 import com.cyvetix.publishertopdf.model.ConversionJob;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,6 +54,7 @@ public class ConversionManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new AppPreferences(context).setIpAddress(address);
         manager = new ConversionManager(context);
     }

@@ -116,7 +116,9 @@ public class ScanThread extends HandlerThread implements Handler.Callback {
     }
 
     private void processPicture(ScanFrame frame) {
-        Mat picture = Imgcodecs.imdecode(frame.frame, Imgcodecs.IMREAD_COLOR);
+        // The JPEG bytes fill the start of a width x height Mat: decoded as one row of bytes, with
+        // the unused rest after the JPEG's end.
+        Mat picture = Imgcodecs.imdecode(frame.frame.reshape(1, 1), Imgcodecs.IMREAD_COLOR);
         frame.frame.release();
         Mat processed = null;
         if (frame.cropDocument) {

@@ -77,7 +77,10 @@ public class ScanThreadTest {
             Imgproc.cvtColor(picture, rgba, Imgproc.COLOR_BGR2RGBA);
             scanThread.sendFrame(1, new ScanFrame(rgba, true, true, true));
         }
-        scanThread.sendFrame(2, new ScanFrame(new MatOfByte(jpeg(picture)), false, true, true));
+        // as the activity sends pictures: the JPEG bytes at the start of a width x height Mat
+        Mat bytes = new Mat(picture.size(), CvType.CV_8UC1);
+        bytes.put(0, 0, jpeg(picture));
+        scanThread.sendFrame(2, new ScanFrame(bytes, false, true, true));
         shadowOf(scanThread.getLooper()).idle();
     }
 

@@ -26,6 +26,8 @@ import com.cyvetix.publishertopdf.jobs.OnePollJob;
 import com.cyvetix.publishertopdf.messaging.MyFirebaseMessagingService;
 import com.cyvetix.publishertopdf.model.AppPreferences;
 import com.cyvetix.publishertopdf.model.ConversionJob;
+import com.cyvetix.publishertopdf.model.FileDatabase;
+import com.cyvetix.publishertopdf.model.TransferState;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -74,6 +77,8 @@ public class ConversionWorkersTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(FileDatabase.class, "instance", null);
+        TransferState.setInstance(null);
         Executor sync = Runnable::run;
         Configuration config = new Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(sync), true));
