@@ -55,6 +55,13 @@ public class ConversionServer {
 
     public static void main(String[] args) throws Exception {
         work = Files.createTempDirectory("conversion-server").toFile();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(work.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 0), 0);
         server.createContext("/mobile/v3/upload.php", ConversionServer::upload);
         server.createContext("/MasterService/MasterService.svc", ConversionServer::checkStatuses);

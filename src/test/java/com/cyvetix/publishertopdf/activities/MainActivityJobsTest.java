@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.cyvetix.publishertopdf.R;
 import com.cyvetix.publishertopdf.model.AppPreferences;
 import com.cyvetix.publishertopdf.model.ConversionJob;
+import com.cyvetix.publishertopdf.model.FileDatabase;
 import com.cyvetix.publishertopdf.model.TransferState;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -54,8 +56,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen's jobs, started as the app starts MainActivity (a free user unless a test says otherwise). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +76,9 @@ public class MainActivityJobsTest {
         Executor sync = Runnable::run;
         WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx,
                 new Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build(), new WorkManagerTaskExecutor(sync), true));
+        ReflectionHelpers.setStaticField(FileDatabase.class, "instance", null);
         TransferState.setInstance(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         prefs = new AppPreferences(ctx);
     }
 
@@ -290,6 +296,28 @@ public class MainActivityJobsTest {
         assertEquals(0, uploadsQueued());
     }
 
+    /** A scan handed over by the scanner screen becomes a local image-to-PDF job under the given name. */
+    @Test
+    public void scanHandOffBecomesLocalPdfJob() throws Exception {
+        Intent scan = new Intent().putExtra("upload_file_intent", file(ctx.getCacheDir(), "scan.jpg").toString())
+                .putExtra("upload_file_name", "Scan 1");
+        launch(scan);
+
+        ConversionJob job = TransferState.getInstance(ctx).getQueue().get(0);
+        assertEquals("Scan 1.jpg", job.getFileName());
+        assertEquals("IMAGE_TO_PDF", job.getLocalConversionType());
+        assertNotNull(((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(3));
+    }
+
+    /** Opening the discount notification starts the offer's clock and shows the purchase screen. */
+    @Test
+    public void discountNotificationOpensPurchases() {
+        MainActivity activity = launch(new Intent().putExtra("discount_notification", true).putExtra("discount_type", "FC"));
+
+        assertTrue(prefs.getDiscountStartedTime() > 0);
+        assertEquals(PurchasesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Item menu of a running upload: cancel marks it failed; retry queues it again. */
     @Test
     public void itemMenuCancelsAndRetries() throws Exception {
@@ -409,6 +437,7 @@ public class MainActivityJobsTest {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(ctx.getString(R.string.later), prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(prefs.isShowLaterNewVersionsDialog());
     }
 }

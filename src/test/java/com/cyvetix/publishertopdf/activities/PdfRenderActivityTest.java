@@ -1,6 +1,5 @@
 package com.cyvetix.publishertopdf.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cyvetix.publishertopdf.R;
 import com.cyvetix.publishertopdf.model.ConversionJob;
@@ -24,7 +23,6 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -34,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The viewer opens a PDF of the list (Robolectric has no PDF renderer natives, so no page is drawn). */
+/** The viewer opens a PDF of the list and pages through it (pages are counted, not drawn: see ShadowPdfProcessor). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPdfProcessor.class)
 public class PdfRenderActivityTest {
     private Context context;
 
@@ -56,11 +56,51 @@ public class PdfRenderActivityTest {
     }
 
     @Test
-    public void opensThePdfAtThePositionOfTheList() throws Exception {
-        File pdf = new File(context.getFilesDir(), "two pages.pdf");
+    public void opensThePdfOfTheListAndPagesWithTheButtons() throws Exception {
+        PdfRenderActivity activity = openPdfWithPages(3);
+        assertEquals("three pages.pdf", text(activity, R.id.file_name));
+        assertEquals("3", text(activity, R.id.total_page_number));
+        assertEquals("1", text(activity, R.id.page_number));
+        assertEquals(View.GONE, activity.findViewById(R.id.detecting_document_layout).getVisibility());
+        assertFalse(activity.findViewById(R.id.button_pre_doc).isEnabled());
+
+        activity.findViewById(R.id.button_next_doc).performClick();
+        activity.findViewById(R.id.button_next_doc).performClick();
+        assertEquals("3", text(activity, R.id.page_number));
+        assertFalse(activity.findViewById(R.id.button_next_doc).isEnabled());
+        activity.findViewById(R.id.button_pre_doc).performClick();
+        assertEquals("2", text(activity, R.id.page_number));
+    }
+
+    @Test
+    public void swipesTurnPagesUnlessThePageIsPinchZoomed() throws Exception {
+        PdfRenderActivity activity = openPdfWithPages(3);
+        TouchImageView image = activity.findViewById(R.id.pdf_image);
+        swipe(image, 300, 50);
+        assertEquals("2", text(activity, R.id.page_number));
+        swipe(image, 50, 300);
+        assertEquals("1", text(activity, R.id.page_number));
+
+        long start = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(event(start, MotionEvent.ACTION_DOWN, 180, 190));
+        image.dispatchTouchEvent(event(start, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 190, 220, 210));
+        for (int i = 1; i <= 5; i++) {
+            image.dispatchTouchEvent(event(start + i * 20, MotionEvent.ACTION_MOVE, 180 - i * 20, 190 - i * 20, 220 + i * 20, 210 + i * 20));
+        }
+        image.dispatchTouchEvent(event(start + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 90, 320, 310));
+        image.dispatchTouchEvent(event(start + 140, MotionEvent.ACTION_UP, 80, 90));
+        assertTrue(image.isZoomed());
+        swipe(image, 300, 50);
+        assertEquals("1", text(activity, R.id.page_number));
+
+        image.setZoom(1F, 1F, 1F, ImageView.ScaleType.FIT_CENTER);
+        assertFalse(image.isZoomed());
+    }
+
+    private PdfRenderActivity openPdfWithPages(int pages) throws Exception {
+        File pdf = new File(context.getFilesDir(), "three pages.pdf");
         try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.addPage(new PDPage());
+            for (int i = 0; i < pages; i++) document.addPage(new PDPage());
             document.save(pdf);
         }
         ConversionJob job = new ConversionJob();
@@ -74,37 +114,19 @@ public class PdfRenderActivityTest {
         PdfRenderActivity activity = Robolectric.buildActivity(PdfRenderActivity.class,
                 new Intent(context, PdfRenderActivity.class).putExtra("position", 1)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(activity.isFinishing());
-        assertEquals(View.GONE, activity.findViewById(R.id.detecting_document_layout).getVisibility());
-        assertArrayEquals(Files.readAllBytes(pdf.toPath()),
-                Files.readAllBytes(new File(context.getCacheDir(), "tempPdf.pdf").toPath()));
+        return activity;
     }
 
-    @Test
-    public void pinchZoomsThePageAndSetZoomResetsIt() {
-        TransferState.getInstance(context).setFiles(new ArrayList<ConversionJob>());
-        PdfRenderActivity activity = Robolectric.buildActivity(PdfRenderActivity.class).setup().get();
-        TouchImageView image = activity.findViewById(R.id.pdf_image);
-        image.setImageBitmap(Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888));
-        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        image.layout(0, 0, 400, 600);
-        image.setZoom(1F, 1F, 1F, ImageView.ScaleType.FIT_CENTER);
-        assertFalse(image.isZoomed());
+    private static String text(PdfRenderActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
+    private static void swipe(View view, float fromX, float toX) {
         long start = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(event(start, MotionEvent.ACTION_DOWN, 180, 190));
-        image.dispatchTouchEvent(event(start, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 190, 220, 210));
-        for (int i = 1; i <= 5; i++) {
-            image.dispatchTouchEvent(event(start + i * 20, MotionEvent.ACTION_MOVE, 180 - i * 20, 190 - i * 20, 220 + i * 20, 210 + i * 20));
-        }
-        image.dispatchTouchEvent(event(start + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 90, 320, 310));
-        image.dispatchTouchEvent(event(start + 140, MotionEvent.ACTION_UP, 80, 90));
-        assertTrue(image.isZoomed());
-
-        image.setZoom(1F, 1F, 1F, ImageView.ScaleType.FIT_CENTER);
-        assertFalse(image.isZoomed());
+        view.dispatchTouchEvent(event(start, MotionEvent.ACTION_DOWN, fromX, 300));
+        view.dispatchTouchEvent(event(start + 10, MotionEvent.ACTION_MOVE, (2 * fromX + toX) / 3, 300));
+        view.dispatchTouchEvent(event(start + 20, MotionEvent.ACTION_MOVE, (fromX + 2 * toX) / 3, 300));
+        view.dispatchTouchEvent(event(start + 30, MotionEvent.ACTION_UP, toX, 300));
     }
 
     private static MotionEvent event(long time, int action, float... xy) {

@@ -1,12 +1,15 @@
 package com.cyvetix.publishertopdf.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -20,11 +23,13 @@ import com.cyvetix.publishertopdf.R;
 import com.cyvetix.publishertopdf.scanner.ScanThreadTest;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
@@ -72,37 +77,57 @@ public class ScannerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void sheetInViewIsCapturedSavedCroppedAndHandedToMainActivity() {
+    /** Opens the scanner on a back camera held upright, with a torch, and brings up its 640x480 preview. */
+    private static ScannerActivity startScanner() {
+        OpenCVLoader.initDebug();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SheetCamera.picture = ScanThreadTest.jpeg(ScanThreadTest.picture(true));
         ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
-        Mat sheet = ScanThreadTest.picture(true);
-        SheetCamera.picture = ScanThreadTest.jpeg(sheet);
 
-        // the preview surface comes up (640x480 frames)
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 480, 640);
+        return activity;
+    }
 
-        // preview frames (NV21: the grey levels, then neutral colour) show the sheet until it is captured
+    /** A preview frame of the sheet, NV21: its grey levels, then neutral colour. */
+    private static byte[] previewFrame() {
         Mat grey = new Mat();
-        Imgproc.cvtColor(sheet, grey, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(ScanThreadTest.picture(true), grey, Imgproc.COLOR_BGR2GRAY);
         byte[] luma = new byte[640 * 480];
         grey.get(0, 0, luma);
         byte[] nv21 = Arrays.copyOf(luma, luma.length * 3 / 2);
         Arrays.fill(nv21, luma.length, nv21.length, (byte) 128);
-        SheetCamera.opened.invokePreviewCallback(nv21);
+        return nv21;
+    }
+
+    /** Crops in the crop screen the scanner opened, and returns what the scanner then started. */
+    private static Intent crop(ScannerActivity activity, Intent crop) {
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        ViewGroup cropLayout = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+        cropLayout.getChildAt(1).performClick();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void sheetInViewIsCapturedSavedCroppedAndHandedToMainActivity() {
+        ScannerActivity activity = startScanner();
+
+        // preview frames show the sheet until it is captured
+        SheetCamera.opened.invokePreviewCallback(previewFrame());
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.detecting_document_layout).getVisibility());
-        SheetCamera.opened.invokePreviewCallback(nv21);
+        SheetCamera.opened.invokePreviewCallback(previewFrame());
         idle();
-        SheetCamera.opened.invokePreviewCallback(nv21);
+        SheetCamera.opened.invokePreviewCallback(previewFrame());
         idle();
 
         // the straightened sheet (301x341), turned upright, was saved and goes to the crop screen
@@ -114,15 +139,54 @@ public class ScannerActivityTest {
         assertEquals(341, saved.cols(), 8);
         assertEquals(301, saved.rows(), 8);
 
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        ViewGroup cropLayout = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
-        cropLayout.getChildAt(1).performClick();
-        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-
-        Intent main = shadowOf(activity).getNextStartedActivity();
+        Intent main = crop(activity, crop);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(new File(Uri.parse(main.getStringExtra("upload_file_intent")).getPath()).length() > 0);
         assertEquals(scan.getLastPathSegment().replace(".jpg", ""), main.getStringExtra("upload_file_name"));
         assertTrue(activity.isFinishing());
+        assertFalse(new File(scan.getPath()).exists());
+    }
+
+    @Test
+    public void firstTapStopsAutoCaptureAndSecondTapCaptures() {
+        ScannerActivity activity = startScanner();
+
+        activity.findViewById(R.id.take_picture_button).performClick();
+        for (int i = 0; i < 3; i++) {
+            SheetCamera.opened.invokePreviewCallback(previewFrame());
+            idle();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        activity.findViewById(R.id.take_picture_button).performClick();
+        idle();
+        assertEquals(CropImageActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void torchTogglesWithItsButton() {
+        ScannerActivity activity = startScanner();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, SheetCamera.opened.camera.getParameters().getFlashMode());
+
+        activity.findViewById(R.id.flash_button).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, SheetCamera.opened.camera.getParameters().getFlashMode());
+        activity.findViewById(R.id.flash_button).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, SheetCamera.opened.camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void pickedImageIsScannedInsteadAndKeepsItsName() {
+        ScannerActivity activity = startScanner();
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/sheet.jpg");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(SheetCamera.picture));
+
+        activity.findViewById(R.id.media_picture_button).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+
+        Intent main = crop(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
+        assertEquals("sheet.jpg", main.getStringExtra("upload_file_name"));
     }
 }

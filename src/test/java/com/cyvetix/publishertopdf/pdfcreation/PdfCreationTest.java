@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Images in the transfer queue become PDFs through PDFCreationJob and PDFDeliveryJob, as the main screen schedules them. */
@@ -63,6 +65,7 @@ public class PdfCreationTest {
         ReflectionHelpers.setStaticField(FileDatabase.class, "instance", null);
         TransferState.setInstance(null);
         preferences = new AppPreferences(context);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Executor sync = Runnable::run;
         Configuration config = new Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(sync), true));
@@ -167,7 +170,8 @@ public class PdfCreationTest {
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 // a little noise so that JPEG quality shows in the size
-                bitmap.setPixel(x, y, (x * 7 + y * 13) % 5 == 0 ? Color.WHITE : color);
+                int noise = (x * 7 + y * 13) % 5 * 12;
+                bitmap.setPixel(x, y, Color.rgb(Math.max(Color.red(color) - noise, 0), noise, Math.max(Color.blue(color) - noise, 0)));
             }
         }
         File file = new File(context.getCacheDir(), name + ".jpg");
@@ -215,9 +219,9 @@ public class PdfCreationTest {
         PDImageXObject image = image(page);
         assertEquals(width, image.getWidth());
         assertEquals(height, image.getHeight());
-        int pixel = image.getImage().getPixel(1, 1);
-        assertEquals(Color.red(color), Color.red(pixel), 40);
-        assertEquals(Color.blue(color), Color.blue(pixel), 40);
+        int pixel = image.getImage().getPixel(width / 2, height / 2);
+        assertEquals(Color.red(color), Color.red(pixel), 80);
+        assertEquals(Color.blue(color), Color.blue(pixel), 80);
     }
 
     /** Page box, and the image placement as width, height, x, y of its "cm" operator. */

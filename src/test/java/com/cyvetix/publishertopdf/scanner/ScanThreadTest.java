@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
-
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
@@ -26,6 +25,7 @@ import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanThreadTest {
@@ -54,7 +54,7 @@ public class ScanThreadTest {
     @Before
     public void startThread() {
         OpenCVLoader.initDebug();
-        scanThread = new ScanThread(new Handler(Looper.getMainLooper()), new HUDCanvasView(org.robolectric.RuntimeEnvironment.getApplication(), null));
+        scanThread = new ScanThread(new Handler(Looper.getMainLooper()), new HUDCanvasView(RuntimeEnvironment.getApplication(), null));
         scanThread.setListener(new ScanThread.ScanListener() {
             public void onFrameProcessed() { calls.add("processed"); }
             public void onDocumentDetected(DetectedDocument doc) { document = doc; }

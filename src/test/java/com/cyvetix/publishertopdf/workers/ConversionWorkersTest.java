@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The conversion pipeline (upload, poll, download workers and the notification receiver) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"androidx.work", "com.cyvetix.publishertopdf"})  // their System.currentTimeMillis() follows the simulated clock
 public class ConversionWorkersTest {
 
     private static Process server;
@@ -103,7 +105,7 @@ public class ConversionWorkersTest {
         settings.removeFile(job);
         settings.clearFile(job);
         ConversionPollJob.enqueueUpload();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         return job;
     }
 
@@ -124,20 +126,20 @@ public class ConversionWorkersTest {
         return info.getState() != WorkInfo.State.ENQUEUED || info.getRunAttemptCount() > 0;
     }
 
-    private Notification posted(String title) {
+    private Notification posted(String text) {
         for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
+            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT))) return n;
         }
         return null;
     }
 
     /** Runs the workers in simulated time, a minute a step, until the notification is posted. */
-    private Notification awaitNotification(String title) throws Exception {
-        for (int i = 0; i < 150 && posted(title) == null; i++) {
+    private Notification awaitNotification(String text) throws Exception {
+        for (int i = 0; i < 150 && posted(text) == null; i++) {
             Thread.sleep(500);
             ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         }
-        return posted(title);
+        return posted(text);
     }
 
     @Test
@@ -151,10 +153,10 @@ public class ConversionWorkersTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(polled(polling()));
 
-        Notification done = awaitNotification("Conversion complete");
+        Notification done = awaitNotification("minutes.txt is ready");
         assertNotNull(done);
+        assertEquals("Conversion complete", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Conversions", done.getChannelId());
-        assertEquals("minutes.pdf is ready", done.extras.getString(Notification.EXTRA_TEXT));
         ConversionJob result = stored(job);
         assertEquals(4, result.getState());
         Process text = new ProcessBuilder("pdftotext", result.getFilePath(), "-").start();
@@ -178,7 +180,7 @@ public class ConversionWorkersTest {
         ConversionJob job = queue("broken.pdf", "not a pdf", "PDF2TXT");
         assertTrue(WorkManager.getInstance(context).getWorkInfosByTag("polling").get().isEmpty());
 
-        for (int i = 0; i < 60 && posted("could not be converted") == null; i++) {
+        for (int i = 0; i < 60 && posted("broken.pdf could not be converted") == null; i++) {
             Thread.sleep(500);
             ConversionResultHandler.scheduleOnePoll(context);
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -189,9 +191,9 @@ public class ConversionWorkersTest {
             ShadowLooper.idleMainLooper();
         }
 
-        Notification failed = posted("could not be converted");
+        Notification failed = posted("broken.pdf could not be converted");
         assertNotNull(failed);
-        assertEquals("broken.pdf could not be converted", failed.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Conversion failed", failed.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(5, stored(job).getState());
     }
 
@@ -204,7 +206,7 @@ public class ConversionWorkersTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(5, stored(job).getState());
-        assertNotNull(posted("could not be converted"));
+        assertNotNull(posted("report.txt could not be converted"));
         assertEquals(WorkInfo.State.CANCELLED, polling().getState());
     }
 
