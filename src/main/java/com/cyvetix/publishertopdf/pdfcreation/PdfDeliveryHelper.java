@@ -157,7 +157,7 @@ public class PdfDeliveryHelper {
         Intent intent = new Intent(context, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes all failure and success notifications
         // share one PendingIntent, whose extras are replaced by the latest one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context, "Conversions")
                 .setSmallIcon(R.drawable.ic_error_warning)
                 .setColor(context.getResources().getColor(R.color.red))
@@ -192,7 +192,7 @@ public class PdfDeliveryHelper {
     private void notifySuccess(ConversionJob conversion, int position) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("SUCCESSFUL_NOTIFICATION", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context, "Conversions")
                 .setSmallIcon(R.drawable.ic_success)
                 .setColor(context.getResources().getColor(R.color.light_green))

@@ -139,6 +139,9 @@ public class ConversionWorkersTest {
             Thread.sleep(500);
             ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         }
+        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) System.out.println("DBG n " + n.extras);
+        for (ConversionJob j : settings.getFilesInQueue()) System.out.println("DBG j " + j.getFileName() + " " + j.getState() + " " + j.getPdfName() + " " + j.getFilePath());
+        System.out.println("DBG w " + WorkManager.getInstance(context).getWorkInfosByTag("polling").get() + WorkManager.getInstance(context).getWorkInfosByTag("downloader").get());
         return posted(text);
     }
 
