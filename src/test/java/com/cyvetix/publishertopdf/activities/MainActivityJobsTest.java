@@ -185,6 +185,14 @@ public class MainActivityJobsTest {
         ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
         assertEquals(FileChooserListActivity.class.getName(), chooser.intent.getComponent().getClassName());
         assertEquals(104, chooser.requestCode);
+        ConversionJob chosen = new ConversionJob(); // what the chooser leaves in the shared queue
+        chosen.setFilePath(file(ctx.getCacheDir(), "card.pub").getPath());
+        chosen.setExtension("pub");
+        TransferState.getInstance(ctx).getQueue().add(chosen);
+        shadow.receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_free_conversion));
+        ShadowDialog.getLatestDialog().dismiss();
 
         resolvable(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
         activity.findViewById(R.id.fab_mini_cloud_files).performClick();

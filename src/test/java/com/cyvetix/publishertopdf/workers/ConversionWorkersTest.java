@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +87,7 @@ public class ConversionWorkersTest {
         Configuration config = new Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(sync), true));
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         settings = new AppPreferences(context);
         settings.setIpAddress(address);
     }
@@ -139,9 +142,6 @@ public class ConversionWorkersTest {
             Thread.sleep(500);
             ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         }
-        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) System.out.println("DBG n " + n.extras);
-        for (ConversionJob j : settings.getFilesInQueue()) System.out.println("DBG j " + j.getFileName() + " " + j.getState() + " " + j.getPdfName() + " " + j.getFilePath());
-        System.out.println("DBG w " + WorkManager.getInstance(context).getWorkInfosByTag("polling").get() + WorkManager.getInstance(context).getWorkInfosByTag("downloader").get());
         return posted(text);
     }
 
