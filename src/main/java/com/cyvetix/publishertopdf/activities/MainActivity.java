@@ -3467,9 +3467,10 @@ public class MainActivity extends AppCompatActivity {
 
                 dialog.dismiss();
 
-                // infoDialog is dismissed without a null check, so it must have been created
-                // before this banner is tapped.
-                infoDialog.dismiss();
+                // infoDialog exists only when this dialog was opened from it, not after a restore.
+                if (infoDialog != null) {
+                    infoDialog.dismiss();
+                }
 
             }
         });
@@ -5206,7 +5207,7 @@ public class MainActivity extends AppCompatActivity {
                     allConversionsPackProduct = inventories[0].getProduct("com.cyvetix.publishertopdf.businessextension_10");
                 }
 
-                // If either product is missing from the inventory, getSku throws here and the
+                // If either product is missing from the inventory, getPrice throws here and the
                 // catch logs it, so neither value is stored.
                 TransferState.getInstance(MainActivity.this).setCurrentPath(allConversionsPackProduct.getPrice());
                 TransferState.getInstance(MainActivity.this).setToken(iapManager.getPrice());

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -234,6 +236,26 @@ public class MainActivityJobsTest {
         assertEquals("PUB2PDF", TransferState.getInstance(ctx).getQueue().get(0).getLocalConversionType());
         assertEquals(1, uploadsQueued());
         assertEquals(View.GONE, activity.findViewById(R.id.tap_info_conversions).getVisibility());
+    }
+
+    /** Device files (request 104): the Publisher file tapped in the in-app chooser is converted free and queued. */
+    @Test
+    public void chosenDeviceFileIsQueuedForUpload() throws Exception {
+        file(new File(Environment.getExternalStorageDirectory(), "Docs"), "card.pub");
+        MainActivity activity = launch(null);
+        shadowOf(activity).clickMenuItem(R.id.action_device_files);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FileChooserListActivity files = Robolectric.buildActivity(FileChooserListActivity.class, chooser.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((ListView) files.findViewById(R.id.filechooser_activity_list_view)).performItemClick(null, 1, 0); // row 0: the folder
+        shadowOf(activity).receiveResult(chooser.intent, shadowOf(files).getResultCode(), null);
+        ShadowLooper.idleMainLooper();
+        click(R.id.dialog_free_conversion);
+
+        assertEquals("card.pub", prefs.getOldFiles().get(0).getFileName());
+        assertEquals("PUB2PDF", TransferState.getInstance(ctx).getQueue().get(0).getLocalConversionType());
+        assertEquals(1, uploadsQueued());
     }
 
     /** Cloud files (request 101) with several files: a lifetime user picks PDF and every file is queued. */
