@@ -65,6 +65,7 @@ public class ConversionManager {
 	public static final String ACTION_UPLOAD_PROGRESS_INIT = "com.cyvetix.publishertopdf.ACTION_UPLOAD_PROGRESS_INIT";
 	public static final String ACTION_UPLOAD_PROGRESS = "com.cyvetix.publishertopdf.ACTION_UPLOAD_PROGRESS";
 
+	public static final String DEFAULT_OUTPUT_EXTENSION = "pdf";
 	public static final String OUTPUT_EXTENSION_TXT = ".txt";
 	public static final String OUTPUT_EXTENSION_JPG = ".jpg";
 	public static final String OUTPUT_EXTENSION_DWG = ".dwg";
@@ -73,7 +74,7 @@ public class ConversionManager {
 	public static final String OUTPUT_EXTENSION_DOC = ".doc";
 	public static final String OUTPUT_EXTENSION_DOCX = ".docx";
 	public static final String OUTPUT_EXTENSION_PPT = ".ppt";
-	public static final String OUTPUT_EXTENSION_PPTX = ".pptx";
+    public static final String OUTPUT_EXTENSION_PPTX = ".pptx";
 	public static final String OUTPUT_EXTENSION_PDF = ".pdf";
 	public static final String OUTPUT_EXTENSION_ZIP = ".zip";
 
@@ -84,6 +85,16 @@ public class ConversionManager {
 	public static final String CONVERSION_XPS2DOC = "XPS2DOC";
 	public static final String CONVERSION_XPS2PPT = "XPS2PPT";
 	public static final String CONVERSION_XPS2XLS = "XPS2XLS";
+	public static final String CONVERSION_DOC2PDF = "DOC2PDF";
+	public static final String CONVERSION_PPTX2PDF = "PPTX2PDF";
+	public static final String CONVERSION_XLS2PDF = "XLS2PDF";
+	public static final String CONVERSION_PNG2PDF = "PNG2PDF";
+	public static final String CONVERSION_BMP2PDF = "BMP2PDF";
+	public static final String CONVERSION_GIF2PDF = "GIF2PDF";
+	public static final String CONVERSION_JPG2PDF = "JPG2PDF";
+	public static final String CONVERSION_TIFF2PDF = "TIFF2PDF";
+	public static final String CONVERSION_MHTMLPDF = "MHTML2PDF";
+	public static final String CONVERSION_MHT2PDF = "MHT2PDF";
 	public static final String CONVERSION_PDF2TXT = "PDF2TXT";
 	public static final String CONVERSION_PDF2JPG = "PDF2JPEG";
 	public static final String CONVERSION_PDF2DWG = "PDF2DWG";
@@ -92,10 +103,19 @@ public class ConversionManager {
 	public static final String CONVERSION_PDF2XLS = "PDF2XLS";
 	public static final String CONVERSION_PDF2PPTX = "PDF2PPTX";
 	public static final String CONVERSION_PDF2DOC = "PDF2DOC";
+	public static final String CONVERSION_RTF2PDF = "RTF2PDF";
+	public static final String CONVERSION_TXT2PDF = "TXT2PDF";
 	public static final String CONVERSION_PUB2PDF = "PUB2PDF";
 	public static final String CONVERSION_PUB2WORD = "CC-PUB2DOC";
 	public static final String CONVERSION_ZIP = "ZIP";
+	public static final String CONVERSION_ODP2PDF = "ODP2PDF";
+	public static final String CONVERSION_ODS2PDF = "ODS2PDF";
+	public static final String CONVERSION_ODT2PDF = "ODT2PDF";
+	public static final String CONVERSION_LOG2PDF = "LOG2PDF";
 	public static final String CONVERSION_PDF = "PDF";
+
+	public static final String DEFAULT_CONVERSION_TYPE = CONVERSION_2PDF;
+	public static final String DEFAULT_LOCAL_CONVERSION_TYPE = CONVERSION_PUB2PDF;
 
 	public static final String MIME_TYPE_OUTPUT_PDF = "application/pdf";
 	public static final String MIME_TYPE_OUTPUT_JPG = "image/jpg";
@@ -105,7 +125,76 @@ public class ConversionManager {
 	public static final String MIME_TYPE_OUTPUT_DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
 	public static final String MIME_TYPE_OUTPUT_DWG = "application/acad";
 	public static final String MIME_TYPE_OUTPUT_ZIP = "application/zip";
+
+	public static final String MIME_TYPE_INPUT = "application/pdf";
+	public static final String INPUT_EXTENSION_PDF = "pdf";
+
+	public static final String INPUT_EXTENSION_XPS = "xps";
+	public static final String MIME_TYPE_INPUT_XPS = "application/vnd.ms-xpsdocument";
+
+	public static final String MIME_TYPE_INPUT2 = "application/pdf";
+
 	public static final String MIME_TYPE_INPUT_PDF = "application/pdf";
+
+	public static final String INPUT_EXTENSION_DOC = "doc";
+	public static final String INPUT_EXTENSION_DOCX = "docx";
+	public static final String MIME_TYPE_INPUT_DOC = "application/msword";
+	public static final String MIME_TYPE_INPUT_DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+
+	public static final String INPUT_EXTENSION_XLS = "xls";
+	public static final String INPUT_EXTENSION_XLSX = "xlsx";
+	public static final String MIME_TYPE_INPUT_XLS = "application/vnd.ms-excel";
+	public static final String MIME_TYPE_INPUT_XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+
+	public static final String INPUT_EXTENSION_PPT = "ppt";
+    public static final String INPUT_EXTENSION_PPTX = "pptx";
+	public static final String MIME_TYPE_INPUT_PPT = "application/vnd.ms-powerpoint";
+	public static final String MIME_TYPE_INPUT_PPTX = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+
+	public static final String INPUT_EXTENSION_RTF = "rtf";
+	public static final String MIME_TYPE_INPUT_RTF = "application/rtf";
+
+	public static final String INPUT_EXTENSION_TXT = "txt";
+	public static final String MIME_TYPE_INPUT_TXT = "text/plain";
+
+	public static final String INPUT_EXTENSION_JPG = "jpg";
+	public static final String INPUT_EXTENSION_JPEG = "jpeg";
+	public static final String MIME_TYPE_INPUT_JPG = "image/jpeg";
+
+	public static final String INPUT_EXTENSION_GIF = "gif";
+	public static final String MIME_TYPE_INPUT_GIF = "image/gif";
+
+	public static final String INPUT_EXTENSION_PNG = "png";
+	public static final String MIME_TYPE_INPUT_PNG1 = "image/png";
+	public static final String MIME_TYPE_INPUT_PNG2 = "image/x-citrix-png";
+	public static final String MIME_TYPE_INPUT_PNG3 = "image/x-png";
+
+	public static final String INPUT_EXTENSION_BMP = "bmp";
+	public static final String MIME_TYPE_INPUT_BMP = "image/bmp";
+
+	public static final String INPUT_EXTENSION_TIFF = "tiff";
+	public static final String INPUT_EXTENSION_TIF = "tif";
+	public static final String MIME_TYPE_INPUT_TIFF = "image/tiff";
+
+	public static final String INPUT_EXTENSION_PUB = "pub";
+	public static final String MIME_TYPE_INPUT_PUB = "application/x-mspublisher";
+
+	public static final String INPUT_EXTENSION_MHT = "mht";
+	public static final String INPUT_EXTENSION_MHTML = "mhtml";
+	public static final String MIME_TYPE_INPUT_MHT = "message/rfc822";
+
+	public static final String INPUT_EXTENSION_ODT = "odt";
+	public static final String MIME_TYPE_INPUT_ODT = "application/vnd.oasis.opendocument.text";
+
+	public static final String INPUT_EXTENSION_ODS = "ods";
+	public static final String MIME_TYPE_INPUT_ODS = "application/vnd.oasis.opendocument.spreadsheet";
+
+	public static final String INPUT_EXTENSION_ODP = "odp";
+	public static final String MIME_TYPE_INPUT_ODP = "application/vnd.oasis.opendocument.presentation";
+
+	public static final String INPUT_EXTENSION_LOG = "log";
+
+	private static final String TAG = "ConversionApp";
 
 	public static final String SERVER_APP_NAME = "PublishertoPDF";
 
@@ -430,6 +519,7 @@ public class ConversionManager {
 
 			// close streams
 			int serverResponseCode = urlConnection.getResponseCode();
+			String serverResponseMessage = urlConnection.getResponseMessage();
 
 			inputStream.close();
 			outputStream.flush();
@@ -496,45 +586,53 @@ public class ConversionManager {
 
 		try {
 
-			URL url = new URL(Url);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setReadTimeout(20000 /*milliseconds*/);
-			conn.setConnectTimeout(20000 /* milliseconds */);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-type", "text/xml; charset=utf-8");
-			conn.setRequestProperty("SOAPAction", SOAPActionUrl);
-			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			try {
+
+
+				URL url = new URL(Url);
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn.setReadTimeout(20000 /*milliseconds*/);
+				conn.setConnectTimeout(20000 /* milliseconds */);
+				conn.setRequestMethod("POST");
+				conn.setRequestProperty("Content-type", "text/xml; charset=utf-8");
+				conn.setRequestProperty("SOAPAction", SOAPActionUrl);
+				conn.setDoInput(true);
+				conn.setDoOutput(true);
 
 
 
-			OutputStream os = conn.getOutputStream();
+				OutputStream os = conn.getOutputStream();
 
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-			writer.write(message.toString());
-			writer.flush();
-			writer.close();
-			os.close();
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+				writer.write(message.toString());
+				writer.flush();
+				writer.close();
+				os.close();
 
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-				BufferedReader br = new BufferedReader( new InputStreamReader(conn.getInputStream()));
+					BufferedReader br = new BufferedReader( new InputStreamReader(conn.getInputStream()));
 
-				String line ;
-				while (( line = br.readLine()) != null) {
+					String line ;
+					while (( line = br.readLine()) != null) {
 
-					response+= line;
+						response+= line;
+					}
 				}
+				else {
+					response = "";
+				}
+
+			} catch (Exception e) {
+
+				Crashlytics.logException(e);
+
+				e.printStackTrace();
 			}
-			else {
-				response = "";
-			}
 
-		} catch (Exception e) {
+		}
+		catch (Throwable e) {
 
-			Crashlytics.logException(e);
-
-			e.printStackTrace();
 		}
 
 		return response;
@@ -573,12 +671,11 @@ public class ConversionManager {
 				}
 				else{
 
-					long fileSize = connection.getContentLength();
+					int fileSize = connection.getContentLength();
 					int bufferSize = 32798;
 					byte[]  buffer = new byte[bufferSize];
-					long bytesRead = 0;
-					int bytesReadTest;
-					long percentSend = -1;
+					int bytesRead = 0, bytesReadTest, bytesTotal;
+					int percentSend = -1;
 					bytesReadTest = input.read(buffer, 0, bufferSize) ;
 					bytesRead += bytesReadTest;
 					while (bytesReadTest != -1){
@@ -604,7 +701,7 @@ public class ConversionManager {
 							mContext.sendBroadcast(broadcastIntent, PERM_PRIVATE);
 
 						}
-						percentSend = bytesRead * 100 / fileSize;
+						percentSend = (int) (bytesRead * 100L / fileSize);
 					}
 				}
 

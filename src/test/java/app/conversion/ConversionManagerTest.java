@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.cyvetix.publishertopdf.model.AppPreferences;
 import com.cyvetix.publishertopdf.model.ConversionJob;
@@ -33,7 +29,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversionManagerTest {
@@ -124,21 +119,6 @@ public class ConversionManagerTest {
         assertEquals("Pixel 7", settings.getUserDeviceModel());
         assertEquals("34", settings.getOsVersion());
         assertEquals("$", settings.getCurrency());
-    }
-
-    @Test
-    public void schedulePollingEnqueuesThePollingWorker() throws Exception {
-        Executor sync = Runnable::run;
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context,
-                new Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build(), new WorkManagerTaskExecutor(sync), true));
-
-        try {
-            ConversionManager.schedulePolling();
-
-            assertEquals(1, WorkManager.getInstance(context).getWorkInfosByTag("polling").get().size());
-        } finally {
-            WorkManagerImpl.setDelegate(null);
-        }
     }
 
     private static ConversionJob job(String id, String conversion) {

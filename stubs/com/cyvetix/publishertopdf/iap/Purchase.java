@@ -3,13 +3,7 @@ package com.cyvetix.publishertopdf.iap;
 
 public class Purchase {
 
-    private final String sku;
-
-    Purchase(String sku) {
-        this.sku = sku;
-    }
-
     public String getSku() {
-        return sku;
+        return null;
     }
 }

@@ -1,7 +1,5 @@
 package com.cyvetix.publishertopdf;
 
-import java.util.ArrayList;
-
 /**
  * Builds the SOAP 1.1 envelope of a request: startEnvelope(namespace), startElement(name) for the
  * method (in that namespace), addAttribute(name, value) for its arguments, endElement(),
@@ -10,9 +8,8 @@ import java.util.ArrayList;
 public class SOAPMessage {
 
 	private StringBuilder xml = new StringBuilder();
-	private ArrayList<String> openElements = new ArrayList<>();
 	private String namespace;
-	private boolean tagOpen = false;
+	private String element;
 
 	public SOAPMessage startEnvelope(String namespace) {
 		this.namespace = namespace;
@@ -22,13 +19,8 @@ public class SOAPMessage {
 	}
 
 	public SOAPMessage startElement(String name) {
-		closeTag();
-		xml.append("<").append(name);
-		if (openElements.isEmpty()) {
-			xml.append(" xmlns=\"").append(namespace).append("\"");
-		}
-		openElements.add(name);
-		tagOpen = true;
+		element = name;
+		xml.append("<").append(name).append(" xmlns=\"").append(namespace).append("\"");
 		return this;
 	}
 
@@ -38,21 +30,13 @@ public class SOAPMessage {
 	}
 
 	public SOAPMessage endElement() {
-		closeTag();
-		xml.append("</").append(openElements.remove(openElements.size() - 1)).append(">");
+		xml.append("></").append(element).append(">");
 		return this;
 	}
 
 	public SOAPMessage endEnvelope() {
 		xml.append("</s:Body></s:Envelope>");
 		return this;
-	}
-
-	private void closeTag() {
-		if (tagOpen) {
-			xml.append(">");
-			tagOpen = false;
-		}
 	}
 
 	private static String escape(String value) {

@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
             hideMenu();
             if (resultCode == RESULT_OK) {
                 if (data != null) {
-                    handlePickedFiles(data);
+                    handleIncomingIntent(data);
                 }
             }
         }
@@ -2045,7 +2045,7 @@ public class MainActivity extends AppCompatActivity {
 
         for(int i = 0; i < filesArray.size(); i++){
             // A job id of a single space marks a job saved before it had an id; each gets a fresh
-            // unique name and is saved again under its path.
+            // unique name and is saved again.
             if(filesArray.get(i).getSubtitle().equals(" ")){
 
                 filesArray.get(i).setSubtitle(ConversionUtils.generateUniqueName());
@@ -3608,51 +3608,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void handlePickedFiles(Intent data) {
-        String mType;
-        selectedFiles.clear();
-
-        // Getting intent and checking all needed variables
-        if (data != null) {
-            // for multiple files
-            ClipData clipData = data.getClipData();
-            if (clipData != null) {
-                for (int i = 0; i < clipData.getItemCount(); i++) {
-                    ClipData.Item item = clipData.getItemAt(i);
-                    Uri uri = item.getUri();
-                    ConversionJob job = createConversionTask(uri, false);
-                    if (job != null)
-                        selectedFiles.add(job);
-                }
-            } else {
-                // For single file
-                Uri uri = data.getData();
-                ConversionJob job = createConversionTask(uri, false);
-                if (job != null)
-                    selectedFiles.add(job);
-            }
-
-            if (selectedFiles.size() > 100) {
-                Toast.makeText(this, getString(R.string.one_hundred_files_max) , Toast.LENGTH_LONG).show();
-            } else if (selectedFiles.size() > 0) {
-                if (selectedFiles.get(0).getExtension() != null) {
-                    mType = selectedFiles.get(0).getExtension();
-
-                    for (int i = 1; i < selectedFiles.size(); i++) {
-                        if (!mType.equals(selectedFiles.get(i).getExtension())) {
-                            Toast.makeText(this, getString(R.string.only_one_type), Toast.LENGTH_LONG).show(); // Display toast
-                        }
-                    }
-                    openByExtension(mType);
-                } else {
-                    Toast.makeText(this, getString(R.string.wrong_file_input), Toast.LENGTH_LONG).show(); // Display toast
-                }
-            } else {
-                Toast.makeText(this, getString(R.string.wrong_file_input), Toast.LENGTH_LONG).show(); // Display toast
-            }
-        }
-    }
-
     public void handleIncomingIntent(Intent intent) {
         // The list is cleared before the null check, so a null intent leaves no selected files.
         selectedFiles.clear();
@@ -5207,8 +5162,7 @@ public class MainActivity extends AppCompatActivity {
                     allConversionsPackProduct = inventories[0].getProduct("com.cyvetix.publishertopdf.businessextension_10");
                 }
 
-                // If either product is missing from the inventory, getPrice throws here and the
-                // catch logs it, so neither value is stored.
+                // A product missing from the inventory makes getPrice throw here; the catch logs it.
                 TransferState.getInstance(MainActivity.this).setCurrentPath(allConversionsPackProduct.getPrice());
                 TransferState.getInstance(MainActivity.this).setToken(iapManager.getPrice());
             }

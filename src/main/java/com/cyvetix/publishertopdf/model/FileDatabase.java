@@ -220,8 +220,7 @@ public class FileDatabase extends SQLiteOpenHelper {
      * swallowed, so later columns of that branch are not added.
      */
     private void migrate(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // A version-4 database already has all other tables and columns; only the local-processing
-        // table is new.
+        // No database before version 5 has the local-processing table.
         if (oldVersion <= 4) {
             try {
                 String sql_create_table_files_processing_local = "create table table_files_processing_local (_id integer primary key autoincrement, file_name text, file_size text, file_input_extension text, file_date text,  file_path text, job_id text, file_status integer, conversion_status text, file_url text, column_conversion_type text,  local_conversion_type text, file_date_in_millis integer default 0, upload_started_at integer default 0, conversion_started_at integer default 0, download_started_at integer default 0)";

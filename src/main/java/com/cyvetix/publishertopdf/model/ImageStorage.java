@@ -6,8 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 /**
- * Holds the bytes of the image picked on one screen while the next one (the cropper) works on it,
- * and reads the rotation an image asks for through its EXIF orientation.
+ * Holds the bytes of the last image sent to the cropper, and reads the rotation an image asks for
+ * through its EXIF orientation.
  */
 public class ImageStorage {
 

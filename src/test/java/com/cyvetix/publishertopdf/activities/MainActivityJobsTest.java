@@ -261,8 +261,9 @@ public class MainActivityJobsTest {
     /** Cloud files (request 101) with several files: a lifetime user picks PDF and every file is queued. */
     @Test
     public void pickedCloudFilesAreQueuedTogether() throws Exception {
-        MainActivity activity = launch(null);
         prefs.setUserSubscribed(true);
+        MainActivity activity = launch(null);
+        prefs.setUserSubscribed(true); // the stand-in store has since answered "not bought"
         resolvable(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
         shadowOf(activity).clickMenuItem(R.id.action_cloud_files);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

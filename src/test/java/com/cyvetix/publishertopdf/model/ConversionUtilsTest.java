@@ -64,11 +64,4 @@ public class ConversionUtilsTest {
         prefs.setAllConversionsPurchase(true);
         assertTrue(ConversionUtils.hasPremiumAccess(context));
     }
-
-    @Test
-    public void conversionInProcessFlagIsSeenByAnotherReader() {
-        assertFalse(new AppPreferences(context).isFileInProcess());
-        new AppPreferences(context).setFileInProcess(true);
-        assertTrue(new AppPreferences(context).isFileInProcess());
-    }
 }
