@@ -369,7 +369,7 @@ public class MainActivityJobsTest {
         assertEquals(2, uploadsQueued());
     }
 
-    /** Item menu of a finished file: view, rename, details, and delete with undo. */
+    /** Item menu of a finished file: view, open, share, rename, details, and delete with undo. */
     @Test
     public void itemMenuOfAFinishedFile() throws Exception {
         File dir = ConversionManager.getStorageDirectory(ctx);
@@ -381,6 +381,20 @@ public class MainActivityJobsTest {
         click(R.id.action_view);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfRenderActivity.class.getName(), viewer.getComponent().getClassName());
+
+        // Robolectric keeps the public folders apart from the storage root that the file provider serves.
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
+        resolvable(new Intent(Intent.ACTION_CHOOSER));
+        activity.showContextMenu(job, 0);
+        click(R.id.action_open);
+        Intent open = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        activity.showContextMenu(job, 0);
+        click(R.id.action_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("report.pdf"));
 
         activity.showContextMenu(job, 0);
         click(R.id.action_rename);
