@@ -2,6 +2,7 @@ package com.cyvetix.publishertopdf.jobs;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.content.Context;
 
 import app.conversion.ConversionManager;
 import com.cyvetix.publishertopdf.model.AppPreferences;
@@ -23,52 +24,60 @@ public class PollingJob extends JobService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Fabric.with(PollingJob.this, new Crashlytics());
-
-                boolean jobNeedsReschedule = false;
-                AppPreferences jobDatabase = new AppPreferences(PollingJob.this);
-                ConversionManager transferHelper = new ConversionManager(PollingJob.this);
-                ConversionResultHandler conversionHandler = new ConversionResultHandler(PollingJob.this);
-
-                ArrayList<ConversionJob> jobs = jobDatabase.getFailedFiles();
-                conversionHandler.setItems(jobs);
-
-                if (jobs.size() > 0) {
-                    int successfulResponses = transferHelper.checkStatuses(jobs);
-
-                    // If any status request fails, nothing is handled and jobNeedsReschedule stays
-                    // false, so no retry is asked for.
-                    if (jobs.size() == successfulResponses) {
-                        for (int i = 0; i < jobs.size(); i++) {
-                            boolean downloadEnqueued = conversionHandler.tryEnqueue(i);
-                            if (!downloadEnqueued) {
-                                switch (jobs.get(i).getPdfName()) {
-                                    case "RUNNING":
-                                        if ((System.currentTimeMillis() - jobs.get(i).getStartTime()) / 1000 / 60 >= 179) {
-                                            conversionHandler.onConversionStuck(i);
-                                        }
-                                        // Set even when the job was just reported stuck, so a
-                                        // RUNNING entry always leads to a retry.
-                                        jobNeedsReschedule = true;
-                                        break;
-                                    case "FULL":
-                                    case "TRIAL":
-                                        conversionHandler.onConversionSucceeded(i);
-                                        break;
-                                    case "FAILED":
-                                        conversionHandler.onConversionFailed(i);
-                                        break;
-                                }
-                            }
-                        }
-                    }
-                }
-                jobFinished(params, jobNeedsReschedule);
+                jobFinished(params, poll(PollingJob.this));
             }
         }).start();
 
         // True because completion, with the reschedule flag, is reported from the worker thread.
         return true;
+    }
+
+    /**
+     * Checks the jobs on the server and settles them; true while a conversion is still RUNNING.
+     * PollingWorker runs the same check.
+     */
+    public static boolean poll(Context context) {
+        Fabric.with(context, new Crashlytics());
+
+        boolean jobNeedsReschedule = false;
+        AppPreferences jobDatabase = new AppPreferences(context);
+        ConversionManager transferHelper = new ConversionManager(context);
+        ConversionResultHandler conversionHandler = new ConversionResultHandler(context);
+
+        ArrayList<ConversionJob> jobs = jobDatabase.getFailedFiles();
+        conversionHandler.setItems(jobs);
+
+        if (jobs.size() > 0) {
+            int successfulResponses = transferHelper.checkStatuses(jobs);
+
+            // If any status request fails, nothing is handled and jobNeedsReschedule stays
+            // false, so no retry is asked for.
+            if (jobs.size() == successfulResponses) {
+                for (int i = 0; i < jobs.size(); i++) {
+                    boolean downloadEnqueued = conversionHandler.tryEnqueue(i);
+                    if (!downloadEnqueued) {
+                        switch (jobs.get(i).getPdfName()) {
+                            case "RUNNING":
+                                if ((System.currentTimeMillis() - jobs.get(i).getStartTime()) / 1000 / 60 >= 179) {
+                                    conversionHandler.onConversionStuck(i);
+                                }
+                                // Set even when the job was just reported stuck, so a
+                                // RUNNING entry always leads to a retry.
+                                jobNeedsReschedule = true;
+                                break;
+                            case "FULL":
+                            case "TRIAL":
+                                conversionHandler.onConversionSucceeded(i);
+                                break;
+                            case "FAILED":
+                                conversionHandler.onConversionFailed(i);
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        return jobNeedsReschedule;
     }
 
     @Override
