@@ -941,6 +941,8 @@ public class ConversionManager {
 			switch (job.getLocalConversionType()) {
 
 				case CONVERSION_2PDF:
+				case CONVERSION_JPG2PDF:
+				case "IMAGE_TO_PDF":
 					extension = OUTPUT_EXTENSION_PDF;
 					break;
 				case CONVERSION_PDF2JPG2ZIP:

@@ -173,7 +173,7 @@ public class ConversionResultHandler {
 
                 if (downloadedFileName != null) {
                     items.get(id).setFilePath(downloadedFileName);
-                    items.get(id).setDisplayName(items.get(id).getDisplayName());
+                    items.get(id).setDisplayName(downloadedFileName);
                     // Status 3 marks the job as converted locally. Failure paths use status 5.
                     items.get(id).setState(3);
 
@@ -294,7 +294,7 @@ public class ConversionResultHandler {
 
             if (downloadedFileName != null) {
                 items.get(id).setFilePath(downloadedFileName);
-                items.get(id).setDisplayName(items.get(id).getDisplayName());
+                items.get(id).setDisplayName(downloadedFileName);
                 items.get(id).setState(3);
 
                 long currentTime = System.currentTimeMillis();

@@ -112,6 +112,18 @@ public class PdfCreationTest {
         assertEquals(2, preferences.getFilesInQueue().size());
     }
 
+    /** Converting the same image again gives a numbered PDF beside the first. */
+    @Test
+    public void repeatedImageToPdfIsNumbered() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            queueImages("IMAGE_TO_PDF");
+            new PdfConverter(context, 0, 0, false).convertDocuments();
+            new PdfDeliveryHelper(context).processPendingConversions();
+        }
+
+        assertTrue(new File(ConversionManager.getStorageDirectory(context), "red(1).pdf").exists());
+    }
+
     @Test
     public void imageToWordQueuesTheMadePdfAsPdf2DocUpload() throws Exception {
         queueImages("IMAGE_TO_WORD");

@@ -50,6 +50,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
@@ -164,6 +165,20 @@ public class ConversionWorkersTest {
         assertEquals(4, result.getState());
         Process text = new ProcessBuilder("pdftotext", result.getFilePath(), "-").start();
         assertTrue(new String(text.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Minutes of the spring meeting"));
+    }
+
+    /** A finished conversion's row shows the converted file's name, built from the source's. */
+    @Test
+    public void finishedConversionIsShownUnderItsConvertedName() {
+        ConversionJob job = new ConversionJob();
+        job.setFileName("notes.txt");
+        job.setLocalConversionType("2PDF");
+        ConversionResultHandler handler = new ConversionResultHandler(context);
+        handler.setItems(new ArrayList<>(List.of(job)));
+
+        handler.onConversionSucceeded(0);
+
+        assertEquals("notes.pdf", job.getDisplayName());
     }
 
     @Test
