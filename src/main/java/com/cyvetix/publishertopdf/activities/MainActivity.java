@@ -88,6 +88,10 @@ import java.io.InputStream;
 import java.util.List;
 import android.graphics.BitmapFactory;
 import com.cyvetix.publishertopdf.jobs.ConversionPollJob;
+import com.cyvetix.publishertopdf.jobs.DiscountJob;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import com.cyvetix.publishertopdf.model.ConversionOptions;
 import android.animation.PropertyValuesHolder;
 import android.content.ClipData;
@@ -548,6 +552,15 @@ public class MainActivity extends AppCompatActivity {
         logOpenCvSupport();
 
         initReceivers();
+
+        // The offer notification comes a day after a start, until it has fired once, and only
+        // while the all-conversions pack is not owned. Job id 2 is its own, so a new start
+        // replaces the pending job.
+        if (!settings.isAppDiscountFired() && !settings.isAllConversionsPurchase()) {
+            JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            scheduler.schedule(new JobInfo.Builder(2, new ComponentName(this, DiscountJob.class))
+                    .setMinimumLatency(24 * 60 * 60 * 1000L).build());
+        }
 
         setupBilling();
 
@@ -3697,6 +3710,7 @@ public class MainActivity extends AppCompatActivity {
                     // failure and download failure.
                     if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 1 || TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 10) {
                         TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(8);
+                        settings.deleteFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).setUploadEnabled(true);
                         TransferState.getInstance(MainActivity.this).setStatus(0);
                         // Cancelling by tag stops every queued or running upload worker, not only

@@ -3,6 +3,7 @@ package com.cyvetix.publishertopdf.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.cyvetix.publishertopdf.R;
+import com.cyvetix.publishertopdf.jobs.DiscountJob;
 import com.cyvetix.publishertopdf.model.AppPreferences;
 import com.cyvetix.publishertopdf.model.ConversionJob;
 import com.cyvetix.publishertopdf.model.FileDatabase;
@@ -340,6 +342,20 @@ public class MainActivityJobsTest {
         assertNotNull(((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(3));
     }
 
+    /** A free user's start leaves the offer pending for a day; once it has fired, a start schedules none. */
+    @Test
+    public void startSchedulesTheOfferUntilItHasFired() {
+        JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        launch(null);
+        assertEquals(DiscountJob.class.getName(), scheduler.getPendingJob(2).getService().getClassName());
+        assertEquals(24 * 60 * 60 * 1000L, scheduler.getPendingJob(2).getMinLatencyMillis());
+
+        scheduler.cancelAll();
+        prefs.setAppDiscountFired(true);
+        launch(null);
+        assertNull(scheduler.getPendingJob(2));
+    }
+
     /** Opening the discount notification starts the offer's clock and shows the purchase screen. */
     @Test
     public void discountNotificationOpensPurchases() {
@@ -367,6 +383,22 @@ public class MainActivityJobsTest {
         assertEquals(1, TransferState.getInstance(ctx).getQueue().size());
         assertEquals(1, prefs.getOldFiles().size());
         assertEquals(2, uploadsQueued());
+    }
+
+    /** A cancelled upload leaves the upload queue: the next conversion uploads only its own file. */
+    @Test
+    public void cancelledUploadIsNotUploadedWithTheNext() throws Exception {
+        MainActivity activity = launch(send(file(ctx.getCacheDir(), "card.pub")));
+        click(R.id.dialog_free_conversion);
+        activity.showContextMenu(TransferState.getInstance(ctx).getFiles().get(0), 0);
+        click(R.id.action_cancel);
+
+        activity.handleIncomingIntent(send(file(ctx.getCacheDir(), "menu.pub")));
+        ShadowLooper.idleMainLooper();
+        click(R.id.dialog_free_conversion);
+
+        assertEquals(1, prefs.getOldFiles().size());
+        assertEquals("menu.pub", prefs.getOldFiles().get(0).getFileName());
     }
 
     /** Item menu of a finished file: view, open, share, rename, details, and delete with undo. */
