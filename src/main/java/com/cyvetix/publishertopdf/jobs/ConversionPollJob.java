@@ -31,9 +31,9 @@ public class ConversionPollJob {
 
     /**
      * Set to -1 when no upload is in progress, and to the pending-list index while
-     * converter.upload runs.
+     * converter.upload runs. Volatile because onTaskRemoved reads it on another thread.
      */
-    private int currentIndex = -1;
+    private volatile int currentIndex = -1;
     private Context context;
     private AppPreferences database;
     private ConversionManager converter;
@@ -69,6 +69,11 @@ public class ConversionPollJob {
         return currentIndex;
     }
 
+    /** The pass's pending list, which getCurrentIndex indexes. */
+    public ArrayList<ConversionJob> getPendingItems() {
+        return pendingItems;
+    }
+
     /**
      * Reloads preferences and the converter on each call, so state changed elsewhere since
      * construction is picked up. activeItems, however, stays as loaded in the constructor.
@@ -83,10 +88,6 @@ public class ConversionPollJob {
 
         for (int i = 0; i < pendingItems.size(); i++) {
             if (!ConversionUtils.updateConversionStatus(context, i, pendingItems, activeItems)) {
-                // A null URI ends the whole pass, not just this item, so the polling step below is
-                // also skipped.
-                if (pendingItems.get(i).getFilePath() == null)
-                    return;
                 TransferState state = TransferState.getInstance(context);
                 // Resets the shared progress before each upload so the UI does not show the
                 // previous file's value.
@@ -95,7 +96,8 @@ public class ConversionPollJob {
                 currentIndex = i;
                 final String bearer = database.getToken();
 
-                boolean isOkToUpload = converter.upload(pendingItems.get(i), bearer);
+                // A null URI fails this item alone, through the upload-failure branch below.
+                boolean isOkToUpload = pendingItems.get(i).getFilePath() != null && converter.upload(pendingItems.get(i), bearer);
                 if (isOkToUpload) {
                     // Status 2 marks the job as uploaded and converting. The start time set here
                     // is later used to compute the conversion time.
@@ -132,8 +134,7 @@ public class ConversionPollJob {
                     context.sendBroadcast(intent, "com.cyvetix.publishertopdf.PRIVATE");
                     database.setFileInProcess(false);
 
-                    // Always false here, because null URIs returned earlier, so the "URI null"
-                    // event never fires from this point.
+                    // A null URI is logged as its own failure reason.
                     if (pendingItems.get(i).getFilePath() == null) {
                         Answers.getInstance().logCustom(
                             new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")

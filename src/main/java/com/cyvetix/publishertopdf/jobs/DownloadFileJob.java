@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class DownloadFileJob extends JobService {
 
-    DownloadProcessor downloadProcessor;
+    volatile DownloadProcessor downloadProcessor;
 
     @Override
     public boolean onStartJob(final JobParameters params) {
@@ -43,19 +43,19 @@ public class DownloadFileJob extends JobService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         try {
-            // Throws NullPointerException if the task is removed before the worker thread has
-            // created downloadProcessor; the finally still stops the service.
-            if (downloadProcessor.getActiveIndex() != -1) {
+            // The index is read once, as the worker thread resets it when the download ends.
+            int index = downloadProcessor == null ? -1 : downloadProcessor.getActiveIndex();
+            if (index != -1) {
                 AppPreferences jobDatabase = new AppPreferences(this);
-                // The index points into a fresh read of finished files, so it only matches the
-                // processor's list if the stored order is unchanged.
-                ArrayList<ConversionJob> jobs = jobDatabase.getFinishedFiles();
+                // The processor's own list: a fresh read of finished files has lost the ones
+                // already downloaded.
+                ArrayList<ConversionJob> jobs = downloadProcessor.getJobs();
 
                 // Status 9 is the same value DownloadProcessor gives a failed download; the record
                 // is deleted then saved again to store it.
-                jobs.get(downloadProcessor.getActiveIndex()).setState(9);
-                jobDatabase.deleteFileRecord(jobs.get(downloadProcessor.getActiveIndex()));
-                jobDatabase.saveFile(jobs.get(downloadProcessor.getActiveIndex()));
+                jobs.get(index).setState(9);
+                jobDatabase.deleteFileRecord(jobs.get(index));
+                jobDatabase.saveFile(jobs.get(index));
                 jobDatabase.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

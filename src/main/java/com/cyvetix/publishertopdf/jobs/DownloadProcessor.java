@@ -54,7 +54,7 @@ public class DownloadProcessor {
      * -1 means no download in flight; set only around downloadFile so onTaskRemoved knows which
      * record was interrupted.
      */
-    private int activeIndex = -1;
+    private volatile int activeIndex = -1;
 
     public DownloadProcessor(Context context) {
 
@@ -256,10 +256,15 @@ public class DownloadProcessor {
     }
 
     /**
-     * Read from onTaskRemoved on another thread; the field is not volatile, so that thread may see
-     * a stale value.
+     * Read from onTaskRemoved on another thread; the field is volatile, so that thread sees the
+     * current value.
      */
     public int getActiveIndex() {
         return this.activeIndex;
+    }
+
+    /** The finished files being downloaded, which getActiveIndex indexes. */
+    public ArrayList<ConversionJob> getJobs() {
+        return jobs;
     }
 }

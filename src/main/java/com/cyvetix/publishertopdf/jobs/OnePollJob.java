@@ -67,9 +67,8 @@ public class OnePollJob extends JobService {
             }
         }).start();
 
-        // Returns false while the thread still runs, so the scheduler may consider the job done
-        // before jobFinished is called.
-        return false;
+        // True keeps the job alive until the worker thread calls jobFinished.
+        return true;
     }
 
     @Override

@@ -50,8 +50,8 @@ public class PollingJob extends JobService {
         if (jobs.size() > 0) {
             int successfulResponses = transferHelper.checkStatuses(jobs);
 
-            // If any status request fails, nothing is handled and jobNeedsReschedule stays
-            // false, so no retry is asked for.
+            // If any status request fails, nothing is handled and a retry is asked for.
+            jobNeedsReschedule = jobs.size() != successfulResponses;
             if (jobs.size() == successfulResponses) {
                 for (int i = 0; i < jobs.size(); i++) {
                     boolean downloadEnqueued = conversionHandler.tryEnqueue(i);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class UploadingJob extends JobService {
 
-    ConversionPollJob uploadProcessor;
+    volatile ConversionPollJob uploadProcessor;
 
     @Override
     public boolean onStartJob(final JobParameters params) {
@@ -31,9 +31,8 @@ public class UploadingJob extends JobService {
             }
         }).start();
 
-        // Returns false while the thread still runs, so the scheduler may treat the job as done
-        // before jobFinished.
-        return false;
+        // True keeps the job alive until the worker thread calls jobFinished.
+        return true;
     }
 
     @Override
@@ -44,16 +43,17 @@ public class UploadingJob extends JobService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         try {
-            // Throws NullPointerException if the task is removed before the worker thread created
-            // uploadProcessor; stopSelf still runs.
-            if (uploadProcessor.getCurrentIndex() != -1) {
+            // The index is read once, as the worker thread resets it when the upload ends.
+            int index = uploadProcessor == null ? -1 : uploadProcessor.getCurrentIndex();
+            if (index != -1) {
                 AppPreferences jobDatabase = new AppPreferences(this);
-                ArrayList<ConversionJob> jobs = jobDatabase.getOldFiles();
+                // The processor's own list: a fresh read has lost the jobs already uploaded.
+                ArrayList<ConversionJob> jobs = uploadProcessor.getPendingItems();
                 // Status 8 marks the record before it is removed; unlike the download case the
                 // record is deleted, not saved again.
-                jobs.get(uploadProcessor.getCurrentIndex()).setState(8);
-                jobDatabase.deleteFileRecord(jobs.get(uploadProcessor.getCurrentIndex()));
-                jobDatabase.deleteFile(jobs.get(uploadProcessor.getCurrentIndex()));
+                jobs.get(index).setState(8);
+                jobDatabase.deleteFileRecord(jobs.get(index));
+                jobDatabase.deleteFile(jobs.get(index));
                 jobDatabase.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

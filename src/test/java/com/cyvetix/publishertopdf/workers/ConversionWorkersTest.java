@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -23,7 +24,10 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.cyvetix.publishertopdf.jobs.ConversionPollJob;
 import com.cyvetix.publishertopdf.jobs.ConversionResultHandler;
+import com.cyvetix.publishertopdf.jobs.DownloadFileJob;
 import com.cyvetix.publishertopdf.jobs.OnePollJob;
+import com.cyvetix.publishertopdf.jobs.PollingJob;
+import com.cyvetix.publishertopdf.jobs.UploadingJob;
 import com.cyvetix.publishertopdf.messaging.MyFirebaseMessagingService;
 import com.cyvetix.publishertopdf.model.AppPreferences;
 import com.cyvetix.publishertopdf.model.ConversionJob;
@@ -179,6 +183,72 @@ public class ConversionWorkersTest {
         handler.onConversionSucceeded(0);
 
         assertEquals("notes.pdf", job.getDisplayName());
+    }
+
+    /** Each conversion that succeeds starts a download of its own. */
+    @Test
+    public void everySucceededConversionStartsTheDownloader() throws Exception {
+        ArrayList<ConversionJob> jobs = new ArrayList<>();
+        for (String name : List.of("a.txt", "b.txt")) {
+            ConversionJob job = new ConversionJob();
+            job.setFileName(name);
+            job.setSubtitle(UUID.randomUUID().toString());
+            job.setLocalConversionType("2PDF");
+            jobs.add(job);
+        }
+        ConversionResultHandler handler = new ConversionResultHandler(context);
+        handler.setItems(jobs);
+
+        handler.onConversionSucceeded(0);
+        handler.onConversionSucceeded(1);
+
+        assertEquals(2, WorkManager.getInstance(context).getWorkInfosByTag("downloader").get().size());
+    }
+
+    /** A queued job whose file is missing fails alone; the job after it is still uploaded. */
+    @Test
+    public void jobWithoutAFileFailsAndTheQueueGoesOn() throws Exception {
+        ConversionJob lost = new ConversionJob();
+        lost.setFileName("lost.txt");
+        lost.setSubtitle(UUID.randomUUID().toString());
+        lost.setState(1);
+        settings.removeFile(lost);
+        settings.clearFile(lost);
+        ConversionJob job = queue("later.txt", "Later", "2PDF");
+
+        assertEquals(8, stored(lost).getState());
+        assertEquals(2, stored(job).getState());
+    }
+
+    /** A status request that fails, as without network, asks for another poll. */
+    @Test
+    public void failedStatusRequestIsPolledAgain() {
+        ConversionJob job = new ConversionJob();
+        job.setSubtitle(UUID.randomUUID().toString());
+        settings.cancelFile(job);
+        settings.setIpAddress("127.0.0.1:1");
+
+        assertTrue(PollingJob.poll(context));
+    }
+
+    /** The job services stay started until their thread calls jobFinished. */
+    @Test
+    public void jobsRunUntilTheirThreadFinishes() throws Exception {
+        for (Class<? extends JobService> type : List.of(UploadingJob.class, OnePollJob.class)) {
+            JobService job = Robolectric.setupService(type);
+            assertTrue(job.onStartJob(null));
+            while (!shadowOf(job).getIsJobFinished()) Thread.sleep(20);
+        }
+    }
+
+    /** The app's task removed before a job's thread has begun its work just stops the service. */
+    @Test
+    public void taskRemovedBeforeTheWorkBeginsStopsTheService() {
+        for (Class<? extends JobService> type : List.of(UploadingJob.class, DownloadFileJob.class)) {
+            JobService job = Robolectric.setupService(type);
+            job.onTaskRemoved(new Intent());
+            assertTrue(shadowOf(job).isStoppedBySelf());
+        }
     }
 
     @Test
