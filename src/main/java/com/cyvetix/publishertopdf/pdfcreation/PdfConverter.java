@@ -333,8 +333,11 @@ public class PdfConverter {
     private void markFailed(ConversionJob mergedFile, AppPreferences appPreferences) {
         // Status code 5 is the failed state, the same one notifyFailure sets.
         mergedFile.setState(5);
+        mergedFile.setPdfName("FAILED");
         appPreferences.deleteFileRecord(mergedFile);
         appPreferences.updateFileStatus(mergedFile, mergedFile.getPdfName());
+        // Like notifyFailure, the failed record leaves the queue so it is not delivered later.
+        appPreferences.removeFromQueue(mergedFile);
         context.sendBroadcast(new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI"), "com.cyvetix.publishertopdf.PRIVATE");
     }
 

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
@@ -33,7 +32,6 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Objects;
 
 /**
  * Moves finished PDFs from app storage to the user-visible storage directory, or hands
@@ -58,7 +56,8 @@ public class PdfDeliveryHelper {
         for (int i = 0; i < conversions.size(); i++) {
             if (conversions.get(i).getLocalConversionType().equals("JPG2PDF") ||
                     conversions.get(i).getLocalConversionType().equals("IMAGE_TO_PDF")) {
-                File convertedFile = new File(Objects.requireNonNull(Uri.parse(conversions.get(i).getFilePath()).getPath()));
+                // saveDocument's plain path: a '#' or '?' in the name is not cut off as in a URI.
+                File convertedFile = new File(conversions.get(i).getFilePath());
                 // Strips the last extension and adds ".pdf", e.g. "scan.v2.tmp" becomes
                 // "scan.v2.pdf". A name without a dot gets a timestamped "DOC_" name.
                 String name = ConversionUtils.buildUniqueFileName(conversions.get(i).getFileName().contains(".")

@@ -38,6 +38,7 @@ import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -122,6 +123,35 @@ public class PdfCreationTest {
         }
 
         assertTrue(new File(ConversionManager.getStorageDirectory(context), "red(1).pdf").exists());
+    }
+
+    /** A name with '#' in it, as "Receipt #2.jpg", is delivered as its PDF. */
+    @Test
+    public void imageNamedWithAHashIsDelivered() throws Exception {
+        ArrayList<ConversionJob> queue = TransferState.getInstance(context).getQueue();
+        queue.clear();
+        queue.add(imageJob("Receipt #2", 60, 40, Color.RED, "IMAGE_TO_PDF"));
+        new PdfConverter(context, 0, 0, false).convertDocuments();
+        new PdfDeliveryHelper(context).processPendingConversions();
+
+        assertTrue(new File(ConversionManager.getStorageDirectory(context), "Receipt #2.pdf").exists());
+    }
+
+    /** An image that can't be read fails, and a later delivery does not pass it off as a PDF. */
+    @Test
+    public void unreadableImageStaysFailed() throws Exception {
+        ConversionJob broken = imageJob("broken", 2, 2, Color.RED, "IMAGE_TO_PDF");
+        Files.write(new File(context.getCacheDir(), "broken.jpg").toPath(), "not an image".getBytes());
+        ArrayList<ConversionJob> queue = TransferState.getInstance(context).getQueue();
+        queue.clear();
+        queue.add(broken);
+        new PdfConverter(context, 0, 0, false).convertDocuments();
+        new PdfDeliveryHelper(context).processPendingConversions();
+
+        ConversionJob listed = preferences.getFilesInQueue().get(0);
+        assertEquals(5, listed.getState());
+        assertEquals("FAILED", listed.getPdfName());
+        assertFalse(new File(ConversionManager.getStorageDirectory(context), "broken.pdf").exists());
     }
 
     @Test
