@@ -32,6 +32,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -390,7 +391,18 @@ public class ConversionManager {
 				inputStream = mContext.getContentResolver().openInputStream(Uri.fromFile(sourceFile));
 			}
 
-			bytesAvailable = inputStream.available();
+			// available() is no length (a provider's stream may tell 0 or a part): copy to a file of known length
+			File copy = File.createTempFile("upload", null, mContext.getCacheDir());
+			OutputStream copyStream = new FileOutputStream(copy);
+			byte[] chunk = new byte[32798];
+			for (int n; (n = inputStream.read(chunk)) != -1; ) {
+				copyStream.write(chunk, 0, n);
+			}
+			copyStream.close();
+			inputStream.close();
+			bytesAvailable = (int) copy.length();
+			inputStream = new FileInputStream(copy);
+			copy.delete();
 
 			StringBuilder body = new StringBuilder();
 
@@ -475,7 +487,7 @@ public class ConversionManager {
 			outputStream = new DataOutputStream(urlConnection.getOutputStream());
 			outputStream.write(body.toString().getBytes());
 
-			fileSize = inputStream.available();
+			fileSize = bytesAvailable;
 			int bufferSize = 32798;
 			byte[] buffer = new byte[bufferSize];
 
@@ -687,7 +699,8 @@ public class ConversionManager {
 
 							TransferState.getInstance(mContext).setConversionEnabled(false);
 
-							break;
+							output.close();
+							return false;
 						}
 
 						output.write(buffer, 0, bytesReadTest);
@@ -991,7 +1004,7 @@ public class ConversionManager {
 					extension = OUTPUT_EXTENSION_ZIP;
 					break;
 				case CONVERSION_PDF:
-					extension = INPUT_EXTENSION;
+					extension = OUTPUT_EXTENSION_PDF;
 					break;
 
 			}
@@ -1010,6 +1023,8 @@ public class ConversionManager {
 			switch (job.getLocalConversionType()) {
 
 				case CONVERSION_2PDF:
+				case CONVERSION_JPG2PDF:
+				case "IMAGE_TO_PDF":
 				case CONVERSION_PUB2PDF:
 				case CONVERSION_XPS2PDF:
 					mimeType = MIME_TYPE_OUTPUT_PDF;

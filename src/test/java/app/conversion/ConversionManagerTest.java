@@ -1,16 +1,20 @@
 package app.conversion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 
 
 import com.cyvetix.publishertopdf.model.AppPreferences;
 import com.cyvetix.publishertopdf.model.ConversionJob;
 import com.cyvetix.publishertopdf.model.ConversionUtils;
+import com.cyvetix.publishertopdf.model.TransferState;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,12 +98,29 @@ public class ConversionManagerTest {
         // as ConversionResultHandler names the result before the download
         String name = ConversionUtils.buildUniqueFileName("notes" + ConversionManager.getFileExtension(job), job, context);
         job.setFilePath(name);
+        // cancelled while it downloads: not a finished download
+        TransferState.getInstance(context).setConversionEnabled(true);
+        assertFalse(manager.downloadFile(job));
+        assertEquals(name, job.getFilePath());
         assertTrue(manager.downloadFile(job));
 
         File saved = new File(ConversionManager.getStorageDirectory(context), name);
         assertEquals(saved.getPath(), job.getFilePath());
         Process text = new ProcessBuilder("pdftotext", saved.getPath(), "-").start();
         assertTrue(new String(text.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Minutes of the spring meeting"));
+    }
+
+    @Test
+    public void pickedDocumentWhoseStreamTellsPartOfItsLengthIsUploaded() throws Exception {
+        ConversionJob job = queue("notes.txt", new byte[0], "2PDF");
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        // a provider's stream whose available() counts only its first part
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new SequenceInputStream(
+                new ByteArrayInputStream("Minutes of the ".getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream("spring meeting, all of them".getBytes(StandardCharsets.UTF_8))));
+        job.setFilePath(picked.toString());
+
+        assertTrue(manager.upload(job, null));
     }
 
     @Test
@@ -132,12 +155,12 @@ public class ConversionManagerTest {
     @Test
     public void statusesSetEachJobInOrder() {
         ArrayList<ConversionJob> jobs = new ArrayList<>(Arrays.asList(
-                job("a", "2PDF"), job("b", "PUB2PDF"), job("c", "CC-PUB2DOC"), job("d", "PDF2JPEG")));
+                job("a", "2PDF"), job("b", "PUB2PDF"), job("c", "CC-PUB2DOC"), job("d", "PDF2JPEG"), job("e", "PDF")));
         // indented, as a server may format it
         String reply = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">  <s:Body>"
-                + "  <a:retVal>RUNNING FAILED FULL host1:81 ZIP host2</a:retVal></s:Body></s:Envelope>";
+                + "  <a:retVal>RUNNING FAILED FULL host1:81 ZIP host2 FULL host3</a:retVal></s:Body></s:Envelope>";
 
-        assertEquals(4, manager.parseStatuses(reply, jobs));
+        assertEquals(5, manager.parseStatuses(reply, jobs));
         assertEquals("RUNNING", jobs.get(0).getPdfName());
         assertEquals("FAILED", jobs.get(1).getPdfName());
         assertEquals("FULL", jobs.get(2).getPdfName());
@@ -145,6 +168,15 @@ public class ConversionManagerTest {
         assertEquals("FULL", jobs.get(3).getPdfName());
         assertEquals("http://host2/Conversions/Output/d/file.zip", jobs.get(3).getServerUrl());
         assertEquals(".zip", ConversionManager.getFileExtension(jobs.get(3)));
+        assertEquals("http://host3/Conversions/Output/e/file.pdf", jobs.get(4).getServerUrl());
+    }
+
+    @Test
+    public void pdfMadeFromImagesOpensAsPdf() {
+        ConversionJob job = job("f", "2PDF");
+        job.setLocalConversionType("IMAGE_TO_PDF");
+
+        assertEquals("application/pdf", ConversionManager.getMimeType(job));
     }
 
     @Test
