@@ -30,6 +30,7 @@ public class DownloadFileService extends IntentService {
     private static final String TAG = "PDF to Word";
 
     private int mDownloadingFileIndex = -1;
+    private ArrayList<FileItem> mFileItemsDownloading;
     private int mRequestCode;
     private boolean mCancelled;
 
@@ -51,6 +52,7 @@ public class DownloadFileService extends IntentService {
         SoapHelper soapHelper = new SoapHelper(this);
 
         ArrayList<FileItem> fileItemsDownloading = persistantStorage.loadFileItemsDownloading();
+        mFileItemsDownloading = fileItemsDownloading;
         ArrayList<FileItem> fileItems = persistantStorage.loadFileItems();
 
         if(fileItemsDownloading.size() > 0){
@@ -189,12 +191,12 @@ public class DownloadFileService extends IntentService {
         try{
             if(mDownloadingFileIndex != -1){
                 PersistantStorage persistantStorage = new PersistantStorage(this);
-                ArrayList<FileItem> fileItemsDownloading = persistantStorage.loadFileItemsDownloading();
+                ArrayList<FileItem> fileItemsDownloading = mFileItemsDownloading;
 
                 fileItemsDownloading.get(mDownloadingFileIndex).setFileStatus(9);
 
                 persistantStorage.updateFileItem(fileItemsDownloading.get(mDownloadingFileIndex));
-                persistantStorage.deleteFileItemUploading(fileItemsDownloading.get(mDownloadingFileIndex));
+                persistantStorage.deleteFileItemDownloading(fileItemsDownloading.get(mDownloadingFileIndex));
                 persistantStorage.storeFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

@@ -351,6 +351,7 @@ public class NoPlayPollJobService extends JobService {
                             }
                         }
                     }
+                    jobFinished(jobParams, true);
                 } else {
                     // network not available
                     if(!ps.loadNetworkNotificationShown()){

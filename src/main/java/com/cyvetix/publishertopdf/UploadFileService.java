@@ -24,6 +24,7 @@ import java.util.ArrayList;
 public class UploadFileService extends IntentService {
 
     private int mUploadingFileIndex = -1;
+    private ArrayList<FileItem> mFileListUpload;
     public static final String ACTION_REFRESH_UI = "com.cyvetix.publishertopdf.ACTION_REFRESH_UI";
     public static final String PERM_PRIVATE = "com.cyvetix.publishertopdf.PRIVATE";
     private static final String TAG = "ConversionApp";
@@ -54,6 +55,7 @@ public class UploadFileService extends IntentService {
         ArrayList<FileItem> fileListProcessing = db.loadFileItemsProcessing();
 
         ArrayList<FileItem> fileListUpload = db.loadFileItemsUploading();
+        mFileListUpload = fileListUpload;
         if (fileListUpload.size() > 0) {
             for (int i = 0; i < fileListUpload.size(); i++) {
                 ConversionDataCenter.get(this).setUploadPercent(0);
@@ -211,7 +213,7 @@ public class UploadFileService extends IntentService {
         try {
             if (mUploadingFileIndex != -1) {
                 PersistantStorage db = new PersistantStorage(this);
-                ArrayList<FileItem> fileUploadList = db.loadFileItemsUploading();
+                ArrayList<FileItem> fileUploadList = mFileListUpload;
                 fileUploadList.get(mUploadingFileIndex).setFileStatus(8);
                 db.updateFileItem(fileUploadList.get(mUploadingFileIndex));
                 db.deleteFileItemUploading(fileUploadList.get(mUploadingFileIndex));
