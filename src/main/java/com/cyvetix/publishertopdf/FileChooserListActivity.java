@@ -157,7 +157,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                                 if (((FileChooserItem) mFileChooserAdapter.getItem(i)).isShowAsDirectory()) {
                                     break;
                                 } else {
-                                    mListView.setItemChecked(i, true);
+                                    mListView.setItemChecked(i, checked);
                                 }
                             }
                         }
@@ -388,6 +388,11 @@ public class FileChooserListActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             return mFileChooserItems.size();
+        }
+
+        @Override
+        public FileChooserItem getItem(int position) {
+            return mFileChooserItems.get(position);
         }
     }
 
