@@ -3665,12 +3665,13 @@ public class MainActivity extends AppCompatActivity {
                         .show();
             } else {
                 String extension = selectedFiles.get(0).getExtension();
-                // Starts at 1 because index 0 supplies the reference extension. A mismatch only
-                // shows a toast and does not stop the loop or the call to openByExtension below.
+                // Starts at 1 because index 0 supplies the reference extension. The first mismatch
+                // shows a toast and stops here, so mixed types are not converted.
                 for (int index = 1; index < selectedFiles.size(); index++) {
                     if (!extension.equals(selectedFiles.get(index).getExtension())) {
                         Toast.makeText(this, getString(R.string.only_one_type), Toast.LENGTH_LONG)
                                 .show();
+                        return;
                     }
                 }
                 openByExtension(extension);
@@ -4409,10 +4410,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                if (name != null && (extension != null || mimeType != null) && !extension.equals("")) {
+                if (name != null && ((extension != null && !extension.equals("")) || mimeType != null)) {
 
                     //FILE EXTENSION
-                    if (extension == null) {
+                    if (extension == null || extension.equals("")) {
                         extension = "mismatch";
                         if (mimeType.equals("application/pdf"))
                             extension = "pdf";
@@ -4653,9 +4654,9 @@ public class MainActivity extends AppCompatActivity {
                 myConversion.setFileName(fileName);
 
                 // proceed if the new file name is known and the extension or MIME Type could be determined
-                if((fileName != null) && ((extension != null) || (mimeType != null)) && (!extension.equals(""))) {
+                if((fileName != null) && (((extension != null) && (!extension.equals(""))) || (mimeType != null))) {
                     // determine extension from mimeType if necessary
-                    if(extension == null) {
+                    if((extension == null) || extension.equals("")) {
                         // "mismatch" stays as the extension when the MIME type is not in the list
                         // below. It then fails isSupportedExtension, so the user sees the
                         // wrong-input message.
@@ -4931,9 +4932,8 @@ public class MainActivity extends AppCompatActivity {
 
         // now figure out what we have
         Uri fileUri = null;
-        // The camera result is found through the saved sourceName, not through the Intent, so
-        // sourceName must be set before the camera is launched.
-        if(sourceName != null) fileUri = Uri.parse(sourceName);
+        // The camera result is the URI that the returned Intent carries.
+        if(data != null) fileUri = data.getData();
         if(fileUri != null) {
             boolean playFlag = ConversionUtils.isBillingAvailable(MainActivity.this);
             if(playFlag) {

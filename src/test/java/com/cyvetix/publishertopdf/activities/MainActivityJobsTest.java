@@ -11,14 +11,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -238,6 +243,55 @@ public class MainActivityJobsTest {
         assertEquals("PUB2PDF", TransferState.getInstance(ctx).getQueue().get(0).getLocalConversionType());
         assertEquals(1, uploadsQueued());
         assertEquals(View.GONE, activity.findViewById(R.id.tap_info_conversions).getVisibility());
+    }
+
+    /** A shared document whose name has no extension is typed by its MIME type. */
+    @Test
+    public void sharedFileWithoutExtensionIsTypedByItsMimeType() {
+        Robolectric.setupContentProvider(NamelessProvider.class, "docs.test");
+        launch(send(Uri.parse("content://docs.test/1")));
+
+        assertEquals(1, TransferState.getInstance(ctx).getQueue().size());
+        assertEquals("card.pub", TransferState.getInstance(ctx).getQueue().get(0).getFileName());
+    }
+
+    /** Serves one Publisher document named "card", without an extension. */
+    public static class NamelessProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "application/x-mspublisher"; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{"card", 3});
+            return cursor;
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Files of different types shared together are refused with one message, and none is converted. */
+    @Test
+    public void mixedFileTypesAreRefused() throws Exception {
+        prefs.setUserSubscribed(true);
+        MainActivity activity = launch(null);
+        prefs.setAllConversionsPurchase(true);
+        ShadowToast.reset();
+        activity.handleIncomingIntent(send(file(ctx.getCacheDir(), "a.pub"), file(ctx.getCacheDir(), "b.pdf"),
+                file(ctx.getCacheDir(), "c.pdf")));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(ctx.getString(R.string.only_one_type), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** A photo from the camera (request 105) opens the crop screen. */
+    @Test
+    public void cameraPhotoOpensTheCropScreen() throws Exception {
+        MainActivity activity = launch(null);
+        activity.onActivityResult(105, Activity.RESULT_OK, new Intent().setData(file(ctx.getCacheDir(), "photo.jpg")));
+
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     /** Device files (request 104): the Publisher file tapped in the in-app chooser is converted free and queued. */
