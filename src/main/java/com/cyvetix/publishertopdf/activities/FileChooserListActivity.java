@@ -286,13 +286,12 @@ public class FileChooserListActivity extends AppCompatActivity {
                     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                         // check if current item is a directory item
                         if (adapter.getItem(position).getSelected()) {
-                            // Checking a directory header also checks the file rows below it, up
-                            // to the next header. This relies on the grouped list placing each
-                            // header directly before its files. Unchecking a header leaves those
-                            // files checked.
+                            // Checking or unchecking a directory header does the same to the file
+                            // rows below it, up to the next header. This relies on the grouped list
+                            // placing each header directly before its files.
                             for (int k = position + 1; k < adapter.getCount(); k++) {
                                 if (!adapter.getItem(k).getSelected()) {
-                                    fileListView.setItemChecked(k, true);
+                                    fileListView.setItemChecked(k, checked);
                                 } else {
                                     break;
                                 }

@@ -175,9 +175,12 @@ public class PdfRenderActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     private class PageLoadTask extends AsyncTask<Void, Void, Void> {
+        private int shownPage;
 
         @Override
         protected void onPreExecute() {
+            // A reload shows again the page that was open.
+            shownPage = currentPage == null ? 0 : currentPage.getIndex();
             detectingLayout.setVisibility(View.VISIBLE);
         }
 
@@ -193,7 +196,7 @@ public class PdfRenderActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void v) {
             if (currentPage == null) {
-                showPage(0);
+                showPage(shownPage);
             }
             detectingLayout.setVisibility(View.GONE);
         }
@@ -222,6 +225,13 @@ public class PdfRenderActivity extends AppCompatActivity {
                 outputStream.close();
                 inputStream.close();
 
+                // A reload on a later start first closes the document it replaces; the renderer
+                // closes its descriptor with it.
+                if (null != pdfRenderer) {
+                    if (null != currentPage) currentPage.close();
+                    currentPage = null;
+                    pdfRenderer.close();
+                }
                 // The copy is closed before reopening it as a descriptor, so the renderer sees the
                 // whole file.
                 fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -827,7 +827,14 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                 });
                 Crashlytics.logException(e);
             } catch (Throwable t) {
-                // errors such as running out of memory while decoding are ignored
+                // errors such as running out of memory while decoding are reported the same way
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ScannerActivity.this, getResources().getString(R.string.cannot_get_file_info), Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                });
             }
             return null;
         }
@@ -976,12 +983,13 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                     }
 
                 } else {
-                    scanDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/PDF to Word");
+                    scanDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name));
                     if (!scanDirectory.exists()) {
                         scanDirectory.mkdir();
                     }
 
                     uriStr = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name) + "/Scan-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".jpg";
+                    scanFilePath = uriStr;
                 }
 
                 // rotate the image by transposing and flipping it

@@ -79,6 +79,10 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
         }
         holder.filenameTextView.setText(name);
         holder.statusTextView.setText(ConversionUtils.getStatusText(((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState(), activity));
+        // a recycled holder drops its last row's open and retry handlers
+        holder.itemView.setOnClickListener(null);
+        holder.tryAgainIcon.setVisibility(View.GONE);
+        holder.tryAgainIcon.setOnClickListener(null);
 
         // DONE
         if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 4) {

@@ -146,6 +146,17 @@ public class FileChooserListActivityTest {
         assertEquals(activity.getString(R.string.only_one_type), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void uncheckingAFolderUnchecksItsFiles() {
+        new AppPreferences(RuntimeEnvironment.getApplication()).setAllConversionsPurchase(true);
+        ListView list = list(start());
+        list.setItemChecked(0, true); // row 0: a folder
+        assertTrue(list.getCheckedItemCount() > 1);
+
+        list.setItemChecked(0, false);
+        assertEquals(0, list.getCheckedItemCount());
+    }
+
     private static void convert(ListView list) {
         AbsListView.MultiChoiceModeListener actions = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
         actions.onActionItemClicked(null, new RoboMenuItem(R.id.action_mode_convert));

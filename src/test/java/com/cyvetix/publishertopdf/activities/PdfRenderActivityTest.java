@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,8 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -33,14 +36,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The viewer opens a PDF of the list and pages through it (pages are counted, not drawn: see ShadowPdfProcessor). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPdfProcessor.class)
+@Config(shadows = {ShadowPdfProcessor.class, PdfRenderActivityTest.PlainCloseDescriptor.class})
 public class PdfRenderActivityTest {
+    /** Closes a descriptor's file through java.io (Robolectric's own close needs java.io opened to it on Java 17). */
+    @Implements(ParcelFileDescriptor.class)
+    public static class PlainCloseDescriptor extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected void close() throws IOException {
+            new FileInputStream(getFileDescriptor()).close();
+        }
+    }
+
     private Context context;
+    private ActivityController<PdfRenderActivity> controller;
 
     @Before
     public void setUp() {
@@ -97,6 +114,19 @@ public class PdfRenderActivityTest {
         assertFalse(image.isZoomed());
     }
 
+    @Test
+    public void reopeningClosesTheOldDocumentAndKeepsThePage() throws Exception {
+        PdfRenderActivity activity = openPdfWithPages(3);
+        activity.findViewById(R.id.button_next_doc).performClick();
+        ParcelFileDescriptor old = ReflectionHelpers.getField(activity, "fileDescriptor");
+
+        controller.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(old.getFileDescriptor().valid());
+        activity.findViewById(R.id.button_next_doc).performClick();
+        assertEquals("3", text(activity, R.id.page_number));
+    }
+
     private PdfRenderActivity openPdfWithPages(int pages) throws Exception {
         File pdf = new File(context.getFilesDir(), "three pages.pdf");
         try (PDDocument document = new PDDocument()) {
@@ -111,8 +141,9 @@ public class PdfRenderActivityTest {
         files.add(job);
         TransferState.getInstance(context).setFiles(files);
 
-        PdfRenderActivity activity = Robolectric.buildActivity(PdfRenderActivity.class,
-                new Intent(context, PdfRenderActivity.class).putExtra("position", 1)).setup().get();
+        controller = Robolectric.buildActivity(PdfRenderActivity.class,
+                new Intent(context, PdfRenderActivity.class).putExtra("position", 1)).setup();
+        PdfRenderActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

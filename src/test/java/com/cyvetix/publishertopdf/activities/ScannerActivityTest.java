@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -79,6 +80,10 @@ public class ScannerActivityTest {
 
     /** Opens the scanner on a back camera held upright, with a torch, and brings up its 640x480 preview. */
     private static ScannerActivity startScanner() {
+        return startScanner(null);
+    }
+
+    private static ScannerActivity startScanner(Intent launch) {
         OpenCVLoader.initDebug();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -87,7 +92,7 @@ public class ScannerActivityTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SheetCamera.picture = ScanThreadTest.jpeg(ScanThreadTest.picture(true));
-        ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class, launch).setup().get();
 
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -164,6 +169,17 @@ public class ScannerActivityTest {
     }
 
     @Test
+    public void scannerOpenedWithAnotherActionSavesTheScanForCropping() {
+        ScannerActivity activity = startScanner(new Intent(Intent.ACTION_VIEW));
+
+        activity.findViewById(R.id.take_picture_button).performClick();
+        activity.findViewById(R.id.take_picture_button).performClick();
+        idle();
+        Uri scan = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE");
+        assertTrue(new File(scan.getPath()).length() > 0);
+    }
+
+    @Test
     public void torchTogglesWithItsButton() {
         ScannerActivity activity = startScanner();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, SheetCamera.opened.camera.getParameters().getFlashMode());
@@ -188,5 +204,17 @@ public class ScannerActivityTest {
 
         Intent main = crop(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
         assertEquals("sheet.jpg", main.getStringExtra("upload_file_name"));
+    }
+
+    @Test
+    public void pickedImageTooLargeToDecodeClosesTheScanner() {
+        ScannerActivity activity = startScanner();
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/huge.jpg");
+        ShadowBitmapFactory.provideWidthAndHeightHints(picked, 46000, 46000); // 8 GB of pixels
+
+        activity.findViewById(R.id.media_picture_button).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        assertTrue(activity.isFinishing());
     }
 }
