@@ -24,8 +24,6 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -36,26 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The viewer opens a PDF of the list and pages through it (pages are counted, not drawn: see ShadowPdfProcessor). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPdfProcessor.class, PdfRenderActivityTest.PlainCloseDescriptor.class})
+@Config(shadows = ShadowPdfProcessor.class)
 public class PdfRenderActivityTest {
-    /** Closes a descriptor's file through java.io (Robolectric's own close needs java.io opened to it on Java 17). */
-    @Implements(ParcelFileDescriptor.class)
-    public static class PlainCloseDescriptor extends ShadowParcelFileDescriptor {
-        @Implementation
-        protected void close() throws IOException {
-            new FileInputStream(getFileDescriptor()).close();
-        }
-    }
-
     private Context context;
     private ActivityController<PdfRenderActivity> controller;
 
