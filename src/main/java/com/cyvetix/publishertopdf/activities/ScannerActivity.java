@@ -816,8 +816,9 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
 
                 ScanFrame frame = new ScanFrame(mat, false, true, true);
                 scanThread.sendFrame(2, frame);
-            } catch (Exception e) {
-                // A failed decode reports on the UI thread and closes the screen.
+            } catch (Throwable e) {
+                // A failed decode, running out of memory included, reports on the UI thread and
+                // closes the screen.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -826,15 +827,6 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                     }
                 });
                 Crashlytics.logException(e);
-            } catch (Throwable t) {
-                // errors such as running out of memory while decoding are reported the same way
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(ScannerActivity.this, getResources().getString(R.string.cannot_get_file_info), Toast.LENGTH_LONG).show();
-                        finish();
-                    }
-                });
             }
             return null;
         }
