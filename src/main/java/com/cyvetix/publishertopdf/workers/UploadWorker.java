@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.cyvetix.publishertopdf.jobs.ConversionPollJob;
+import com.cyvetix.publishertopdf.jobs.UploadProcessor;
 
 /**
- * WorkManager counterpart of UploadingJob: uploads the pending jobs, then ConversionPollJob
+ * WorkManager counterpart of UploadingJob: uploads the pending jobs, then UploadProcessor
  * enqueues the polling worker.
  */
 public class UploadWorker extends Worker {
@@ -21,7 +21,7 @@ public class UploadWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        new ConversionPollJob(getApplicationContext()).processQueue();
+        new UploadProcessor(getApplicationContext()).processQueue();
         return Result.success();
     }
 }
