@@ -50,7 +50,7 @@ public class ConversionResultHandler {
     /**
      * Kept once per handler; each success builds from it a new request, with its own work id.
      */
-    private OneTimeWorkRequest.Builder uploadRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("downloader");
+    private OneTimeWorkRequest.Builder downloadRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("downloader");
     private FirebaseAnalytics analytics;
     private AppPreferences database;
 
@@ -211,7 +211,7 @@ public class ConversionResultHandler {
                     context.sendBroadcast(intent1, "com.cyvetix.publishertopdf.PRIVATE");
 
                     // Starts the downloader worker once the converted file is recorded.
-                    WorkManager.getInstance().enqueue(uploadRequest.build());
+                    WorkManager.getInstance().enqueue(downloadRequest.build());
                 } else {
                     // Toasts must be shown on the main looper because this may run on a worker
                     // thread.
@@ -320,7 +320,7 @@ public class ConversionResultHandler {
                 Intent intent1 = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
                 context.sendBroadcast(intent1, "com.cyvetix.publishertopdf.PRIVATE");
 
-                WorkManager.getInstance().enqueue(uploadRequest.build());
+                WorkManager.getInstance().enqueue(downloadRequest.build());
             } else {
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
