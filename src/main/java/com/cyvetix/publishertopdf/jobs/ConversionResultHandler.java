@@ -398,25 +398,25 @@ public class ConversionResultHandler {
      * active list. Returns false while it is still in progress. Every active entry with a matching
      * job id is checked.
      */
-    public boolean tryEnqueue(int id) {
+    public boolean removeIfCancelled(int id) {
         ArrayList<com.cyvetix.publishertopdf.model.ConversionJob> db = database.getFilesInQueue();
 
-        boolean isConverted = false;
+        boolean isCancelled = false;
         boolean isInDatabase = false;
         for (int i = 0; i < db.size(); i++) {
             if (items.get(id).getSubtitle().equals(db.get(i).getSubtitle())) {
                 isInDatabase = true;
                 if (db.get(i).getState() == 7) {
-                    isConverted = true;
+                    isCancelled = true;
                 }
             }
         }
 
-        // A job missing from the active list counts as finished as well
+        // A job missing from the active list counts as cancelled as well
         if (!isInDatabase)
-            isConverted = true;
+            isCancelled = true;
 
-        if (isConverted) {
+        if (isCancelled) {
             database.discardFile(items.get(id));
             return true;
         }

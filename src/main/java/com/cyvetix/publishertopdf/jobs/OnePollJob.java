@@ -41,8 +41,8 @@ public class OnePollJob extends JobService {
                     // stale status.
                     if (jobs.size() == successfulResponses) {
                         for (int i = 0; i < jobs.size(); i++) {
-                            boolean downloadEnqueued = conversionHandler.tryEnqueue(i);
-                            if (!downloadEnqueued) {
+                            boolean cancelled = conversionHandler.removeIfCancelled(i);
+                            if (!cancelled) {
                                 switch (jobs.get(i).getPdfName()) {
                                     case "RUNNING":
                                         // Elapsed minutes from start time; 179 minutes (just under

@@ -54,8 +54,8 @@ public class PollingJob extends JobService {
             jobNeedsReschedule = jobs.size() != successfulResponses;
             if (jobs.size() == successfulResponses) {
                 for (int i = 0; i < jobs.size(); i++) {
-                    boolean downloadEnqueued = conversionHandler.tryEnqueue(i);
-                    if (!downloadEnqueued) {
+                    boolean cancelled = conversionHandler.removeIfCancelled(i);
+                    if (!cancelled) {
                         switch (jobs.get(i).getPdfName()) {
                             case "RUNNING":
                                 if ((System.currentTimeMillis() - jobs.get(i).getStartTime()) / 1000 / 60 >= 179) {
