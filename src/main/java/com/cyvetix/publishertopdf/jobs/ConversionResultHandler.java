@@ -399,14 +399,14 @@ public class ConversionResultHandler {
      * job id is checked.
      */
     public boolean removeIfCancelled(int id) {
-        ArrayList<com.cyvetix.publishertopdf.model.ConversionJob> db = database.getFilesInQueue();
+        ArrayList<com.cyvetix.publishertopdf.model.ConversionJob> queue = database.getFilesInQueue();
 
         boolean isCancelled = false;
         boolean isInDatabase = false;
-        for (int i = 0; i < db.size(); i++) {
-            if (items.get(id).getSubtitle().equals(db.get(i).getSubtitle())) {
+        for (int i = 0; i < queue.size(); i++) {
+            if (items.get(id).getSubtitle().equals(queue.get(i).getSubtitle())) {
                 isInDatabase = true;
-                if (db.get(i).getState() == 7) {
+                if (queue.get(i).getState() == 7) {
                     isCancelled = true;
                 }
             }

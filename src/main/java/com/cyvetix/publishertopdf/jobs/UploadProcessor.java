@@ -94,10 +94,10 @@ public class UploadProcessor {
                 state.setProgress(0);
 
                 currentIndex = i;
-                final String bearer = database.getToken();
+                final String pushToken = database.getToken();
 
                 // A null URI fails this item alone, through the upload-failure branch below.
-                boolean isOkToUpload = pendingItems.get(i).getFilePath() != null && converter.upload(pendingItems.get(i), bearer);
+                boolean isOkToUpload = pendingItems.get(i).getFilePath() != null && converter.upload(pendingItems.get(i), pushToken);
                 if (isOkToUpload) {
                     // Status 2 marks the job as uploaded and converting. The start time set here
                     // is later used to compute the conversion time.
