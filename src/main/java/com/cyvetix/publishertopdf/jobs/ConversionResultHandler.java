@@ -206,9 +206,9 @@ public class ConversionResultHandler {
 
                     Crashlytics.log("PollService converted file:" + items.get(id).getFileName());
 
-                    Intent intent1 = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
+                    Intent intent = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
                     // Only receivers holding the PRIVATE permission get the UI refresh.
-                    context.sendBroadcast(intent1, "com.cyvetix.publishertopdf.PRIVATE");
+                    context.sendBroadcast(intent, "com.cyvetix.publishertopdf.PRIVATE");
 
                     // Starts the downloader worker once the converted file is recorded.
                     WorkManager.getInstance().enqueue(downloadRequest.build());
@@ -317,8 +317,8 @@ public class ConversionResultHandler {
 
                 Crashlytics.log("PollService converted file:" + items.get(id).getFileName());
 
-                Intent intent1 = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
-                context.sendBroadcast(intent1, "com.cyvetix.publishertopdf.PRIVATE");
+                Intent intent = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
+                context.sendBroadcast(intent, "com.cyvetix.publishertopdf.PRIVATE");
 
                 WorkManager.getInstance().enqueue(downloadRequest.build());
             } else {
@@ -461,7 +461,7 @@ public class ConversionResultHandler {
      * Replaces the list that all index-based callbacks read, so ids passed afterwards must refer
      * to this new list.
      */
-    public void setItems(ArrayList<com.cyvetix.publishertopdf.model.ConversionJob> items2) {
-        this.items = items2;
+    public void setItems(ArrayList<com.cyvetix.publishertopdf.model.ConversionJob> items) {
+        this.items = items;
     }
 }

@@ -112,16 +112,16 @@ public class UploadProcessor {
                     pendingItems.get(i).getSubtitle();
                     database.deleteFile(pendingItems.get(i));
 
-                    Intent intent0 = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
-                    intent0.putExtra("intent_status", "conversion_start");
-                    context.sendBroadcast(intent0, "com.cyvetix.publishertopdf.PRIVATE");
+                    Intent intent = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
+                    intent.putExtra("intent_status", "conversion_start");
+                    context.sendBroadcast(intent, "com.cyvetix.publishertopdf.PRIVATE");
 
                     // Free users get an extra notice, since their results are polled only after a
                     // long delay.
                     if (!database.isUserSubscribed() && !database.isAllConversionsPurchase()) {
-                        Intent intent1 = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
-                        intent1.putExtra("intent_status", "slow_conversion_start");
-                        context.sendBroadcast(intent1, "com.cyvetix.publishertopdf.PRIVATE");
+                        Intent slowIntent = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
+                        slowIntent.putExtra("intent_status", "slow_conversion_start");
+                        context.sendBroadcast(slowIntent, "com.cyvetix.publishertopdf.PRIVATE");
                     }
                 } else {
                     // Status 8 marks an upload failure.
