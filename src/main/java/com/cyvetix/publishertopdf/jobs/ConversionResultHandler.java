@@ -1,5 +1,6 @@
 package com.cyvetix.publishertopdf.jobs;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -151,7 +152,7 @@ public class ConversionResultHandler {
                 "Server_Output", "Success", null, null));
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(
                 context,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -434,7 +435,7 @@ public class ConversionResultHandler {
         intent.putExtra("NOTIFICATION", notification);
         intent.putExtra("intent_status", "failed");
         context.sendOrderedBroadcast(intent, "com.cyvetix.publishertopdf.PRIVATE",
-            null, null, -1, null, null);
+            null, null, Activity.RESULT_OK, null, null);
     }
 
     /**

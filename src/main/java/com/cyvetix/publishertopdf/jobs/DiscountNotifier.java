@@ -1,5 +1,6 @@
 package com.cyvetix.publishertopdf.jobs;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -83,6 +84,6 @@ public class DiscountNotifier {
 
         // Ordered broadcast limited to holders of the private permission; the notification itself
         // rides in the extras for the receiver to post.
-        context.sendOrderedBroadcast(broadcastNotificationIntent, "com.cyvetix.publishertopdf.PRIVATE", null, null, -1, null, null);
+        context.sendOrderedBroadcast(broadcastNotificationIntent, "com.cyvetix.publishertopdf.PRIVATE", null, null, Activity.RESULT_OK, null, null);
     }
 }

@@ -1,6 +1,7 @@
 package com.cyvetix.publishertopdf.jobs;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -242,7 +243,7 @@ public class DownloadProcessor {
         Intent notyIntent = new Intent("com.cyvetix.publishertopdf.ACTION_SHOW_NOTIFICATION");
         notyIntent.putExtra("REQUEST_CODE", notificationRequestId);
         notyIntent.putExtra("NOTIFICATION", notification);
-        context.sendOrderedBroadcast(notyIntent, "com.cyvetix.publishertopdf.PRIVATE", null, null, -1, null, null);
+        context.sendOrderedBroadcast(notyIntent, "com.cyvetix.publishertopdf.PRIVATE", null, null, Activity.RESULT_OK, null, null);
     }
 
     private void broadcastFailedNotification(int notificationRequestId, Notification notification) {
@@ -252,7 +253,7 @@ public class DownloadProcessor {
         // The "failed" extra is the only difference from broadcastNotification, letting the
         // receiver tell failures apart.
         notyIntent.putExtra("intent_status", "failed");
-        context.sendOrderedBroadcast(notyIntent, "com.cyvetix.publishertopdf.PRIVATE", null, null, -1, null, null);
+        context.sendOrderedBroadcast(notyIntent, "com.cyvetix.publishertopdf.PRIVATE", null, null, Activity.RESULT_OK, null, null);
     }
 
     /**
