@@ -109,7 +109,6 @@ public class UploadProcessor {
                     if (!ConversionUtils.containsConversion(allItems, pendingItems.get(i))) {
                         database.cancelFile(pendingItems.get(i));
                     }
-                    pendingItems.get(i).getSubtitle();
                     database.deleteFile(pendingItems.get(i));
 
                     Intent intent = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
