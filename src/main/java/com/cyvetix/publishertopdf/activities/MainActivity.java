@@ -87,7 +87,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import android.graphics.BitmapFactory;
-import com.cyvetix.publishertopdf.jobs.UploadProcessor;
+import com.cyvetix.publishertopdf.jobs.ConversionPollJob;
 import com.cyvetix.publishertopdf.jobs.DiscountJob;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -2758,7 +2758,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // The upload job is enqueued once, after all files are queued, so it sees
                         // the whole batch.
-                        UploadProcessor.enqueueUpload();
+                        ConversionPollJob.enqueueUpload();
 
                     } else {
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class UploadingJob extends JobService {
 
-    volatile UploadProcessor uploadProcessor;
+    volatile ConversionPollJob uploadProcessor;
 
     @Override
     public boolean onStartJob(final JobParameters params) {
@@ -25,7 +25,7 @@ public class UploadingJob extends JobService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadProcessor = new UploadProcessor(UploadingJob.this);
+                uploadProcessor = new ConversionPollJob(UploadingJob.this);
                 uploadProcessor.processQueue();
                 jobFinished(params, false);
             }

@@ -15,7 +15,7 @@ import app.conversion.ConversionManager;
 
 import com.cyvetix.publishertopdf.R;
 import com.cyvetix.publishertopdf.activities.MainActivity;
-import com.cyvetix.publishertopdf.jobs.UploadProcessor;
+import com.cyvetix.publishertopdf.jobs.ConversionPollJob;
 import com.cyvetix.publishertopdf.model.ConversionJob;
 import com.cyvetix.publishertopdf.model.AppPreferences;
 import com.cyvetix.publishertopdf.model.ConversionUtils;
@@ -101,7 +101,7 @@ public class PdfDeliveryHelper {
                 appPreferences.removeFromQueue(conversions.get(i));
                 appPreferences.deleteFileRecord(conversions.get(i));
                 appPreferences.clearFile(conversions.get(i));
-                UploadProcessor.enqueueUpload();
+                ConversionPollJob.enqueueUpload();
             }
             // Runs once per record, not once at the end of the loop.
             appPreferences.setFileInProcess(false);

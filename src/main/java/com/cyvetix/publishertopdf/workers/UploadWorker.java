@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.cyvetix.publishertopdf.jobs.UploadProcessor;
+import com.cyvetix.publishertopdf.jobs.ConversionPollJob;
 
 /**
- * WorkManager counterpart of UploadingJob: uploads the pending jobs, then UploadProcessor
+ * WorkManager counterpart of UploadingJob: uploads the pending jobs, then ConversionPollJob
  * enqueues the polling worker.
  */
 public class UploadWorker extends Worker {
@@ -21,7 +21,7 @@ public class UploadWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        new UploadProcessor(getApplicationContext()).processQueue();
+        new ConversionPollJob(getApplicationContext()).processQueue();
         return Result.success();
     }
 }

@@ -80,7 +80,7 @@ public class FileDatabaseTest {
         prefs.removeFile(job);
         prefs.clearFile(job);
 
-        // uploaded: converting on the server (UploadProcessor)
+        // uploaded: converting on the server (ConversionPollJob)
         job.setState(2);
         prefs.deleteFileRecord(job);
         prefs.cancelFile(job);

@@ -22,7 +22,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.cyvetix.publishertopdf.jobs.UploadProcessor;
+import com.cyvetix.publishertopdf.jobs.ConversionPollJob;
 import com.cyvetix.publishertopdf.jobs.ConversionResultHandler;
 import com.cyvetix.publishertopdf.jobs.DownloadFileJob;
 import com.cyvetix.publishertopdf.jobs.OnePollJob;
@@ -112,7 +112,7 @@ public class ConversionWorkersTest {
         job.setState(1);
         settings.removeFile(job);
         settings.clearFile(job);
-        UploadProcessor.enqueueUpload();
+        ConversionPollJob.enqueueUpload();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         return job;
     }

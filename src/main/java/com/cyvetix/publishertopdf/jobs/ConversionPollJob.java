@@ -27,7 +27,7 @@ import io.fabric.sdk.android.Fabric;
 /**
  * Uploads pending jobs one at a time and schedules a polling worker to check their server status.
  */
-public class UploadProcessor {
+public class ConversionPollJob {
 
     /**
      * Set to -1 when no upload is in progress, and to the pending-list index while
@@ -42,7 +42,7 @@ public class UploadProcessor {
     private ArrayList<ConversionJob> allItems;
     private FirebaseAnalytics analytics;
 
-    public UploadProcessor(Context context) {
+    public ConversionPollJob(Context context) {
         this.context = context;
         database = new AppPreferences(this.context);
         activeItems = database.getFilesInQueue();
