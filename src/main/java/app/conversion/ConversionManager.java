@@ -538,7 +538,7 @@ public class ConversionManager {
 			outputStream.close();
 
 			success = true;
-			if (serverResponseCode != 200) {
+			if (serverResponseCode != HttpURLConnection.HTTP_OK) {
 				success = false;
 
 
@@ -677,7 +677,7 @@ public class ConversionManager {
 
 				input = connection.getInputStream();
 
-				if (connection.getResponseCode() != 200) {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					success = false;
 					return success;
 				}
