@@ -491,11 +491,11 @@ public class ConversionManager {
 			int bufferSize = 32798;
 			byte[] buffer = new byte[bufferSize];
 
-			long bytesReadTest = 0;
+			long totalBytesRead = 0;
 			int percentSent = -1;
 
 			bytesRead = inputStream.read(buffer, 0, bufferSize);
-			bytesReadTest = bytesReadTest + bytesRead;
+			totalBytesRead = totalBytesRead + bytesRead;
 			while (bytesRead != -1){
 
 				if (TransferState.getInstance(mContext).isUploadEnabled()) {
@@ -509,19 +509,19 @@ public class ConversionManager {
 				bytesRead = inputStream.read(buffer, 0, bufferSize);
 
 
-				bytesReadTest = bytesReadTest + bytesRead;
+				totalBytesRead = totalBytesRead + bytesRead;
 
-				if (((int) (100 * bytesReadTest / fileSize) < 100) && ((int) (100 * bytesReadTest / fileSize) > percentSent)){
+				if (((int) (100 * totalBytesRead / fileSize) < 100) && ((int) (100 * totalBytesRead / fileSize) > percentSent)){
 
 					broadcastIntent = new Intent(ACTION_UPLOAD_PROGRESS);
-					progress = "" + (100 * bytesReadTest / fileSize);
+					progress = "" + (100 * totalBytesRead / fileSize);
 					broadcastIntent.putExtra("progress_status", progress);
 					broadcastIntent.putExtra("progress_job_id", job.getSubtitle());
 
 					mContext.sendBroadcast(broadcastIntent, PERM_PRIVATE);
 				}
 
-				percentSent = (int) (100 * bytesReadTest / fileSize);
+				percentSent = (int) (100 * totalBytesRead / fileSize);
 			}
 
 
@@ -686,11 +686,11 @@ public class ConversionManager {
 					int fileSize = connection.getContentLength();
 					int bufferSize = 32798;
 					byte[]  buffer = new byte[bufferSize];
-					int bytesRead = 0, bytesReadTest, bytesTotal;
+					int bytesRead = 0, count, bytesTotal;
 					int percentSend = -1;
-					bytesReadTest = input.read(buffer, 0, bufferSize) ;
-					bytesRead += bytesReadTest;
-					while (bytesReadTest != -1){
+					count = input.read(buffer, 0, bufferSize) ;
+					bytesRead += count;
+					while (count != -1){
 
 						// check if it was canceled
 						boolean isCanceled = TransferState.getInstance(mContext).isConversionEnabled();
@@ -703,9 +703,9 @@ public class ConversionManager {
 							return false;
 						}
 
-						output.write(buffer, 0, bytesReadTest);
-						bytesReadTest = input.read(buffer, 0, bufferSize);
-						bytesRead += bytesReadTest;
+						output.write(buffer, 0, count);
+						count = input.read(buffer, 0, bufferSize);
+						bytesRead += count;
 
 						if (((bytesRead * 100 / fileSize) > percentSend)) {
 							Intent broadcastIntent = new Intent(ACTION_DOWNLOAD_PROGRESS);
