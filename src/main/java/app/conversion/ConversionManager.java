@@ -686,7 +686,7 @@ public class ConversionManager {
 					int fileSize = connection.getContentLength();
 					int bufferSize = 32798;
 					byte[]  buffer = new byte[bufferSize];
-					int bytesRead = 0, count, bytesTotal;
+					int bytesRead = 0, count;
 					int percentSend = -1;
 					count = input.read(buffer, 0, bufferSize) ;
 					bytesRead += count;
