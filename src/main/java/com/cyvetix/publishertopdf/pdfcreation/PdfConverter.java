@@ -142,14 +142,14 @@ public class PdfConverter {
     }
 
     /**
-     * Horizontal offset for the image. Returns 0 when the first and third values differ by at most
+     * Vertical offset for the image. Returns 0 when the page and image heights differ by at most
      * 1, which absorbs int truncation of the scaled size; otherwise it centres. Example: (842 -
      * 800) / 2 = 21.
      */
-    private int offsetX(int pageWidth, int pageHeight, int pageW, int pageH) {
-        if (pageWidth == pageW || pageWidth == (pageW + 1) || pageWidth == (pageW - 1)) {
+    private int offsetY(int pageHeight, int pageWidth, int imageHeight, int imageWidth) {
+        if (pageHeight == imageHeight || pageHeight == (imageHeight + 1) || pageHeight == (imageHeight - 1)) {
             return 0;
-        } else return (pageWidth - pageW) / 2;
+        } else return (pageHeight - imageHeight) / 2;
     }
 
     private int getPageHeight(int pageSize, int height) {
@@ -162,12 +162,12 @@ public class PdfConverter {
     }
 
     /**
-     * Mirrors offsetX: when the widths match within 1, the image is centred vertically. Example:
-     * (1000 - 900) / 2 = 50. Otherwise the vertical offset is 0.
+     * Mirrors offsetY: when the heights match within 1, the image is centred horizontally. Example:
+     * (1000 - 900) / 2 = 50. Otherwise the horizontal offset is 0.
      */
-    private int offsetY(int pageWidth, int pageHeight, int pageW, int pageH) {
-        if (pageWidth == pageW || pageWidth == (pageW + 1) || pageWidth == (pageW - 1)) {
-            return (pageHeight - pageH) / 2;
+    private int offsetX(int pageHeight, int pageWidth, int imageHeight, int imageWidth) {
+        if (pageHeight == imageHeight || pageHeight == (imageHeight + 1) || pageHeight == (imageHeight - 1)) {
+            return (pageWidth - imageWidth) / 2;
         } else return 0;
     }
 
@@ -213,8 +213,8 @@ public class PdfConverter {
         PDPageContentStream contentStream = new PDPageContentStream(pdfDocument, mediaBox);
         // The drawn size is the image size divided by scale. With scale 1 (page size 0) the image
         // fills its own page at 0,0.
-        contentStream.drawImage(ximage, offsetY(pageHeight, pageWidth, (int) ((int) (ximage.getHeight() / scale)), (int) ((int) (ximage.getWidth() / scale))),
-                offsetX(pageHeight, pageWidth, (int) ((int) (ximage.getHeight() / scale)), (int) ((int) (ximage.getWidth() / scale))),
+        contentStream.drawImage(ximage, offsetX(pageHeight, pageWidth, (int) ((int) (ximage.getHeight() / scale)), (int) ((int) (ximage.getWidth() / scale))),
+                offsetY(pageHeight, pageWidth, (int) ((int) (ximage.getHeight() / scale)), (int) ((int) (ximage.getWidth() / scale))),
                 ximage.getWidth() / scale, ximage.getHeight() / scale);
 
         // Closing the stream ends the page content; without it the page is not written on save.
