@@ -213,8 +213,8 @@ public class PdfConverter {
         PDPageContentStream contentStream = new PDPageContentStream(pdfDocument, mediaBox);
         // The drawn size is the image size divided by scale. With scale 1 (page size 0) the image
         // fills its own page at 0,0.
-        contentStream.drawImage(ximage, offsetX(pageHeight, pageWidth, (int) ((int) (ximage.getHeight() / scale)), (int) ((int) (ximage.getWidth() / scale))),
-                offsetY(pageHeight, pageWidth, (int) ((int) (ximage.getHeight() / scale)), (int) ((int) (ximage.getWidth() / scale))),
+        contentStream.drawImage(ximage, offsetX(pageHeight, pageWidth, (int) (ximage.getHeight() / scale), (int) (ximage.getWidth() / scale)),
+                offsetY(pageHeight, pageWidth, (int) (ximage.getHeight() / scale), (int) (ximage.getWidth() / scale)),
                 ximage.getWidth() / scale, ximage.getHeight() / scale);
 
         // Closing the stream ends the page content; without it the page is not written on save.
