@@ -295,13 +295,13 @@ public class PdfConverter {
      * Returns the larger of the two size-to-page ratios, so the image fits both page dimensions.
      * Example: 1200/600 = 2.0 and 900/800 = 1.125 gives 2.0.
      */
-    private float computeScale(int pageSize, int width, int height, int pageHeight, int pageWidth) {
+    private float computeScale(int pageSize, int height, int width, int pageHeight, int pageWidth) {
         if (pageSize == 0) {
             return 1;
         } else {
-            float widthScale = (float) width / pageHeight;
-            float heightScale = (float) height / pageWidth;
-            return widthScale > heightScale ? widthScale : heightScale;
+            float heightScale = (float) height / pageHeight;
+            float widthScale = (float) width / pageWidth;
+            return heightScale > widthScale ? heightScale : widthScale;
 
         }
     }
@@ -344,9 +344,9 @@ public class PdfConverter {
     /**
      * For page size 0 the media box is built from the image's own dimensions.
      */
-    private PDPage createPage(int pageSize, int width, int height) {
+    private PDPage createPage(int pageSize, int height, int width) {
         if (pageSize == 0) {
-            return new PDPage( new PDRectangle(height, width));
+            return new PDPage( new PDRectangle(width, height));
         } else if (pageSize == 1) {
             return new PDPage(PDRectangle.LETTER);
         } else {
