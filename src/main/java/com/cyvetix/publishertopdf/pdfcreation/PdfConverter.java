@@ -201,16 +201,16 @@ public class PdfConverter {
         // The bitmap is recycled once the JPEG object is built, so it must not be used after this
         // line.
         rotatedBitmap.recycle();
-        PDPage mediaBox = createPage(pageSize, ximage.getHeight(), ximage.getWidth());
+        PDPage page = createPage(pageSize, ximage.getHeight(), ximage.getWidth());
         int pageHeight= getPageHeight(pageSize, ximage.getHeight());
         int pageWidth = getPageWidth(pageSize, ximage.getWidth());
 
         // The page is added before drawing; the content stream writes to a page that is already
         // part of the document.
-        pdfDocument.addPage(mediaBox);
+        pdfDocument.addPage(page);
         float scale = computeScale(pageSize, ximage.getHeight(), ximage.getWidth(), pageHeight, pageWidth);
 
-        PDPageContentStream contentStream = new PDPageContentStream(pdfDocument, mediaBox);
+        PDPageContentStream contentStream = new PDPageContentStream(pdfDocument, page);
         // The drawn size is the image size divided by scale. With scale 1 (page size 0) the image
         // fills its own page at 0,0.
         contentStream.drawImage(ximage, offsetX(pageHeight, pageWidth, (int) (ximage.getHeight() / scale), (int) (ximage.getWidth() / scale)),
