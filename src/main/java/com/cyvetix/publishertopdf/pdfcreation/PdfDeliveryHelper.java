@@ -1,5 +1,6 @@
 package com.cyvetix.publishertopdf.pdfcreation;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -181,7 +182,7 @@ public class PdfDeliveryHelper {
         intent.putExtra("intent_status","failed");
         // An ordered broadcast restricted to the app's private permission, so receivers inside the
         // app handle it one at a time.
-        context.sendOrderedBroadcast(intent, "com.cyvetix.publishertopdf.PRIVATE", null, null, -1, null, null);
+        context.sendOrderedBroadcast(intent, "com.cyvetix.publishertopdf.PRIVATE", null, null, Activity.RESULT_OK, null, null);
     }
 
 
@@ -208,6 +209,6 @@ public class PdfDeliveryHelper {
         Intent broadcast = new Intent("com.cyvetix.publishertopdf.ACTION_SHOW_NOTIFICATION");
         broadcast.putExtra("REQUEST_CODE", position);
         broadcast.putExtra("NOTIFICATION", notification);
-        context.sendOrderedBroadcast(broadcast, "com.cyvetix.publishertopdf.PRIVATE", null, null, -1, null, null);
+        context.sendOrderedBroadcast(broadcast, "com.cyvetix.publishertopdf.PRIVATE", null, null, Activity.RESULT_OK, null, null);
     }
 }
