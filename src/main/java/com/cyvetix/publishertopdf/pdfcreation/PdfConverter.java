@@ -72,12 +72,6 @@ public class PdfConverter {
     public void convertDocuments() {
         PDFBoxResourceLoader.init(context.getApplicationContext());
 
-        // Fields are copied to locals so the whole run uses one consistent set of settings.
-        int quality = this.quality;
-        int pageSize = this.pageSize;
-        ArrayList<ConversionJob> conversions = this.conversions;
-        boolean mergeDocuments = this.mergeDocuments;
-
         AppPreferences appPreferences = new AppPreferences(context);
         ConversionJob mergedFile = null;
 
