@@ -72,12 +72,6 @@ public class PdfConverter {
     public void convertDocuments() {
         PDFBoxResourceLoader.init(context.getApplicationContext());
 
-        // Fields are copied to locals so the whole run uses one consistent set of settings.
-        int quality = this.quality;
-        int pageSize = this.pageSize;
-        ArrayList<ConversionJob> conversions = this.conversions;
-        boolean mergeDocuments = this.mergeDocuments;
-
         AppPreferences appPreferences = new AppPreferences(context);
         ConversionJob mergedFile = null;
 
@@ -142,14 +136,14 @@ public class PdfConverter {
     }
 
     /**
-     * Horizontal offset for the image. Returns 0 when the first and third values differ by at most
+     * Vertical offset for the image. Returns 0 when the page and image heights differ by at most
      * 1, which absorbs int truncation of the scaled size; otherwise it centres. Example: (842 -
      * 800) / 2 = 21.
      */
-    private int offsetX(int pageWidth, int pageHeight, int pageW, int pageH) {
-        if (pageWidth == pageW || pageWidth == (pageW + 1) || pageWidth == (pageW - 1)) {
+    private int offsetY(int pageHeight, int pageWidth, int imageHeight, int imageWidth) {
+        if (pageHeight == imageHeight || pageHeight == (imageHeight + 1) || pageHeight == (imageHeight - 1)) {
             return 0;
-        } else return (pageWidth - pageW) / 2;
+        } else return (pageHeight - imageHeight) / 2;
     }
 
     private int getPageHeight(int pageSize, int height) {
@@ -162,12 +156,12 @@ public class PdfConverter {
     }
 
     /**
-     * Mirrors offsetX: when the widths match within 1, the image is centred vertically. Example:
-     * (1000 - 900) / 2 = 50. Otherwise the vertical offset is 0.
+     * Mirrors offsetY: when the heights match within 1, the image is centred horizontally. Example:
+     * (1000 - 900) / 2 = 50. Otherwise the horizontal offset is 0.
      */
-    private int offsetY(int pageWidth, int pageHeight, int pageW, int pageH) {
-        if (pageWidth == pageW || pageWidth == (pageW + 1) || pageWidth == (pageW - 1)) {
-            return (pageHeight - pageH) / 2;
+    private int offsetX(int pageHeight, int pageWidth, int imageHeight, int imageWidth) {
+        if (pageHeight == imageHeight || pageHeight == (imageHeight + 1) || pageHeight == (imageHeight - 1)) {
+            return (pageWidth - imageWidth) / 2;
         } else return 0;
     }
 
@@ -201,20 +195,20 @@ public class PdfConverter {
         // The bitmap is recycled once the JPEG object is built, so it must not be used after this
         // line.
         rotatedBitmap.recycle();
-        PDPage mediaBox = createPage(pageSize, ximage.getHeight(), ximage.getWidth());
+        PDPage page = createPage(pageSize, ximage.getHeight(), ximage.getWidth());
         int pageHeight= getPageHeight(pageSize, ximage.getHeight());
         int pageWidth = getPageWidth(pageSize, ximage.getWidth());
 
         // The page is added before drawing; the content stream writes to a page that is already
         // part of the document.
-        pdfDocument.addPage(mediaBox);
+        pdfDocument.addPage(page);
         float scale = computeScale(pageSize, ximage.getHeight(), ximage.getWidth(), pageHeight, pageWidth);
 
-        PDPageContentStream contentStream = new PDPageContentStream(pdfDocument, mediaBox);
+        PDPageContentStream contentStream = new PDPageContentStream(pdfDocument, page);
         // The drawn size is the image size divided by scale. With scale 1 (page size 0) the image
         // fills its own page at 0,0.
-        contentStream.drawImage(ximage, offsetY(pageHeight, pageWidth, (int) ((int) (ximage.getHeight() / scale)), (int) ((int) (ximage.getWidth() / scale))),
-                offsetX(pageHeight, pageWidth, (int) ((int) (ximage.getHeight() / scale)), (int) ((int) (ximage.getWidth() / scale))),
+        contentStream.drawImage(ximage, offsetX(pageHeight, pageWidth, (int) (ximage.getHeight() / scale), (int) (ximage.getWidth() / scale)),
+                offsetY(pageHeight, pageWidth, (int) (ximage.getHeight() / scale), (int) (ximage.getWidth() / scale)),
                 ximage.getWidth() / scale, ximage.getHeight() / scale);
 
         // Closing the stream ends the page content; without it the page is not written on save.
@@ -295,13 +289,13 @@ public class PdfConverter {
      * Returns the larger of the two size-to-page ratios, so the image fits both page dimensions.
      * Example: 1200/600 = 2.0 and 900/800 = 1.125 gives 2.0.
      */
-    private float computeScale(int pageSize, int width, int height, int pageHeight, int pageWidth) {
+    private float computeScale(int pageSize, int height, int width, int pageHeight, int pageWidth) {
         if (pageSize == 0) {
             return 1;
         } else {
-            float widthScale = (float) width / pageHeight;
-            float heightScale = (float) height / pageWidth;
-            return widthScale > heightScale ? widthScale : heightScale;
+            float heightScale = (float) height / pageHeight;
+            float widthScale = (float) width / pageWidth;
+            return heightScale > widthScale ? heightScale : widthScale;
 
         }
     }
@@ -344,9 +338,9 @@ public class PdfConverter {
     /**
      * For page size 0 the media box is built from the image's own dimensions.
      */
-    private PDPage createPage(int pageSize, int width, int height) {
+    private PDPage createPage(int pageSize, int height, int width) {
         if (pageSize == 0) {
-            return new PDPage( new PDRectangle(height, width));
+            return new PDPage( new PDRectangle(width, height));
         } else if (pageSize == 1) {
             return new PDPage(PDRectangle.LETTER);
         } else {
