@@ -112,7 +112,7 @@ public class AcceptFileActivity extends AppCompatActivity {
         } else {
 
             // Check external storage read permission on API 23+
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int result = ContextCompat.checkSelfPermission(AcceptFileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (result == PackageManager.PERMISSION_DENIED) {//return -1
                     ActivityCompat.requestPermissions(AcceptFileActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_STORAGE);

@@ -62,7 +62,7 @@ public class DownloadFileService extends IntentService {
 
                 if(Utils.isNetworkAvailableAndConnected(getApplicationContext())){
 
-                    if (Build.VERSION.SDK_INT >= 23
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_DENIED) {
 

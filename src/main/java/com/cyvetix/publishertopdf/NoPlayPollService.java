@@ -175,7 +175,7 @@ public class NoPlayPollService extends IntentService {
 									.putCustomAttribute("Server output", "Success"));
 
 
-							if (android.os.Build.VERSION.SDK_INT >= 23)
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 							{
 								int hasWriteStoragePermission = ContextCompat.checkSelfPermission(NoPlayPollService.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 								if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {

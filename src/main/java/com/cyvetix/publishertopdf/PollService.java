@@ -160,7 +160,7 @@ public class PollService extends IntentService {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                     .putCustomAttribute("Server output", "Success"));
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     String filenameString = fileItems.get(j).getFilename().substring(0, fileItems.get(j).getFilename().lastIndexOf('.'));
                                     String fileNameWithNewFormat = filenameString + SoapHelper.getOutputExtenstion(fileItems.get(j));
