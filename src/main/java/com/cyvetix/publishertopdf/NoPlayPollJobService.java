@@ -100,13 +100,13 @@ public class NoPlayPollJobService extends JobService {
                         // process the result of each conversion - failed or completed
                         for (int i = 0; i < fileItemsInProcess.size(); i++) {
                             //first check if the item exist in fileItems or was it deleted!
-                            ArrayList<FileItem> dummyFileItemsTest = ps.loadFileItems();
+                            ArrayList<FileItem> currentFileItemsList = ps.loadFileItems();
                             boolean fileRemovedByUser = true;
                             boolean cancelAll = false;
-                            for (int j = 0; j < dummyFileItemsTest.size(); j++) {
-                                if(fileItemsInProcess.get(i).getJobID().equals(dummyFileItemsTest.get(j).getJobID())){
+                            for (int j = 0; j < currentFileItemsList.size(); j++) {
+                                if(fileItemsInProcess.get(i).getJobID().equals(currentFileItemsList.get(j).getJobID())){
                                     fileRemovedByUser = false;
-                                    if(dummyFileItemsTest.get(j).getFileStatus() == 7){ // canceling
+                                    if(currentFileItemsList.get(j).getFileStatus() == 7){ // canceling
                                     cancelAll = true;
                                 }
                                 }

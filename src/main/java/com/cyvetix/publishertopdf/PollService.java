@@ -87,8 +87,8 @@ public class PollService extends IntentService {
                         if (cancelled) {
                             storage.deleteFileItemProcessing(fileItems.get(j));
                         } else if (fileItems.get(j).getConversionStatus().equals("RUNNING")) {
-                            Long secondsPassed = (System.currentTimeMillis() - fileItems.get(j).getConversionStartedAt()) / 1000 / 60;
-                            if(!storage.loadSubscribed() && secondsPassed >= CONVERSION_STUCK_CHECK_TIME_FREE_USER ){
+                            Long minutesPassed = (System.currentTimeMillis() - fileItems.get(j).getConversionStartedAt()) / 1000 / 60;
+                            if(!storage.loadSubscribed() && minutesPassed >= CONVERSION_STUCK_CHECK_TIME_FREE_USER ){
                                 PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                                 Notification notification = new NotificationCompat.Builder(this)
                                         .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
@@ -119,7 +119,7 @@ public class PollService extends IntentService {
                                 }
                             }
 
-                            if(storage.loadSubscribed() && secondsPassed >= CONVERSION_STUCK_CHECK_TIME_PAYING_USER){
+                            if(storage.loadSubscribed() && minutesPassed >= CONVERSION_STUCK_CHECK_TIME_PAYING_USER){
                                 PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                                 Notification notification = new NotificationCompat.Builder(this)
                                         .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))

@@ -51,7 +51,7 @@ public class UploadFileService extends IntentService {
         Fabric.with(this, new Crashlytics());
 
         PersistantStorage db = new PersistantStorage(this);
-        SoapHelper mJobs = new SoapHelper(getApplicationContext());
+        SoapHelper soapHelper = new SoapHelper(getApplicationContext());
         ArrayList<FileItem> fileListProcessing = db.loadFileItemsProcessing();
 
         ArrayList<FileItem> fileListUpload = db.loadFileItemsUploading();
@@ -73,7 +73,7 @@ public class UploadFileService extends IntentService {
 
                 mUploadingFileIndex = i;
 
-                if (fileListUpload.get(i).getFileUri() != null && mJobs.uploadFile(fileListUpload.get(i), token)) {
+                if (fileListUpload.get(i).getFileUri() != null && soapHelper.uploadFile(fileListUpload.get(i), token)) {
                     Crashlytics.log("UploadFileService upload complete, filename: " + fileListUpload.get(i).getFilename());
 
                     // the job counts as cancelled if it was removed or marked as failed meanwhile
