@@ -418,7 +418,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                 if (mPersistantStorage.areAllConversionsPurchased()) {
                     ConversionDataCenter.get(FileChooserListActivity.this).setFileChooserItems(Utils.findInputFiles(Environment.getExternalStorageDirectory(), fileChooserItems));
                 } else {
-                    ConversionDataCenter.get(FileChooserListActivity.this).setFileChooserItems(Utils.findPDFs(Environment.getExternalStorageDirectory(), fileChooserItems));
+                    ConversionDataCenter.get(FileChooserListActivity.this).setFileChooserItems(Utils.findPubFiles(Environment.getExternalStorageDirectory(), fileChooserItems));
                 }
                 ConversionDataCenter.get(FileChooserListActivity.this).setFileChooserItems(Utils.arrangeFileChooserItems(fileChooserItems));
                 //Copy found files to searchedItems

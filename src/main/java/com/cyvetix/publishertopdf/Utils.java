@@ -15,11 +15,11 @@ import java.util.UUID;
 
 public class Utils {
 
-	public static ArrayList<FileChooserItem> findPDFs(File filebase, ArrayList<FileChooserItem> matchingPDFFileNames)
+	public static ArrayList<FileChooserItem> findPubFiles(File filebase, ArrayList<FileChooserItem> matchingFiles)
 	{
 		  //get file extensions
-            String pdfPattern1 = ".pub";
-            String pdfPattern2 = "." + "pub".toUpperCase();
+            String pubPattern1 = ".pub";
+            String pubPattern2 = "." + "pub".toUpperCase();
 
 		  File[] listFile = filebase.listFiles();
 
@@ -30,29 +30,29 @@ public class Utils {
 
 		   if (listFile[i].isDirectory()) {
 
-		    findPDFs(listFile[i], matchingPDFFileNames);
+		    findPubFiles(listFile[i], matchingFiles);
 
 		   } 
 		   else {
-		    if (listFile[i].getName().endsWith(pdfPattern1) || listFile[i].getName().endsWith(pdfPattern2)) {
+		    if (listFile[i].getName().endsWith(pubPattern1) || listFile[i].getName().endsWith(pubPattern2)) {
 		    	FileChooserItem fileChooserItem = new FileChooserItem();
 		    	fileChooserItem.setDirectoryPath(filebase.toString());
 		    	Date lastModDate = new Date(listFile[i].lastModified());
 		    	fileChooserItem.setFileDate(getReadableDate(lastModDate));
 		    	fileChooserItem.setFilename(listFile[i].getName());
 		    	fileChooserItem.setSize(getReadableSize(listFile[i].length()));
-		    	matchingPDFFileNames.add(fileChooserItem);
+		    	matchingFiles.add(fileChooserItem);
 		    }
 		   }
 
 		  }
 		  
 		  }
-		  return matchingPDFFileNames;
+		  return matchingFiles;
 
 		 }
 	
-	public static ArrayList<FileChooserItem> findInputFiles(File filebase, ArrayList<FileChooserItem> matchingPDFFileNames)
+	public static ArrayList<FileChooserItem> findInputFiles(File filebase, ArrayList<FileChooserItem> matchingFiles)
 	{
 		  File[] listFile = filebase.listFiles();
 
@@ -63,7 +63,7 @@ public class Utils {
 
 		   if (listFile[i].isDirectory()) {
 
-		    findInputFiles(listFile[i], matchingPDFFileNames);
+		    findInputFiles(listFile[i], matchingFiles);
 
 		   } 
 		   else {
@@ -126,14 +126,14 @@ public class Utils {
 		    	String inputExtension = fileChooserItem.getFilename().substring(fileChooserItem.getFilename().lastIndexOf('.') + 1, fileChooserItem.getFilename().length());
 		    	fileChooserItem.setInputExtension(inputExtension);
 		    	fileChooserItem.setSize(getReadableSize(listFile[i].length()));
-		    	matchingPDFFileNames.add(fileChooserItem);
+		    	matchingFiles.add(fileChooserItem);
 		    }
 		   }
 
 		  }
 		  
 		  }
-		  return matchingPDFFileNames;
+		  return matchingFiles;
 
 	}
 	
@@ -451,10 +451,10 @@ public class Utils {
     public static boolean checkForMovedRenamedDeletedFiles (ArrayList<FileItem> fileItems)
     {
     	// default is false; returns true when at least one file has been moved, renamed, or deleted and its status changed
-    	boolean successFlscusFlag = false;
+    	boolean statusChanged = false;
     	
     	if (fileItems == null){
-    		successFlscusFlag = false;
+    		statusChanged = false;
     	} else{
     		for (int i = 0; i < fileItems.size(); i++) {
     			if (fileItems.get(i).getFileUri() != null)
@@ -464,17 +464,17 @@ public class Utils {
     				{
             			// if the source file has been moved, renamed, or deleted, then mark it as "File not found"
     					fileItems.get(i).setFileStatus(6);
-    					successFlscusFlag = true;
+    					statusChanged = true;
     				}
     			} else 
     			{
         			// no source file, mark it as "File not found"
     				fileItems.get(i).setFileStatus(6);    				
-        			successFlscusFlag = true;
+        			statusChanged = true;
     			}	
     		}
     	}   	
-    	return successFlscusFlag;
+    	return statusChanged;
     }  
 
 	public static void sortByName (ArrayList<FileItem> fileItems)
