@@ -129,9 +129,6 @@ public class DownloadFileService extends IntentService {
                         }
                     }
 
-                    String jobId = fileItemsDownloading.get(i).getJobID();
-                    int actualDays = (int) fileItemsDownloading.get(i).getConversionStartedAt();
-
                     persistantStorage.deleteFileItemDownloading(fileItemsDownloading.get(i));
 
                     if (downloadStatus) {
