@@ -209,7 +209,7 @@ public class AcceptFileActivity extends AppCompatActivity {
             Cursor returnCursor = null;
             fileItem = new FileItem();
 
-            fileItem.setFileStatus(1);
+            fileItem.setFileStatus(FileItem.UPLOADING);
             fileItem.setMimeType(mMimeType);
             fileItem.setInputExtension(mInputExtension);
             fileItem.setConversionStatus("RUNNING");

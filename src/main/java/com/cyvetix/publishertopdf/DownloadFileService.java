@@ -90,7 +90,7 @@ public class DownloadFileService extends IntentService {
                         for (int j = 0; j < checkForCancelledStatus.size() ; j++) {
                             if(fileItemsDownloading.get(i).getJobID().equals(checkForCancelledStatus.get(j).getJobID())){
                                 found = true;
-                                if(checkForCancelledStatus.get(j).getFileStatus() == 9){
+                                if(checkForCancelledStatus.get(j).getFileStatus() == FileItem.DOWNLOAD_FAILED){
                                     mCancelled = true;
                                 }
                             }
@@ -108,7 +108,7 @@ public class DownloadFileService extends IntentService {
                         if (fileItems.get(j).getJobID().equals(fileItemsDownloading.get(i).getJobID())) {
                             foundInd = j;
                             if (downloadStatus) {
-                                fileItems.get(j).setFileStatus(4);
+                                fileItems.get(j).setFileStatus(FileItem.READY);
                                 fileItems.get(j).setFileDate(fileItemsDownloading.get(i).getFileDate());
                                 fileItems.get(j).setFileSize(fileItemsDownloading.get(i).getFileSize());
                                 fileItems.get(j).setFileUri(fileItemsDownloading.get(i).getFileUri());
@@ -120,7 +120,7 @@ public class DownloadFileService extends IntentService {
                                             .putCustomAttribute("Download time (sec)", (conversionCompletedAt - foundFileItem.getDownloadStartedAt())/1000));
                                 }
                             } else {
-                                fileItems.get(j).setFileStatus(9);
+                                fileItems.get(j).setFileStatus(FileItem.DOWNLOAD_FAILED);
                             }
                             mRequestCode = foundInd;
 
@@ -190,7 +190,7 @@ public class DownloadFileService extends IntentService {
                 PersistantStorage persistantStorage = new PersistantStorage(this);
                 ArrayList<FileItem> fileItemsDownloading = mFileItemsDownloading;
 
-                fileItemsDownloading.get(mDownloadingFileIndex).setFileStatus(9);
+                fileItemsDownloading.get(mDownloadingFileIndex).setFileStatus(FileItem.DOWNLOAD_FAILED);
 
                 persistantStorage.updateFileItem(fileItemsDownloading.get(mDownloadingFileIndex));
                 persistantStorage.deleteFileItemDownloading(fileItemsDownloading.get(mDownloadingFileIndex));

@@ -221,7 +221,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                                     String filePath = checkedItems.get(i).getDirectoryPath();
                                     FileItem fileItem = new FileItem();
                                     fileItem.setFilename(checkedItems.get(i).getFilename());   //setFilename to filename+extension
-                                    fileItem.setFileStatus(1);
+                                    fileItem.setFileStatus(FileItem.UPLOADING);
                                     fileItem.setConversionStatus("RUNNING");
                                     String jobID = Utils.getExtendedJobID();
                                     fileItem.setJobID(jobID);
@@ -270,7 +270,7 @@ public class FileChooserListActivity extends AppCompatActivity {
 
                         FileItem fileItem = new FileItem();
                         fileItem.setFilename(mFileChooserItems.get(position).getFilename());   //setFilename to filename+extension
-                        fileItem.setFileStatus(1);
+                        fileItem.setFileStatus(FileItem.UPLOADING);
                         fileItem.setConversionStatus("RUNNING");
                         String jobID = Utils.getExtendedJobID();
                         fileItem.setJobID(jobID);

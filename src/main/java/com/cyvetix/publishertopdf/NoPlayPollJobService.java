@@ -106,7 +106,7 @@ public class NoPlayPollJobService extends JobService {
                             for (int j = 0; j < currentFileItemsList.size(); j++) {
                                 if(fileItemsInProcess.get(i).getJobID().equals(currentFileItemsList.get(j).getJobID())){
                                     fileRemovedByUser = false;
-                                    if(currentFileItemsList.get(j).getFileStatus() == 7){ // canceling
+                                    if(currentFileItemsList.get(j).getFileStatus() == FileItem.CANCELED){ // canceling
                                     cancelAll = true;
                                 }
                                 }
@@ -138,7 +138,7 @@ public class NoPlayPollJobService extends JobService {
                                                 .setAutoCancel(true)
                                                 .build();
                                         showBackgroundNotification(requestCode, notification);
-                                        fileItemsInProcess.get(i).setFileStatus(5); // failed
+                                        fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED); // failed
                                         ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                         ps.updateFileItem(fileItemsInProcess.get(i));
                                         ps.storeFileInProcess(false);
@@ -163,7 +163,7 @@ public class NoPlayPollJobService extends JobService {
                                                 .setAutoCancel(true)
                                                 .build();
                                         showBackgroundNotification(requestCode, notification);
-                                        fileItemsInProcess.get(i).setFileStatus(5); // failed
+                                        fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED); // failed
                                         ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                         ps.updateFileItem(fileItemsInProcess.get(i));
                                         ps.storeFileInProcess(false);
@@ -193,7 +193,7 @@ public class NoPlayPollJobService extends JobService {
                                                 if(filename != null){
                                                     fileItemsInProcess.get(i).setFilename(filename);
                                                     fileItemsInProcess.get(i).setUrl(fileItemsInProcess.get(i).getUrl());
-                                                    fileItemsInProcess.get(i).setFileStatus(3); // converted, not downloaded
+                                                    fileItemsInProcess.get(i).setFileStatus(FileItem.DOWNLOADING); // converted, not downloaded
                                                     long now = System.currentTimeMillis();
                                                     FileItem fileItem = Utils.findFileItemByJobIdInArray(fileItemsInProcess.get(i).getJobID(), ps.loadFileItems());
                                                     if(fileItem != null){
@@ -233,7 +233,7 @@ public class NoPlayPollJobService extends JobService {
                                                             .build();
                                                     showBackgroundNotification(requestCode, notification);
 
-                                                    fileItemsInProcess.get(i).setFileStatus(5); // failed
+                                                    fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED); // failed
                                                     ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                                     ps.updateFileItem(fileItemsInProcess.get(i));
                                                     ps.storeFileInProcess(false);
@@ -266,7 +266,7 @@ public class NoPlayPollJobService extends JobService {
                                                         .build();
                                                 showBackgroundNotification(requestCode, notification);
 
-                                                fileItemsInProcess.get(i).setFileStatus(5); // failed
+                                                fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED); // failed
                                                 ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                                 ps.updateFileItem(fileItemsInProcess.get(i));
                                                 ps.storeFileInProcess(false);
@@ -280,7 +280,7 @@ public class NoPlayPollJobService extends JobService {
                                             if(filename != null){
                                                 fileItemsInProcess.get(i).setFilename(filename);
                                                 fileItemsInProcess.get(i).setUrl(fileItemsInProcess.get(i).getUrl());
-                                                fileItemsInProcess.get(i).setFileStatus(3); // converted, not downloaded
+                                                fileItemsInProcess.get(i).setFileStatus(FileItem.DOWNLOADING); // converted, not downloaded
                                                 long now = System.currentTimeMillis();
                                                 FileItem fileItem = Utils.findFileItemByJobIdInArray(fileItemsInProcess.get(i).getJobID(), ps.loadFileItems());
                                                 if(fileItem != null){
@@ -319,7 +319,7 @@ public class NoPlayPollJobService extends JobService {
                                                         .setAutoCancel(true)
                                                         .build();
                                                 showBackgroundNotification(requestCode, notification);
-                                                fileItemsInProcess.get(i).setFileStatus(5); // failed
+                                                fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED); // failed
                                                 ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                                 ps.updateFileItem(fileItemsInProcess.get(i));
                                                 ps.storeFileInProcess(false);
@@ -340,7 +340,7 @@ public class NoPlayPollJobService extends JobService {
                                             .setAutoCancel(true)
                                             .build();
                                     showBackgroundNotification(requestCode, notification);
-                                    fileItemsInProcess.get(i).setFileStatus(5); // failed
+                                    fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED); // failed
                                     ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                     ps.updateFileItem(fileItemsInProcess.get(i));
                                     ps.storeFileInProcess(false);

@@ -74,7 +74,7 @@ public class NoPlayPollService extends IntentService {
 							inFileItems = true;
 
 							// status 7: cancelled
-							if(currentFileItemsList.get(j).getFileStatus() == 7) {
+							if(currentFileItemsList.get(j).getFileStatus() == FileItem.CANCELED) {
 								cancelled = true;
 							}
 						}
@@ -117,7 +117,7 @@ public class NoPlayPollService extends IntentService {
 								// send signal to main activity
 								showBackgroundNotification(notifiRequestCode, notifyNotifi);
 								// status 5: conversion failed
-								fileItemsInProcess.get(i).setFileStatus(5);
+								fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED);
 								persistantStorage.deleteFileItemProcessing(fileItemsInProcess.get(i));
 								persistantStorage.updateFileItem(fileItemsInProcess.get(i));
 								persistantStorage.storeFileInProcess(false);
@@ -151,7 +151,7 @@ public class NoPlayPollService extends IntentService {
 
 								// send signal to main activity
 								showBackgroundNotification(notifiRequestCode, notifyNotifi);
-								fileItemsInProcess.get(i).setFileStatus(5);
+								fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED);
 								persistantStorage.deleteFileItemProcessing(fileItemsInProcess.get(i));
 								persistantStorage.updateFileItem(fileItemsInProcess.get(i));
 								persistantStorage.storeFileInProcess(false);
@@ -193,7 +193,7 @@ public class NoPlayPollService extends IntentService {
 										fileItemsInProcess.get(i).setUrl(fileItemsInProcess.get(i).getUrl());
 
 										// status 3: ready to download
-										fileItemsInProcess.get(i).setFileStatus(3);
+										fileItemsInProcess.get(i).setFileStatus(FileItem.DOWNLOADING);
 
                                         long timeFinish = System.currentTimeMillis();
                                         FileItem originalItem = Utils.findFileItemByJobIdInArray(fileItemsInProcess.get(i).getJobID(), persistantStorage.loadFileItems());
@@ -248,7 +248,7 @@ public class NoPlayPollService extends IntentService {
 
 										// send signal to main activity
 										showBackgroundNotification(notifiRequestCode, notifyNotifi);
-										fileItemsInProcess.get(i).setFileStatus(5);
+										fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED);
 										persistantStorage.deleteFileItemProcessing(fileItemsInProcess.get(i));
 										persistantStorage.updateFileItem(fileItemsInProcess.get(i));
 										persistantStorage.storeFileInProcess(false);
@@ -289,7 +289,7 @@ public class NoPlayPollService extends IntentService {
 											.build();
 
 									showBackgroundNotification(notifiRequestCode, notifyNotifi);
-									fileItemsInProcess.get(i).setFileStatus(5);
+									fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED);
 									persistantStorage.deleteFileItemProcessing(fileItemsInProcess.get(i));
 									persistantStorage.updateFileItem(fileItemsInProcess.get(i));
 									persistantStorage.storeFileInProcess(false);
@@ -312,7 +312,7 @@ public class NoPlayPollService extends IntentService {
 									fileItemsInProcess.get(i).setFilename(checkFilename);
 									fileItemsInProcess.get(i).setUrl(fileItemsInProcess.get(i).getUrl());
 
-									fileItemsInProcess.get(i).setFileStatus(3);
+									fileItemsInProcess.get(i).setFileStatus(FileItem.DOWNLOADING);
 
                                     long timeFinish = System.currentTimeMillis();
                                     FileItem originalItem = Utils.findFileItemByJobIdInArray(fileItemsInProcess.get(i).getJobID(), persistantStorage.loadFileItems());
@@ -366,7 +366,7 @@ public class NoPlayPollService extends IntentService {
 											.build();
 
 									showBackgroundNotification(notifiRequestCode, notifyNotifi);
-									fileItemsInProcess.get(i).setFileStatus(5);
+									fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED);
 									persistantStorage.deleteFileItemProcessing(fileItemsInProcess.get(i));
 									persistantStorage.updateFileItem(fileItemsInProcess.get(i));
 									persistantStorage.storeFileInProcess(false);
@@ -401,7 +401,7 @@ public class NoPlayPollService extends IntentService {
 
 							// send signal to main activity
 							showBackgroundNotification(notifiRequestCode, notifyNotifi);
-							fileItemsInProcess.get(i).setFileStatus(5);
+							fileItemsInProcess.get(i).setFileStatus(FileItem.FAILED);
 							persistantStorage.deleteFileItemProcessing(fileItemsInProcess.get(i));
 							persistantStorage.updateFileItem(fileItemsInProcess.get(i));
 							persistantStorage.storeFileInProcess(false);

@@ -76,7 +76,7 @@ public class PollService extends IntentService {
                             if (fileItems.get(j).getJobID().equals(fileItemsToCheckForCancelledJobs.get(k).getJobID())) {
                                 jobFound = true;
                                 // status 7: cancelled
-                                if (fileItemsToCheckForCancelledJobs.get(k).getFileStatus() == 7) {
+                                if (fileItemsToCheckForCancelledJobs.get(k).getFileStatus() == FileItem.CANCELED) {
                                     cancelled = true;
                                 }
                             }
@@ -102,7 +102,7 @@ public class PollService extends IntentService {
 
                                 showBackgroundNotification(j, notification);
                                 // status 5: failed
-                                fileItems.get(j).setFileStatus(5);
+                                fileItems.get(j).setFileStatus(FileItem.FAILED);
                                 storage.deleteFileItemProcessing(fileItems.get(j));
                                 storage.updateFileItem(fileItems.get(j));
                                 storage.storeFileInProcess(false);
@@ -132,7 +132,7 @@ public class PollService extends IntentService {
                                         .build();
 
                                 showBackgroundNotification(j, notification);
-                                fileItems.get(j).setFileStatus(5);
+                                fileItems.get(j).setFileStatus(FileItem.FAILED);
                                 storage.deleteFileItemProcessing(fileItems.get(j));
                                 storage.updateFileItem(fileItems.get(j));
                                 storage.storeFileInProcess(false);
@@ -170,7 +170,7 @@ public class PollService extends IntentService {
                                         fileItems.get(j).setFilename(newFileName);
                                         fileItems.get(j).setUrl(fileItems.get(j).getUrl());
                                         // status 3: converted
-                                        fileItems.get(j).setFileStatus(3);
+                                        fileItems.get(j).setFileStatus(FileItem.DOWNLOADING);
                                         long timetookToConvertFile = System.currentTimeMillis();
                                         FileItem fileItemConvertStartTime = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
 
@@ -215,7 +215,7 @@ public class PollService extends IntentService {
                                                 .build();
                                         showBackgroundNotification(j, notification);
 
-                                        fileItems.get(j).setFileStatus(5);
+                                        fileItems.get(j).setFileStatus(FileItem.FAILED);
                                         storage.deleteFileItemProcessing(fileItems.get(j));
                                         storage.updateFileItem(fileItems.get(j));
                                         storage.storeFileInProcess(false);
@@ -247,7 +247,7 @@ public class PollService extends IntentService {
                                             .build();
 
                                     showBackgroundNotification(j, notification);
-                                    fileItems.get(j).setFileStatus(5);
+                                    fileItems.get(j).setFileStatus(FileItem.FAILED);
                                     storage.deleteFileItemProcessing(fileItems.get(j));
                                     storage.updateFileItem(fileItems.get(j));
                                     storage.storeFileInProcess(false);
@@ -262,7 +262,7 @@ public class PollService extends IntentService {
                                 if (newFileName != null) {
                                     fileItems.get(j).setFilename(newFileName);
                                     fileItems.get(j).setUrl(fileItems.get(j).getUrl());
-                                    fileItems.get(j).setFileStatus(3);
+                                    fileItems.get(j).setFileStatus(FileItem.DOWNLOADING);
                                     long timetookToConvertFile = System.currentTimeMillis();
 
                                     FileItem fileItemConvertStartTime = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
@@ -306,7 +306,7 @@ public class PollService extends IntentService {
                                             .build();
                                     showBackgroundNotification(j, notification);
 
-                                    fileItems.get(j).setFileStatus(5);
+                                    fileItems.get(j).setFileStatus(FileItem.FAILED);
                                     storage.deleteFileItemProcessing(fileItems.get(j));
                                     storage.updateFileItem(fileItems.get(j));
                                     storage.storeFileInProcess(false);
@@ -331,7 +331,7 @@ public class PollService extends IntentService {
                                     .build();
 
                             showBackgroundNotification(j, notification);
-                            fileItems.get(j).setFileStatus(5);
+                            fileItems.get(j).setFileStatus(FileItem.FAILED);
                             storage.deleteFileItemProcessing(fileItems.get(j));
                             storage.updateFileItem(fileItems.get(j));
                             storage.storeFileInProcess(false);

@@ -83,7 +83,7 @@ public class UploadFileService extends IntentService {
                     for (int j = 0; j < fileItemList.size(); j++) {
                         if (fileListUpload.get(i).getJobID().equals(fileItemList.get(j).getJobID())) {
                             jobIdFound = true;
-                            if (fileItemList.get(j).getFileStatus() == 8) {
+                            if (fileItemList.get(j).getFileStatus() == FileItem.UPLOAD_FAILED) {
                                 cancelled = true;
                             }
                         }
@@ -98,7 +98,7 @@ public class UploadFileService extends IntentService {
                                     .putCustomAttribute("Upload time (sec)", (currentTime - currentFileOnDevice.getUploadStartedAt()) / 1000));
                             currentFileOnDevice.setConversionStartedAt(currentTime);
                             fileListUpload.get(i).setConversionStartedAt(currentTime);
-                            currentFileOnDevice.setFileStatus(2);
+                            currentFileOnDevice.setFileStatus(FileItem.CONVERTING);
                             db.updateFileItem(currentFileOnDevice);
                         }
                         if (!Utils.isFileItemInArray(fileListProcessing, fileListUpload.get(i))) {
@@ -189,7 +189,7 @@ public class UploadFileService extends IntentService {
                         db.deleteFileItemUploading(fileListUpload.get(i));
                     }
                 } else {
-                    fileListUpload.get(i).setFileStatus(8);
+                    fileListUpload.get(i).setFileStatus(FileItem.UPLOAD_FAILED);
                     db.updateFileItem(fileListUpload.get(i));
                     db.deleteFileItemUploading(fileListUpload.get(i));
                     Intent stopActive = new Intent(ACTION_REFRESH_UI);
@@ -214,7 +214,7 @@ public class UploadFileService extends IntentService {
             if (mUploadingFileIndex != -1) {
                 PersistantStorage db = new PersistantStorage(this);
                 ArrayList<FileItem> fileUploadList = mFileListUpload;
-                fileUploadList.get(mUploadingFileIndex).setFileStatus(8);
+                fileUploadList.get(mUploadingFileIndex).setFileStatus(FileItem.UPLOAD_FAILED);
                 db.updateFileItem(fileUploadList.get(mUploadingFileIndex));
                 db.deleteFileItemUploading(fileUploadList.get(mUploadingFileIndex));
                 db.storeFileInProcess(false);
