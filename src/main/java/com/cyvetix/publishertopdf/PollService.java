@@ -171,13 +171,13 @@ public class PollService extends IntentService {
                                         fileItems.get(j).setUrl(fileItems.get(j).getUrl());
                                         // status 3: converted
                                         fileItems.get(j).setFileStatus(FileItem.DOWNLOADING);
-                                        long timetookToConvertFile = System.currentTimeMillis();
-                                        FileItem fileItemConvertStartTime = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
+                                        long timeFinish = System.currentTimeMillis();
+                                        FileItem originalItem = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
 
 
                                         long timeDifference;
-                                        if (fileItemConvertStartTime != null) {
-                                            timeDifference = timetookToConvertFile - fileItemConvertStartTime.getConversionStartedAt();
+                                        if (originalItem != null) {
+                                            timeDifference = timeFinish - originalItem.getConversionStartedAt();
                                             Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                     .putCustomAttribute("Conversion time", (timeDifference/1000)));
 
@@ -263,12 +263,12 @@ public class PollService extends IntentService {
                                     fileItems.get(j).setFilename(newFileName);
                                     fileItems.get(j).setUrl(fileItems.get(j).getUrl());
                                     fileItems.get(j).setFileStatus(FileItem.DOWNLOADING);
-                                    long timetookToConvertFile = System.currentTimeMillis();
+                                    long timeFinish = System.currentTimeMillis();
 
-                                    FileItem fileItemConvertStartTime = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
+                                    FileItem originalItem = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
                                     long timeDifference;
-                                    if (fileItemConvertStartTime != null) {
-                                        timeDifference = timetookToConvertFile - fileItemConvertStartTime.getConversionStartedAt();
+                                    if (originalItem != null) {
+                                        timeDifference = timeFinish - originalItem.getConversionStartedAt();
                                         Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                 .putCustomAttribute("Conversion time", (timeDifference/1000)));
 
