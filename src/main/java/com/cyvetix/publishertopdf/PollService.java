@@ -76,7 +76,7 @@ public class PollService extends IntentService {
                             if (fileItems.get(j).getJobID().equals(fileItemsToCheckForCancelledJobs.get(k).getJobID())) {
                                 jobFound = true;
                                 // status 7: cancelled
-                                if (fileItemsToCheckForCancelledJobs.get(k).getFileStatus() == 7) {
+                                if (fileItemsToCheckForCancelledJobs.get(k).getFileStatus() == FileItem.CANCELED) {
                                     cancelled = true;
                                 }
                             }
@@ -87,8 +87,8 @@ public class PollService extends IntentService {
                         if (cancelled) {
                             storage.deleteFileItemProcessing(fileItems.get(j));
                         } else if (fileItems.get(j).getConversionStatus().equals("RUNNING")) {
-                            Long secondsPassed = (System.currentTimeMillis() - fileItems.get(j).getConversionStartedAt()) / 1000 / 60;
-                            if(!storage.loadSubscribed() && secondsPassed >= CONVERSION_STUCK_CHECK_TIME_FREE_USER ){
+                            Long minutesPassed = (System.currentTimeMillis() - fileItems.get(j).getConversionStartedAt()) / 1000 / 60;
+                            if(!storage.loadSubscribed() && minutesPassed >= CONVERSION_STUCK_CHECK_TIME_FREE_USER ){
                                 PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                                 Notification notification = new NotificationCompat.Builder(this)
                                         .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
@@ -102,7 +102,7 @@ public class PollService extends IntentService {
 
                                 showBackgroundNotification(j, notification);
                                 // status 5: failed
-                                fileItems.get(j).setFileStatus(5);
+                                fileItems.get(j).setFileStatus(FileItem.FAILED);
                                 storage.deleteFileItemProcessing(fileItems.get(j));
                                 storage.updateFileItem(fileItems.get(j));
                                 storage.storeFileInProcess(false);
@@ -119,7 +119,7 @@ public class PollService extends IntentService {
                                 }
                             }
 
-                            if(storage.loadSubscribed() && secondsPassed >= CONVERSION_STUCK_CHECK_TIME_PAYING_USER){
+                            if(storage.loadSubscribed() && minutesPassed >= CONVERSION_STUCK_CHECK_TIME_PAYING_USER){
                                 PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                                 Notification notification = new NotificationCompat.Builder(this)
                                         .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
@@ -132,7 +132,7 @@ public class PollService extends IntentService {
                                         .build();
 
                                 showBackgroundNotification(j, notification);
-                                fileItems.get(j).setFileStatus(5);
+                                fileItems.get(j).setFileStatus(FileItem.FAILED);
                                 storage.deleteFileItemProcessing(fileItems.get(j));
                                 storage.updateFileItem(fileItems.get(j));
                                 storage.storeFileInProcess(false);
@@ -160,7 +160,7 @@ public class PollService extends IntentService {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                     .putCustomAttribute("Server output", "Success"));
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     String filenameString = fileItems.get(j).getFilename().substring(0, fileItems.get(j).getFilename().lastIndexOf('.'));
                                     String fileNameWithNewFormat = filenameString + SoapHelper.getOutputExtenstion(fileItems.get(j));
@@ -170,14 +170,14 @@ public class PollService extends IntentService {
                                         fileItems.get(j).setFilename(newFileName);
                                         fileItems.get(j).setUrl(fileItems.get(j).getUrl());
                                         // status 3: converted
-                                        fileItems.get(j).setFileStatus(3);
-                                        long timetookToConvertFile = System.currentTimeMillis();
-                                        FileItem fileItemConvertStartTime = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
+                                        fileItems.get(j).setFileStatus(FileItem.DOWNLOADING);
+                                        long timeFinish = System.currentTimeMillis();
+                                        FileItem originalItem = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
 
 
                                         long timeDifference;
-                                        if (fileItemConvertStartTime != null) {
-                                            timeDifference = timetookToConvertFile - fileItemConvertStartTime.getConversionStartedAt();
+                                        if (originalItem != null) {
+                                            timeDifference = timeFinish - originalItem.getConversionStartedAt();
                                             Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                     .putCustomAttribute("Conversion time", (timeDifference/1000)));
 
@@ -215,7 +215,7 @@ public class PollService extends IntentService {
                                                 .build();
                                         showBackgroundNotification(j, notification);
 
-                                        fileItems.get(j).setFileStatus(5);
+                                        fileItems.get(j).setFileStatus(FileItem.FAILED);
                                         storage.deleteFileItemProcessing(fileItems.get(j));
                                         storage.updateFileItem(fileItems.get(j));
                                         storage.storeFileInProcess(false);
@@ -247,7 +247,7 @@ public class PollService extends IntentService {
                                             .build();
 
                                     showBackgroundNotification(j, notification);
-                                    fileItems.get(j).setFileStatus(5);
+                                    fileItems.get(j).setFileStatus(FileItem.FAILED);
                                     storage.deleteFileItemProcessing(fileItems.get(j));
                                     storage.updateFileItem(fileItems.get(j));
                                     storage.storeFileInProcess(false);
@@ -262,13 +262,13 @@ public class PollService extends IntentService {
                                 if (newFileName != null) {
                                     fileItems.get(j).setFilename(newFileName);
                                     fileItems.get(j).setUrl(fileItems.get(j).getUrl());
-                                    fileItems.get(j).setFileStatus(3);
-                                    long timetookToConvertFile = System.currentTimeMillis();
+                                    fileItems.get(j).setFileStatus(FileItem.DOWNLOADING);
+                                    long timeFinish = System.currentTimeMillis();
 
-                                    FileItem fileItemConvertStartTime = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
+                                    FileItem originalItem = Utils.findFileItemByJobIdInArray(fileItems.get(j).getJobID(), storage.loadFileItems());
                                     long timeDifference;
-                                    if (fileItemConvertStartTime != null) {
-                                        timeDifference = timetookToConvertFile - fileItemConvertStartTime.getConversionStartedAt();
+                                    if (originalItem != null) {
+                                        timeDifference = timeFinish - originalItem.getConversionStartedAt();
                                         Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                 .putCustomAttribute("Conversion time", (timeDifference/1000)));
 
@@ -306,7 +306,7 @@ public class PollService extends IntentService {
                                             .build();
                                     showBackgroundNotification(j, notification);
 
-                                    fileItems.get(j).setFileStatus(5);
+                                    fileItems.get(j).setFileStatus(FileItem.FAILED);
                                     storage.deleteFileItemProcessing(fileItems.get(j));
                                     storage.updateFileItem(fileItems.get(j));
                                     storage.storeFileInProcess(false);
@@ -331,7 +331,7 @@ public class PollService extends IntentService {
                                     .build();
 
                             showBackgroundNotification(j, notification);
-                            fileItems.get(j).setFileStatus(5);
+                            fileItems.get(j).setFileStatus(FileItem.FAILED);
                             storage.deleteFileItemProcessing(fileItems.get(j));
                             storage.updateFileItem(fileItems.get(j));
                             storage.storeFileInProcess(false);
