@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case R.id.action_sort:
-                updateUI2();
+                updateUI();
                 View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.sort_dialog, null);
 
                 final RadioButton radioButton1 = dialogView.findViewById(R.id.radio_button_sort_date);
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity {
                             settings.setSortByName(false);
                         }
 
-                        updateUI2();
+                        updateUI();
                         dialog.dismiss();
                     }
                 });
@@ -973,8 +973,8 @@ public class MainActivity extends AppCompatActivity {
                     // directory scan runs now. The flag is cleared only after the scan and UI
                     // refresh.
                     if (settings.isGetFilesFromDirectory()) {
-                        checkFilesInDirectory2();
-                        updateUI2();
+                        checkFilesInDirectory();
+                        updateUI();
                         settings.setGetFilesFromDirectory(false);
                     }
                 } else {
@@ -1023,9 +1023,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 201:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkFilesInDirectory2();
+                    checkFilesInDirectory();
                     settings.setGetFilesFromDirectory(false);
-                    updateUI2();
+                    updateUI();
                 } else {
                     // A denial records that the directory scan is still pending, so a later grant
                     // under code 200 can run it.
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity {
             settings.getFilesInQueue();
         }
 
-        updateUI2();
+        updateUI();
         // A poll is scheduled on each start so that queued conversions are checked even without a
         // broadcast.
         ConversionResultHandler.scheduleOnePoll(this);
@@ -1140,7 +1140,7 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if((ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED)){
-                    checkFilesInDirectory2();
+                    checkFilesInDirectory();
                     settings.setGetFilesFromDirectory(false);
                 }
                 else {
@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } else {
-                checkFilesInDirectory2();
+                checkFilesInDirectory();
                 settings.setGetFilesFromDirectory(false);
             }
         }
@@ -1786,7 +1786,7 @@ public class MainActivity extends AppCompatActivity {
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent intent) {
-                updateUI2();
+                updateUI();
                 String status = intent.getStringExtra("intent_status");
                 // Only the "slow_conversion_start" status swaps the progress and conversion
                 // dialogs for the animated slow-conversion dialog; any other status just refreshes
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity {
         conversionDoneReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent intent) {
-                updateUI2();
+                updateUI();
                 String status = intent.getStringExtra("intent_status");
 
                 boolean failed = status != null && status.equals("failed");
@@ -1869,7 +1869,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
 
-                updateUI2();
+                updateUI();
 
                 setResultCode(Activity.RESULT_CANCELED);
 
@@ -1971,7 +1971,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 // Refreshes the list before reading the holder so the row for this
                                 // job is bound and visible when its bar is reset.
-                                MainActivity.this.updateUI2();
+                                MainActivity.this.updateUI();
                                 FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
 
                                 if (holder != null) {
@@ -2362,7 +2362,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2375,7 +2375,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2388,7 +2388,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2401,7 +2401,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2414,7 +2414,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2427,7 +2427,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2458,7 +2458,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2473,7 +2473,7 @@ public class MainActivity extends AppCompatActivity {
                 startConversion();
 
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2504,7 +2504,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 infoDialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2524,7 +2524,7 @@ public class MainActivity extends AppCompatActivity {
                 // called on this path.
                 convertAfterUpgrade = true;
                 infoDialog.dismiss();
-                updateUI2();
+                updateUI();
 
             }
         });
@@ -2648,7 +2648,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2678,7 +2678,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2691,7 +2691,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2704,7 +2704,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2717,7 +2717,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2767,11 +2767,11 @@ public class MainActivity extends AppCompatActivity {
                         PDFCreationJob.scheduleJob(this, 1, 2, 1);
                     }
 
-                    // The empty view is hidden right away, before updateUI2 recomputes visibility
+                    // The empty view is hidden right away, before updateUI recomputes visibility
                     // from the reloaded list.
                     emptyView.setVisibility(View.GONE);
 
-                    updateUI2();
+                    updateUI();
 
                 } else {
                     Toast.makeText(this, getString(R.string.cannot_get_file_info), Toast.LENGTH_LONG).show();
@@ -2791,7 +2791,7 @@ public class MainActivity extends AppCompatActivity {
      * lists, sorts them and installs a fresh adapter. Visibility and listeners of the empty-state
      * views follow from whether the resulting list is null or empty.
      */
-    public void updateUI2() {
+    public void updateUI() {
 
         Crashlytics.log("MainActivity updateUI()");
 
@@ -2866,7 +2866,7 @@ public class MainActivity extends AppCompatActivity {
      * file list is then refreshed from the queue. Nothing happens if the directory is null; if
      * listing fails, only the refresh still runs.
      */
-    public void checkFilesInDirectory2() {
+    public void checkFilesInDirectory() {
         Crashlytics.log("MainActivity checkFilesInDirectory()");
 
         File storageDirectory = ConversionManager.getStorageDirectory(this);
@@ -3756,7 +3756,7 @@ public class MainActivity extends AppCompatActivity {
                     settings.deleteFileRecord(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                     settings.setFileCanceled(true);
 
-                    updateUI2();
+                    updateUI();
                     cancelContextMenuDialog.dismiss();
                 }
             });
@@ -3783,7 +3783,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     removeContextMenuDialog.dismiss();
                 }
             });
@@ -3859,7 +3859,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     upFailedContextDialog.dismiss();
                 }
             });
@@ -3914,7 +3914,7 @@ public class MainActivity extends AppCompatActivity {
                             conversionJob = new DownloadProcessor(MainActivity.this);
                             conversionJob.enqueueDownloadWorker();
 
-                            updateUI2();
+                            updateUI();
                         }
                     }, 200);
 
@@ -3929,7 +3929,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     downFailedContextDialog.dismiss();
                 }
             });
@@ -4156,7 +4156,7 @@ public class MainActivity extends AppCompatActivity {
                                         MediaScannerConnection.scanFile(MainActivity.this, new String[]{oldFile.getPath()},
                                                 new String[]{ConversionManager.getMimeType(TransferState.getInstance(MainActivity.this).getFiles().get(position))}, null);
 
-                                        updateUI2();
+                                        updateUI();
                                     } else {
                                         Toast.makeText(MainActivity.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                     }
@@ -4178,7 +4178,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.addFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     contextMenuDialog.dismiss();
                 }
             });
@@ -4202,7 +4202,7 @@ public class MainActivity extends AppCompatActivity {
                     // the snackbar dismisses without undo. Undo therefore needs to restore only
                     // the list and call settings.removeFile.
                     settings.addFile(conversion);
-                    updateUI2();
+                    updateUI();
 
                     Snackbar mSnackBar = Snackbar.make(coordinatorLayout, getString(R.string.file_deleted), Snackbar.LENGTH_SHORT);
                     mSnackBar.setAction(getString(R.string.undo), new View.OnClickListener() {
@@ -4210,7 +4210,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             TransferState.getInstance(MainActivity.this).setFiles(backup);
                             settings.removeFile(conversion);
-                            updateUI2();
+                            updateUI();
                         }
                     });
 

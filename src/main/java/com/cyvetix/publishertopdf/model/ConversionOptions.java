@@ -238,7 +238,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                                 @Override
                                 public void run() {
                                         jobQueue.enqueueDownloadWorker();
-                                        activity.updateUI2();
+                                        activity.updateUI();
                                 }
                             }, 200);
 
