@@ -1485,51 +1485,51 @@ public class MainActivity extends AppCompatActivity {
             // resets the count to 0.
             default:
                 for (ImageView imageView : imageViews) {
-                    imageView.setImageResource(2131165328);
+                    imageView.setImageResource(R.drawable.empty_star);
                 }
                 retryCount = 0;
                 break;
             case 1:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165458);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_one);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
                 retryCount = 1;
                 break;
             case 2:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165460);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165460);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_two);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_two);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
                 retryCount = 2;
                 break;
             case 3:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165459);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165459);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165459);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_three);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_three);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_three);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
                 retryCount = 3;
                 break;
             case 4:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165457);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165457);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165457);
-                    else if (imageView == fourStars) imageView.setImageResource(2131165457);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_four);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
                 retryCount = 4;
                 break;
             case 5:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165456);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165456);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165456);
-                    else if (imageView == fourStars) imageView.setImageResource(2131165456);
-                    else imageView.setImageResource(2131165456);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_five);
+                    else imageView.setImageResource(R.drawable.stars_five);
                 }
                 retryCount = 5;
                 break;
@@ -1545,8 +1545,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165458);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_one);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
 
                 // These three handlers only record the choice in memory and turn off the automatic
@@ -1561,9 +1561,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165460);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165460);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_two);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_two);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
 
                 starSelected = true;
@@ -1576,10 +1576,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165459);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165459);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165459);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_three);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_three);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_three);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
 
                 starSelected = true;
@@ -1592,11 +1592,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165457);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165457);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165457);
-                    else if (imageView == fourStars) imageView.setImageResource(2131165457);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_four);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
 
                 // Four and five stars skip the Submit step. The rating is saved here and the store
@@ -1631,11 +1631,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165456);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165456);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165456);
-                    else if (imageView == fourStars) imageView.setImageResource(2131165456);
-                    else imageView.setImageResource(2131165456);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_five);
+                    else imageView.setImageResource(R.drawable.stars_five);
                 }
 
                 starSelected = true;
