@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean busy = false;
     private boolean flagQLower = false;
     private boolean flagH, flagF, flagQ;
-    private int retryCount = 0;
+    private int starCount = 0;
     private String mimeType;
 
     private DownloadProcessor conversionJob;
@@ -1487,14 +1487,14 @@ public class MainActivity extends AppCompatActivity {
                 for (ImageView imageView : imageViews) {
                     imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 0;
+                starCount = 0;
                 break;
             case 1:
                 for (ImageView imageView : imageViews) {
                     if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_one);
                     else imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 1;
+                starCount = 1;
                 break;
             case 2:
                 for (ImageView imageView : imageViews) {
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity {
                     else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_two);
                     else imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 2;
+                starCount = 2;
                 break;
             case 3:
                 for (ImageView imageView : imageViews) {
@@ -1511,7 +1511,7 @@ public class MainActivity extends AppCompatActivity {
                     else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_three);
                     else imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 3;
+                starCount = 3;
                 break;
             case 4:
                 for (ImageView imageView : imageViews) {
@@ -1521,7 +1521,7 @@ public class MainActivity extends AppCompatActivity {
                     else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_four);
                     else imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 4;
+                starCount = 4;
                 break;
             case 5:
                 for (ImageView imageView : imageViews) {
@@ -1531,7 +1531,7 @@ public class MainActivity extends AppCompatActivity {
                     else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_five);
                     else imageView.setImageResource(R.drawable.stars_five);
                 }
-                retryCount = 5;
+                starCount = 5;
                 break;
         }
 
@@ -1552,7 +1552,7 @@ public class MainActivity extends AppCompatActivity {
                 // These three handlers only record the choice in memory and turn off the automatic
                 // rate prompt. Nothing is saved as the rating until Submit.
                 starSelected = true;
-                retryCount = 1;
+                starCount = 1;
                 settings.setShowRateAppDialog(false);
             }
         });
@@ -1567,7 +1567,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 starSelected = true;
-                retryCount = 2;
+                starCount = 2;
                 settings.setShowRateAppDialog(false);
             }
         });
@@ -1583,7 +1583,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 starSelected = true;
-                retryCount = 3;
+                starCount = 3;
                 settings.setShowRateAppDialog(false);
             }
         });
@@ -1600,7 +1600,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Four and five stars skip the Submit step. The rating is saved here and the store
-                // page opens straight away. retryCount is not updated, so the rating saved here
+                // page opens straight away. starCount is not updated, so the rating saved here
                 // comes from the literal value.
                 starSelected = true;
                 settings.setReviewStars(4);
@@ -1678,7 +1678,7 @@ public class MainActivity extends AppCompatActivity {
                     // The description and star count are saved before the delayed UI steps run. A
                     // dismissal during the delay still keeps the rating.
                     settings.setReviewDescription(writeSomething.getText().toString());
-                    settings.setReviewStars(retryCount);
+                    settings.setReviewStars(starCount);
 
                     // While the progress layout is visible, the info section is set to INVISIBLE
                     // rather than GONE, so it keeps its space and the dialog size stays stable.
@@ -1710,9 +1710,9 @@ public class MainActivity extends AppCompatActivity {
                     settings.setShowRateAppDialog(false);
 
                     Answers.getInstance().logCustom(new CustomEvent("Rate & Recommend app")
-                            .putCustomAttribute("Rate (Stars)", String.valueOf(retryCount)));
+                            .putCustomAttribute("Rate (Stars)", String.valueOf(starCount)));
                     Bundle rateApp = new Bundle();
-                    rateApp.putInt("Rate_Stars", retryCount);
+                    rateApp.putInt("Rate_Stars", starCount);
                     firebaseAnalytics.logEvent("A_Rate_and_recommend_app", rateApp);
 
                 } else {
