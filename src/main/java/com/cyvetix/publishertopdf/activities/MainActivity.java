@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
     public IabHelper.InventoryListener inventoryListener;
 
     private int qualitySetting = 1;
-    private int pageCount = 1;
+    private int pageSizeSetting = 1;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2303,16 +2303,16 @@ public class MainActivity extends AppCompatActivity {
                         int pageSize = radioGroup2.getCheckedRadioButtonId();
 
                         if (pageSize == R.id.radio_button_cropped_part) {
-                            pageCount = 0;
+                            pageSizeSetting = 0;
                         } else if (pageSize == R.id.radio_button_letter) {
-                            pageCount = 1;
+                            pageSizeSetting = 1;
                         } else {
-                            pageCount = 2;
+                            pageSizeSetting = 2;
                         }
 
                         // The choices only apply to the scheduled PDF job; cancelling keeps the
-                        // earlier qualitySetting and pageCount, which start at 1 and 1.
-                        PDFCreationJob.scheduleJob(MainActivity.this, qualitySetting, pageCount, 1);
+                        // earlier qualitySetting and pageSizeSetting, which start at 1 and 1.
+                        PDFCreationJob.scheduleJob(MainActivity.this, qualitySetting, pageSizeSetting, 1);
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
