@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
     private int starCount = 0;
     private String mimeType;
 
-    private DownloadProcessor conversionJob;
+    private DownloadProcessor downloadProcessor;
     private AppPreferences settings;
     private Uri fileUri;
     private ImageView iconView;
@@ -3911,8 +3911,8 @@ public class MainActivity extends AppCompatActivity {
                             // A new DownloadProcessor is created on each retry and stored in the
                             // field, replacing any earlier instance, before the download worker is
                             // enqueued.
-                            conversionJob = new DownloadProcessor(MainActivity.this);
-                            conversionJob.enqueueDownloadWorker();
+                            downloadProcessor = new DownloadProcessor(MainActivity.this);
+                            downloadProcessor.enqueueDownloadWorker();
 
                             updateUI();
                         }
