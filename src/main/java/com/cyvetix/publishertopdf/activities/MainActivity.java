@@ -4552,7 +4552,7 @@ public class MainActivity extends AppCompatActivity {
      * Build appropriate conversion job object when a valid URI is provided.
      * Invalid URI causes an error.
      */
-    public ConversionJob buildConversion(Uri sourceUri, String userPassword, boolean stripJpegFlag) {
+    public ConversionJob buildConversion(Uri sourceUri, String uploadName, boolean stripJpegFlag) {
         // a null URI cannot be handled
         if(sourceUri != null) {
             // Jobs are only built when billing is available; otherwise the user is told there is
@@ -4647,10 +4647,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // The name read from the provider or the URI is replaced here by the userPassword
+                // The name read from the provider or the URI is replaced here by the uploadName
                 // argument, so the job's file name and the later checks use the caller's value
                 // rather than the source document's name.
-                fileName = userPassword;
+                fileName = uploadName;
                 myConversion.setFileName(fileName);
 
                 // proceed if the new file name is known and the extension or MIME Type could be determined
