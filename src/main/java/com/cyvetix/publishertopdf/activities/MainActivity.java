@@ -392,13 +392,13 @@ public class MainActivity extends AppCompatActivity {
                     // open the menu directly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(MainActivity.this,
+                        int storagePermission = ContextCompat.checkSelfPermission(MainActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                         // -1 is the denied result of checkSelfPermission. The dialog cannot be
                         // dismissed by back or outside taps, so the permission request is only
                         // made through its button.
-                        if (hasWriteContactsPermission == -1) {
+                        if (storagePermission == -1) {
 
                             LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
                             View dialogLayout = inflater.inflate(R.layout.storage_dialog_info, null);
