@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                         // -1 is the denied result of checkSelfPermission. The dialog cannot be
                         // dismissed by back or outside taps, so the permission request is only
                         // made through its button.
-                        if (storagePermission == -1) {
+                        if (storagePermission == PackageManager.PERMISSION_DENIED) {
 
                             LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
                             View dialogLayout = inflater.inflate(R.layout.storage_dialog_info, null);
@@ -4220,7 +4220,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
                             // 1: dismissed through the undo action
-                            if (event != 1) {
+                            if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
                                 File file = new File(conversion.getFilePath());
                                 file.delete();
                                 settings.addFile(conversion);

@@ -170,7 +170,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
 
         // Handles the crop screen opened by SaveScanTask.onPostExecute, which reports back through
         // CropImage.getActivityResult.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -197,7 +197,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 pickedUri = null;
-            } else if (resultCode == 0) {//activity closed
+            } else if (resultCode == Activity.RESULT_CANCELED) {//activity closed
                 pickedUri = null;
             }
 
