@@ -638,7 +638,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                     public void onPreviewFrame(byte[] data, Camera camera) {
                         // Preview frames are in NV21 format: a full-size luma plane followed by
                         // half as many chroma bytes.
-                        Camera.Size pictureSize = camera.getParameters().getPreviewSize();
+                        Camera.Size previewSize = camera.getParameters().getPreviewSize();
                         // After a queued capture the detecting hint is hidden on every frame, and
                         // no further preview frames are analysed.
                         if (captureQueued){
@@ -650,10 +650,10 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
 
                             // NV21 needs height × 1.5 rows: a 640x480 preview gives a 640-column,
                             // 720-row Mat of 460800 bytes, exactly the buffer size.
-                            Mat yuv = new Mat(new Size(pictureSize.width, pictureSize.height * 1.5), CvType.CV_8UC1);
+                            Mat yuv = new Mat(new Size(previewSize.width, previewSize.height * 1.5), CvType.CV_8UC1);
                             yuv.put(0, 0, data);
 
-                            Mat mat = new Mat(new Size(pictureSize.width, pictureSize.height), CvType.CV_8UC4);
+                            Mat mat = new Mat(new Size(previewSize.width, previewSize.height), CvType.CV_8UC4);
                             Imgproc.cvtColor(yuv, mat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
                             // The YUV Mat is freed at once; the RGBA Mat goes to the scan thread
                             // inside the ScanFrame.
