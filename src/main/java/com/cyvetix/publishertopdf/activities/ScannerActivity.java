@@ -682,31 +682,31 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
      * camera: (360 + orientation − rotation) % 360, e.g. sensor 90 in portrait (0) gives 90. Front
      * camera mirrors: (360 − (orientation + rotation) % 360) % 360, e.g. sensor 270 at 0 gives 90.
      */
-    public static void setCameraDisplayOrientation(Activity paramActivity, int paramInt, Camera paramCamera) {
-        Camera.CameraInfo localCameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(paramInt, localCameraInfo);
-        int i = paramActivity.getWindowManager().getDefaultDisplay().getRotation();
-        int j = 0;
-        switch (i) {
+    public static void setCameraDisplayOrientation(Activity activity, int cameraId, Camera camera) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        int degrees = 0;
+        switch (rotation) {
             case Surface.ROTATION_0:
-                j = 0;
+                degrees = 0;
                 break;
             case Surface.ROTATION_90:
-                j = 90;
+                degrees = 90;
                 break;
             case Surface.ROTATION_180:
-                j = 180;
+                degrees = 180;
                 break;
             case Surface.ROTATION_270:
-                j = 270;
+                degrees = 270;
                 break;
         }
-        if (localCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            int k = (360 - (localCameraInfo.orientation + j) % 360) % 360;
-            paramCamera.setDisplayOrientation(k);
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            int result = (360 - (info.orientation + degrees) % 360) % 360;
+            camera.setDisplayOrientation(result);
         } else {
-            int m = (360 + localCameraInfo.orientation - j) % 360;
-            paramCamera.setDisplayOrientation(m);
+            int result = (360 + info.orientation - degrees) % 360;
+            camera.setDisplayOrientation(result);
         }
     }
 
