@@ -778,13 +778,13 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
      * Picks the largest area among the supported preview sizes; aspect ratio and surface size play
      * no part.
      */
-    private Camera.Size pickLargestPreviewSize(List<Camera.Size> paramList, int paramInt1, int paramInt2) {
-        Camera.Size optimalPreviewSize = paramList.get(0);
+    private Camera.Size pickLargestPreviewSize(List<Camera.Size> sizes, int surfaceWidth, int surfaceHeight) {
+        Camera.Size optimalPreviewSize = sizes.get(0);
         int areaMax = optimalPreviewSize.width * optimalPreviewSize.height;
-        for (Camera.Size size : paramList) {
-            int k = size.width * size.height;
-            if (k > areaMax) {
-                areaMax = k;
+        for (Camera.Size size : sizes) {
+            int area = size.width * size.height;
+            if (area > areaMax) {
+                areaMax = area;
                 optimalPreviewSize = size;
             }
         }
