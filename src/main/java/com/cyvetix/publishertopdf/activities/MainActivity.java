@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
     private AppPreferences settings;
     private Uri fileUri;
     private ImageView iconView;
-    private FrameLayout bannerContainer2, contentContainer, bannerContainer3, bannerContainer;
+    private FrameLayout addFab, contentContainer, cloudFilesFab, listContainer;
     private FrameLayout circularFrame;
     private RecyclerView recyclerView;
 
@@ -317,23 +317,23 @@ public class MainActivity extends AppCompatActivity {
         containerLayout = (LinearLayout) findViewById(R.id.tap_plus_info);
         addFileButton = (ImageView) findViewById(R.id.tap_info_button);
 
-        bannerContainer2 = (FrameLayout) findViewById(R.id.fab_animated);
+        addFab = (FrameLayout) findViewById(R.id.fab_animated);
         iconView = (ImageView) findViewById(R.id.fab_animated_icon);
         contentContainer = (FrameLayout) findViewById(R.id.fab_mini_device_files);
-        bannerContainer3 = (FrameLayout) findViewById(R.id.fab_mini_cloud_files);
+        cloudFilesFab = (FrameLayout) findViewById(R.id.fab_mini_cloud_files);
         circularFrame = (FrameLayout) findViewById(R.id.fab_scan_doc);
         statusText = (TextView) findViewById(R.id.take_from_camera);
         cloudLabel = (TextView) findViewById(R.id.take_from_gallery);
 
         scanDocText = (TextView) findViewById(R.id.scan_doc_text);
 
-        bannerContainer = (FrameLayout) findViewById(R.id.main_activity_recycler_view_parent);
+        listContainer = (FrameLayout) findViewById(R.id.main_activity_recycler_view_parent);
         recyclerView = (RecyclerView) findViewById(R.id.main_activity_recycler_view);
         emptyView = (LinearLayout) findViewById(R.id.tap_info_conversions);
 
         scanDocFabLayout = (LinearLayout) findViewById(R.id.scan_doc_fab_layout);
 
-        bannerContainer.setOnClickListener(new View.OnClickListener() {
+        listContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideMenu();
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
         layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
-        bannerContainer2.setOnClickListener(new View.OnClickListener() {
+        addFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -2933,7 +2933,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void hideMenu() {
         if (menuShown) {
-            bannerContainer3.setVisibility(View.GONE);
+            cloudFilesFab.setVisibility(View.GONE);
             contentContainer.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
             cloudLabel.setVisibility(View.GONE);
@@ -2989,7 +2989,7 @@ public class MainActivity extends AppCompatActivity {
                 // set it back to full opacity.
                 emptyView.setAlpha(0.25F);
 
-                bannerContainer3.setVisibility(View.VISIBLE);
+                cloudFilesFab.setVisibility(View.VISIBLE);
                 contentContainer.setVisibility(View.VISIBLE);
                 statusText.setVisibility(View.VISIBLE);
                 cloudLabel.setVisibility(View.VISIBLE);
@@ -3002,7 +3002,7 @@ public class MainActivity extends AppCompatActivity {
                     scanDocFabLayout.setVisibility(View.VISIBLE);
                 }
 
-                bannerContainer3.setOnClickListener(new View.OnClickListener() {
+                cloudFilesFab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -3161,7 +3161,7 @@ public class MainActivity extends AppCompatActivity {
                 scaleUp2.setStartDelay(0);
                 scaleUp2.start();
 
-                scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(bannerContainer3, pvhX, pvhY);
+                scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(cloudFilesFab, pvhX, pvhY);
                 scaleUp3.setDuration(0);
                 scaleUp3.setStartDelay(0);
                 scaleUp3.start();
@@ -3188,7 +3188,7 @@ public class MainActivity extends AppCompatActivity {
                 pvhX = PropertyValuesHolder.ofFloat(View.SCALE_X, (float) 1);
                 pvhY = PropertyValuesHolder.ofFloat(View.SCALE_Y, (float) 1);
 
-                scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(bannerContainer3, pvhX, pvhY);
+                scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(cloudFilesFab, pvhX, pvhY);
                 scaleUp3.setDuration(200);
                 scaleUp3.setStartDelay(80);
                 scaleUp3.start();
@@ -3285,7 +3285,7 @@ public class MainActivity extends AppCompatActivity {
                     scaleUp2.setStartDelay(120);
                     scaleUp2.start();
 
-                    scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(bannerContainer3, pvhX, pvhY);
+                    scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(cloudFilesFab, pvhX, pvhY);
                     scaleUp3.setDuration(200);
                     scaleUp3.setStartDelay(180);
                     scaleUp3.start();
@@ -3305,7 +3305,7 @@ public class MainActivity extends AppCompatActivity {
                     scaleUp2.setStartDelay(60);
                     scaleUp2.start();
 
-                    scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(bannerContainer3, pvhX, pvhY);
+                    scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(cloudFilesFab, pvhX, pvhY);
                     scaleUp3.setDuration(200);
                     scaleUp3.setStartDelay(120);
                     scaleUp3.start();
@@ -3322,11 +3322,11 @@ public class MainActivity extends AppCompatActivity {
                         // Listeners are removed before the views are hidden, so tapping a
                         // collapsed item does nothing.
                         contentContainer.setOnClickListener(null);
-                        bannerContainer3.setOnClickListener(null);
+                        cloudFilesFab.setOnClickListener(null);
                         scanDocText.setOnClickListener(null);
 
                         contentContainer.setVisibility(View.GONE);
-                        bannerContainer3.setVisibility(View.GONE);
+                        cloudFilesFab.setVisibility(View.GONE);
                         circularFrame.setVisibility(View.GONE);
                         animating = false;
                         menuShown = false;
