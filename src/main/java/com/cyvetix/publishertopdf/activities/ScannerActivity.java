@@ -270,19 +270,19 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
             // Picks the largest preview size, sizes the view to its aspect ratio, picks a picture
             // size of the same ratio, chooses a focus mode and starts the preview; it does nothing
             // until openCamera has set camera.
-            public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt, int paramWidth, int paramHeight) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 if (camera == null) {
                     return;
                 }
 
                 Camera.Parameters localParameters = camera.getParameters();
-                Camera.Size optimalPreviewSize = pickLargestPreviewSize(localParameters.getSupportedPreviewSizes(), paramWidth, paramHeight);
+                Camera.Size optimalPreviewSize = pickLargestPreviewSize(localParameters.getSupportedPreviewSizes(), width, height);
                 localParameters.setPreviewSize(optimalPreviewSize.width, optimalPreviewSize.height);
                 // Example: a 1920x1080 preview gives 1920/1080 ≈ 1.778, which
                 // pickSizeMatchingAspect then matches against the picture sizes.
                 previewAspectRatio = optimalPreviewSize.width / (float) optimalPreviewSize.height;
 
-                Camera.Size optimalPictureSize = pickSizeMatchingAspect(localParameters.getSupportedPictureSizes(), paramWidth, paramHeight);
+                Camera.Size optimalPictureSize = pickSizeMatchingAspect(localParameters.getSupportedPictureSizes(), width, height);
                 localParameters.setPictureSize(optimalPictureSize.width, optimalPictureSize.height);
                 // Sizes are applied first so the focus modes below are read from parameters that
                 // already hold them.
@@ -356,7 +356,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
 
             // Attaches the preview to the surface and starts with the torch on, matching the flash
             // button's look to that state.
-            public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+            public void surfaceCreated(SurfaceHolder holder) {
                 try {
                     if (camera != null) {
                         camera.setPreviewDisplay(surfaceHolder);
@@ -370,7 +370,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                 }
             }
 
-            public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
                 // Stops the preview only; the camera itself is released in onPause.
                 if (camera != null) {
                     camera.stopPreview();
@@ -613,8 +613,8 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             playShutterSound();
-            Camera.Size localSize1 = camera.getParameters().getPictureSize();
-            Mat mat = new Mat(new Size(localSize1.width, localSize1.height), CvType.CV_8UC1);
+            Camera.Size pictureSize = camera.getParameters().getPictureSize();
+            Mat mat = new Mat(new Size(pictureSize.width, pictureSize.height), CvType.CV_8UC1);
             mat.put(0, 0, data);
 
             ScanFrame frame = new ScanFrame(mat, false, true, true);
