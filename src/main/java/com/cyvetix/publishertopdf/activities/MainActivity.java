@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean busy = false;
     private boolean flagQLower = false;
-    private boolean flagH, flagF, flagQ;
+    private boolean flagH, flagF, askPdfSettings;
     private int starCount = 0;
     private String mimeType;
 
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
                             // With no fileUri the crop came from a direct image pick and goes
                             // through extension routing; otherwise it becomes an IMAGE_TO_PDF job
-                            // (IMAGE_TO_WORD when Word was chosen before cropping), and flagQ only
+                            // (IMAGE_TO_WORD when Word was chosen before cropping), and askPdfSettings only
                             // decides whether the PDF settings dialog is shown before converting.
                             if (fileUri == null) {
                                 selectedFiles.add(job);
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (lastFileName != null) {
                                     job.setFileName(lastFileName);
                                 }
-                                if (flagQ) {
+                                if (askPdfSettings) {
                                     job.setServerToken("2PDF");
                                     job.setLocalConversionType("IMAGE_TO_PDF");
                                     selectedFiles.add(job);
