@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
     private AlertDialog infoDialog;
     private AlertDialog progressDialog;
     private AlertDialog dialog;
-    private BroadcastReceiver downloadReceiver;
+    private BroadcastReceiver refreshReceiver;
 
     private BroadcastReceiver downloadProgressReceiver;
     private BroadcastReceiver discountReceiver;
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
      * unregisterReceiver throws.
      */
     private void unregisterReceivers() {
-        unregisterReceiver(downloadReceiver);
+        unregisterReceiver(refreshReceiver);
         unregisterReceiver(conversionDoneReceiver);
         unregisterReceiver(conversionReceiver);
         unregisterReceiver(uploadProgressReceiver);
@@ -1750,10 +1750,8 @@ public class MainActivity extends AppCompatActivity {
      * this runs. Registering twice without unregistering leaves duplicate registrations.
      */
     private void registerReceivers() {
-        final IntentFilter uploadFilter = new IntentFilter("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
-        // The ACTION_REFRESH_UI action is routed to downloadReceiver, despite the name of the
-        // filter variable.
-        registerReceiver(downloadReceiver, uploadFilter, "com.cyvetix.publishertopdf.PRIVATE", null);
+        final IntentFilter refreshFilter = new IntentFilter("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
+        registerReceiver(refreshReceiver, refreshFilter, "com.cyvetix.publishertopdf.PRIVATE", null);
 
         final IntentFilter conversionDoneF = new IntentFilter("com.cyvetix.publishertopdf.ACTION_SHOW_NOTIFICATION");
         registerReceiver(conversionDoneReceiver, conversionDoneF, "com.cyvetix.publishertopdf.PRIVATE", null);
@@ -1783,7 +1781,7 @@ public class MainActivity extends AppCompatActivity {
     // Creates the broadcast receivers used by the activity
     private void initReceivers() {
 
-        downloadReceiver = new BroadcastReceiver() {
+        refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent intent) {
                 updateUI();
