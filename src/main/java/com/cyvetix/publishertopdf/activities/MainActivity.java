@@ -130,15 +130,15 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean busy = false;
     private boolean flagQLower = false;
-    private boolean flagH, flagF, flagQ;
-    private int retryCount = 0;
+    private boolean flagH, flagF, askPdfSettings;
+    private int starCount = 0;
     private String mimeType;
 
-    private DownloadProcessor conversionJob;
+    private DownloadProcessor downloadProcessor;
     private AppPreferences settings;
     private Uri fileUri;
     private ImageView iconView;
-    private FrameLayout bannerContainer2, contentContainer, bannerContainer3, bannerContainer;
+    private FrameLayout addFab, contentContainer, cloudFilesFab, listContainer;
     private FrameLayout circularFrame;
     private RecyclerView recyclerView;
 
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
     private AlertDialog infoDialog;
     private AlertDialog progressDialog;
     private AlertDialog dialog;
-    private BroadcastReceiver downloadReceiver;
+    private BroadcastReceiver refreshReceiver;
 
     private BroadcastReceiver downloadProgressReceiver;
     private BroadcastReceiver discountReceiver;
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
     public IabHelper.InventoryListener inventoryListener;
 
     private int qualitySetting = 1;
-    private int pageCount = 1;
+    private int pageSizeSetting = 1;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
                             // With no fileUri the crop came from a direct image pick and goes
                             // through extension routing; otherwise it becomes an IMAGE_TO_PDF job
-                            // (IMAGE_TO_WORD when Word was chosen before cropping), and flagQ only
+                            // (IMAGE_TO_WORD when Word was chosen before cropping), and askPdfSettings only
                             // decides whether the PDF settings dialog is shown before converting.
                             if (fileUri == null) {
                                 selectedFiles.add(job);
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (lastFileName != null) {
                                     job.setFileName(lastFileName);
                                 }
-                                if (flagQ) {
+                                if (askPdfSettings) {
                                     job.setServerToken("2PDF");
                                     job.setLocalConversionType("IMAGE_TO_PDF");
                                     selectedFiles.add(job);
@@ -317,23 +317,23 @@ public class MainActivity extends AppCompatActivity {
         containerLayout = (LinearLayout) findViewById(R.id.tap_plus_info);
         addFileButton = (ImageView) findViewById(R.id.tap_info_button);
 
-        bannerContainer2 = (FrameLayout) findViewById(R.id.fab_animated);
+        addFab = (FrameLayout) findViewById(R.id.fab_animated);
         iconView = (ImageView) findViewById(R.id.fab_animated_icon);
         contentContainer = (FrameLayout) findViewById(R.id.fab_mini_device_files);
-        bannerContainer3 = (FrameLayout) findViewById(R.id.fab_mini_cloud_files);
+        cloudFilesFab = (FrameLayout) findViewById(R.id.fab_mini_cloud_files);
         circularFrame = (FrameLayout) findViewById(R.id.fab_scan_doc);
         statusText = (TextView) findViewById(R.id.take_from_camera);
         cloudLabel = (TextView) findViewById(R.id.take_from_gallery);
 
         scanDocText = (TextView) findViewById(R.id.scan_doc_text);
 
-        bannerContainer = (FrameLayout) findViewById(R.id.main_activity_recycler_view_parent);
+        listContainer = (FrameLayout) findViewById(R.id.main_activity_recycler_view_parent);
         recyclerView = (RecyclerView) findViewById(R.id.main_activity_recycler_view);
         emptyView = (LinearLayout) findViewById(R.id.tap_info_conversions);
 
         scanDocFabLayout = (LinearLayout) findViewById(R.id.scan_doc_fab_layout);
 
-        bannerContainer.setOnClickListener(new View.OnClickListener() {
+        listContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideMenu();
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
         layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
-        bannerContainer2.setOnClickListener(new View.OnClickListener() {
+        addFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -392,13 +392,13 @@ public class MainActivity extends AppCompatActivity {
                     // open the menu directly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(MainActivity.this,
+                        int storagePermission = ContextCompat.checkSelfPermission(MainActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                         // -1 is the denied result of checkSelfPermission. The dialog cannot be
                         // dismissed by back or outside taps, so the permission request is only
                         // made through its button.
-                        if (hasWriteContactsPermission == -1) {
+                        if (storagePermission == PackageManager.PERMISSION_DENIED) {
 
                             LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
                             View dialogLayout = inflater.inflate(R.layout.storage_dialog_info, null);
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
      * unregisterReceiver throws.
      */
     private void unregisterReceivers() {
-        unregisterReceiver(downloadReceiver);
+        unregisterReceiver(refreshReceiver);
         unregisterReceiver(conversionDoneReceiver);
         unregisterReceiver(conversionReceiver);
         unregisterReceiver(uploadProgressReceiver);
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case R.id.action_sort:
-                updateUI2();
+                updateUI();
                 View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.sort_dialog, null);
 
                 final RadioButton radioButton1 = dialogView.findViewById(R.id.radio_button_sort_date);
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity {
                             settings.setSortByName(false);
                         }
 
-                        updateUI2();
+                        updateUI();
                         dialog.dismiss();
                     }
                 });
@@ -973,8 +973,8 @@ public class MainActivity extends AppCompatActivity {
                     // directory scan runs now. The flag is cleared only after the scan and UI
                     // refresh.
                     if (settings.isGetFilesFromDirectory()) {
-                        checkFilesInDirectory2();
-                        updateUI2();
+                        checkFilesInDirectory();
+                        updateUI();
                         settings.setGetFilesFromDirectory(false);
                     }
                 } else {
@@ -1023,9 +1023,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 201:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkFilesInDirectory2();
+                    checkFilesInDirectory();
                     settings.setGetFilesFromDirectory(false);
-                    updateUI2();
+                    updateUI();
                 } else {
                     // A denial records that the directory scan is still pending, so a later grant
                     // under code 200 can run it.
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity {
             settings.getFilesInQueue();
         }
 
-        updateUI2();
+        updateUI();
         // A poll is scheduled on each start so that queued conversions are checked even without a
         // broadcast.
         ConversionResultHandler.scheduleOnePoll(this);
@@ -1140,7 +1140,7 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if((ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED)){
-                    checkFilesInDirectory2();
+                    checkFilesInDirectory();
                     settings.setGetFilesFromDirectory(false);
                 }
                 else {
@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } else {
-                checkFilesInDirectory2();
+                checkFilesInDirectory();
                 settings.setGetFilesFromDirectory(false);
             }
         }
@@ -1485,53 +1485,53 @@ public class MainActivity extends AppCompatActivity {
             // resets the count to 0.
             default:
                 for (ImageView imageView : imageViews) {
-                    imageView.setImageResource(2131165328);
+                    imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 0;
+                starCount = 0;
                 break;
             case 1:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165458);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_one);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 1;
+                starCount = 1;
                 break;
             case 2:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165460);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165460);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_two);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_two);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 2;
+                starCount = 2;
                 break;
             case 3:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165459);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165459);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165459);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_three);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_three);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_three);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 3;
+                starCount = 3;
                 break;
             case 4:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165457);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165457);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165457);
-                    else if (imageView == fourStars) imageView.setImageResource(2131165457);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_four);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
-                retryCount = 4;
+                starCount = 4;
                 break;
             case 5:
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165456);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165456);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165456);
-                    else if (imageView == fourStars) imageView.setImageResource(2131165456);
-                    else imageView.setImageResource(2131165456);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_five);
+                    else imageView.setImageResource(R.drawable.stars_five);
                 }
-                retryCount = 5;
+                starCount = 5;
                 break;
         }
 
@@ -1545,14 +1545,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165458);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_one);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
 
                 // These three handlers only record the choice in memory and turn off the automatic
                 // rate prompt. Nothing is saved as the rating until Submit.
                 starSelected = true;
-                retryCount = 1;
+                starCount = 1;
                 settings.setShowRateAppDialog(false);
             }
         });
@@ -1561,13 +1561,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165460);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165460);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_two);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_two);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
 
                 starSelected = true;
-                retryCount = 2;
+                starCount = 2;
                 settings.setShowRateAppDialog(false);
             }
         });
@@ -1576,14 +1576,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165459);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165459);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165459);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_three);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_three);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_three);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
 
                 starSelected = true;
-                retryCount = 3;
+                starCount = 3;
                 settings.setShowRateAppDialog(false);
             }
         });
@@ -1592,15 +1592,15 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165457);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165457);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165457);
-                    else if (imageView == fourStars) imageView.setImageResource(2131165457);
-                    else imageView.setImageResource(2131165328);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_four);
+                    else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_four);
+                    else imageView.setImageResource(R.drawable.empty_star);
                 }
 
                 // Four and five stars skip the Submit step. The rating is saved here and the store
-                // page opens straight away. retryCount is not updated, so the rating saved here
+                // page opens straight away. starCount is not updated, so the rating saved here
                 // comes from the literal value.
                 starSelected = true;
                 settings.setReviewStars(4);
@@ -1631,11 +1631,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 for (ImageView imageView : imageViews) {
-                    if (imageView == oneStar) imageView.setImageResource(2131165456);
-                    else if (imageView == twoStars) imageView.setImageResource(2131165456);
-                    else if (imageView == threeStars) imageView.setImageResource(2131165456);
-                    else if (imageView == fourStars) imageView.setImageResource(2131165456);
-                    else imageView.setImageResource(2131165456);
+                    if (imageView == oneStar) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == twoStars) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == threeStars) imageView.setImageResource(R.drawable.stars_five);
+                    else if (imageView == fourStars) imageView.setImageResource(R.drawable.stars_five);
+                    else imageView.setImageResource(R.drawable.stars_five);
                 }
 
                 starSelected = true;
@@ -1678,7 +1678,7 @@ public class MainActivity extends AppCompatActivity {
                     // The description and star count are saved before the delayed UI steps run. A
                     // dismissal during the delay still keeps the rating.
                     settings.setReviewDescription(writeSomething.getText().toString());
-                    settings.setReviewStars(retryCount);
+                    settings.setReviewStars(starCount);
 
                     // While the progress layout is visible, the info section is set to INVISIBLE
                     // rather than GONE, so it keeps its space and the dialog size stays stable.
@@ -1710,9 +1710,9 @@ public class MainActivity extends AppCompatActivity {
                     settings.setShowRateAppDialog(false);
 
                     Answers.getInstance().logCustom(new CustomEvent("Rate & Recommend app")
-                            .putCustomAttribute("Rate (Stars)", String.valueOf(retryCount)));
+                            .putCustomAttribute("Rate (Stars)", String.valueOf(starCount)));
                     Bundle rateApp = new Bundle();
-                    rateApp.putInt("Rate_Stars", retryCount);
+                    rateApp.putInt("Rate_Stars", starCount);
                     firebaseAnalytics.logEvent("A_Rate_and_recommend_app", rateApp);
 
                 } else {
@@ -1750,10 +1750,8 @@ public class MainActivity extends AppCompatActivity {
      * this runs. Registering twice without unregistering leaves duplicate registrations.
      */
     private void registerReceivers() {
-        final IntentFilter uploadFilter = new IntentFilter("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
-        // The ACTION_REFRESH_UI action is routed to downloadReceiver, despite the name of the
-        // filter variable.
-        registerReceiver(downloadReceiver, uploadFilter, "com.cyvetix.publishertopdf.PRIVATE", null);
+        final IntentFilter refreshFilter = new IntentFilter("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
+        registerReceiver(refreshReceiver, refreshFilter, "com.cyvetix.publishertopdf.PRIVATE", null);
 
         final IntentFilter conversionDoneF = new IntentFilter("com.cyvetix.publishertopdf.ACTION_SHOW_NOTIFICATION");
         registerReceiver(conversionDoneReceiver, conversionDoneF, "com.cyvetix.publishertopdf.PRIVATE", null);
@@ -1783,10 +1781,10 @@ public class MainActivity extends AppCompatActivity {
     // Creates the broadcast receivers used by the activity
     private void initReceivers() {
 
-        downloadReceiver = new BroadcastReceiver() {
+        refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent intent) {
-                updateUI2();
+                updateUI();
                 String status = intent.getStringExtra("intent_status");
                 // Only the "slow_conversion_start" status swaps the progress and conversion
                 // dialogs for the animated slow-conversion dialog; any other status just refreshes
@@ -1835,7 +1833,7 @@ public class MainActivity extends AppCompatActivity {
         conversionDoneReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent intent) {
-                updateUI2();
+                updateUI();
                 String status = intent.getStringExtra("intent_status");
 
                 boolean failed = status != null && status.equals("failed");
@@ -1869,7 +1867,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
 
-                updateUI2();
+                updateUI();
 
                 setResultCode(Activity.RESULT_CANCELED);
 
@@ -1971,7 +1969,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 // Refreshes the list before reading the holder so the row for this
                                 // job is bound and visible when its bar is reset.
-                                MainActivity.this.updateUI2();
+                                MainActivity.this.updateUI();
                                 FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
 
                                 if (holder != null) {
@@ -2303,16 +2301,16 @@ public class MainActivity extends AppCompatActivity {
                         int pageSize = radioGroup2.getCheckedRadioButtonId();
 
                         if (pageSize == R.id.radio_button_cropped_part) {
-                            pageCount = 0;
+                            pageSizeSetting = 0;
                         } else if (pageSize == R.id.radio_button_letter) {
-                            pageCount = 1;
+                            pageSizeSetting = 1;
                         } else {
-                            pageCount = 2;
+                            pageSizeSetting = 2;
                         }
 
                         // The choices only apply to the scheduled PDF job; cancelling keeps the
-                        // earlier qualitySetting and pageCount, which start at 1 and 1.
-                        PDFCreationJob.scheduleJob(MainActivity.this, qualitySetting, pageCount, 1);
+                        // earlier qualitySetting and pageSizeSetting, which start at 1 and 1.
+                        PDFCreationJob.scheduleJob(MainActivity.this, qualitySetting, pageSizeSetting, 1);
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -2362,7 +2360,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2375,7 +2373,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2388,7 +2386,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2401,7 +2399,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2414,7 +2412,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2427,7 +2425,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2458,7 +2456,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2473,7 +2471,7 @@ public class MainActivity extends AppCompatActivity {
                 startConversion();
 
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2504,7 +2502,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 infoDialog.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2524,7 +2522,7 @@ public class MainActivity extends AppCompatActivity {
                 // called on this path.
                 convertAfterUpgrade = true;
                 infoDialog.dismiss();
-                updateUI2();
+                updateUI();
 
             }
         });
@@ -2648,7 +2646,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2678,7 +2676,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2691,7 +2689,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2704,7 +2702,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
 
@@ -2717,7 +2715,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 startConversion();
                 d.dismiss();
-                updateUI2();
+                updateUI();
             }
         });
     }
@@ -2767,11 +2765,11 @@ public class MainActivity extends AppCompatActivity {
                         PDFCreationJob.scheduleJob(this, 1, 2, 1);
                     }
 
-                    // The empty view is hidden right away, before updateUI2 recomputes visibility
+                    // The empty view is hidden right away, before updateUI recomputes visibility
                     // from the reloaded list.
                     emptyView.setVisibility(View.GONE);
 
-                    updateUI2();
+                    updateUI();
 
                 } else {
                     Toast.makeText(this, getString(R.string.cannot_get_file_info), Toast.LENGTH_LONG).show();
@@ -2791,7 +2789,7 @@ public class MainActivity extends AppCompatActivity {
      * lists, sorts them and installs a fresh adapter. Visibility and listeners of the empty-state
      * views follow from whether the resulting list is null or empty.
      */
-    public void updateUI2() {
+    public void updateUI() {
 
         Crashlytics.log("MainActivity updateUI()");
 
@@ -2866,7 +2864,7 @@ public class MainActivity extends AppCompatActivity {
      * file list is then refreshed from the queue. Nothing happens if the directory is null; if
      * listing fails, only the refresh still runs.
      */
-    public void checkFilesInDirectory2() {
+    public void checkFilesInDirectory() {
         Crashlytics.log("MainActivity checkFilesInDirectory()");
 
         File storageDirectory = ConversionManager.getStorageDirectory(this);
@@ -2933,7 +2931,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void hideMenu() {
         if (menuShown) {
-            bannerContainer3.setVisibility(View.GONE);
+            cloudFilesFab.setVisibility(View.GONE);
             contentContainer.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
             cloudLabel.setVisibility(View.GONE);
@@ -2989,7 +2987,7 @@ public class MainActivity extends AppCompatActivity {
                 // set it back to full opacity.
                 emptyView.setAlpha(0.25F);
 
-                bannerContainer3.setVisibility(View.VISIBLE);
+                cloudFilesFab.setVisibility(View.VISIBLE);
                 contentContainer.setVisibility(View.VISIBLE);
                 statusText.setVisibility(View.VISIBLE);
                 cloudLabel.setVisibility(View.VISIBLE);
@@ -3002,7 +3000,7 @@ public class MainActivity extends AppCompatActivity {
                     scanDocFabLayout.setVisibility(View.VISIBLE);
                 }
 
-                bannerContainer3.setOnClickListener(new View.OnClickListener() {
+                cloudFilesFab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -3161,7 +3159,7 @@ public class MainActivity extends AppCompatActivity {
                 scaleUp2.setStartDelay(0);
                 scaleUp2.start();
 
-                scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(bannerContainer3, pvhX, pvhY);
+                scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(cloudFilesFab, pvhX, pvhY);
                 scaleUp3.setDuration(0);
                 scaleUp3.setStartDelay(0);
                 scaleUp3.start();
@@ -3188,7 +3186,7 @@ public class MainActivity extends AppCompatActivity {
                 pvhX = PropertyValuesHolder.ofFloat(View.SCALE_X, (float) 1);
                 pvhY = PropertyValuesHolder.ofFloat(View.SCALE_Y, (float) 1);
 
-                scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(bannerContainer3, pvhX, pvhY);
+                scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(cloudFilesFab, pvhX, pvhY);
                 scaleUp3.setDuration(200);
                 scaleUp3.setStartDelay(80);
                 scaleUp3.start();
@@ -3285,7 +3283,7 @@ public class MainActivity extends AppCompatActivity {
                     scaleUp2.setStartDelay(120);
                     scaleUp2.start();
 
-                    scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(bannerContainer3, pvhX, pvhY);
+                    scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(cloudFilesFab, pvhX, pvhY);
                     scaleUp3.setDuration(200);
                     scaleUp3.setStartDelay(180);
                     scaleUp3.start();
@@ -3305,7 +3303,7 @@ public class MainActivity extends AppCompatActivity {
                     scaleUp2.setStartDelay(60);
                     scaleUp2.start();
 
-                    scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(bannerContainer3, pvhX, pvhY);
+                    scaleUp3 = ObjectAnimator.ofPropertyValuesHolder(cloudFilesFab, pvhX, pvhY);
                     scaleUp3.setDuration(200);
                     scaleUp3.setStartDelay(120);
                     scaleUp3.start();
@@ -3322,11 +3320,11 @@ public class MainActivity extends AppCompatActivity {
                         // Listeners are removed before the views are hidden, so tapping a
                         // collapsed item does nothing.
                         contentContainer.setOnClickListener(null);
-                        bannerContainer3.setOnClickListener(null);
+                        cloudFilesFab.setOnClickListener(null);
                         scanDocText.setOnClickListener(null);
 
                         contentContainer.setVisibility(View.GONE);
-                        bannerContainer3.setVisibility(View.GONE);
+                        cloudFilesFab.setVisibility(View.GONE);
                         circularFrame.setVisibility(View.GONE);
                         animating = false;
                         menuShown = false;
@@ -3756,7 +3754,7 @@ public class MainActivity extends AppCompatActivity {
                     settings.deleteFileRecord(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                     settings.setFileCanceled(true);
 
-                    updateUI2();
+                    updateUI();
                     cancelContextMenuDialog.dismiss();
                 }
             });
@@ -3783,7 +3781,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     removeContextMenuDialog.dismiss();
                 }
             });
@@ -3859,7 +3857,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     upFailedContextDialog.dismiss();
                 }
             });
@@ -3911,10 +3909,10 @@ public class MainActivity extends AppCompatActivity {
                             // A new DownloadProcessor is created on each retry and stored in the
                             // field, replacing any earlier instance, before the download worker is
                             // enqueued.
-                            conversionJob = new DownloadProcessor(MainActivity.this);
-                            conversionJob.enqueueDownloadWorker();
+                            downloadProcessor = new DownloadProcessor(MainActivity.this);
+                            downloadProcessor.enqueueDownloadWorker();
 
-                            updateUI2();
+                            updateUI();
                         }
                     }, 200);
 
@@ -3929,7 +3927,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     downFailedContextDialog.dismiss();
                 }
             });
@@ -4156,7 +4154,7 @@ public class MainActivity extends AppCompatActivity {
                                         MediaScannerConnection.scanFile(MainActivity.this, new String[]{oldFile.getPath()},
                                                 new String[]{ConversionManager.getMimeType(TransferState.getInstance(MainActivity.this).getFiles().get(position))}, null);
 
-                                        updateUI2();
+                                        updateUI();
                                     } else {
                                         Toast.makeText(MainActivity.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                     }
@@ -4178,7 +4176,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.addFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
-                    updateUI2();
+                    updateUI();
                     contextMenuDialog.dismiss();
                 }
             });
@@ -4202,7 +4200,7 @@ public class MainActivity extends AppCompatActivity {
                     // the snackbar dismisses without undo. Undo therefore needs to restore only
                     // the list and call settings.removeFile.
                     settings.addFile(conversion);
-                    updateUI2();
+                    updateUI();
 
                     Snackbar mSnackBar = Snackbar.make(coordinatorLayout, getString(R.string.file_deleted), Snackbar.LENGTH_SHORT);
                     mSnackBar.setAction(getString(R.string.undo), new View.OnClickListener() {
@@ -4210,7 +4208,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             TransferState.getInstance(MainActivity.this).setFiles(backup);
                             settings.removeFile(conversion);
-                            updateUI2();
+                            updateUI();
                         }
                     });
 
@@ -4220,7 +4218,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
                             // 1: dismissed through the undo action
-                            if (event != 1) {
+                            if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
                                 File file = new File(conversion.getFilePath());
                                 file.delete();
                                 settings.addFile(conversion);
@@ -4552,7 +4550,7 @@ public class MainActivity extends AppCompatActivity {
      * Build appropriate conversion job object when a valid URI is provided.
      * Invalid URI causes an error.
      */
-    public ConversionJob buildConversion(Uri sourceUri, String userPassword, boolean stripJpegFlag) {
+    public ConversionJob buildConversion(Uri sourceUri, String uploadName, boolean stripJpegFlag) {
         // a null URI cannot be handled
         if(sourceUri != null) {
             // Jobs are only built when billing is available; otherwise the user is told there is
@@ -4647,10 +4645,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // The name read from the provider or the URI is replaced here by the userPassword
+                // The name read from the provider or the URI is replaced here by the uploadName
                 // argument, so the job's file name and the later checks use the caller's value
                 // rather than the source document's name.
-                fileName = userPassword;
+                fileName = uploadName;
                 myConversion.setFileName(fileName);
 
                 // proceed if the new file name is known and the extension or MIME Type could be determined

@@ -170,7 +170,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
 
         // Handles the crop screen opened by SaveScanTask.onPostExecute, which reports back through
         // CropImage.getActivityResult.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -197,7 +197,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 pickedUri = null;
-            } else if (resultCode == 0) {//activity closed
+            } else if (resultCode == Activity.RESULT_CANCELED) {//activity closed
                 pickedUri = null;
             }
 
@@ -270,19 +270,19 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
             // Picks the largest preview size, sizes the view to its aspect ratio, picks a picture
             // size of the same ratio, chooses a focus mode and starts the preview; it does nothing
             // until openCamera has set camera.
-            public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt, int paramWidth, int paramHeight) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 if (camera == null) {
                     return;
                 }
 
                 Camera.Parameters localParameters = camera.getParameters();
-                Camera.Size optimalPreviewSize = pickLargestPreviewSize(localParameters.getSupportedPreviewSizes(), paramWidth, paramHeight);
+                Camera.Size optimalPreviewSize = pickLargestPreviewSize(localParameters.getSupportedPreviewSizes(), width, height);
                 localParameters.setPreviewSize(optimalPreviewSize.width, optimalPreviewSize.height);
                 // Example: a 1920x1080 preview gives 1920/1080 ≈ 1.778, which
                 // pickSizeMatchingAspect then matches against the picture sizes.
                 previewAspectRatio = optimalPreviewSize.width / (float) optimalPreviewSize.height;
 
-                Camera.Size optimalPictureSize = pickSizeMatchingAspect(localParameters.getSupportedPictureSizes(), paramWidth, paramHeight);
+                Camera.Size optimalPictureSize = pickSizeMatchingAspect(localParameters.getSupportedPictureSizes(), width, height);
                 localParameters.setPictureSize(optimalPictureSize.width, optimalPictureSize.height);
                 // Sizes are applied first so the focus modes below are read from parameters that
                 // already hold them.
@@ -356,7 +356,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
 
             // Attaches the preview to the surface and starts with the torch on, matching the flash
             // button's look to that state.
-            public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+            public void surfaceCreated(SurfaceHolder holder) {
                 try {
                     if (camera != null) {
                         camera.setPreviewDisplay(surfaceHolder);
@@ -370,7 +370,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                 }
             }
 
-            public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
                 // Stops the preview only; the camera itself is released in onPause.
                 if (camera != null) {
                     camera.stopPreview();
@@ -613,8 +613,8 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             playShutterSound();
-            Camera.Size localSize1 = camera.getParameters().getPictureSize();
-            Mat mat = new Mat(new Size(localSize1.width, localSize1.height), CvType.CV_8UC1);
+            Camera.Size pictureSize = camera.getParameters().getPictureSize();
+            Mat mat = new Mat(new Size(pictureSize.width, pictureSize.height), CvType.CV_8UC1);
             mat.put(0, 0, data);
 
             ScanFrame frame = new ScanFrame(mat, false, true, true);
@@ -638,7 +638,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                     public void onPreviewFrame(byte[] data, Camera camera) {
                         // Preview frames are in NV21 format: a full-size luma plane followed by
                         // half as many chroma bytes.
-                        Camera.Size pictureSize = camera.getParameters().getPreviewSize();
+                        Camera.Size previewSize = camera.getParameters().getPreviewSize();
                         // After a queued capture the detecting hint is hidden on every frame, and
                         // no further preview frames are analysed.
                         if (captureQueued){
@@ -650,10 +650,10 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
 
                             // NV21 needs height × 1.5 rows: a 640x480 preview gives a 640-column,
                             // 720-row Mat of 460800 bytes, exactly the buffer size.
-                            Mat yuv = new Mat(new Size(pictureSize.width, pictureSize.height * 1.5), CvType.CV_8UC1);
+                            Mat yuv = new Mat(new Size(previewSize.width, previewSize.height * 1.5), CvType.CV_8UC1);
                             yuv.put(0, 0, data);
 
-                            Mat mat = new Mat(new Size(pictureSize.width, pictureSize.height), CvType.CV_8UC4);
+                            Mat mat = new Mat(new Size(previewSize.width, previewSize.height), CvType.CV_8UC4);
                             Imgproc.cvtColor(yuv, mat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
                             // The YUV Mat is freed at once; the RGBA Mat goes to the scan thread
                             // inside the ScanFrame.
@@ -682,31 +682,31 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
      * camera: (360 + orientation − rotation) % 360, e.g. sensor 90 in portrait (0) gives 90. Front
      * camera mirrors: (360 − (orientation + rotation) % 360) % 360, e.g. sensor 270 at 0 gives 90.
      */
-    public static void setCameraDisplayOrientation(Activity paramActivity, int paramInt, Camera paramCamera) {
-        Camera.CameraInfo localCameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(paramInt, localCameraInfo);
-        int i = paramActivity.getWindowManager().getDefaultDisplay().getRotation();
-        int j = 0;
-        switch (i) {
+    public static void setCameraDisplayOrientation(Activity activity, int cameraId, Camera camera) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        int degrees = 0;
+        switch (rotation) {
             case Surface.ROTATION_0:
-                j = 0;
+                degrees = 0;
                 break;
             case Surface.ROTATION_90:
-                j = 90;
+                degrees = 90;
                 break;
             case Surface.ROTATION_180:
-                j = 180;
+                degrees = 180;
                 break;
             case Surface.ROTATION_270:
-                j = 270;
+                degrees = 270;
                 break;
         }
-        if (localCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            int k = (360 - (localCameraInfo.orientation + j) % 360) % 360;
-            paramCamera.setDisplayOrientation(k);
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            int result = (360 - (info.orientation + degrees) % 360) % 360;
+            camera.setDisplayOrientation(result);
         } else {
-            int m = (360 + localCameraInfo.orientation - j) % 360;
-            paramCamera.setDisplayOrientation(m);
+            int result = (360 + info.orientation - degrees) % 360;
+            camera.setDisplayOrientation(result);
         }
     }
 
@@ -778,13 +778,13 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
      * Picks the largest area among the supported preview sizes; aspect ratio and surface size play
      * no part.
      */
-    private Camera.Size pickLargestPreviewSize(List<Camera.Size> paramList, int paramInt1, int paramInt2) {
-        Camera.Size optimalPreviewSize = paramList.get(0);
+    private Camera.Size pickLargestPreviewSize(List<Camera.Size> sizes, int surfaceWidth, int surfaceHeight) {
+        Camera.Size optimalPreviewSize = sizes.get(0);
         int areaMax = optimalPreviewSize.width * optimalPreviewSize.height;
-        for (Camera.Size size : paramList) {
-            int k = size.width * size.height;
-            if (k > areaMax) {
-                areaMax = k;
+        for (Camera.Size size : sizes) {
+            int area = size.width * size.height;
+            if (area > areaMax) {
+                areaMax = area;
                 optimalPreviewSize = size;
             }
         }
