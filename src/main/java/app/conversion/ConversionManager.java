@@ -243,7 +243,7 @@ public class ConversionManager {
 				.startElement(CHECK_MOBILE_STATUSES_METHOD_NAME);
 
 		for (int i=0;i<jobList.size();i++) {
-			message.addAttribute("jobID" + i, jobList.get(i).getSubtitle());
+			message.addAttribute("jobID" + i, jobList.get(i).getJobId());
 		}
 
 		message.endElement()
@@ -305,14 +305,14 @@ public class ConversionManager {
 
 								jobList.get(i).setLocalConversionType(getArchiveOutputExtension(jobList.get(i)));
 
-								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getSubtitle() + "/file.zip");
+								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getJobId() + "/file.zip");
 
 							} else {
 								jobList.get(i).setPdfName("FULL");
 
 								jobList.get(i).setLocalConversionType(jobList.get(i).getServerToken());
 
-								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getSubtitle() + "/file" + getFileExtension(jobList.get(i)));
+								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getJobId() + "/file" + getFileExtension(jobList.get(i)));
 							}
 
 						}
@@ -372,7 +372,7 @@ public class ConversionManager {
 			Intent broadcastIntent = new Intent(ACTION_UPLOAD_PROGRESS_INIT);
 			String progress = "0";
 			broadcastIntent.putExtra("progress_status", progress);
-			broadcastIntent.putExtra("progress_job_id", job.getSubtitle());
+			broadcastIntent.putExtra("progress_job_id", job.getJobId());
 
 			// upload started
 			job.setState(10);
@@ -419,7 +419,7 @@ public class ConversionManager {
 			body.append(twoHyphens + boundary + lineEnd);
 			body.append("Content-Disposition: form-data; name=\"jobID\"" + lineEnd);
 			body.append(lineEnd);
-			body.append(job.getSubtitle() + lineEnd);
+			body.append(job.getJobId() + lineEnd);
 
 			body.append(twoHyphens + boundary + lineEnd);
 			body.append("Content-Disposition: form-data; name=\"theApp\"" + lineEnd);
@@ -516,7 +516,7 @@ public class ConversionManager {
 					broadcastIntent = new Intent(ACTION_UPLOAD_PROGRESS);
 					progress = "" + (100 * bytesReadTest / fileSize);
 					broadcastIntent.putExtra("progress_status", progress);
-					broadcastIntent.putExtra("progress_job_id", job.getSubtitle());
+					broadcastIntent.putExtra("progress_job_id", job.getJobId());
 
 					mContext.sendBroadcast(broadcastIntent, PERM_PRIVATE);
 				}
@@ -710,7 +710,7 @@ public class ConversionManager {
 						if (((bytesRead * 100 / fileSize) > percentSend)) {
 							Intent broadcastIntent = new Intent(ACTION_DOWNLOAD_PROGRESS);
 							broadcastIntent.putExtra("progress_status_download", String.valueOf(bytesRead * 100 / fileSize));
-							broadcastIntent.putExtra("progress_job_id", job.getSubtitle());
+							broadcastIntent.putExtra("progress_job_id", job.getJobId());
 							mContext.sendBroadcast(broadcastIntent, PERM_PRIVATE);
 
 						}
@@ -761,7 +761,7 @@ public class ConversionManager {
 
 			if (job != null) {
 				Crashlytics.log("MalformedURLException url:" + job.getServerUrl());
-				Crashlytics.log("MalformedURLException jobId:" + job.getSubtitle());
+				Crashlytics.log("MalformedURLException jobId:" + job.getJobId());
 				Crashlytics.log("MalformedURLException conversionStatus:" + job.getPdfName());
 			}
 			Crashlytics.logException(e);

@@ -72,7 +72,7 @@ public class ConversionManagerTest {
         ConversionJob job = new ConversionJob();
         job.setFileName(name);
         job.setFilePath(source.getPath());
-        job.setSubtitle(UUID.randomUUID().toString());
+        job.setJobId(UUID.randomUUID().toString());
         job.setServerToken(conversion);
         job.setExtension(name.substring(name.lastIndexOf('.') + 1));
         job.setPdfName("RUNNING");
@@ -146,7 +146,7 @@ public class ConversionManagerTest {
 
     private static ConversionJob job(String id, String conversion) {
         ConversionJob job = new ConversionJob();
-        job.setSubtitle(id);
+        job.setJobId(id);
         job.setServerToken(conversion);
         job.setPdfName("RUNNING");
         return job;

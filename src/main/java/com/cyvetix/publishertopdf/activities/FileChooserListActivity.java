@@ -249,7 +249,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                                     // so both ways of choosing files create the same kind of job.
                                     newJob.setState(1);
                                     newJob.setPdfName("RUNNING");
-                                    newJob.setSubtitle(ConversionUtils.generateUniqueName());
+                                    newJob.setJobId(ConversionUtils.generateUniqueName());
                                     newJob.setFilePath(rootDir + File.separator + conversionList.get(i).getName());
                                     // The extension is everything after the last dot, so
                                     // "a.v2.pub" gives "pub". With no dot, lastIndexOf gives -1
@@ -323,7 +323,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                         newJob.setFileName(fileItems.get(position).getName());
                         newJob.setState(1);
                         newJob.setPdfName("RUNNING");
-                        newJob.setSubtitle(ConversionUtils.generateUniqueName());
+                        newJob.setJobId(ConversionUtils.generateUniqueName());
                         newJob.setFilePath(rootDir + File.separator + fileItems.get(position).getName());
                         // formatted file size
                         File file = new File(newJob.getFilePath());

@@ -1910,7 +1910,7 @@ public class MainActivity extends AppCompatActivity {
                      // receiver that fires after the list has changed reads the current list
                      // rather than a stale copy.
                      for(int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++){
-                         if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getSubtitle())) {
+                         if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
                              // The holder is null while the row is off screen or not yet bound, so
                              // the update is skipped for that row instead of touching a recycled
                              // view.
@@ -1938,7 +1938,7 @@ public class MainActivity extends AppCompatActivity {
                 if(jobId!= null){
 
                     for(int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++){
-                        if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getSubtitle())) {
+                        if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
                             FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
                             if(holder != null){
                                 // Uses the "progress_status_download" extra rather than
@@ -1967,7 +1967,7 @@ public class MainActivity extends AppCompatActivity {
                     if (jobId != null) {
 
                         for (int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++) {
-                            if (jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getSubtitle())) {
+                            if (jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
 
                                 // Refreshes the list before reading the holder so the row for this
                                 // job is bound and visible when its bar is reset.
@@ -2059,9 +2059,9 @@ public class MainActivity extends AppCompatActivity {
         for(int i = 0; i < filesArray.size(); i++){
             // A job id of a single space marks a job saved before it had an id; each gets a fresh
             // unique name and is saved again.
-            if(filesArray.get(i).getSubtitle().equals(" ")){
+            if(filesArray.get(i).getJobId().equals(" ")){
 
-                filesArray.get(i).setSubtitle(ConversionUtils.generateUniqueName());
+                filesArray.get(i).setJobId(ConversionUtils.generateUniqueName());
                 settings.saveFileWithPath(filesArray.get(i), filesArray.get(i).getFilePath());
             }
         }
@@ -3821,7 +3821,7 @@ public class MainActivity extends AppCompatActivity {
                     conversion.setStartTime(System.currentTimeMillis());
 
                     String sessionID = ConversionUtils.generateUniqueName();
-                    conversion.setSubtitle(sessionID);
+                    conversion.setJobId(sessionID);
 
                     Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)","List")
                             .putCustomAttribute("Try again (Status)","Upload failed"));
@@ -4362,7 +4362,7 @@ public class MainActivity extends AppCompatActivity {
                 cjob.setExtension(extension);
                 cjob.setPdfName("RUNNING");
                 final String jobId = UUID.randomUUID().toString();
-                cjob.setSubtitle(jobId);
+                cjob.setJobId(jobId);
                 cjob.setFilePath(uri.toString());
 
                 //FILE NAME
@@ -4587,7 +4587,7 @@ public class MainActivity extends AppCompatActivity {
                 myConversion.setPdfName("RUNNING");
 
                 // generate unique ID
-                myConversion.setSubtitle(UUID.randomUUID().toString());
+                myConversion.setJobId(UUID.randomUUID().toString());
 
                 // record the Uri we are starting with (before conversion) as a string
                 myConversion.setFilePath(sourceUri.toString());

@@ -109,7 +109,7 @@ public class ConversionPollJob {
                     if (!ConversionUtils.containsConversion(allItems, pendingItems.get(i))) {
                         database.cancelFile(pendingItems.get(i));
                     }
-                    pendingItems.get(i).getSubtitle();
+                    pendingItems.get(i).getJobId();
                     database.deleteFile(pendingItems.get(i));
 
                     Intent intent0 = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");

@@ -181,7 +181,7 @@ public class ConversionResultHandler {
                     // The start time comes from the active-jobs copy. processQueue stamps it there
                     // when the upload begins.
                     com.cyvetix.publishertopdf.model.ConversionJob conversionJob = ConversionUtils.findConversionByKey(
-                        items.get(id).getSubtitle(),
+                        items.get(id).getJobId(),
                         database.getFilesInQueue()
                     );
                     if (conversionJob != null) {
@@ -299,7 +299,7 @@ public class ConversionResultHandler {
 
                 long currentTime = System.currentTimeMillis();
                 com.cyvetix.publishertopdf.model.ConversionJob conversionJob = ConversionUtils.findConversionByKey
-                    (items.get(id).getSubtitle(), database.getFilesInQueue());
+                    (items.get(id).getJobId(), database.getFilesInQueue());
 
                 if (conversionJob != null) {
                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
@@ -404,7 +404,7 @@ public class ConversionResultHandler {
         boolean isConverted = false;
         boolean isInDatabase = false;
         for (int i = 0; i < db.size(); i++) {
-            if (items.get(id).getSubtitle().equals(db.get(i).getSubtitle())) {
+            if (items.get(id).getJobId().equals(db.get(i).getJobId())) {
                 isInDatabase = true;
                 if (db.get(i).getState() == 7) {
                     isConverted = true;

@@ -81,7 +81,7 @@ public class DownloadProcessor {
             TransferState.getInstance(context).setProgress(0);
             Intent progressIntent = new Intent("com.cyvetix.publishertopdf.ACTION_DOWNLOAD_PROGRESS");
             progressIntent.putExtra("progress_status_download", "0");
-            progressIntent.putExtra("progress_job_id", jobs.get(i).getSubtitle());
+            progressIntent.putExtra("progress_job_id", jobs.get(i).getJobId());
             context.sendBroadcast(progressIntent, "com.cyvetix.publishertopdf.PRIVATE");
 
             // On API 23+ without storage permission the file is skipped, not saved, and stays in
@@ -104,7 +104,7 @@ public class DownloadProcessor {
                 // A job counts as still queued if any queue entry has the same job id; the loop
                 // keeps scanning after a match.
                 for (int j = 0; j < queue.size(); j++) {
-                    if (jobs.get(i).getSubtitle().equals(queue.get(j).getSubtitle())) {
+                    if (jobs.get(i).getJobId().equals(queue.get(j).getJobId())) {
                         jobStillInQueue = true;
                     }
                 }
@@ -165,7 +165,7 @@ public class DownloadProcessor {
     private void handleDownloadResult(boolean fileSucceeded, int i) {
         //update status of the corresponding request in queue and copy the result data of the downloaded file to it
         for (int j = 0; j < pendingJobs.size(); j++) {
-            if (pendingJobs.get(j).getSubtitle().equals(jobs.get(i).getSubtitle())) {
+            if (pendingJobs.get(j).getJobId().equals(jobs.get(i).getJobId())) {
                 // Success copies result data and sets status 4 only when conversion is not enabled
                 // in TransferState; otherwise the record gets failure status 9.
                 if (fileSucceeded && !TransferState.getInstance(context).isConversionEnabled()) {

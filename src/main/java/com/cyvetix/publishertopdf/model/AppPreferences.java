@@ -306,7 +306,7 @@ public class AppPreferences {
      */
     public void removeFromQueue(ConversionJob conversionJob){ fileRepository.removeProcessingLocal(conversionJob); }
 
-    public void updateFileStatus(ConversionJob conversionJob, String newStatus){ fileRepository.updateProcessingLocal(conversionJob, conversionJob.getSubtitle()); }
+    public void updateFileStatus(ConversionJob conversionJob, String newStatus){ fileRepository.updateProcessingLocal(conversionJob, conversionJob.getJobId()); }
 
     public void markFileRemoved(ConversionJob conversionJob){ fileRepository.addProcessingLocal(conversionJob); }
 

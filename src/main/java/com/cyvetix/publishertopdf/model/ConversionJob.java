@@ -16,7 +16,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     private String fileName;
     private String displayName;
     private String date;
-    private String subtitle;
+    private String jobId;
     private String pdfName;
     private String sourcePath;
     private String filePath;
@@ -44,7 +44,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         Date date = new Date();
         startTime = System.currentTimeMillis();
         this.date = dateFormat.format(date);
-        subtitle = "";
+        jobId = "";
     }
 
     public void setState(int state) {
@@ -93,8 +93,8 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         return outputPath;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getJobId() {
+        return jobId;
     }
 
     public String getServerUrl() {
@@ -132,7 +132,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
 
     public void setOutputPath(String outputPath) { this.outputPath = outputPath; }
 
-    public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
+    public void setJobId(String jobId) { this.jobId = jobId; }
 
     public void setServerUrl(String serverUrl) { this.serverUrl = serverUrl; }
 
@@ -215,7 +215,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         parcel.writeString(fileName);
         parcel.writeString(displayName);
         parcel.writeString(date);
-        parcel.writeString(subtitle);
+        parcel.writeString(jobId);
         parcel.writeString(pdfName);
         parcel.writeString(sourcePath);
         parcel.writeString(filePath);
@@ -234,7 +234,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         fileName = in.readString();
         displayName = in.readString();
         date = in.readString();
-        subtitle = in.readString();
+        jobId = in.readString();
         pdfName = in.readString();
         sourcePath = in.readString();
         filePath = in.readString();

@@ -174,7 +174,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                         file1.setState(1);
                         file1.setPdfName("RUNNING");
                         file1.setStartTime(System.currentTimeMillis());
-                        file1.setSubtitle(ConversionUtils.generateUniqueName());
+                        file1.setJobId(ConversionUtils.generateUniqueName());
                         Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)", "List").putCustomAttribute("Try again (Status)", "Upload failed"));
                         Bundle bundle = ConversionUtils.buildBundle("Try_again_UI", "List","Try_again_Status", "Upload failed");
                         analytics.logEvent("A_UI_Actions", bundle);

@@ -675,7 +675,7 @@ public class ConversionUtils {
             target.setFilePath(source.getFilePath());
             target.setDisplayName(source.getDisplayName());
             target.setSourcePath(source.getSourcePath());
-            target.setSubtitle(source.getSubtitle());
+            target.setJobId(source.getJobId());
             target.setMessage(source.getMessage());
             target.setStartTime(source.getStartTime());
             target.setOutputPath(source.getOutputPath());
@@ -696,7 +696,7 @@ public class ConversionUtils {
         boolean foundIt = false;
 
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getSubtitle().equals(conversionJob.getSubtitle())) {
+            if (list.get(i).getJobId().equals(conversionJob.getJobId())) {
                 foundIt = true;
                 break;
             }
@@ -813,7 +813,7 @@ public class ConversionUtils {
 
         if (jobId != null && list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).getSubtitle().equals(jobId)) {
+                if (list.get(i).getJobId().equals(jobId)) {
                     resultConversion = list.get(i);
                     break;
                 }
@@ -1172,7 +1172,7 @@ public class ConversionUtils {
         // the item is discarded when it is missing from the copy list
         // or a matching entry there was cancelled
         for (int i = 0; i < copyList.size(); i++) {
-            if (toBeRemoved.get(position).getSubtitle().equals(copyList.get(i).getSubtitle())) {
+            if (toBeRemoved.get(position).getJobId().equals(copyList.get(i).getJobId())) {
                 foundIt = true;
                 if (copyList.get(i).getState() == 7) {
                     removeSucceed = true;

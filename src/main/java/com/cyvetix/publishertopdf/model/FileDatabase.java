@@ -104,7 +104,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, file);
 
-        String[] whereArgs = new String[]{file.getSubtitle()};
+        String[] whereArgs = new String[]{file.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files", "job_id = ?", whereArgs);
     }
@@ -187,7 +187,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, file);
 
-        String[] whereArgs = new String[]{file.getSubtitle()};
+        String[] whereArgs = new String[]{file.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.update("table_files", values, "job_id = ?", whereArgs);
     }
@@ -397,7 +397,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_downloading", "job_id = ?", whereArgs);
     }
@@ -407,7 +407,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_processing_local", "job_id = ?", whereArgs);
     }
@@ -417,7 +417,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_uploading", "job_id = ?", whereArgs);
     }
@@ -445,7 +445,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_processing", "job_id = ?", whereArgs);
     }
@@ -499,7 +499,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getFileName(), f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getFileName(), f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files", "file_name = ? AND job_id = ?", whereArgs);
     }
@@ -560,7 +560,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         values.put("file_size", file.getFileSize());
         values.put("file_status", file.getState());
         values.put("file_date", file.getDate());
-        values.put("job_id", file.getSubtitle());
+        values.put("job_id", file.getJobId());
         values.put("file_path", file.getFilePath());
         values.put("file_url", file.getServerUrl());
         values.put("conversion_status", file.getPdfName());
@@ -583,7 +583,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         file.setFileSize(cursor.getString(cursor.getColumnIndex("file_size")));
         file.setFilePath(cursor.getString(cursor.getColumnIndex("file_path")));
         file.setState(cursor.getInt(cursor.getColumnIndex("file_status")));
-        file.setSubtitle(cursor.getString(cursor.getColumnIndex("job_id")));
+        file.setJobId(cursor.getString(cursor.getColumnIndex("job_id")));
         file.setServerUrl(cursor.getString(cursor.getColumnIndex("file_url")));
         file.setPdfName(cursor.getString(cursor.getColumnIndex("conversion_status")));
         file.setStartTime(cursor.getLong(cursor.getColumnIndex("file_date_in_millis")));

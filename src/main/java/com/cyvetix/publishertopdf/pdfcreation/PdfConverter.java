@@ -320,7 +320,7 @@ public class PdfConverter {
         mergedFile.setServerToken("2PDF");
         mergedFile.setLocalConversionType(sourceType);
         mergedFile.setStartTime(System.currentTimeMillis());
-        mergedFile.setSubtitle(ConversionUtils.generateUniqueName());
+        mergedFile.setJobId(ConversionUtils.generateUniqueName());
         mergedFile.setExtension("pdf");
         return mergedFile;
     }

@@ -142,7 +142,7 @@ public class MainActivityJobsTest {
         ConversionJob running = new ConversionJob();
         running.setFileName("new.pub");
         running.setFilePath("/none/new.pub");
-        running.setSubtitle("job-2");
+        running.setJobId("job-2");
         running.setState(1);
         running.setStartTime(System.currentTimeMillis() + 60000);
         prefs.removeFile(running); // stores it in the list's table

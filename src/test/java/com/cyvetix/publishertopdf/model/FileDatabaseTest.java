@@ -37,7 +37,7 @@ public class FileDatabaseTest {
         job.setFileName(name);
         job.setState(1);
         job.setPdfName("RUNNING");
-        job.setSubtitle(ConversionUtils.generateUniqueName());
+        job.setJobId(ConversionUtils.generateUniqueName());
         job.setFilePath("/sdcard/Documents/" + name);
         job.setExtension("pub");
         job.setFileSize(ConversionUtils.formatFileSize(2048));
@@ -62,7 +62,7 @@ public class FileDatabaseTest {
             assertEquals("2 KB", read.getFileSize());
             assertEquals(job.getDate(), read.getDate());
             assertEquals("/sdcard/Documents/flyer.pub", read.getFilePath());
-            assertEquals(job.getSubtitle(), read.getSubtitle());
+            assertEquals(job.getJobId(), read.getJobId());
             assertEquals(1, read.getState());
             assertEquals("RUNNING", read.getPdfName());
             assertEquals(" ", read.getServerUrl());
@@ -124,7 +124,7 @@ public class FileDatabaseTest {
         assertFalse(ConversionUtils.updateConversionStatus(context, 0, pending, shown));
         assertTrue(ConversionUtils.updateConversionStatus(context, 1, pending, shown));
         assertEquals(1, prefs.getFailedFiles().size());
-        assertEquals(running.getSubtitle(), prefs.getFailedFiles().get(0).getSubtitle());
+        assertEquals(running.getJobId(), prefs.getFailedFiles().get(0).getJobId());
     }
 
     @Test
@@ -142,11 +142,11 @@ public class FileDatabaseTest {
     @Test
     public void jobWithoutIdIsSavedAgainUnderItsNewId() {
         ConversionJob job = chosenJob("old.pdf");
-        job.setSubtitle(" ");
+        job.setJobId(" ");
         prefs.removeFile(job);
-        job.setSubtitle(ConversionUtils.generateUniqueName());
+        job.setJobId(ConversionUtils.generateUniqueName());
         prefs.saveFileWithPath(job, job.getFilePath());
-        assertEquals(job.getSubtitle(), prefs.getFilesInQueue().get(0).getSubtitle());
+        assertEquals(job.getJobId(), prefs.getFilesInQueue().get(0).getJobId());
     }
 
     @Test

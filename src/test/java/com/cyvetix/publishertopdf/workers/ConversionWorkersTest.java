@@ -104,7 +104,7 @@ public class ConversionWorkersTest {
         ConversionJob job = new ConversionJob();
         job.setFileName(name);
         job.setFilePath(source.getPath());
-        job.setSubtitle(UUID.randomUUID().toString());
+        job.setJobId(UUID.randomUUID().toString());
         job.setServerToken(conversion);
         job.setLocalConversionType(conversion);
         job.setExtension(name.substring(name.lastIndexOf('.') + 1));
@@ -119,7 +119,7 @@ public class ConversionWorkersTest {
 
     private ConversionJob stored(ConversionJob job) {
         for (ConversionJob j : settings.getFilesInQueue()) {
-            if (j.getSubtitle().equals(job.getSubtitle())) return j;
+            if (j.getJobId().equals(job.getJobId())) return j;
         }
         return null;
     }
@@ -192,7 +192,7 @@ public class ConversionWorkersTest {
         for (String name : List.of("a.txt", "b.txt")) {
             ConversionJob job = new ConversionJob();
             job.setFileName(name);
-            job.setSubtitle(UUID.randomUUID().toString());
+            job.setJobId(UUID.randomUUID().toString());
             job.setLocalConversionType("2PDF");
             jobs.add(job);
         }
@@ -210,7 +210,7 @@ public class ConversionWorkersTest {
     public void jobWithoutAFileFailsAndTheQueueGoesOn() throws Exception {
         ConversionJob lost = new ConversionJob();
         lost.setFileName("lost.txt");
-        lost.setSubtitle(UUID.randomUUID().toString());
+        lost.setJobId(UUID.randomUUID().toString());
         lost.setState(1);
         settings.removeFile(lost);
         settings.clearFile(lost);
@@ -224,7 +224,7 @@ public class ConversionWorkersTest {
     @Test
     public void failedStatusRequestIsPolledAgain() {
         ConversionJob job = new ConversionJob();
-        job.setSubtitle(UUID.randomUUID().toString());
+        job.setJobId(UUID.randomUUID().toString());
         settings.cancelFile(job);
         settings.setIpAddress("127.0.0.1:1");
 
