@@ -292,7 +292,7 @@ public class ConversionManager {
 						if (textToProcess.equals("FAILED") || textToProcess.equals("RUNNING")) {
 
 							if (textToProcess.equals("FAILED")) {
-								jobList.get(i).setPdfName("FAILED");
+								jobList.get(i).setConversionStatus("FAILED");
 							}
 							counter++;
 						} else {
@@ -301,14 +301,14 @@ public class ConversionManager {
 
 							if (textToProcess.equals(CONVERSION_ZIP)) {
 
-								jobList.get(i).setPdfName("FULL");
+								jobList.get(i).setConversionStatus("FULL");
 
 								jobList.get(i).setLocalConversionType(getArchiveOutputExtension(jobList.get(i)));
 
 								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getJobId() + "/file.zip");
 
 							} else {
-								jobList.get(i).setPdfName("FULL");
+								jobList.get(i).setConversionStatus("FULL");
 
 								jobList.get(i).setLocalConversionType(jobList.get(i).getServerToken());
 
@@ -762,7 +762,7 @@ public class ConversionManager {
 			if (job != null) {
 				Crashlytics.log("MalformedURLException url:" + job.getServerUrl());
 				Crashlytics.log("MalformedURLException jobId:" + job.getJobId());
-				Crashlytics.log("MalformedURLException conversionStatus:" + job.getPdfName());
+				Crashlytics.log("MalformedURLException conversionStatus:" + job.getConversionStatus());
 			}
 			Crashlytics.logException(e);
 

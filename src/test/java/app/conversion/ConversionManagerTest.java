@@ -75,13 +75,13 @@ public class ConversionManagerTest {
         job.setJobId(UUID.randomUUID().toString());
         job.setServerToken(conversion);
         job.setExtension(name.substring(name.lastIndexOf('.') + 1));
-        job.setPdfName("RUNNING");
+        job.setConversionStatus("RUNNING");
         return job;
     }
 
     private void poll(ConversionJob job) throws Exception {
         ArrayList<ConversionJob> jobs = new ArrayList<>(Arrays.asList(job));
-        for (int i = 0; i < 240 && job.getPdfName().equals("RUNNING"); i++) {
+        for (int i = 0; i < 240 && job.getConversionStatus().equals("RUNNING"); i++) {
             assertEquals(1, manager.checkStatuses(jobs));
             Thread.sleep(500);
         }
@@ -93,7 +93,7 @@ public class ConversionManagerTest {
 
         assertTrue(manager.upload(job, null));
         poll(job);
-        assertEquals("FULL", job.getPdfName());
+        assertEquals("FULL", job.getConversionStatus());
 
         // as ConversionResultHandler names the result before the download
         String name = ConversionUtils.buildUniqueFileName("notes" + ConversionManager.getFileExtension(job), job, context);
@@ -129,7 +129,7 @@ public class ConversionManagerTest {
 
         assertTrue(manager.upload(job, null));
         poll(job);
-        assertEquals("FAILED", job.getPdfName());
+        assertEquals("FAILED", job.getConversionStatus());
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ConversionManagerTest {
         ConversionJob job = new ConversionJob();
         job.setJobId(id);
         job.setServerToken(conversion);
-        job.setPdfName("RUNNING");
+        job.setConversionStatus("RUNNING");
         return job;
     }
 
@@ -161,11 +161,11 @@ public class ConversionManagerTest {
                 + "  <a:retVal>RUNNING FAILED FULL host1:81 ZIP host2 FULL host3</a:retVal></s:Body></s:Envelope>";
 
         assertEquals(5, manager.parseStatuses(reply, jobs));
-        assertEquals("RUNNING", jobs.get(0).getPdfName());
-        assertEquals("FAILED", jobs.get(1).getPdfName());
-        assertEquals("FULL", jobs.get(2).getPdfName());
+        assertEquals("RUNNING", jobs.get(0).getConversionStatus());
+        assertEquals("FAILED", jobs.get(1).getConversionStatus());
+        assertEquals("FULL", jobs.get(2).getConversionStatus());
         assertEquals("http://host1:81/Conversions/Output/c/file.docx", jobs.get(2).getServerUrl());
-        assertEquals("FULL", jobs.get(3).getPdfName());
+        assertEquals("FULL", jobs.get(3).getConversionStatus());
         assertEquals("http://host2/Conversions/Output/d/file.zip", jobs.get(3).getServerUrl());
         assertEquals(".zip", ConversionManager.getFileExtension(jobs.get(3)));
         assertEquals("http://host3/Conversions/Output/e/file.pdf", jobs.get(4).getServerUrl());
@@ -184,8 +184,8 @@ public class ConversionManagerTest {
         ArrayList<ConversionJob> jobs = new ArrayList<>(Arrays.asList(job("a", "2PDF"), job("b", "2PDF")));
 
         assertEquals(1, manager.parseStatuses("<r><a:retVal>FULL host1</a:retVal></r>", jobs));
-        assertEquals("FULL", jobs.get(0).getPdfName());
-        assertEquals("RUNNING", jobs.get(1).getPdfName());
+        assertEquals("FULL", jobs.get(0).getConversionStatus());
+        assertEquals("RUNNING", jobs.get(1).getConversionStatus());
         assertNull(jobs.get(1).getServerUrl());
     }
 }

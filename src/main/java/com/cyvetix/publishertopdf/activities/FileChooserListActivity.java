@@ -248,7 +248,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                                     // Job type 1 and status "RUNNING" match the single-tap path,
                                     // so both ways of choosing files create the same kind of job.
                                     newJob.setState(1);
-                                    newJob.setPdfName("RUNNING");
+                                    newJob.setConversionStatus("RUNNING");
                                     newJob.setJobId(ConversionUtils.generateUniqueName());
                                     newJob.setFilePath(rootDir + File.separator + conversionList.get(i).getName());
                                     // The extension is everything after the last dot, so
@@ -322,7 +322,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                         ConversionJob newJob = new ConversionJob();
                         newJob.setFileName(fileItems.get(position).getName());
                         newJob.setState(1);
-                        newJob.setPdfName("RUNNING");
+                        newJob.setConversionStatus("RUNNING");
                         newJob.setJobId(ConversionUtils.generateUniqueName());
                         newJob.setFilePath(rootDir + File.separator + fileItems.get(position).getName());
                         // formatted file size

@@ -3816,7 +3816,7 @@ public class MainActivity extends AppCompatActivity {
                     ConversionUtils.copyConversion(TransferState.getInstance(MainActivity.this).getFiles().get(position), conversion);
 
                     conversion.setState(1);
-                    conversion.setPdfName("RUNNING");
+                    conversion.setConversionStatus("RUNNING");
                     conversion.setStartTime(System.currentTimeMillis());
                     conversion.setStartTime(System.currentTimeMillis());
 
@@ -4360,7 +4360,7 @@ public class MainActivity extends AppCompatActivity {
                 cjob.setState(1);
                 cjob.setMimeType(mimeType);
                 cjob.setExtension(extension);
-                cjob.setPdfName("RUNNING");
+                cjob.setConversionStatus("RUNNING");
                 final String jobId = UUID.randomUUID().toString();
                 cjob.setJobId(jobId);
                 cjob.setFilePath(uri.toString());
@@ -4584,7 +4584,7 @@ public class MainActivity extends AppCompatActivity {
                 myConversion.setExtension(extension);
 
                 // set initial conversion status
-                myConversion.setPdfName("RUNNING");
+                myConversion.setConversionStatus("RUNNING");
 
                 // generate unique ID
                 myConversion.setJobId(UUID.randomUUID().toString());

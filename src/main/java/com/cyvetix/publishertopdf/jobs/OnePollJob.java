@@ -43,7 +43,7 @@ public class OnePollJob extends JobService {
                         for (int i = 0; i < jobs.size(); i++) {
                             boolean downloadEnqueued = conversionHandler.tryEnqueue(i);
                             if (!downloadEnqueued) {
-                                switch (jobs.get(i).getPdfName()) {
+                                switch (jobs.get(i).getConversionStatus()) {
                                     case "RUNNING":
                                         // Elapsed minutes from start time; 179 minutes (just under
                                         // three hours) or more counts as stuck.

@@ -56,7 +56,7 @@ public class PollingJob extends JobService {
                 for (int i = 0; i < jobs.size(); i++) {
                     boolean downloadEnqueued = conversionHandler.tryEnqueue(i);
                     if (!downloadEnqueued) {
-                        switch (jobs.get(i).getPdfName()) {
+                        switch (jobs.get(i).getConversionStatus()) {
                             case "RUNNING":
                                 if ((System.currentTimeMillis() - jobs.get(i).getStartTime()) / 1000 / 60 >= 179) {
                                     conversionHandler.onConversionStuck(i);

@@ -17,7 +17,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     private String displayName;
     private String date;
     private String jobId;
-    private String pdfName;
+    private String conversionStatus;
     private String sourcePath;
     private String filePath;
     private String message;
@@ -118,13 +118,13 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         return category;
     }
 
-    public void setPdfName(String pdfName) { this.pdfName = pdfName; }
+    public void setConversionStatus(String conversionStatus) { this.conversionStatus = conversionStatus; }
 
     public void setServerToken(String serverToken) { this.serverToken = serverToken; }
 
     public void setCompletedTime(long completedTime) { this.completedTime = completedTime; }
 
-    public String getPdfName() { return pdfName; }
+    public String getConversionStatus() { return conversionStatus; }
 
     public String getServerToken() { return serverToken; }
 
@@ -216,7 +216,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         parcel.writeString(displayName);
         parcel.writeString(date);
         parcel.writeString(jobId);
-        parcel.writeString(pdfName);
+        parcel.writeString(conversionStatus);
         parcel.writeString(sourcePath);
         parcel.writeString(filePath);
         parcel.writeLong(startTime);
@@ -235,7 +235,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         displayName = in.readString();
         date = in.readString();
         jobId = in.readString();
-        pdfName = in.readString();
+        conversionStatus = in.readString();
         sourcePath = in.readString();
         filePath = in.readString();
         startTime = in.readLong();

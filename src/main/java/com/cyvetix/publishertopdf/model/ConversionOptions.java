@@ -172,7 +172,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                         ConversionJob file1 = new ConversionJob();
                         ConversionUtils.copyConversion((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), file1);
                         file1.setState(1);
-                        file1.setPdfName("RUNNING");
+                        file1.setConversionStatus("RUNNING");
                         file1.setStartTime(System.currentTimeMillis());
                         file1.setJobId(ConversionUtils.generateUniqueName());
                         Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)", "List").putCustomAttribute("Try again (Status)", "Upload failed"));

@@ -563,7 +563,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         values.put("job_id", file.getJobId());
         values.put("file_path", file.getFilePath());
         values.put("file_url", file.getServerUrl());
-        values.put("conversion_status", file.getPdfName());
+        values.put("conversion_status", file.getConversionStatus());
         values.put("file_date_in_millis", file.getStartTime());
         values.put("upload_started_at", file.getUploadStartedAt());
         values.put("conversion_started_at", file.getConversionStartedAt());
@@ -585,7 +585,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         file.setState(cursor.getInt(cursor.getColumnIndex("file_status")));
         file.setJobId(cursor.getString(cursor.getColumnIndex("job_id")));
         file.setServerUrl(cursor.getString(cursor.getColumnIndex("file_url")));
-        file.setPdfName(cursor.getString(cursor.getColumnIndex("conversion_status")));
+        file.setConversionStatus(cursor.getString(cursor.getColumnIndex("conversion_status")));
         file.setStartTime(cursor.getLong(cursor.getColumnIndex("file_date_in_millis")));
         file.setUploadStartedAt(cursor.getLong(cursor.getColumnIndex("upload_started_at")));
         file.setConversionStartedAt(cursor.getLong(cursor.getColumnIndex("conversion_started_at")));

@@ -250,12 +250,12 @@ public class PdfConverter {
 
         // change conversion
         conversion.setFilePath(saved_file_path);
-        conversion.setPdfName("PROCESSED");
+        conversion.setConversionStatus("PROCESSED");
         // The size is read from the saved file after the save, so it reflects the compressed
         // output.
         conversion.setFileSize(ConversionUtils.formatFileSize(new File(conversion.getFilePath()).length()));
         appPreferences.deleteFileRecord(conversion);
-        appPreferences.updateFileStatus(conversion, conversion.getPdfName());
+        appPreferences.updateFileStatus(conversion, conversion.getConversionStatus());
 
     }
 
@@ -316,7 +316,7 @@ public class PdfConverter {
         mergedFile.setFileName(filename);
         mergedFile.setState(2);
         mergedFile.setFilePath(fileUri);
-        mergedFile.setPdfName("RUNNING");
+        mergedFile.setConversionStatus("RUNNING");
         mergedFile.setServerToken("2PDF");
         mergedFile.setLocalConversionType(sourceType);
         mergedFile.setStartTime(System.currentTimeMillis());
@@ -333,9 +333,9 @@ public class PdfConverter {
     private void markFailed(ConversionJob mergedFile, AppPreferences appPreferences) {
         // Status code 5 is the failed state, the same one notifyFailure sets.
         mergedFile.setState(5);
-        mergedFile.setPdfName("FAILED");
+        mergedFile.setConversionStatus("FAILED");
         appPreferences.deleteFileRecord(mergedFile);
-        appPreferences.updateFileStatus(mergedFile, mergedFile.getPdfName());
+        appPreferences.updateFileStatus(mergedFile, mergedFile.getConversionStatus());
         // Like notifyFailure, the failed record leaves the queue so it is not delivered later.
         appPreferences.removeFromQueue(mergedFile);
         context.sendBroadcast(new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI"), "com.cyvetix.publishertopdf.PRIVATE");

@@ -77,7 +77,7 @@ public class PdfDeliveryHelper {
                     PdfDeliveryHelper.copyFile(convertedFile, newFile);
                     convertedFile.delete();
                     conversions.get(i).setMimeType("application/pdf");
-                    conversions.get(i).setPdfName("COMPLETED");
+                    conversions.get(i).setConversionStatus("COMPLETED");
                     appPreferences.removeFromQueue(conversions.get(i));
                     appPreferences.deleteFileRecord(conversions.get(i));
                     notifySuccess(conversions.get(i), i);
@@ -96,7 +96,7 @@ public class PdfDeliveryHelper {
                 // The job is retyped to PDF2DOC with status code 1 and queued for upload instead
                 // of being copied locally.
                 conversions.get(i).setState(1);
-                conversions.get(i).setPdfName("RUNNING");
+                conversions.get(i).setConversionStatus("RUNNING");
                 conversions.get(i).setServerToken("PDF2DOC");
                 appPreferences.removeFromQueue(conversions.get(i));
                 appPreferences.deleteFileRecord(conversions.get(i));

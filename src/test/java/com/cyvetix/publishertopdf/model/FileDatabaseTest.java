@@ -36,7 +36,7 @@ public class FileDatabaseTest {
         ConversionJob job = new ConversionJob();
         job.setFileName(name);
         job.setState(1);
-        job.setPdfName("RUNNING");
+        job.setConversionStatus("RUNNING");
         job.setJobId(ConversionUtils.generateUniqueName());
         job.setFilePath("/sdcard/Documents/" + name);
         job.setExtension("pub");
@@ -64,7 +64,7 @@ public class FileDatabaseTest {
             assertEquals("/sdcard/Documents/flyer.pub", read.getFilePath());
             assertEquals(job.getJobId(), read.getJobId());
             assertEquals(1, read.getState());
-            assertEquals("RUNNING", read.getPdfName());
+            assertEquals("RUNNING", read.getConversionStatus());
             assertEquals(" ", read.getServerUrl());
             assertEquals("2PDF", read.getServerToken());
             assertEquals("PUB2PDF", read.getLocalConversionType());
@@ -133,10 +133,10 @@ public class FileDatabaseTest {
         job.setState(2);
         prefs.markFileRemoved(job);
         job.setState(4);
-        job.setPdfName("PROCESSED");
-        prefs.updateFileStatus(job, job.getPdfName());
+        job.setConversionStatus("PROCESSED");
+        prefs.updateFileStatus(job, job.getConversionStatus());
         assertEquals(4, prefs.getCanceledFiles().get(0).getState());
-        assertEquals("PROCESSED", prefs.getCanceledFiles().get(0).getPdfName());
+        assertEquals("PROCESSED", prefs.getCanceledFiles().get(0).getConversionStatus());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class PdfCreationTest {
         File pdf = new File(listed.get(0).getFilePath());
         assertEquals(ConversionManager.getStorageDirectory(context), pdf.getParentFile());
         assertTrue(pdf.getName().matches("DOC_\\d{8}_\\d{6}\\.pdf"));
-        assertEquals("COMPLETED", listed.get(0).getPdfName());
+        assertEquals("COMPLETED", listed.get(0).getConversionStatus());
         assertEquals(4, listed.get(0).getState());
         try (PDDocument document = PDDocument.load(pdf)) {
             assertEquals(2, document.getNumberOfPages());
@@ -150,7 +150,7 @@ public class PdfCreationTest {
 
         ConversionJob listed = preferences.getFilesInQueue().get(0);
         assertEquals(5, listed.getState());
-        assertEquals("FAILED", listed.getPdfName());
+        assertEquals("FAILED", listed.getConversionStatus());
         assertFalse(new File(ConversionManager.getStorageDirectory(context), "broken.pdf").exists());
     }
 
@@ -236,7 +236,7 @@ public class PdfCreationTest {
         new PdfConverter(context, quality, pageSize, true).convertDocuments();
         List<ConversionJob> made = new AppPreferences(context).getCanceledFiles();
         ConversionJob last = made.get(made.size() - 1);
-        assertEquals("PROCESSED", last.getPdfName());
+        assertEquals("PROCESSED", last.getConversionStatus());
         return PDDocument.load(new File(last.getFilePath()));
     }
 

@@ -108,7 +108,7 @@ public class ConversionWorkersTest {
         job.setServerToken(conversion);
         job.setLocalConversionType(conversion);
         job.setExtension(name.substring(name.lastIndexOf('.') + 1));
-        job.setPdfName("RUNNING");
+        job.setConversionStatus("RUNNING");
         job.setState(1);
         settings.removeFile(job);
         settings.clearFile(job);
