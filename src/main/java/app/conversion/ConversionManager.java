@@ -310,7 +310,7 @@ public class ConversionManager {
 							} else {
 								jobList.get(i).setConversionStatus("FULL");
 
-								jobList.get(i).setLocalConversionType(jobList.get(i).getServerToken());
+								jobList.get(i).setLocalConversionType(jobList.get(i).getConversionType());
 
 								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getJobId() + "/file" + getFileExtension(jobList.get(i)));
 							}
@@ -414,7 +414,7 @@ public class ConversionManager {
 			body.append(twoHyphens + boundary + lineEnd);
 			body.append("Content-Disposition: form-data; name=\"conversion\"" + lineEnd);
 			body.append(lineEnd);
-			body.append(job.getServerToken() + lineEnd);
+			body.append(job.getConversionType() + lineEnd);
 
 			body.append(twoHyphens + boundary + lineEnd);
 			body.append("Content-Disposition: form-data; name=\"jobID\"" + lineEnd);
@@ -1074,9 +1074,9 @@ public class ConversionManager {
 
 		String localArchiveExtension = ".txt";
 
-		if (job.getServerToken() != null) {
+		if (job.getConversionType() != null) {
 
-			switch (job.getServerToken()) {
+			switch (job.getConversionType()) {
 
 				case CONVERSION_PDF2JPG:
 					localArchiveExtension = CONVERSION_PDF2JPG2ZIP;

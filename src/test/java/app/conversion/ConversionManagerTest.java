@@ -73,7 +73,7 @@ public class ConversionManagerTest {
         job.setFileName(name);
         job.setFilePath(source.getPath());
         job.setJobId(UUID.randomUUID().toString());
-        job.setServerToken(conversion);
+        job.setConversionType(conversion);
         job.setExtension(name.substring(name.lastIndexOf('.') + 1));
         job.setConversionStatus("RUNNING");
         return job;
@@ -147,7 +147,7 @@ public class ConversionManagerTest {
     private static ConversionJob job(String id, String conversion) {
         ConversionJob job = new ConversionJob();
         job.setJobId(id);
-        job.setServerToken(conversion);
+        job.setConversionType(conversion);
         job.setConversionStatus("RUNNING");
         return job;
     }

@@ -279,12 +279,12 @@ public class MainActivity extends AppCompatActivity {
                                     job.setFileName(lastFileName);
                                 }
                                 if (flagQ) {
-                                    job.setServerToken("2PDF");
+                                    job.setConversionType("2PDF");
                                     job.setLocalConversionType("IMAGE_TO_PDF");
                                     selectedFiles.add(job);
                                     showPdfSettingsDialog();
                                 } else {
-                                    job.setServerToken(cropForPdf ? "2PDF" : "CC-IMG2DOC");
+                                    job.setConversionType(cropForPdf ? "2PDF" : "CC-IMG2DOC");
                                     job.setLocalConversionType(cropForPdf ? "IMAGE_TO_PDF" : "IMAGE_TO_WORD");
                                     selectedFiles.add(job);
                                     startConversion();
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
                 if (settings.isAllConversionsPurchase()) {
                     openByExtension(selectedFiles.get(0).getExtension());
                 } else {
-                    job.setServerToken("2PDF");
+                    job.setConversionType("2PDF");
                     job.setLocalConversionType("IMAGE_TO_PDF");
                     startConversion();
                 }
@@ -2149,7 +2149,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 for (int i = 0; i< selectedFiles.size(); i++) {
-                    selectedFiles.get(i).setServerToken("2PDF");
+                    selectedFiles.get(i).setConversionType("2PDF");
                     selectedFiles.get(i).setLocalConversionType("IMAGE_TO_PDF");
                 }
 
@@ -2198,7 +2198,7 @@ public class MainActivity extends AppCompatActivity {
                 for (int i = 0; i< selectedFiles.size(); i++) {
                     // Same flow as the PDF option; only the conversion type, kind and cropForPdf
                     // differ.
-                    selectedFiles.get(i).setServerToken("CC-IMG2DOC");
+                    selectedFiles.get(i).setConversionType("CC-IMG2DOC");
                     selectedFiles.get(i).setLocalConversionType("IMAGE_TO_WORD");
                 }
 
@@ -2357,7 +2357,7 @@ public class MainActivity extends AppCompatActivity {
                 // Every selected file gets the same target, so a mixed selection is converted as
                 // one batch of one kind.
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2DOC");
+                    selectedFiles.get(x).setConversionType("PDF2DOC");
                     selectedFiles.get(x).setLocalConversionType("PDF2DOC");
                 }
                 startConversion();
@@ -2370,7 +2370,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2XLS");
+                    selectedFiles.get(x).setConversionType("PDF2XLS");
                     selectedFiles.get(x).setLocalConversionType("PDF2XLS");
                 }
                 startConversion();
@@ -2383,7 +2383,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2PPTX");
+                    selectedFiles.get(x).setConversionType("PDF2PPTX");
                     selectedFiles.get(x).setLocalConversionType("PDF2PPTX");
                 }
                 startConversion();
@@ -2396,7 +2396,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2JPEG");
+                    selectedFiles.get(x).setConversionType("PDF2JPEG");
                     selectedFiles.get(x).setLocalConversionType("PDF2JPEG");
                 }
                 startConversion();
@@ -2409,7 +2409,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2DWG");
+                    selectedFiles.get(x).setConversionType("PDF2DWG");
                     selectedFiles.get(x).setLocalConversionType("PDF2DWG");
                 }
                 startConversion();
@@ -2422,7 +2422,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2TXT");
+                    selectedFiles.get(x).setConversionType("PDF2TXT");
                     selectedFiles.get(x).setLocalConversionType("PDF2TXT");
                 }
                 startConversion();
@@ -2453,7 +2453,7 @@ public class MainActivity extends AppCompatActivity {
                 for(int x = 0; x < selectedFiles.size(); x++){
                     // The type stays the generic "2PDF" while the id carries the source format.
                     // Both fields are read separately.
-                    selectedFiles.get(x).setServerToken("2PDF");
+                    selectedFiles.get(x).setConversionType("2PDF");
                     selectedFiles.get(x).setLocalConversionType("PUB2PDF");
                 }
                 startConversion();
@@ -2466,7 +2466,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++) {
-                    selectedFiles.get(x).setServerToken("CC-PUB2DOC");
+                    selectedFiles.get(x).setConversionType("CC-PUB2DOC");
                     selectedFiles.get(x).setLocalConversionType("CC-PUB2DOC");
                 }
 
@@ -2499,7 +2499,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("2PDF");
+                    selectedFiles.get(x).setConversionType("2PDF");
                     selectedFiles.get(x).setLocalConversionType("PUB2PDF");
                 }
                 startConversion();
@@ -2514,7 +2514,7 @@ public class MainActivity extends AppCompatActivity {
                 // Types are set now so the pending conversion already knows its target when it is
                 // resumed after the upgrade.
                 for(int x = 0; x < selectedFiles.size(); x++) {
-                    selectedFiles.get(x).setServerToken("CC-PUB2DOC");
+                    selectedFiles.get(x).setConversionType("CC-PUB2DOC");
                     selectedFiles.get(x).setLocalConversionType("CC-PUB2DOC");
                 }
 
@@ -2641,7 +2641,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("2PDF");
+                    selectedFiles.get(x).setConversionType("2PDF");
                     // The id is derived from the first file only and applied to all files. A mixed
                     // selection therefore shares the first file's id.
                     selectedFiles.get(x).setLocalConversionType(ConversionUtils.getConversionType(selectedFiles.get(0)));
@@ -2673,7 +2673,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("XPS2PDF");
+                    selectedFiles.get(x).setConversionType("XPS2PDF");
                     selectedFiles.get(x).setLocalConversionType("XPS2PDF");
                 }
                 startConversion();
@@ -2686,7 +2686,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("XPS2DOC");
+                    selectedFiles.get(x).setConversionType("XPS2DOC");
                     selectedFiles.get(x).setLocalConversionType("XPS2DOC");
                 }
                 startConversion();
@@ -2699,7 +2699,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("XPS2XLS");
+                    selectedFiles.get(x).setConversionType("XPS2XLS");
                     selectedFiles.get(x).setLocalConversionType("XPS2XLS");
                 }
                 startConversion();
@@ -2712,7 +2712,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("XPS2PPT");
+                    selectedFiles.get(x).setConversionType("XPS2PPT");
                     selectedFiles.get(x).setLocalConversionType("XPS2PPT");
                 }
                 startConversion();
@@ -3606,7 +3606,7 @@ public class MainActivity extends AppCompatActivity {
             // Without any purchase every task is forced to the PUB to PDF conversion, whatever its
             // extension.
             for (int i = 0; i < selectedFiles.size(); i++) {
-                selectedFiles.get(i).setServerToken("2PDF");
+                selectedFiles.get(i).setConversionType("2PDF");
                 selectedFiles.get(i).setLocalConversionType("PUB2PDF");
             }
 
@@ -3949,7 +3949,7 @@ public class MainActivity extends AppCompatActivity {
             // Viewing in-app through PdfRenderActivity is offered only for the "2PDF" mode. The
             // activity receives the list position, not the file, so the list must not change
             // before it reads that position.
-            if(job.getServerToken().equals("2PDF")) {
+            if(job.getConversionType().equals("2PDF")) {
                 action_view.setVisibility(View.VISIBLE);
             } else {
                 action_view.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     private String message;
     private String outputPath;
     private String serverUrl;
-    private String serverToken;
+    private String conversionType;
     private long startTime;
     private String fileSize;
     private long elapsedTime;
@@ -120,13 +120,13 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
 
     public void setConversionStatus(String conversionStatus) { this.conversionStatus = conversionStatus; }
 
-    public void setServerToken(String serverToken) { this.serverToken = serverToken; }
+    public void setConversionType(String conversionType) { this.conversionType = conversionType; }
 
     public void setCompletedTime(long completedTime) { this.completedTime = completedTime; }
 
     public String getConversionStatus() { return conversionStatus; }
 
-    public String getServerToken() { return serverToken; }
+    public String getConversionType() { return conversionType; }
 
     public long getStartTime() { return startTime; }
 
@@ -226,7 +226,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         parcel.writeString(message);
         parcel.writeString(outputPath);
         parcel.writeString(serverUrl);
-        parcel.writeString(serverToken);
+        parcel.writeString(conversionType);
     }
 
     private void readFromParcel(Parcel in) {
@@ -245,7 +245,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         message = in.readString();
         outputPath = in.readString();
         serverUrl = in.readString();
-        serverToken = in.readString();
+        conversionType = in.readString();
     }
 
     /**

@@ -114,7 +114,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                     activity.hideMenu();
 
                     // 2PDF open embedded viewer
-                    if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getServerToken().equals("2PDF")) {
+                    if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getConversionType().equals("2PDF")) {
                         Intent intent = new Intent(activity, PdfRenderActivity.class);
                         intent.putExtra("position", position);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

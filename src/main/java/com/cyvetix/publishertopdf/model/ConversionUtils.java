@@ -680,7 +680,7 @@ public class ConversionUtils {
             target.setStartTime(source.getStartTime());
             target.setOutputPath(source.getOutputPath());
             target.setDate(source.getDate());
-            target.setServerToken(source.getServerToken());
+            target.setConversionType(source.getConversionType());
             target.setMimeType(source.getMimeType());
             target.setExtension(source.getExtension());
             target.setServerUrl(source.getServerUrl());

@@ -568,7 +568,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         values.put("upload_started_at", file.getUploadStartedAt());
         values.put("conversion_started_at", file.getConversionStartedAt());
         values.put("download_started_at", file.getDownloadStartedAt());
-        values.put("column_conversion_type", file.getServerToken());
+        values.put("column_conversion_type", file.getConversionType());
         values.put("local_conversion_type", file.getLocalConversionType());
         values.put("file_input_extension", file.getExtension());
     }
@@ -590,7 +590,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         file.setUploadStartedAt(cursor.getLong(cursor.getColumnIndex("upload_started_at")));
         file.setConversionStartedAt(cursor.getLong(cursor.getColumnIndex("conversion_started_at")));
         file.setDownloadStartedAt(cursor.getLong(cursor.getColumnIndex("download_started_at")));
-        file.setServerToken(cursor.getString(cursor.getColumnIndex("column_conversion_type")));
+        file.setConversionType(cursor.getString(cursor.getColumnIndex("column_conversion_type")));
         file.setLocalConversionType(cursor.getString(cursor.getColumnIndex("local_conversion_type")));
         file.setExtension(cursor.getString(cursor.getColumnIndex("file_input_extension")));
     }

@@ -317,7 +317,7 @@ public class PdfConverter {
         mergedFile.setState(2);
         mergedFile.setFilePath(fileUri);
         mergedFile.setConversionStatus("RUNNING");
-        mergedFile.setServerToken("2PDF");
+        mergedFile.setConversionType("2PDF");
         mergedFile.setLocalConversionType(sourceType);
         mergedFile.setStartTime(System.currentTimeMillis());
         mergedFile.setJobId(ConversionUtils.generateUniqueName());

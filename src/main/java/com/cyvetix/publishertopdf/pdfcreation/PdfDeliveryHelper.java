@@ -97,7 +97,7 @@ public class PdfDeliveryHelper {
                 // of being copied locally.
                 conversions.get(i).setState(1);
                 conversions.get(i).setConversionStatus("RUNNING");
-                conversions.get(i).setServerToken("PDF2DOC");
+                conversions.get(i).setConversionType("PDF2DOC");
                 appPreferences.removeFromQueue(conversions.get(i));
                 appPreferences.deleteFileRecord(conversions.get(i));
                 appPreferences.clearFile(conversions.get(i));

@@ -342,7 +342,7 @@ public class MainActivityJobsTest {
 
         click(R.id.excel_conversion);
 
-        assertEquals("PDF2XLS", TransferState.getInstance(ctx).getQueue().get(0).getServerToken());
+        assertEquals("PDF2XLS", TransferState.getInstance(ctx).getQueue().get(0).getConversionType());
         assertEquals(1, prefs.getOldFiles().size());
     }
 

@@ -30,7 +30,7 @@ public class ConversionOptionsTest {
             ConversionJob job = new ConversionJob();
             job.setFileName("file" + state + ".pub");
             job.setFilePath("/none/file" + state + ".pub");
-            job.setServerToken("PUB2PDF");
+            job.setConversionType("PUB2PDF");
             job.setState(state);
             files.add(job);
         }

@@ -41,7 +41,7 @@ public class FileDatabaseTest {
         job.setFilePath("/sdcard/Documents/" + name);
         job.setExtension("pub");
         job.setFileSize(ConversionUtils.formatFileSize(2048));
-        job.setServerToken("2PDF");
+        job.setConversionType("2PDF");
         job.setLocalConversionType("PUB2PDF");
         return job;
     }
@@ -66,7 +66,7 @@ public class FileDatabaseTest {
             assertEquals(1, read.getState());
             assertEquals("RUNNING", read.getConversionStatus());
             assertEquals(" ", read.getServerUrl());
-            assertEquals("2PDF", read.getServerToken());
+            assertEquals("2PDF", read.getConversionType());
             assertEquals("PUB2PDF", read.getLocalConversionType());
             assertEquals("pub", read.getExtension());
             assertEquals(1700000000123L, read.getStartTime());

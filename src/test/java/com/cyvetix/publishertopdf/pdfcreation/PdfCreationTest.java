@@ -163,7 +163,7 @@ public class PdfCreationTest {
 
         List<ConversionJob> uploads = preferences.getOldFiles();
         assertEquals(1, uploads.size());
-        assertEquals("PDF2DOC", uploads.get(0).getServerToken());
+        assertEquals("PDF2DOC", uploads.get(0).getConversionType());
         try (PDDocument document = PDDocument.load(new File(uploads.get(0).getFilePath()))) {
             assertEquals(2, document.getNumberOfPages());
         }
@@ -224,7 +224,7 @@ public class PdfCreationTest {
         job.setFileName(name + ".jpg");
         job.setFilePath(Uri.fromFile(file).toString());
         job.setExtension("jpg");
-        job.setServerToken("IMAGE_TO_WORD".equals(localType) ? "CC-IMG2DOC" : "2PDF");
+        job.setConversionType("IMAGE_TO_WORD".equals(localType) ? "CC-IMG2DOC" : "2PDF");
         job.setLocalConversionType(localType);
         return job;
     }

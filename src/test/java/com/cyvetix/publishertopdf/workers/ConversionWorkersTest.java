@@ -105,7 +105,7 @@ public class ConversionWorkersTest {
         job.setFileName(name);
         job.setFilePath(source.getPath());
         job.setJobId(UUID.randomUUID().toString());
-        job.setServerToken(conversion);
+        job.setConversionType(conversion);
         job.setLocalConversionType(conversion);
         job.setExtension(name.substring(name.lastIndexOf('.') + 1));
         job.setConversionStatus("RUNNING");
