@@ -1914,7 +1914,7 @@ public class MainActivity extends AppCompatActivity {
                              // The holder is null while the row is off screen or not yet bound, so
                              // the update is skipped for that row instead of touching a recycled
                              // view.
-                             FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
+                             FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
                              if(holder != null){
                                  // Integer.valueOf throws NumberFormatException when
                                  // "progress_status" is missing or not a number; nothing in this
@@ -1939,7 +1939,7 @@ public class MainActivity extends AppCompatActivity {
 
                     for(int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++){
                         if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
-                            FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
+                            FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
                             if(holder != null){
                                 // Uses the "progress_status_download" extra rather than
                                 // "progress_status", and records the value through setProgress, so
@@ -1972,7 +1972,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Refreshes the list before reading the holder so the row for this
                                 // job is bound and visible when its bar is reset.
                                 MainActivity.this.updateUI2();
-                                FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
+                                FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
 
                                 if (holder != null) {
                                     // Resets the bar from the broadcast value but always shows

@@ -28,7 +28,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     private String fileSize;
     private long elapsedTime;
     private long completedTime;
-    private FileViewHolder category;
+    private FileViewHolder viewHolder;
     private String extension;
     private String localConversionType;
     private String mimeType;
@@ -114,8 +114,8 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     }
 
 
-    public FileViewHolder getCategory() {
-        return category;
+    public FileViewHolder getViewHolder() {
+        return viewHolder;
     }
 
     public void setConversionStatus(String conversionStatus) { this.conversionStatus = conversionStatus; }
@@ -144,7 +144,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
 
     public void setElapsedTime(long elapsedTime) { this.elapsedTime = elapsedTime; }
 
-    public void setCategory(FileViewHolder category) { this.category = category; }
+    public void setViewHolder(FileViewHolder viewHolder) { this.viewHolder = viewHolder; }
 
     public String getExtension() { return extension; }
 

@@ -72,7 +72,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
         } else {
             holder.rootLayout.setBackgroundColor(activity.getResources().getColor(R.color.background_3));
         }
-        ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).setCategory(holder);
+        ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).setViewHolder(holder);
         String name = ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName();
         if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().contains(".")) {
             name = ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().substring(0, ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().lastIndexOf('.'));

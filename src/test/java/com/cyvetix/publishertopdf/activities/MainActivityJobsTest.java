@@ -162,7 +162,7 @@ public class MainActivityJobsTest {
                 .putExtra("progress_job_id", "job-2").putExtra("progress_status", "40"));
         ShadowLooper.idleMainLooper();
         assertEquals(40, TransferState.getInstance(ctx).getStatus());
-        assertEquals(40, files.get(files.size() - 1).getCategory().secondaryProgressBar.getProgress());
+        assertEquals(40, files.get(files.size() - 1).getViewHolder().secondaryProgressBar.getProgress());
     }
 
     /** Overflow menu, sort: choosing "by name" is stored and re-sorts the list. */
