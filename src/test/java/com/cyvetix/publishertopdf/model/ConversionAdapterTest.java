@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConversionOptionsTest {
+public class ConversionAdapterTest {
 
     /** A row recycled from a finished or a failed conversion keeps neither its open handler nor its retry icon. */
     @Test
@@ -35,7 +35,7 @@ public class ConversionOptionsTest {
             files.add(job);
         }
         TransferState.getInstance(activity).setFiles(files);
-        ConversionOptions adapter = new ConversionOptions(activity, files, activity);
+        ConversionAdapter adapter = new ConversionAdapter(activity, files, activity);
         FileViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
 
         adapter.onBindViewHolder(holder, 0);
