@@ -127,11 +127,11 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                         target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         Intent intent;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            target.setDataAndType(FileProvider.getUriForFile(activity, "com.cyvetix.publishertopdf.fileprovider", file), ((ConversionManager) null).getMimeType((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
+                            target.setDataAndType(FileProvider.getUriForFile(activity, "com.cyvetix.publishertopdf.fileprovider", file), ConversionManager.getMimeType((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
                             target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             intent = Intent.createChooser(target, activity.getString(R.string.open_file));
                         } else {
-                            target.setDataAndType(Uri.fromFile(file), ((ConversionManager) null).getMimeType((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
+                            target.setDataAndType(Uri.fromFile(file), ConversionManager.getMimeType((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
                             intent = Intent.createChooser(target, activity.getString(R.string.open_file));
                         }
                         Intent i = Intent.createChooser(intent, activity.getString(R.string.open_file));
