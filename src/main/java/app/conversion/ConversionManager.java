@@ -376,7 +376,7 @@ public class ConversionManager {
 
 			// upload started
 			job.setState(10);
-			settings.deleteFileRecord(job);
+			settings.updateJob(job);
 
 			mContext.sendBroadcast(broadcastIntent, PERM_PRIVATE);
 

@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity {
         // Files whose status is missing are reset. The list is saved only when something changed.
         boolean fixed = ConversionUtils.resetMissingStatus(TransferState.getInstance(this).getFiles());
         if (fixed) {
-            settings.saveFileList(TransferState.getInstance(this).getFiles());
+            settings.replaceAllFiles(TransferState.getInstance(this).getFiles());
             settings.getFilesInQueue();
         }
 
@@ -2062,7 +2062,7 @@ public class MainActivity extends AppCompatActivity {
             if(filesArray.get(i).getJobId().equals(" ")){
 
                 filesArray.get(i).setJobId(ConversionUtils.generateUniqueName());
-                settings.saveFileWithPath(filesArray.get(i), filesArray.get(i).getFilePath());
+                settings.replaceFileByName(filesArray.get(i), filesArray.get(i).getFilePath());
             }
         }
         TransferState.getInstance(this).setFiles(filesArray);
@@ -2752,8 +2752,8 @@ public class MainActivity extends AppCompatActivity {
                             TransferState.getInstance(this).getFiles().add(selectedFiles.get(x));
                             TransferState.getInstance(this).getPendingFiles().add(selectedFiles.get(x));
 
-                            settings.removeFile(selectedFiles.get(x));
-                            settings.clearFile(selectedFiles.get(x));
+                            settings.addFile(selectedFiles.get(x));
+                            settings.addUploading(selectedFiles.get(x));
                         }
 
                         // The upload job is enqueued once, after all files are queued, so it sees
@@ -2800,9 +2800,9 @@ public class MainActivity extends AppCompatActivity {
         // Files, pending, failed and finished lists are all reloaded from settings, so
         // TransferState reflects what is stored at this moment.
         TransferState.getInstance(this).setFiles(settings.getFilesInQueue());
-        TransferState.getInstance(this).setPendingFiles(settings.getOldFiles());
-        TransferState.getInstance(this).onQueueChanged(settings.getFailedFiles());
-        TransferState.getInstance(this).onFilesLoaded(settings.getFinishedFiles());
+        TransferState.getInstance(this).setPendingFiles(settings.getUploadingFiles());
+        TransferState.getInstance(this).onQueueChanged(settings.getProcessingFiles());
+        TransferState.getInstance(this).onFilesLoaded(settings.getDownloadingFiles());
 
         // Sorting is done in place on the TransferState list, so the adapter below receives the
         // already sorted list.
@@ -2917,7 +2917,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Only all-lowercase or all-uppercase extensions are matched. A mixed-case
                     // name such as "a.Pdf", or an unknown extension, passes a null type here.
-                    settings.exportFile(storageDirectoryFiles[i], pRO);
+                    settings.addFileFromDisk(storageDirectoryFiles[i], pRO);
                 }
             }
             // This is refreshed even when the directory listing returned null, so the state still
@@ -3711,7 +3711,7 @@ public class MainActivity extends AppCompatActivity {
                     // failure and download failure.
                     if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 1 || TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 10) {
                         TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(8);
-                        settings.deleteFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        settings.removeUploading(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).setUploadEnabled(true);
                         TransferState.getInstance(MainActivity.this).setStatus(0);
                         // Cancelling by tag stops every queued or running upload worker, not only
@@ -3753,7 +3753,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // The record is deleted after the status change in every branch, so
                     // persistence never keeps an item that the list shows as cancelled.
-                    settings.deleteFileRecord(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.updateJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                     settings.setFileCanceled(true);
 
                     updateUI2();
@@ -3780,7 +3780,7 @@ public class MainActivity extends AppCompatActivity {
                     // of a non-empty list still throws, so position must stay in step with the
                     // list the adapter shows.
                     if (TransferState.getInstance(MainActivity.this).getFiles().size() > 0) {
-                        settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        settings.removeFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
                     updateUI2();
@@ -3835,8 +3835,8 @@ public class MainActivity extends AppCompatActivity {
 
                     // The failed entry's records are adjusted before the delayed start, so
                     // startConversion sees persistence without the old upload entry.
-                    settings.addFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
-                    settings.deleteFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.removeFileByNameAndJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.removeUploading(TransferState.getInstance(MainActivity.this).getFiles().get(position));
 
                     // The 200 ms delay on the main looper lets the dialog dismiss and the button
                     // animation begin before work starts. The dismiss call after it runs first.
@@ -3856,7 +3856,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (TransferState.getInstance(MainActivity.this).getFiles().size() > 0) {
-                        settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        settings.removeFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
                     updateUI2();
@@ -3890,14 +3890,14 @@ public class MainActivity extends AppCompatActivity {
                     ConversionUtils.copyConversion(TransferState.getInstance(MainActivity.this).getFiles().get(position), conversion);
                     // A download retry keeps the same remote session and only resets the status to
                     // 3. The state is told of the change before the download records are replaced,
-                    // and removeFile followed by restoreFile re-registers the copy in that order.
+                    // and addFile followed by addDownloading re-registers the copy in that order.
                     conversion.setState(3);
                     TransferState.getInstance(MainActivity.this).notifyFileChanged(conversion);
-                    settings.addFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
-                    settings.saveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.removeFileByNameAndJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.removeDownloading(TransferState.getInstance(MainActivity.this).getFiles().get(position));
 
-                    settings.removeFile(conversion);
-                    settings.restoreFile(conversion);
+                    settings.addFile(conversion);
+                    settings.addDownloading(conversion);
 
                     Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)","List")
                             .putCustomAttribute("Try again (Status)","Download failed"));
@@ -3926,7 +3926,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (TransferState.getInstance(MainActivity.this).getFiles().size() > 0) {
-                        settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        settings.removeFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
                     updateUI2();
@@ -4143,9 +4143,9 @@ public class MainActivity extends AppCompatActivity {
                                         // stored record updated under the old name. Any other
                                         // entry has its record deleted instead.
                                         if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getServerUrl().equals(" ")) {
-                                            settings.updateFile(TransferState.getInstance(MainActivity.this).getFiles().get(position), oldFileName);
+                                            settings.updateFileByName(TransferState.getInstance(MainActivity.this).getFiles().get(position), oldFileName);
                                         } else {
-                                            settings.deleteFileRecord(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                                            settings.updateJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                                         }
 
                                         oldFile.renameTo(newFile);
@@ -4173,9 +4173,9 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (TransferState.getInstance(MainActivity.this).getFiles().size() > 0){
-                        // Removing a finished item records it through addFile, the same call
-                        // delete uses, while failed and in-progress items use archiveFile.
-                        settings.addFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        // Removing a finished item goes through removeFileByNameAndJob, the same
+                        // call delete uses, while failed and in-progress items use removeFile.
+                        settings.removeFileByNameAndJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
                     updateUI2();
@@ -4201,7 +4201,7 @@ public class MainActivity extends AppCompatActivity {
                     // The list entry disappears at once, but the file itself is deleted only when
                     // the snackbar dismisses without undo. Undo therefore needs to restore only
                     // the list and call settings.removeFile.
-                    settings.addFile(conversion);
+                    settings.removeFileByNameAndJob(conversion);
                     updateUI2();
 
                     Snackbar mSnackBar = Snackbar.make(coordinatorLayout, getString(R.string.file_deleted), Snackbar.LENGTH_SHORT);
@@ -4209,7 +4209,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             TransferState.getInstance(MainActivity.this).setFiles(backup);
-                            settings.removeFile(conversion);
+                            settings.addFile(conversion);
                             updateUI2();
                         }
                     });
@@ -4223,7 +4223,7 @@ public class MainActivity extends AppCompatActivity {
                             if (event != 1) {
                                 File file = new File(conversion.getFilePath());
                                 file.delete();
-                                settings.addFile(conversion);
+                                settings.removeFileByNameAndJob(conversion);
                                 // The MIME type is looked up from the current list at the original
                                 // position, and that entry was removed above. If the list is now
                                 // shorter than position, get throws IndexOutOfBoundsException,

@@ -81,8 +81,8 @@ public class ConversionPollJob {
     public void processQueue() {
         database = new AppPreferences(context);
         converter = new ConversionManager(context);
-        allItems = database.getFailedFiles();
-        pendingItems = database.getOldFiles();
+        allItems = database.getProcessingFiles();
+        pendingItems = database.getUploadingFiles();
         if (pendingItems.size() == 0)
             return;
 
@@ -103,14 +103,14 @@ public class ConversionPollJob {
                     // is later used to compute the conversion time.
                     pendingItems.get(i).setState(2);
                     pendingItems.get(i).setStartTime(System.currentTimeMillis());
-                    database.deleteFileRecord(pendingItems.get(i));
+                    database.updateJob(pendingItems.get(i));
                     // Adds the job only if it is not already there, so repeated passes do not
                     // duplicate it.
                     if (!ConversionUtils.containsConversion(allItems, pendingItems.get(i))) {
-                        database.cancelFile(pendingItems.get(i));
+                        database.addProcessing(pendingItems.get(i));
                     }
                     pendingItems.get(i).getJobId();
-                    database.deleteFile(pendingItems.get(i));
+                    database.removeUploading(pendingItems.get(i));
 
                     Intent intent0 = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
                     intent0.putExtra("intent_status", "conversion_start");
@@ -126,8 +126,8 @@ public class ConversionPollJob {
                 } else {
                     // Status 8 marks an upload failure.
                     pendingItems.get(i).setState(8);
-                    database.deleteFileRecord(pendingItems.get(i));
-                    database.deleteFile(pendingItems.get(i));
+                    database.updateJob(pendingItems.get(i));
+                    database.removeUploading(pendingItems.get(i));
 
                     Intent intent = new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI");
                     intent.putExtra("intent_status", "failed");

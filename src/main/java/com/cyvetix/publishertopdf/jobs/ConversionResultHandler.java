@@ -42,7 +42,7 @@ import io.fabric.sdk.android.Fabric;
 public class ConversionResultHandler {
 
     /**
-     * Loaded once in the constructor from getFailedFiles(); it stays that snapshot until setItems
+     * Loaded once in the constructor from getProcessingFiles(); it stays that snapshot until setItems
      * replaces it, so later database changes are not seen here.
      */
     private ArrayList<com.cyvetix.publishertopdf.model.ConversionJob> items;
@@ -57,7 +57,7 @@ public class ConversionResultHandler {
     public ConversionResultHandler(Context context) {
         this.context = context;
         database = new AppPreferences(this.context);
-        items = database.getFailedFiles();
+        items = database.getProcessingFiles();
         Fabric.with(context, new Crashlytics());
         analytics = FirebaseAnalytics.getInstance(context);
     }
@@ -95,8 +95,8 @@ public class ConversionResultHandler {
         items.get(id).setState(5);
         // Removal runs before the update, the reverse of the success path. Callers that inspect
         // the stored job lists depend on this order.
-        database.discardFile(items.get(id));
-        database.deleteFileRecord(items.get(id));
+        database.removeProcessing(items.get(id));
+        database.updateJob(items.get(id));
         // Clearing the flag lets the next pending job start converting.
         database.setFileInProcess(false);
 
@@ -200,9 +200,9 @@ public class ConversionResultHandler {
                     }
                     // The update runs before the removal here, so the converted fields are written
                     // before the job leaves the active set and is added to the converted list.
-                    database.deleteFileRecord(items.get(id));
-                    database.discardFile(items.get(id));
-                    database.restoreFile(items.get(id));
+                    database.updateJob(items.get(id));
+                    database.removeProcessing(items.get(id));
+                    database.addDownloading(items.get(id));
 
                     Crashlytics.log("PollService converted file:" + items.get(id).getFileName());
 
@@ -231,8 +231,8 @@ public class ConversionResultHandler {
                     ));
 
                     items.get(id).setState(5);
-                    database.discardFile(items.get(id));
-                    database.deleteFileRecord(items.get(id));
+                    database.removeProcessing(items.get(id));
+                    database.updateJob(items.get(id));
                     database.setFileInProcess(false);
 
                     Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
@@ -262,8 +262,8 @@ public class ConversionResultHandler {
                     context.getString(R.string.failed_to_convert)
                 ));
                 items.get(id).setState(5);
-                database.discardFile(items.get(id));
-                database.deleteFileRecord(items.get(id));
+                database.removeProcessing(items.get(id));
+                database.updateJob(items.get(id));
                 database.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
@@ -311,9 +311,9 @@ public class ConversionResultHandler {
 
                     items.get(id).setCompletedTime(System.currentTimeMillis());
                 }
-                database.deleteFileRecord(items.get(id));
-                database.discardFile(items.get(id));
-                database.restoreFile(items.get(id));
+                database.updateJob(items.get(id));
+                database.removeProcessing(items.get(id));
+                database.addDownloading(items.get(id));
 
                 Crashlytics.log("PollService converted file:" + items.get(id).getFileName());
 
@@ -334,8 +334,8 @@ public class ConversionResultHandler {
                     context.getString(R.string.failed_to_convert)
                 ));
                 items.get(id).setState(5);
-                database.discardFile(items.get(id));
-                database.deleteFileRecord(items.get(id));
+                database.removeProcessing(items.get(id));
+                database.updateJob(items.get(id));
                 database.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
@@ -365,8 +365,8 @@ public class ConversionResultHandler {
         ));
 
         items.get(id).setState(5);
-        database.discardFile(items.get(id));
-        database.deleteFileRecord(items.get(id));
+        database.removeProcessing(items.get(id));
+        database.updateJob(items.get(id));
         database.setFileInProcess(false);
 
         // Cancels every request tagged "polling", including the ones that processQueue enqueues.
@@ -417,7 +417,7 @@ public class ConversionResultHandler {
             isConverted = true;
 
         if (isConverted) {
-            database.discardFile(items.get(id));
+            database.removeProcessing(items.get(id));
             return true;
         }
 

@@ -54,8 +54,8 @@ public class DownloadFileJob extends JobService {
                 // Status 9 is the same value DownloadProcessor gives a failed download; the record
                 // is deleted then saved again to store it.
                 jobs.get(index).setState(9);
-                jobDatabase.deleteFileRecord(jobs.get(index));
-                jobDatabase.saveFile(jobs.get(index));
+                jobDatabase.updateJob(jobs.get(index));
+                jobDatabase.removeDownloading(jobs.get(index));
                 jobDatabase.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

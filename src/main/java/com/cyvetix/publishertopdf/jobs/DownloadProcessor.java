@@ -62,7 +62,7 @@ public class DownloadProcessor {
         this.jobDatabase = new AppPreferences(this.context);
         // Both lists are read once at construction; later changes to the stored data are not seen
         // except through the fresh queue read below.
-        this.jobs = jobDatabase.getFinishedFiles();
+        this.jobs = jobDatabase.getDownloadingFiles();
         this.pendingJobs = jobDatabase.getFilesInQueue();
         this.transferHelper = new ConversionManager(this.context);
 
@@ -110,7 +110,7 @@ public class DownloadProcessor {
                 }
                 if (!jobStillInQueue) {
                     //file removed from queue, so save it without downloading
-                    jobDatabase.saveFile(jobs.get(i));
+                    jobDatabase.removeDownloading(jobs.get(i));
                 } else {
                     Crashlytics.log("DownloadFileService starting download, filename:" + jobs.get(i).getFileName());
                     // activeIndex is reset right after, so an exception in downloadFile would
@@ -178,7 +178,7 @@ public class DownloadProcessor {
                 }
 
                 //remove corresponding job that is in queue database
-                jobDatabase.deleteFileRecord(pendingJobs.get(j));
+                jobDatabase.updateJob(pendingJobs.get(j));
 
                 // Queue position becomes the notification request code; if no record matches, the
                 // value from the previous file, or 0, is reused.
@@ -188,7 +188,7 @@ public class DownloadProcessor {
         }
 
         // Saved whether or not a matching queue record was found.
-        jobDatabase.saveFile(jobs.get(i));
+        jobDatabase.removeDownloading(jobs.get(i));
     }
 
     /**

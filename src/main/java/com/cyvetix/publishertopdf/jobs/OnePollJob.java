@@ -30,7 +30,7 @@ public class OnePollJob extends JobService {
                 ConversionManager transferHelper = new ConversionManager(OnePollJob.this);
                 ConversionResultHandler conversionHandler = new ConversionResultHandler(OnePollJob.this);
 
-                ArrayList<ConversionJob> jobs = jobDatabase.getFailedFiles();
+                ArrayList<ConversionJob> jobs = jobDatabase.getProcessingFiles();
                 conversionHandler.setItems(jobs);
 
                 // Nothing to check on an empty list, but jobFinished still runs below.

@@ -44,7 +44,7 @@ public class PollingJob extends JobService {
         ConversionManager transferHelper = new ConversionManager(context);
         ConversionResultHandler conversionHandler = new ConversionResultHandler(context);
 
-        ArrayList<ConversionJob> jobs = jobDatabase.getFailedFiles();
+        ArrayList<ConversionJob> jobs = jobDatabase.getProcessingFiles();
         conversionHandler.setItems(jobs);
 
         if (jobs.size() > 0) {

@@ -52,8 +52,8 @@ public class UploadingJob extends JobService {
                 // Status 8 marks the record before it is removed; unlike the download case the
                 // record is deleted, not saved again.
                 jobs.get(index).setState(8);
-                jobDatabase.deleteFileRecord(jobs.get(index));
-                jobDatabase.deleteFile(jobs.get(index));
+                jobDatabase.updateJob(jobs.get(index));
+                jobDatabase.removeUploading(jobs.get(index));
                 jobDatabase.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

@@ -300,50 +300,49 @@ public class AppPreferences {
     }
 
     /**
-     * The methods from here on delegate to FileDatabase, and the wrapper names do not match the
-     * repository operation they call; check the target method, not the wrapper name, before
-     * reusing one.
+     * The file methods from here on delegate to FileDatabase under the names of the repository
+     * operations they call; only getFilesInQueue reads getAllFiles.
      */
-    public void removeFromQueue(ConversionJob conversionJob){ fileRepository.removeProcessingLocal(conversionJob); }
+    public void removeProcessingLocal(ConversionJob conversionJob){ fileRepository.removeProcessingLocal(conversionJob); }
 
-    public void updateFileStatus(ConversionJob conversionJob, String newStatus){ fileRepository.updateProcessingLocal(conversionJob, conversionJob.getJobId()); }
+    public void updateProcessingLocal(ConversionJob conversionJob, String newStatus){ fileRepository.updateProcessingLocal(conversionJob, conversionJob.getJobId()); }
 
-    public void markFileRemoved(ConversionJob conversionJob){ fileRepository.addProcessingLocal(conversionJob); }
+    public void addProcessingLocal(ConversionJob conversionJob){ fileRepository.addProcessingLocal(conversionJob); }
 
-    public void discardFile(ConversionJob conversionJob) {
+    public void removeProcessing(ConversionJob conversionJob) {
         fileRepository.removeProcessing(conversionJob);
     }
 
-    public void clearFile(ConversionJob conversionJob) {
+    public void addUploading(ConversionJob conversionJob) {
         fileRepository.addUploading(conversionJob);
     }
 
-    public void cancelFile(ConversionJob conversionJob) {
+    public void addProcessing(ConversionJob conversionJob) {
         fileRepository.addProcessing(conversionJob);
     }
 
-    public void removeFile(ConversionJob conversionJob) {
+    public void addFile(ConversionJob conversionJob) {
         fileRepository.addFile(conversionJob);
     }
 
-    public void restoreFile(ConversionJob conversionJob) {
+    public void addDownloading(ConversionJob conversionJob) {
         fileRepository.addDownloading(conversionJob);
     }
 
-    public void archiveFile(ConversionJob conversionJob) {
+    public void removeFile(ConversionJob conversionJob) {
         fileRepository.removeFile(conversionJob);
     }
 
-    public void deleteFile(ConversionJob conversionJob) { fileRepository.removeUploading(conversionJob); }
+    public void removeUploading(ConversionJob conversionJob) { fileRepository.removeUploading(conversionJob); }
 
-    public void addFile(ConversionJob conversionJob) { fileRepository.removeFileByNameAndJob(conversionJob); }
+    public void removeFileByNameAndJob(ConversionJob conversionJob) { fileRepository.removeFileByNameAndJob(conversionJob); }
 
-    public void saveFile(ConversionJob conversionJob) {
+    public void removeDownloading(ConversionJob conversionJob) {
         fileRepository.removeDownloading(conversionJob);
     }
 
-    public void updateFile(ConversionJob conversionJob, String newPath) {
-        fileRepository.updateFileByName(conversionJob, newPath);
+    public void updateFileByName(ConversionJob conversionJob, String name) {
+        fileRepository.updateFileByName(conversionJob, name);
     }
 
     public boolean isBusinessExtensionShowed() {
@@ -356,11 +355,11 @@ public class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("business_extenstion_showed", value).commit();
     }
 
-    public void deleteFileRecord(ConversionJob conversionJob) {
+    public void updateJob(ConversionJob conversionJob) {
         fileRepository.updateJob(conversionJob);
     }
 
-    public void exportFile(File sourceFile, String newFilename) { fileRepository.addFileFromDisk(sourceFile, newFilename); }
+    public void addFileFromDisk(File sourceFile, String conversionType) { fileRepository.addFileFromDisk(sourceFile, conversionType); }
 
     public String getCurrency() {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("store_currency", "");
@@ -373,22 +372,22 @@ public class AppPreferences {
     /**
      * Hands the whole list to replaceAllFiles, so the stored set is replaced rather than merged.
      */
-    public void saveFileList(ArrayList<ConversionJob> fileList) { fileRepository.replaceAllFiles(fileList); }
+    public void replaceAllFiles(ArrayList<ConversionJob> fileList) { fileRepository.replaceAllFiles(fileList); }
 
-    public void saveFileWithPath(ConversionJob conversionJob, String newPath) { fileRepository.replaceFileByName(conversionJob, conversionJob.getFileName()); }
+    public void replaceFileByName(ConversionJob conversionJob, String newPath) { fileRepository.replaceFileByName(conversionJob, conversionJob.getFileName()); }
 
     /**
-     * Each list getter maps to a differently named repository list; for example getFailedFiles
-     * returns the processing list.
+     * Each list getter returns the repository list of its name; getFilesInQueue returns
+     * getAllFiles, the conversion list.
      */
     public ArrayList<ConversionJob> getFilesInQueue() { return fileRepository.getAllFiles(); }
 
-    public ArrayList<ConversionJob> getFinishedFiles() { return fileRepository.getDownloadingFiles(); }
+    public ArrayList<ConversionJob> getDownloadingFiles() { return fileRepository.getDownloadingFiles(); }
 
-    public ArrayList<ConversionJob> getFailedFiles() { return fileRepository.getProcessingFiles(); }
+    public ArrayList<ConversionJob> getProcessingFiles() { return fileRepository.getProcessingFiles(); }
 
-    public ArrayList<ConversionJob> getCanceledFiles() { return fileRepository.getProcessingLocalFiles(); }
+    public ArrayList<ConversionJob> getProcessingLocalFiles() { return fileRepository.getProcessingLocalFiles(); }
 
-    public ArrayList<ConversionJob> getOldFiles() { return fileRepository.getUploadingFiles(); }
+    public ArrayList<ConversionJob> getUploadingFiles() { return fileRepository.getUploadingFiles(); }
 
 }

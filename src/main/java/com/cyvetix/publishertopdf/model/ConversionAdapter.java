@@ -180,8 +180,8 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                         analytics.logEvent("A_UI_Actions", bundle);
                         jobList.clear();
                         jobList.add(file1);
-                        jobTracker.addFile((ConversionJob) TransferState.getInstance(activity).getFiles().get(position));
-                        jobTracker.deleteFile((ConversionJob) TransferState.getInstance(activity).getFiles().get(position));
+                        jobTracker.removeFileByNameAndJob((ConversionJob) TransferState.getInstance(activity).getFiles().get(position));
+                        jobTracker.removeUploading((ConversionJob) TransferState.getInstance(activity).getFiles().get(position));
                         Handler mHandler = new Handler(activity.getMainLooper());
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -226,10 +226,10 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                             ConversionUtils.copyConversion((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), download);
                             download.setState(3);
                             TransferState.getInstance(activity).notifyFileChanged(download);
-                            jobTracker.addFile((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
-                            jobTracker.saveFile((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
-                            jobTracker.removeFile(download);
-                            jobTracker.restoreFile(download);
+                            jobTracker.removeFileByNameAndJob((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
+                            jobTracker.removeDownloading((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
+                            jobTracker.addFile(download);
+                            jobTracker.addDownloading(download);
                             Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)", "List").putCustomAttribute("Try again (Status)", "Download failed"));
                             Bundle bundle = ConversionUtils.buildBundle("Try_again_UI", "List","Try_again_Status", "Download failed");
                             analytics.logEvent("A_UI_Actions", bundle);

@@ -1189,7 +1189,7 @@ public class ConversionUtils {
         // the caller whether that happened.
         if (removeSucceed) {
             AppPreferences uiPreferences = new AppPreferences(context);
-            uiPreferences.discardFile(toBeRemoved.get(position));
+            uiPreferences.removeProcessing(toBeRemoved.get(position));
         }
 
         return removeSucceed;

@@ -71,7 +71,7 @@ public class TransferState {
 
     public ArrayList<ConversionJob> getPendingFiles() {
         if (pendingFiles == null) {
-            pendingFiles = store.getOldFiles();
+            pendingFiles = store.getUploadingFiles();
         }
         return pendingFiles;
     }
@@ -94,9 +94,9 @@ public class TransferState {
      */
     public void reload() {
         files = store.getFilesInQueue();
-        store.getFailedFiles();
-        pendingFiles = store.getOldFiles();
-        store.getFinishedFiles();
+        store.getProcessingFiles();
+        pendingFiles = store.getUploadingFiles();
+        store.getDownloadingFiles();
     }
 
     public void setCurrentPath(String currentPath) {

@@ -98,8 +98,8 @@ public class PdfConverter {
                     mergedFile = createRecord(buildFileName(conversions.get(i), conversions.size(), mergeDocuments), conversions.get(i).getFilePath(), conversions.get(0).getLocalConversionType());
                     // The record is removed and marked before rendering so the UI shows it as
                     // running while the page is drawn.
-                    appPreferences.removeFile(mergedFile);
-                    appPreferences.markFileRemoved(mergedFile);
+                    appPreferences.addFile(mergedFile);
+                    appPreferences.addProcessingLocal(mergedFile);
                     context.sendBroadcast(new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI"), "com.cyvetix.publishertopdf.PRIVATE");
                     PDDocument pdfDocument = new PDDocument();
                     renderPage(conversions.get(i), pdfDocument, quality, pageSize);
@@ -109,8 +109,8 @@ public class PdfConverter {
                 // One record for the whole run, named from the first image (or a timestamp when
                 // there are several, see buildFileName).
                 mergedFile = createRecord(buildFileName(conversions.get(0), conversions.size(), mergeDocuments), conversions.get(0).getFilePath(), conversions.get(0).getLocalConversionType());
-                appPreferences.removeFile(mergedFile);
-                appPreferences.markFileRemoved(mergedFile);
+                appPreferences.addFile(mergedFile);
+                appPreferences.addProcessingLocal(mergedFile);
                 context.sendBroadcast(new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI"), "com.cyvetix.publishertopdf.PRIVATE");
                 PDDocument pdfDocument = new PDDocument();
                 // Pages are added in queue order, so the PDF page order matches the selection
@@ -254,8 +254,8 @@ public class PdfConverter {
         // The size is read from the saved file after the save, so it reflects the compressed
         // output.
         conversion.setFileSize(ConversionUtils.formatFileSize(new File(conversion.getFilePath()).length()));
-        appPreferences.deleteFileRecord(conversion);
-        appPreferences.updateFileStatus(conversion, conversion.getConversionStatus());
+        appPreferences.updateJob(conversion);
+        appPreferences.updateProcessingLocal(conversion, conversion.getConversionStatus());
 
     }
 
@@ -334,10 +334,10 @@ public class PdfConverter {
         // Status code 5 is the failed state, the same one notifyFailure sets.
         mergedFile.setState(5);
         mergedFile.setConversionStatus("FAILED");
-        appPreferences.deleteFileRecord(mergedFile);
-        appPreferences.updateFileStatus(mergedFile, mergedFile.getConversionStatus());
+        appPreferences.updateJob(mergedFile);
+        appPreferences.updateProcessingLocal(mergedFile, mergedFile.getConversionStatus());
         // Like notifyFailure, the failed record leaves the queue so it is not delivered later.
-        appPreferences.removeFromQueue(mergedFile);
+        appPreferences.removeProcessingLocal(mergedFile);
         context.sendBroadcast(new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI"), "com.cyvetix.publishertopdf.PRIVATE");
     }
 

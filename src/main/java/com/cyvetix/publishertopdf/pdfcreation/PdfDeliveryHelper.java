@@ -46,12 +46,12 @@ public class PdfDeliveryHelper {
     }
 
     /**
-     * Handles every record returned by getCanceledFiles. Unknown conversion types are skipped but
+     * Handles every record returned by getProcessingLocalFiles. Unknown conversion types are skipped but
      * still clear the in-process flag.
      */
     public void processPendingConversions() {
         AppPreferences appPreferences = new AppPreferences(context);
-        ArrayList<ConversionJob> conversions = appPreferences.getCanceledFiles();
+        ArrayList<ConversionJob> conversions = appPreferences.getProcessingLocalFiles();
 
         for (int i = 0; i < conversions.size(); i++) {
             if (conversions.get(i).getLocalConversionType().equals("JPG2PDF") ||
@@ -78,8 +78,8 @@ public class PdfDeliveryHelper {
                     convertedFile.delete();
                     conversions.get(i).setMimeType("application/pdf");
                     conversions.get(i).setConversionStatus("COMPLETED");
-                    appPreferences.removeFromQueue(conversions.get(i));
-                    appPreferences.deleteFileRecord(conversions.get(i));
+                    appPreferences.removeProcessingLocal(conversions.get(i));
+                    appPreferences.updateJob(conversions.get(i));
                     notifySuccess(conversions.get(i), i);
                     context.sendBroadcast(new Intent("com.cyvetix.publishertopdf.ACTION_REFRESH_UI"), "com.cyvetix.publishertopdf.PRIVATE");
 
@@ -98,9 +98,9 @@ public class PdfDeliveryHelper {
                 conversions.get(i).setState(1);
                 conversions.get(i).setConversionStatus("RUNNING");
                 conversions.get(i).setConversionType("PDF2DOC");
-                appPreferences.removeFromQueue(conversions.get(i));
-                appPreferences.deleteFileRecord(conversions.get(i));
-                appPreferences.clearFile(conversions.get(i));
+                appPreferences.removeProcessingLocal(conversions.get(i));
+                appPreferences.updateJob(conversions.get(i));
+                appPreferences.addUploading(conversions.get(i));
                 ConversionPollJob.enqueueUpload();
             }
             // Runs once per record, not once at the end of the loop.
@@ -150,8 +150,8 @@ public class PdfDeliveryHelper {
     private void notifyFailure(ConversionJob conversion, AppPreferences appPreferences, int position) {
         // The failed record is removed from the queue so it is not delivered again.
         conversion.setState(5);
-        appPreferences.deleteFileRecord(conversion);
-        appPreferences.removeFromQueue(conversion);
+        appPreferences.updateJob(conversion);
+        appPreferences.removeProcessingLocal(conversion);
 
         Intent intent = new Intent(context, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes all failure and success notifications

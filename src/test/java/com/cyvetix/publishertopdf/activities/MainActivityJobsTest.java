@@ -145,7 +145,7 @@ public class MainActivityJobsTest {
         running.setJobId("job-2");
         running.setState(1);
         running.setStartTime(System.currentTimeMillis() + 60000);
-        prefs.removeFile(running); // stores it in the list's table
+        prefs.addFile(running); // stores it in the list's table
 
         MainActivity activity = launch(null);
         RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
@@ -238,8 +238,8 @@ public class MainActivityJobsTest {
 
         click(R.id.dialog_free_conversion);
 
-        assertEquals(1, prefs.getOldFiles().size());
-        assertEquals("card.pub", prefs.getOldFiles().get(0).getFileName());
+        assertEquals(1, prefs.getUploadingFiles().size());
+        assertEquals("card.pub", prefs.getUploadingFiles().get(0).getFileName());
         assertEquals("PUB2PDF", TransferState.getInstance(ctx).getQueue().get(0).getLocalConversionType());
         assertEquals(1, uploadsQueued());
         assertEquals(View.GONE, activity.findViewById(R.id.tap_info_conversions).getVisibility());
@@ -309,7 +309,7 @@ public class MainActivityJobsTest {
         ShadowLooper.idleMainLooper();
         click(R.id.dialog_free_conversion);
 
-        assertEquals("card.pub", prefs.getOldFiles().get(0).getFileName());
+        assertEquals("card.pub", prefs.getUploadingFiles().get(0).getFileName());
         assertEquals("PUB2PDF", TransferState.getInstance(ctx).getQueue().get(0).getLocalConversionType());
         assertEquals(1, uploadsQueued());
     }
@@ -330,7 +330,7 @@ public class MainActivityJobsTest {
         ShadowLooper.idleMainLooper();
         click(R.id.pub_to_pdf_conversion);
 
-        assertEquals(2, prefs.getOldFiles().size());
+        assertEquals(2, prefs.getUploadingFiles().size());
         assertEquals(1, uploadsQueued());
     }
 
@@ -343,7 +343,7 @@ public class MainActivityJobsTest {
         click(R.id.excel_conversion);
 
         assertEquals("PDF2XLS", TransferState.getInstance(ctx).getQueue().get(0).getConversionType());
-        assertEquals(1, prefs.getOldFiles().size());
+        assertEquals(1, prefs.getUploadingFiles().size());
     }
 
     /** Free users convert Publisher files only, one at a time; the upgrade action opens the purchase screen. */
@@ -351,7 +351,7 @@ public class MainActivityJobsTest {
     public void purchaseGatesStayInForce() throws Exception {
         launch(send(file(ctx.getCacheDir(), "table.pdf")));
         assertEquals(ctx.getString(R.string.wrong_file_input), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, prefs.getOldFiles().size());
+        assertEquals(0, prefs.getUploadingFiles().size());
 
         prefs.setFileInProcess(true);
         MainActivity activity = launch(null);
@@ -435,7 +435,7 @@ public class MainActivityJobsTest {
         click(R.id.action_try_again);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(1, TransferState.getInstance(ctx).getQueue().size());
-        assertEquals(1, prefs.getOldFiles().size());
+        assertEquals(1, prefs.getUploadingFiles().size());
         assertEquals(2, uploadsQueued());
     }
 
@@ -451,8 +451,8 @@ public class MainActivityJobsTest {
         ShadowLooper.idleMainLooper();
         click(R.id.dialog_free_conversion);
 
-        assertEquals(1, prefs.getOldFiles().size());
-        assertEquals("menu.pub", prefs.getOldFiles().get(0).getFileName());
+        assertEquals(1, prefs.getUploadingFiles().size());
+        assertEquals("menu.pub", prefs.getUploadingFiles().get(0).getFileName());
     }
 
     /** Item menu of a finished file: view, open, share, rename, details, and delete with undo. */

@@ -52,10 +52,10 @@ public class FileDatabaseTest {
         job.setStartTime(1700000000123L);
         job.setServerUrl(" ");
         job.setUploadStartedAt(5L);
-        prefs.removeFile(job);   // INSERT table_files
-        prefs.clearFile(job);    // INSERT table_files_uploading
+        prefs.addFile(job);   // INSERT table_files
+        prefs.addUploading(job);    // INSERT table_files_uploading
 
-        for (ArrayList<ConversionJob> list : Arrays.asList(prefs.getFilesInQueue(), prefs.getOldFiles())) {
+        for (ArrayList<ConversionJob> list : Arrays.asList(prefs.getFilesInQueue(), prefs.getUploadingFiles())) {
             assertEquals(1, list.size());
             ConversionJob read = list.get(0);
             assertEquals("flyer.pub", read.getFileName());
@@ -77,35 +77,35 @@ public class FileDatabaseTest {
     @Test
     public void statusChangesMoveTheJobThroughTheTables() {
         ConversionJob job = chosenJob("a.pub");
-        prefs.removeFile(job);
-        prefs.clearFile(job);
+        prefs.addFile(job);
+        prefs.addUploading(job);
 
         // uploaded: converting on the server (ConversionPollJob)
         job.setState(2);
-        prefs.deleteFileRecord(job);
-        prefs.cancelFile(job);
-        prefs.deleteFile(job);
-        assertTrue(prefs.getOldFiles().isEmpty());
-        assertEquals(2, prefs.getFailedFiles().get(0).getState());
+        prefs.updateJob(job);
+        prefs.addProcessing(job);
+        prefs.removeUploading(job);
+        assertTrue(prefs.getUploadingFiles().isEmpty());
+        assertEquals(2, prefs.getProcessingFiles().get(0).getState());
 
         // converted: waiting for download (ConversionResultHandler)
         job.setState(3);
-        prefs.deleteFileRecord(job);
-        prefs.discardFile(job);
-        prefs.restoreFile(job);
-        assertTrue(prefs.getFailedFiles().isEmpty());
-        assertEquals(3, prefs.getFinishedFiles().get(0).getState());
+        prefs.updateJob(job);
+        prefs.removeProcessing(job);
+        prefs.addDownloading(job);
+        assertTrue(prefs.getProcessingFiles().isEmpty());
+        assertEquals(3, prefs.getDownloadingFiles().get(0).getState());
 
         // downloaded (DownloadProcessor)
         job.setState(4);
-        prefs.deleteFileRecord(job);
-        prefs.saveFile(job);
-        assertTrue(prefs.getFinishedFiles().isEmpty());
+        prefs.updateJob(job);
+        prefs.removeDownloading(job);
+        assertTrue(prefs.getDownloadingFiles().isEmpty());
         assertEquals(1, prefs.getFilesInQueue().size());
         assertEquals(4, prefs.getFilesInQueue().get(0).getState());
 
         // removed from the list
-        prefs.addFile(job);
+        prefs.removeFileByNameAndJob(job);
         assertTrue(prefs.getFilesInQueue().isEmpty());
     }
 
@@ -113,8 +113,8 @@ public class FileDatabaseTest {
     public void cancelledJobIsDroppedFromProcessingOthersStay() {
         ConversionJob running = chosenJob("a.pub");
         ConversionJob cancelled = chosenJob("b.pub");
-        prefs.cancelFile(running);
-        prefs.cancelFile(cancelled);
+        prefs.addProcessing(running);
+        prefs.addProcessing(cancelled);
         ArrayList<ConversionJob> pending = new ArrayList<>();
         pending.add(running);
         pending.add(cancelled);
@@ -123,29 +123,29 @@ public class FileDatabaseTest {
 
         assertFalse(ConversionUtils.updateConversionStatus(context, 0, pending, shown));
         assertTrue(ConversionUtils.updateConversionStatus(context, 1, pending, shown));
-        assertEquals(1, prefs.getFailedFiles().size());
-        assertEquals(running.getJobId(), prefs.getFailedFiles().get(0).getJobId());
+        assertEquals(1, prefs.getProcessingFiles().size());
+        assertEquals(running.getJobId(), prefs.getProcessingFiles().get(0).getJobId());
     }
 
     @Test
     public void localPdfStatusIsUpdatedUnderTheJobsOwnId() {
         ConversionJob job = chosenJob("scan.jpg");
         job.setState(2);
-        prefs.markFileRemoved(job);
+        prefs.addProcessingLocal(job);
         job.setState(4);
         job.setConversionStatus("PROCESSED");
-        prefs.updateFileStatus(job, job.getConversionStatus());
-        assertEquals(4, prefs.getCanceledFiles().get(0).getState());
-        assertEquals("PROCESSED", prefs.getCanceledFiles().get(0).getConversionStatus());
+        prefs.updateProcessingLocal(job, job.getConversionStatus());
+        assertEquals(4, prefs.getProcessingLocalFiles().get(0).getState());
+        assertEquals("PROCESSED", prefs.getProcessingLocalFiles().get(0).getConversionStatus());
     }
 
     @Test
     public void jobWithoutIdIsSavedAgainUnderItsNewId() {
         ConversionJob job = chosenJob("old.pdf");
         job.setJobId(" ");
-        prefs.removeFile(job);
+        prefs.addFile(job);
         job.setJobId(ConversionUtils.generateUniqueName());
-        prefs.saveFileWithPath(job, job.getFilePath());
+        prefs.replaceFileByName(job, job.getFilePath());
         assertEquals(job.getJobId(), prefs.getFilesInQueue().get(0).getJobId());
     }
 
@@ -159,7 +159,7 @@ public class FileDatabaseTest {
         db.close();
 
         ConversionJob job = chosenJob("scan.jpg");
-        prefs.markFileRemoved(job);
-        assertEquals(1, prefs.getCanceledFiles().size());
+        prefs.addProcessingLocal(job);
+        assertEquals(1, prefs.getProcessingLocalFiles().size());
     }
 }

@@ -91,7 +91,7 @@ public class PdfCreationTest {
             assertImage(document.getPage(0), 60, 40, Color.RED);
             assertImage(document.getPage(1), 30, 50, Color.BLUE);
         }
-        assertTrue(preferences.getCanceledFiles().isEmpty());
+        assertTrue(preferences.getProcessingLocalFiles().isEmpty());
         // the cropped images in the cache are removed once the PDF is made
         assertFalse(new File(context.getCacheDir(), "red.jpg").exists());
     }
@@ -161,7 +161,7 @@ public class PdfCreationTest {
         runScheduledJob(PDFCreationJob.class, 3);
         runScheduledJob(PDFDeliveryJob.class, 4);
 
-        List<ConversionJob> uploads = preferences.getOldFiles();
+        List<ConversionJob> uploads = preferences.getUploadingFiles();
         assertEquals(1, uploads.size());
         assertEquals("PDF2DOC", uploads.get(0).getConversionType());
         try (PDDocument document = PDDocument.load(new File(uploads.get(0).getFilePath()))) {
@@ -234,7 +234,7 @@ public class PdfCreationTest {
         queueImages("IMAGE_TO_PDF");
         TransferState.getInstance(context).getQueue().remove(1);
         new PdfConverter(context, quality, pageSize, true).convertDocuments();
-        List<ConversionJob> made = new AppPreferences(context).getCanceledFiles();
+        List<ConversionJob> made = new AppPreferences(context).getProcessingLocalFiles();
         ConversionJob last = made.get(made.size() - 1);
         assertEquals("PROCESSED", last.getConversionStatus());
         return PDDocument.load(new File(last.getFilePath()));

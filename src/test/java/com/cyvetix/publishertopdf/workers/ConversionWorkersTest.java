@@ -110,8 +110,8 @@ public class ConversionWorkersTest {
         job.setExtension(name.substring(name.lastIndexOf('.') + 1));
         job.setConversionStatus("RUNNING");
         job.setState(1);
-        settings.removeFile(job);
-        settings.clearFile(job);
+        settings.addFile(job);
+        settings.addUploading(job);
         ConversionPollJob.enqueueUpload();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         return job;
@@ -212,8 +212,8 @@ public class ConversionWorkersTest {
         lost.setFileName("lost.txt");
         lost.setJobId(UUID.randomUUID().toString());
         lost.setState(1);
-        settings.removeFile(lost);
-        settings.clearFile(lost);
+        settings.addFile(lost);
+        settings.addUploading(lost);
         ConversionJob job = queue("later.txt", "Later", "2PDF");
 
         assertEquals(8, stored(lost).getState());
@@ -225,7 +225,7 @@ public class ConversionWorkersTest {
     public void failedStatusRequestIsPolledAgain() {
         ConversionJob job = new ConversionJob();
         job.setJobId(UUID.randomUUID().toString());
-        settings.cancelFile(job);
+        settings.addProcessing(job);
         settings.setIpAddress("127.0.0.1:1");
 
         assertTrue(PollingJob.poll(context));
