@@ -498,9 +498,9 @@ public class ConversionManager {
 			bytesReadTest = bytesReadTest + bytesRead;
 			while (bytesRead != -1){
 
-				if (TransferState.getInstance(mContext).isUploadEnabled()) {
+				if (TransferState.getInstance(mContext).isUploadCanceled()) {
 
-					TransferState.getInstance(mContext).setUploadEnabled(false);
+					TransferState.getInstance(mContext).setUploadCanceled(false);
 					break;
 				}
 
@@ -693,11 +693,11 @@ public class ConversionManager {
 					while (bytesReadTest != -1){
 
 						// check if it was canceled
-						boolean isCanceled = TransferState.getInstance(mContext).isConversionEnabled();
+						boolean isCanceled = TransferState.getInstance(mContext).isDownloadCanceled();
 
 						if (isCanceled){
 
-							TransferState.getInstance(mContext).setConversionEnabled(false);
+							TransferState.getInstance(mContext).setDownloadCanceled(false);
 
 							output.close();
 							return false;

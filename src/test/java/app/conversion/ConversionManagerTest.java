@@ -99,7 +99,7 @@ public class ConversionManagerTest {
         String name = ConversionUtils.buildUniqueFileName("notes" + ConversionManager.getFileExtension(job), job, context);
         job.setFilePath(name);
         // cancelled while it downloads: not a finished download
-        TransferState.getInstance(context).setConversionEnabled(true);
+        TransferState.getInstance(context).setDownloadCanceled(true);
         assertFalse(manager.downloadFile(job));
         assertEquals(name, job.getFilePath());
         assertTrue(manager.downloadFile(job));

@@ -1849,14 +1849,14 @@ public class MainActivity extends AppCompatActivity {
                 if(conversionDialog == null || !conversionDialog.isShowing()) {
                     // Asks for a rating only after a successful conversion, and only every fifth
                     // time: counter values 5, 10, 15 show it, 6 through 9 do not.
-                    if (!failed && !TransferState.getInstance(MainActivity.this).isConversionEnabled() && settings.getCounterRateUsDialog() % 5 == 0) {
+                    if (!failed && !TransferState.getInstance(MainActivity.this).isDownloadCanceled() && settings.getCounterRateUsDialog() % 5 == 0) {
                         showRateDialog();
                     }
 
                 }
                 // Cleared after the check above, so the check reads the flag as it stood when the
                 // conversion finished.
-                TransferState.getInstance(MainActivity.this).setConversionEnabled(false);
+                TransferState.getInstance(MainActivity.this).setDownloadCanceled(false);
 
 
             }
@@ -3712,7 +3712,7 @@ public class MainActivity extends AppCompatActivity {
                     if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 1 || TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 10) {
                         TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(8);
                         settings.removeUploading(TransferState.getInstance(MainActivity.this).getFiles().get(position));
-                        TransferState.getInstance(MainActivity.this).setUploadEnabled(true);
+                        TransferState.getInstance(MainActivity.this).setUploadCanceled(true);
                         TransferState.getInstance(MainActivity.this).setStatus(0);
                         // Cancelling by tag stops every queued or running upload worker, not only
                         // this item's. The cancelled flag and zeroed progress are set before the
@@ -3728,7 +3728,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else if(TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 3) {
                         TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(9);
-                        TransferState.getInstance(MainActivity.this).setConversionEnabled(true);
+                        TransferState.getInstance(MainActivity.this).setDownloadCanceled(true);
                         TransferState.getInstance(MainActivity.this).setProgress(0);
                         WorkManager.getInstance().cancelAllWorkByTag("download_worker");
                         Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Cancelled","Downloading"));

@@ -166,9 +166,9 @@ public class DownloadProcessor {
         //update status of the corresponding request in queue and copy the result data of the downloaded file to it
         for (int j = 0; j < pendingJobs.size(); j++) {
             if (pendingJobs.get(j).getJobId().equals(jobs.get(i).getJobId())) {
-                // Success copies result data and sets status 4 only when conversion is not enabled
-                // in TransferState; otherwise the record gets failure status 9.
-                if (fileSucceeded && !TransferState.getInstance(context).isConversionEnabled()) {
+                // Success copies result data and sets status 4 only when TransferState does not mark
+                // the download canceled; otherwise the record gets failure status 9.
+                if (fileSucceeded && !TransferState.getInstance(context).isDownloadCanceled()) {
                     pendingJobs.get(j).setState(4);
                     pendingJobs.get(j).setDate(jobs.get(i).getDate());
                     pendingJobs.get(j).setFileSize(jobs.get(i).getFileSize());

@@ -15,8 +15,8 @@ public class TransferState {
     private String currentPath;
     private AppPreferences store;
     private int progress;
-    private boolean uploadEnabled;
-    private boolean conversionEnabled;
+    private boolean uploadCanceled;
+    private boolean downloadCanceled;
     private ArrayList<ConversionJob> files;
     private ArrayList<ConversionJob> pendingFiles;
     private ArrayList<ConversionJob> queue;
@@ -80,12 +80,12 @@ public class TransferState {
         return status;
     }
 
-    public boolean isConversionEnabled() {
-        return conversionEnabled;
+    public boolean isDownloadCanceled() {
+        return downloadCanceled;
     }
 
-    public boolean isUploadEnabled() {
-        return uploadEnabled;
+    public boolean isUploadCanceled() {
+        return uploadCanceled;
     }
 
     /**
@@ -127,8 +127,8 @@ public class TransferState {
         return token;
     }
 
-    public void setUploadEnabled(boolean uploadEnabled) {
-        this.uploadEnabled = uploadEnabled;
+    public void setUploadCanceled(boolean uploadCanceled) {
+        this.uploadCanceled = uploadCanceled;
     }
 
     public void setToken(String token) {
@@ -139,8 +139,8 @@ public class TransferState {
         this.progress = progress;
     }
 
-    public void setConversionEnabled(boolean conversionEnabled) {
-        this.conversionEnabled = conversionEnabled;
+    public void setDownloadCanceled(boolean downloadCanceled) {
+        this.downloadCanceled = downloadCanceled;
     }
 
     public void setGroups(ArrayList<FileEntry> groups) {
