@@ -1920,7 +1920,7 @@ public class MainActivity extends AppCompatActivity {
                                  // "progress_status" is missing or not a number; nothing in this
                                  // receiver catches it.
                                  holder.secondaryProgressBar.setProgress(Integer.valueOf(intent.getStringExtra("progress_status")));
-                                 TransferState.getInstance(MainActivity.this).setStatus(Integer.valueOf(intent.getStringExtra("progress_status")));
+                                 TransferState.getInstance(MainActivity.this).setUploadProgress(Integer.valueOf(intent.getStringExtra("progress_status")));
                                  holder.progressBarTextView.setText(intent.getStringExtra("progress_status") + "%");
                              }
                          }
@@ -1942,10 +1942,10 @@ public class MainActivity extends AppCompatActivity {
                             FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
                             if(holder != null){
                                 // Uses the "progress_status_download" extra rather than
-                                // "progress_status", and records the value through setProgress, so
+                                // "progress_status", and records the value through setDownloadProgress, so
                                 // upload and download progress are stored separately.
                                 holder.secondaryProgressBar.setProgress(Integer.valueOf(intent.getStringExtra("progress_status_download")));
-                                TransferState.getInstance(MainActivity.this).setProgress(Integer.valueOf(intent.getStringExtra("progress_status_download")));
+                                TransferState.getInstance(MainActivity.this).setDownloadProgress(Integer.valueOf(intent.getStringExtra("progress_status_download")));
                                 holder.progressBarTextView.setText(intent.getStringExtra("progress_status_download") + "%");
                             }
                         }
@@ -3713,7 +3713,7 @@ public class MainActivity extends AppCompatActivity {
                         TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(8);
                         settings.removeUploading(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).setUploadCanceled(true);
-                        TransferState.getInstance(MainActivity.this).setStatus(0);
+                        TransferState.getInstance(MainActivity.this).setUploadProgress(0);
                         // Cancelling by tag stops every queued or running upload worker, not only
                         // this item's. The cancelled flag and zeroed progress are set before the
                         // cancel so shared state already reads as cancelled when a worker stops.
@@ -3729,7 +3729,7 @@ public class MainActivity extends AppCompatActivity {
                     } else if(TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 3) {
                         TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(9);
                         TransferState.getInstance(MainActivity.this).setDownloadCanceled(true);
-                        TransferState.getInstance(MainActivity.this).setProgress(0);
+                        TransferState.getInstance(MainActivity.this).setDownloadProgress(0);
                         WorkManager.getInstance().cancelAllWorkByTag("download_worker");
                         Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Cancelled","Downloading"));
                         firebaseAnalytics.logEvent("A_Conversions", ConversionUtils.buildBundle("Cancelled"

@@ -91,7 +91,7 @@ public class ConversionPollJob {
                 TransferState state = TransferState.getInstance(context);
                 // Resets the shared progress before each upload so the UI does not show the
                 // previous file's value.
-                state.setProgress(0);
+                state.setDownloadProgress(0);
 
                 currentIndex = i;
                 final String bearer = database.getToken();

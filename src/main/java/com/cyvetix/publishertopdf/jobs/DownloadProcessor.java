@@ -78,7 +78,7 @@ public class DownloadProcessor {
         for (int i = 0; i < jobs.size(); i++) {
             // Progress is reset and a "0" broadcast sent before each file, including files that
             // end up skipped.
-            TransferState.getInstance(context).setProgress(0);
+            TransferState.getInstance(context).setDownloadProgress(0);
             Intent progressIntent = new Intent("com.cyvetix.publishertopdf.ACTION_DOWNLOAD_PROGRESS");
             progressIntent.putExtra("progress_status_download", "0");
             progressIntent.putExtra("progress_job_id", jobs.get(i).getJobId());

@@ -306,16 +306,16 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                     holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
                     holder.primaryProgressBar.setVisibility(View.INVISIBLE);
                     holder.secondaryProgressBar.setVisibility(View.VISIBLE);
-                    holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getStatus());
+                    holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getUploadProgress());
                     holder.progressBarTextView.setVisibility(View.VISIBLE);
-                    holder.progressBarTextView.setText(TransferState.getInstance(activity).getStatus() + " %");
+                    holder.progressBarTextView.setText(TransferState.getInstance(activity).getUploadProgress() + " %");
             } else {
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
                 holder.primaryProgressBar.setVisibility(View.INVISIBLE);
                 holder.secondaryProgressBar.setVisibility(View.VISIBLE);
-                holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getProgress());
+                holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getDownloadProgress());
                 holder.progressBarTextView.setVisibility(View.VISIBLE);
-                holder.progressBarTextView.setText(TransferState.getInstance(activity).getProgress() + " %");
+                holder.progressBarTextView.setText(TransferState.getInstance(activity).getDownloadProgress() + " %");
             }
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 public class TransferState {
 
     private static TransferState instance;
-    private int status;
+    private int uploadProgress;
     private String token;
     private String currentPath;
     private AppPreferences store;
-    private int progress;
+    private int downloadProgress;
     private boolean uploadCanceled;
     private boolean downloadCanceled;
     private ArrayList<ConversionJob> files;
@@ -76,8 +76,8 @@ public class TransferState {
         return pendingFiles;
     }
 
-    public int getStatus() {
-        return status;
+    public int getUploadProgress() {
+        return uploadProgress;
     }
 
     public boolean isDownloadCanceled() {
@@ -103,8 +103,8 @@ public class TransferState {
         this.currentPath = currentPath;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getDownloadProgress() {
+        return downloadProgress;
     }
 
     /**
@@ -115,8 +115,8 @@ public class TransferState {
         instance = transferState;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setUploadProgress(int uploadProgress) {
+        this.uploadProgress = uploadProgress;
     }
 
     public void setPendingFiles(ArrayList<ConversionJob> pendingFiles) {
@@ -135,8 +135,8 @@ public class TransferState {
         this.token = token;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setDownloadProgress(int downloadProgress) {
+        this.downloadProgress = downloadProgress;
     }
 
     public void setDownloadCanceled(boolean downloadCanceled) {

@@ -161,7 +161,7 @@ public class MainActivityJobsTest {
         activity.sendBroadcast(new Intent(ConversionManager.ACTION_UPLOAD_PROGRESS)
                 .putExtra("progress_job_id", "job-2").putExtra("progress_status", "40"));
         ShadowLooper.idleMainLooper();
-        assertEquals(40, TransferState.getInstance(ctx).getStatus());
+        assertEquals(40, TransferState.getInstance(ctx).getUploadProgress());
         assertEquals(40, files.get(files.size() - 1).getViewHolder().secondaryProgressBar.getProgress());
     }
 
