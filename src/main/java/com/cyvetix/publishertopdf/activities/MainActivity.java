@@ -3418,9 +3418,9 @@ public class MainActivity extends AppCompatActivity {
 
 
         // When no price is known yet, the shopping icon is shown in place of the price text.
-        if (TransferState.getInstance(this).getCurrentPath() != null) {
+        if (TransferState.getInstance(this).getAllConversionsPrice() != null) {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(TransferState.getInstance(this).getCurrentPath());
+            textView.setText(TransferState.getInstance(this).getAllConversionsPrice());
         } else {
             shopping.setVisibility(View.VISIBLE);
         }
@@ -3502,8 +3502,8 @@ public class MainActivity extends AppCompatActivity {
         TextView textView = promptView.findViewById(R.id.dialog_purchase_price);
         LinearLayout freeConversion = promptView.findViewById(R.id.dialog_free_conversion);
 
-        if (TransferState.getInstance(this).getToken() != null) {
-            textView.setText(TransferState.getInstance(this).getToken());
+        if (TransferState.getInstance(this).getPdfToWordPrice() != null) {
+            textView.setText(TransferState.getInstance(this).getPdfToWordPrice());
         }
 
         dialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
@@ -5177,8 +5177,8 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // A product missing from the inventory makes getPrice throw here; the catch logs it.
-                TransferState.getInstance(MainActivity.this).setCurrentPath(allConversionsPackProduct.getPrice());
-                TransferState.getInstance(MainActivity.this).setToken(iapManager.getPrice());
+                TransferState.getInstance(MainActivity.this).setAllConversionsPrice(allConversionsPackProduct.getPrice());
+                TransferState.getInstance(MainActivity.this).setPdfToWordPrice(iapManager.getPrice());
             }
             catch(Exception npe)
             {

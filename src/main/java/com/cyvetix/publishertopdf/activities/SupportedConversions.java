@@ -142,11 +142,11 @@ public class SupportedConversions extends AppCompatActivity {
                 }
             });
 
-            // The stored token is shown as the offer price when present; otherwise a shopping icon
+            // The stored price is shown as the offer price when present; otherwise a shopping icon
             // stands in for the unknown price.
-            if (TransferState.getInstance(SupportedConversions.this).getToken() != null) {
+            if (TransferState.getInstance(SupportedConversions.this).getPdfToWordPrice() != null) {
                 pdfToWordPrice.setVisibility(View.VISIBLE);
-                pdfToWordPrice.setText(TransferState.getInstance(SupportedConversions.this).getToken());
+                pdfToWordPrice.setText(TransferState.getInstance(SupportedConversions.this).getPdfToWordPrice());
             } else {
                 pdfToWordShoppingIcon.setVisibility(View.VISIBLE);
             }
@@ -163,9 +163,9 @@ public class SupportedConversions extends AppCompatActivity {
                 });
 
                 // With no known pack price, a shopping icon is shown instead of text.
-                if (TransferState.getInstance(SupportedConversions.this).getCurrentPath() != null) {
+                if (TransferState.getInstance(SupportedConversions.this).getAllConversionsPrice() != null) {
                     allConversionsPrice.setVisibility(View.VISIBLE);
-                    allConversionsPrice.setText(TransferState.getInstance(SupportedConversions.this).getCurrentPath());
+                    allConversionsPrice.setText(TransferState.getInstance(SupportedConversions.this).getAllConversionsPrice());
                 } else {
                     allConversionsShoppingIcon.setVisibility(View.VISIBLE);
                 }

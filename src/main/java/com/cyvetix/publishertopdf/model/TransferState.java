@@ -11,8 +11,8 @@ public class TransferState {
 
     private static TransferState instance;
     private int uploadProgress;
-    private String token;
-    private String currentPath;
+    private String pdfToWordPrice;
+    private String allConversionsPrice;
     private AppPreferences store;
     private int downloadProgress;
     private boolean uploadCanceled;
@@ -46,8 +46,8 @@ public class TransferState {
         this.files = files;
     }
 
-    public String getCurrentPath() {
-        return currentPath;
+    public String getAllConversionsPrice() {
+        return allConversionsPrice;
     }
 
     public ArrayList<FileEntry> getGroups() {
@@ -99,8 +99,8 @@ public class TransferState {
         store.getDownloadingFiles();
     }
 
-    public void setCurrentPath(String currentPath) {
-        this.currentPath = currentPath;
+    public void setAllConversionsPrice(String allConversionsPrice) {
+        this.allConversionsPrice = allConversionsPrice;
     }
 
     public int getDownloadProgress() {
@@ -123,16 +123,16 @@ public class TransferState {
         this.pendingFiles = pendingFiles;
     }
 
-    public String getToken() {
-        return token;
+    public String getPdfToWordPrice() {
+        return pdfToWordPrice;
     }
 
     public void setUploadCanceled(boolean uploadCanceled) {
         this.uploadCanceled = uploadCanceled;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setPdfToWordPrice(String pdfToWordPrice) {
+        this.pdfToWordPrice = pdfToWordPrice;
     }
 
     public void setDownloadProgress(int downloadProgress) {

@@ -32,7 +32,7 @@ public class SupportedConversionsTest {
 
     @Test
     public void freeUserSeesTheLockAndTheFastConversionsOfferThatOpensPurchases() {
-        TransferState.getInstance(RuntimeEnvironment.getApplication()).setToken("4,99 €");
+        TransferState.getInstance(RuntimeEnvironment.getApplication()).setPdfToWordPrice("4,99 €");
         SupportedConversions activity = Robolectric.buildActivity(SupportedConversions.class).setup().get();
 
         assertEquals(activity.getString(R.string.locked_conversion),
