@@ -213,7 +213,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                                 for (int k = 0; k < adapter.getCount(); k++) {
                                     // Directory headers can be checked but are never turned into
                                     // jobs; only file rows are copied.
-                                    if (fileListView.isItemChecked(k) && !adapter.getItem(k).getSelected()) {
+                                    if (fileListView.isItemChecked(k) && !adapter.getItem(k).isDirectoryHeader()) {
                                         // we're checking a file, so copy it to our queue
                                         FileEntry copy = new FileEntry();
                                         ConversionUtils.copyItem(adapter.getItem(k), copy);
@@ -285,12 +285,12 @@ public class FileChooserListActivity extends AppCompatActivity {
                     @Override
                     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                         // check if current item is a directory item
-                        if (adapter.getItem(position).getSelected()) {
+                        if (adapter.getItem(position).isDirectoryHeader()) {
                             // Checking or unchecking a directory header does the same to the file
                             // rows below it, up to the next header. This relies on the grouped list
                             // placing each header directly before its files.
                             for (int k = position + 1; k < adapter.getCount(); k++) {
-                                if (!adapter.getItem(k).getSelected()) {
+                                if (!adapter.getItem(k).isDirectoryHeader()) {
                                     fileListView.setItemChecked(k, checked);
                                 } else {
                                     break;
@@ -310,7 +310,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
                     /* check if item is not a directory */
-                    if (!fileItems.get(position).getSelected()) {
+                    if (!fileItems.get(position).isDirectoryHeader()) {
                         /* get directory path */
                         String rootDir = fileItems.get(position).getPath();
                         @SuppressWarnings("unused") String filename = fileItems.get(position).getName().substring(0, fileItems.get(position).getName().lastIndexOf('.'));
@@ -381,7 +381,7 @@ public class FileChooserListActivity extends AppCompatActivity {
          */
         @Override
         public int getItemViewType(int position) {
-            if (fileItems.get(position).getSelected()) {
+            if (fileItems.get(position).isDirectoryHeader()) {
                 return 0; // Directory item type
             } else {
                 return 1; // File item type
@@ -405,7 +405,7 @@ public class FileChooserListActivity extends AppCompatActivity {
             // Only the directory layout contains directory_path. A non-null result therefore means
             // the recycled view is a directory row.
             if (directoryPathTextview != null) {
-                if (fileItems.get(position).getSelected()) {
+                if (fileItems.get(position).isDirectoryHeader()) {
                     directoryPathTextview.setText(fileItems.get(position).getPath());
                 } else {
                     // A directory row is being reused for a file, so a file row is inflated
@@ -419,7 +419,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                     // name must contain a dot; with none, lastIndexOf returns -1 and substring(0,
                     // -1) throws.
                     filenameTextview.setText(fileItems.get(position).getName().substring(0, fileItems.get(position).getName().lastIndexOf('.')));
-                    filesizeTextview.setText(fileItems.get(position).getStatus());
+                    filesizeTextview.setText(fileItems.get(position).getSize());
 
                     ImageView imageView = convertView.findViewById(R.id.file_icon);
                     /* Get File Extension */
@@ -429,12 +429,12 @@ public class FileChooserListActivity extends AppCompatActivity {
                             ConversionUtils.getFileTypeLabelResByExtension(extension)));
                 }
             } else {
-                if (!fileItems.get(position).getSelected()) {
+                if (!fileItems.get(position).isDirectoryHeader()) {
                     TextView filenameTextview = convertView.findViewById(R.id.filename_textview);
                     TextView filesizeTextview = convertView.findViewById(R.id.filesize_textview);
 
                     filenameTextview.setText(fileItems.get(position).getName().substring(0, fileItems.get(position).getName().lastIndexOf('.')));
-                    filesizeTextview.setText(fileItems.get(position).getStatus());
+                    filesizeTextview.setText(fileItems.get(position).getSize());
 
                     ImageView imageView = convertView.findViewById(R.id.file_icon);
 

@@ -44,12 +44,12 @@ public class ConversionUtils {
                 } else if (fileList[i].getName().endsWith(".pdf") || fileList[i].getName().endsWith(".PDF") || fileList[i].getName().endsWith(".docx") || fileList[i].getName().endsWith(".docx".toUpperCase()) || fileList[i].getName().endsWith(".doc") || fileList[i].getName().endsWith(".doc".toUpperCase()) || fileList[i].getName().endsWith(".xls") || fileList[i].getName().endsWith(".xls".toUpperCase()) || fileList[i].getName().endsWith(".xlsx") || fileList[i].getName().endsWith(".xlsx".toUpperCase()) || fileList[i].getName().endsWith(".ppt") || fileList[i].getName().endsWith(".ppt".toUpperCase()) || fileList[i].getName().endsWith(".pptx") || fileList[i].getName().endsWith(".pptx".toUpperCase()) || fileList[i].getName().endsWith(".pps") || fileList[i].getName().endsWith(".pps".toUpperCase()) || fileList[i].getName().endsWith(".odt") || fileList[i].getName().endsWith(".odt".toUpperCase()) || fileList[i].getName().endsWith(".odp") || fileList[i].getName().endsWith(".odp".toUpperCase()) || fileList[i].getName().endsWith(".ods") || fileList[i].getName().endsWith(".ods".toUpperCase()) || fileList[i].getName().endsWith(".txt") || fileList[i].getName().endsWith(".txt".toUpperCase()) || fileList[i].getName().endsWith(".log") || fileList[i].getName().endsWith(".log".toUpperCase()) || fileList[i].getName().endsWith(".rtf") || fileList[i].getName().endsWith(".rtf".toUpperCase()) || fileList[i].getName().endsWith(".mht") || fileList[i].getName().endsWith(".mht".toUpperCase()) || fileList[i].getName().endsWith(".mhtml") || fileList[i].getName().endsWith(".mhtml".toUpperCase()) || fileList[i].getName().endsWith(".pub") || fileList[i].getName().endsWith(".pub".toUpperCase()) || fileList[i].getName().endsWith(".xps") || fileList[i].getName().endsWith(".xps".toUpperCase()) || fileList[i].getName().endsWith(".bmp") || fileList[i].getName().endsWith(".bmp".toUpperCase()) || fileList[i].getName().endsWith(".jpeg") || fileList[i].getName().endsWith(".jpeg".toUpperCase()) || fileList[i].getName().endsWith(".jpg") || fileList[i].getName().endsWith(".jpg".toUpperCase()) || fileList[i].getName().endsWith(".gif") || fileList[i].getName().endsWith(".gif".toUpperCase()) || fileList[i].getName().endsWith(".png") || fileList[i].getName().endsWith(".png".toUpperCase()) || fileList[i].getName().endsWith(".tiff") || fileList[i].getName().endsWith(".tiff".toUpperCase()) || fileList[i].getName().endsWith(".tif") || fileList[i].getName().endsWith(".tif".toUpperCase())) {
                     entry = new FileEntry();
                     entry.setPath(path.toString());
-                    entry.setTitle(formatDate(new Date(fileList[i].lastModified())));
+                    entry.setDate(formatDate(new Date(fileList[i].lastModified())));
                     entry.setName(fileList[i].getName());
                     // The extension is the text after the last dot, without the dot. For example,
                     // "scan.final.JPG" gives "JPG".
                     entry.setType(entry.getName().substring(entry.getName().lastIndexOf('.') + 1, entry.getName().length()));
-                    entry.setStatus(formatFileSize(fileList[i].length()));
+                    entry.setSize(formatFileSize(fileList[i].length()));
                     collectedList.add(entry);
                 }
             }
@@ -72,9 +72,9 @@ public class ConversionUtils {
                 } else if (fileList[i].getName().endsWith(".pub") || fileList[i].getName().endsWith(fileExt)) {
                     entry = new FileEntry();
                     entry.setPath(path.toString());
-                    entry.setTitle(formatDate(new Date(fileList[i].lastModified())));
+                    entry.setDate(formatDate(new Date(fileList[i].lastModified())));
                     entry.setName(fileList[i].getName());
-                    entry.setStatus(formatFileSize(fileList[i].length()));
+                    entry.setSize(formatFileSize(fileList[i].length()));
                     collectedList.add(entry);
                 }
             }
@@ -495,45 +495,45 @@ public class ConversionUtils {
         FileEntry item;
         ArrayList<FileEntry> groupList = new ArrayList<FileEntry>();
         item = new FileEntry();
-        item.setSelected(true);
+        item.setDirectoryHeader(true);
         item.setPath(list.get(0).getPath());
         String oldDir = list.get(0).getPath();
-        item.setTitle(list.get(0).getTitle());
+        item.setDate(list.get(0).getDate());
         item.setName(list.get(0).getName());
         item.setType(list.get(0).getType());
         groupList.add(item);
 
         item = new FileEntry();
-        item.setSelected(false);
+        item.setDirectoryHeader(false);
         item.setPath(list.get(0).getPath());
         oldDir = list.get(0).getPath();
-        item.setTitle(list.get(0).getTitle());
+        item.setDate(list.get(0).getDate());
         item.setName(list.get(0).getName());
         item.setType(list.get(0).getType());
-        item.setStatus(list.get(0).getStatus());
+        item.setSize(list.get(0).getSize());
         groupList.add(item);
 
         for (int i = 1; i < list.size(); i++) {
             // Every directory compared here must be non-null for equals to work.
             if (!oldDir.equals(list.get(i).getPath())) {
                 item = new FileEntry();
-                item.setSelected(true);
+                item.setDirectoryHeader(true);
                 item.setPath(list.get(i).getPath());
                 oldDir = list.get(i).getPath();
-                item.setTitle(list.get(i).getTitle());
+                item.setDate(list.get(i).getDate());
                 item.setType(list.get(i).getType());
                 item.setName(list.get(i).getName());
                 groupList.add(item);
             }
 
             item = new FileEntry();
-            item.setSelected(false);
+            item.setDirectoryHeader(false);
             item.setPath(list.get(i).getPath());
             oldDir = list.get(i).getPath();
-            item.setTitle(list.get(i).getTitle());
+            item.setDate(list.get(i).getDate());
             item.setName(list.get(i).getName());
             item.setType(list.get(i).getType());
-            item.setStatus(list.get(i).getStatus());
+            item.setSize(list.get(i).getSize());
             groupList.add(item);
         }
 
@@ -551,9 +551,9 @@ public class ConversionUtils {
                     FileEntry item = new FileEntry();
                     item.setType(source.get(i).getType());
                     item.setName(source.get(i).getName());
-                    item.setTitle(source.get(i).getTitle());
-                    item.setStatus(source.get(i).getStatus());
-                    item.setSelected(source.get(i).getSelected());
+                    item.setDate(source.get(i).getDate());
+                    item.setSize(source.get(i).getSize());
+                    item.setDirectoryHeader(source.get(i).isDirectoryHeader());
                     item.setPath(source.get(i).getPath());
                     target.add(item);
                 }
@@ -569,9 +569,9 @@ public class ConversionUtils {
         if (source != null && target != null) {
             target.setType(source.getType());
             target.setName(source.getName());
-            target.setTitle(source.getTitle());
-            target.setStatus(source.getStatus());
-            target.setSelected(source.getSelected());
+            target.setDate(source.getDate());
+            target.setSize(source.getSize());
+            target.setDirectoryHeader(source.isDirectoryHeader());
             target.setPath(source.getPath());
         }
     }

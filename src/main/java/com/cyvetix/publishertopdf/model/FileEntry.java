@@ -5,17 +5,17 @@ package com.cyvetix.publishertopdf.model;
  */
 public class FileEntry {
 
-    private String title;
+    private String date;
     private String name;
     private String type;
-    private String status;
+    private String size;
     private String path;
-    private boolean selected;
+    private boolean directoryHeader;
 
-    public void setSelected(boolean selected) { this.selected = selected; }
+    public void setDirectoryHeader(boolean directoryHeader) { this.directoryHeader = directoryHeader; }
 
-    public String getTitle() {
-        return title;
+    public String getDate() {
+        return date;
     }
 
     public String getName() {
@@ -26,25 +26,25 @@ public class FileEntry {
         return type;
     }
 
-    public String getStatus() {
-        return status;
+    public String getSize() {
+        return size;
     }
 
-    public boolean getSelected() {
-        return selected;
+    public boolean isDirectoryHeader() {
+        return directoryHeader;
     }
 
     public String getPath() {
         return path;
     }
 
-    public void setTitle(String title) { this.title = title; }
+    public void setDate(String date) { this.date = date; }
 
     public void setName(String name) { this.name = name; }
 
     public void setType(String type) {this.type = type;}
 
-    public void setStatus(String status) { this.status = status; }
+    public void setSize(String size) { this.size = size; }
 
     public void setPath(String path) { this.path = path; }
 

@@ -69,7 +69,7 @@ public class FileChooserListActivityTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             FileEntry entry = (FileEntry) list.getAdapter().getItem(i);
-            if (!entry.getSelected()) {
+            if (!entry.isDirectoryHeader()) {
                 names.add(entry.getName());
             }
         }
@@ -80,7 +80,7 @@ public class FileChooserListActivityTest {
     private static int rowOf(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             FileEntry entry = (FileEntry) list.getAdapter().getItem(i);
-            if (!entry.getSelected() && entry.getName().equals(name)) {
+            if (!entry.isDirectoryHeader() && entry.getName().equals(name)) {
                 return i;
             }
         }
