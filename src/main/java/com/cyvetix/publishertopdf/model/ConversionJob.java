@@ -210,7 +210,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(state);
         parcel.writeString(fileName);
         parcel.writeString(displayName);
