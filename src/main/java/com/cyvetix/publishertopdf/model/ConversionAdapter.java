@@ -41,7 +41,7 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
     private List<ConversionJob> jobs;
     private ArrayList<ConversionJob> jobList;
     private AppPreferences jobTracker;
-    private DownloadProcessor jobQueue;
+    private DownloadProcessor downloadProcessor;
     private FirebaseAnalytics analytics;
 
     /**
@@ -55,7 +55,7 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
         this.activity = activity;
         jobList = TransferState.getInstance(activity).getQueue();
         jobTracker = new AppPreferences(activity);
-        jobQueue = new DownloadProcessor(context);
+        downloadProcessor = new DownloadProcessor(context);
         analytics = FirebaseAnalytics.getInstance(context);
     }
 
@@ -237,7 +237,7 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                        jobQueue.enqueueDownloadWorker();
+                                        downloadProcessor.enqueueDownloadWorker();
                                         activity.updateUI2();
                                 }
                             }, 200);
