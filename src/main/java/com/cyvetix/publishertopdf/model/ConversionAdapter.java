@@ -72,7 +72,7 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
         } else {
             holder.rootLayout.setBackgroundColor(activity.getResources().getColor(R.color.background_3));
         }
-        ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).setViewHolder(holder);
+        TransferState.getInstance(activity).getFiles().get(position).setViewHolder(holder);
         String name = ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName();
         if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().contains(".")) {
             name = ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().substring(0, ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().lastIndexOf('.'));
@@ -127,11 +127,11 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                         target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         Intent intent;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            target.setDataAndType(FileProvider.getUriForFile(activity, "com.cyvetix.publishertopdf.fileprovider", file), ConversionManager.getMimeType((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
+                            target.setDataAndType(FileProvider.getUriForFile(activity, "com.cyvetix.publishertopdf.fileprovider", file), ConversionManager.getMimeType(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
                             target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             intent = Intent.createChooser(target, activity.getString(R.string.open_file));
                         } else {
-                            target.setDataAndType(Uri.fromFile(file), ConversionManager.getMimeType((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
+                            target.setDataAndType(Uri.fromFile(file), ConversionManager.getMimeType(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
                             intent = Intent.createChooser(target, activity.getString(R.string.open_file));
                         }
                         Intent i = Intent.createChooser(intent, activity.getString(R.string.open_file));
@@ -180,8 +180,8 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                         analytics.logEvent("A_UI_Actions", bundle);
                         jobList.clear();
                         jobList.add(file1);
-                        jobTracker.removeFileByNameAndJob((ConversionJob) TransferState.getInstance(activity).getFiles().get(position));
-                        jobTracker.removeUploading((ConversionJob) TransferState.getInstance(activity).getFiles().get(position));
+                        jobTracker.removeFileByNameAndJob(TransferState.getInstance(activity).getFiles().get(position));
+                        jobTracker.removeUploading(TransferState.getInstance(activity).getFiles().get(position));
                         Handler mHandler = new Handler(activity.getMainLooper());
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -226,8 +226,8 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                             ConversionUtils.copyConversion((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), download);
                             download.setState(3);
                             TransferState.getInstance(activity).notifyFileChanged(download);
-                            jobTracker.removeFileByNameAndJob((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
-                            jobTracker.removeDownloading((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
+                            jobTracker.removeFileByNameAndJob(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
+                            jobTracker.removeDownloading(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
                             jobTracker.addFile(download);
                             jobTracker.addDownloading(download);
                             Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)", "List").putCustomAttribute("Try again (Status)", "Download failed"));
