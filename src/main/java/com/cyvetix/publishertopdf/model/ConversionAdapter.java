@@ -98,13 +98,13 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
             holder.dropDownLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                    activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                 }
             });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                    activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                     return false;
                 }
             });
@@ -196,13 +196,13 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                 holder.dropDownLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                        activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                     }
                 });
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                        activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                         return false;
                     }
                 });
@@ -249,13 +249,13 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                     holder.dropDownLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                            activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                         }
                     });
                     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                            activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                             return false;
                         }
                     });
@@ -268,13 +268,13 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                     holder.dropDownLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                            activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                         }
                     });
                     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                            activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                             return false;
                         }
                     });
@@ -320,7 +320,7 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                    activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                     return false;
                 }
             });
