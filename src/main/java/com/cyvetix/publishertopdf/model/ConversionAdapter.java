@@ -170,7 +170,7 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
                         anim.setDuration(300);
                         holder.tryAgainIcon.startAnimation(anim);
                         ConversionJob upload = new ConversionJob();
-                        ConversionUtils.copyConversion((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), upload);
+                        ConversionUtils.copyConversion(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), upload);
                         upload.setState(1);
                         upload.setConversionStatus("RUNNING");
                         upload.setStartTime(System.currentTimeMillis());
