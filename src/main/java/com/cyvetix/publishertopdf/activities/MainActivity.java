@@ -92,7 +92,7 @@ import com.cyvetix.publishertopdf.jobs.DiscountJob;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
-import com.cyvetix.publishertopdf.model.ConversionAdapter;
+import com.cyvetix.publishertopdf.model.ConversionOptions;
 import android.animation.PropertyValuesHolder;
 import android.content.ClipData;
 import android.graphics.Color;
@@ -2815,7 +2815,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // A new adapter is created on every refresh instead of updating the existing one.
-        ConversionAdapter conversionAdapter = new ConversionAdapter(MainActivity.this,
+        ConversionOptions conversionAdapter = new ConversionOptions(MainActivity.this,
                 TransferState.getInstance(MainActivity.this).getFiles(), MainActivity.this);
         recyclerView.setAdapter(conversionAdapter);
 

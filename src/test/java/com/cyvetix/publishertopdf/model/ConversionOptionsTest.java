@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConversionAdapterTest {
+public class ConversionOptionsTest {
 
     /** A row recycled from a finished or a failed conversion keeps neither its open handler nor its retry icon. */
     @Test
@@ -35,7 +35,7 @@ public class ConversionAdapterTest {
             files.add(job);
         }
         TransferState.getInstance(activity).setFiles(files);
-        ConversionAdapter adapter = new ConversionAdapter(activity, files, activity);
+        ConversionOptions adapter = new ConversionOptions(activity, files, activity);
         FileViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
 
         adapter.onBindViewHolder(holder, 0);

@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * User interface for the conversion list which can have several entries with different status
  */
-public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
+public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
 
     private MainActivity activity;
     private List<ConversionJob> jobs;
@@ -50,7 +50,7 @@ public class ConversionAdapter extends RecyclerView.Adapter<FileViewHolder> {
      * @param jobs the conversions currently available in the app
      * @param context context to access various components
      */
-    public ConversionAdapter(MainActivity activity, List<ConversionJob> jobs, Context context) {
+    public ConversionOptions(MainActivity activity, List<ConversionJob> jobs, Context context) {
         this.jobs = jobs;
         this.activity = activity;
         jobList = TransferState.getInstance(activity).getQueue();
