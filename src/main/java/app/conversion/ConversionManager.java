@@ -243,7 +243,7 @@ public class ConversionManager {
 				.startElement(CHECK_MOBILE_STATUSES_METHOD_NAME);
 
 		for (int i=0;i<jobList.size();i++) {
-			message.addAttribute("jobID" + i, jobList.get(i).getSubtitle());
+			message.addAttribute("jobID" + i, jobList.get(i).getJobId());
 		}
 
 		message.endElement()
@@ -292,7 +292,7 @@ public class ConversionManager {
 						if (textToProcess.equals("FAILED") || textToProcess.equals("RUNNING")) {
 
 							if (textToProcess.equals("FAILED")) {
-								jobList.get(i).setPdfName("FAILED");
+								jobList.get(i).setConversionStatus("FAILED");
 							}
 							counter++;
 						} else {
@@ -301,18 +301,18 @@ public class ConversionManager {
 
 							if (textToProcess.equals(CONVERSION_ZIP)) {
 
-								jobList.get(i).setPdfName("FULL");
+								jobList.get(i).setConversionStatus("FULL");
 
 								jobList.get(i).setLocalConversionType(getArchiveOutputExtension(jobList.get(i)));
 
-								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getSubtitle() + "/file.zip");
+								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getJobId() + "/file.zip");
 
 							} else {
-								jobList.get(i).setPdfName("FULL");
+								jobList.get(i).setConversionStatus("FULL");
 
-								jobList.get(i).setLocalConversionType(jobList.get(i).getServerToken());
+								jobList.get(i).setLocalConversionType(jobList.get(i).getConversionType());
 
-								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getSubtitle() + "/file" + getFileExtension(jobList.get(i)));
+								jobList.get(i).setServerUrl("http://" + st.nextToken() + "/Conversions/Output/" + jobList.get(i).getJobId() + "/file" + getFileExtension(jobList.get(i)));
 							}
 
 						}
@@ -372,11 +372,11 @@ public class ConversionManager {
 			Intent broadcastIntent = new Intent(ACTION_UPLOAD_PROGRESS_INIT);
 			String progress = "0";
 			broadcastIntent.putExtra("progress_status", progress);
-			broadcastIntent.putExtra("progress_job_id", job.getSubtitle());
+			broadcastIntent.putExtra("progress_job_id", job.getJobId());
 
 			// upload started
 			job.setState(10);
-			settings.deleteFileRecord(job);
+			settings.updateJob(job);
 
 			mContext.sendBroadcast(broadcastIntent, PERM_PRIVATE);
 
@@ -414,12 +414,12 @@ public class ConversionManager {
 			body.append(twoHyphens + boundary + lineEnd);
 			body.append("Content-Disposition: form-data; name=\"conversion\"" + lineEnd);
 			body.append(lineEnd);
-			body.append(job.getServerToken() + lineEnd);
+			body.append(job.getConversionType() + lineEnd);
 
 			body.append(twoHyphens + boundary + lineEnd);
 			body.append("Content-Disposition: form-data; name=\"jobID\"" + lineEnd);
 			body.append(lineEnd);
-			body.append(job.getSubtitle() + lineEnd);
+			body.append(job.getJobId() + lineEnd);
 
 			body.append(twoHyphens + boundary + lineEnd);
 			body.append("Content-Disposition: form-data; name=\"theApp\"" + lineEnd);
@@ -498,9 +498,9 @@ public class ConversionManager {
 			totalBytesRead = totalBytesRead + bytesRead;
 			while (bytesRead != -1){
 
-				if (TransferState.getInstance(mContext).isUploadEnabled()) {
+				if (TransferState.getInstance(mContext).isUploadCanceled()) {
 
-					TransferState.getInstance(mContext).setUploadEnabled(false);
+					TransferState.getInstance(mContext).setUploadCanceled(false);
 					break;
 				}
 
@@ -516,7 +516,7 @@ public class ConversionManager {
 					broadcastIntent = new Intent(ACTION_UPLOAD_PROGRESS);
 					progress = "" + (100 * totalBytesRead / fileSize);
 					broadcastIntent.putExtra("progress_status", progress);
-					broadcastIntent.putExtra("progress_job_id", job.getSubtitle());
+					broadcastIntent.putExtra("progress_job_id", job.getJobId());
 
 					mContext.sendBroadcast(broadcastIntent, PERM_PRIVATE);
 				}
@@ -693,11 +693,11 @@ public class ConversionManager {
 					while (count != -1){
 
 						// check if it was canceled
-						boolean isCanceled = TransferState.getInstance(mContext).isConversionEnabled();
+						boolean isCanceled = TransferState.getInstance(mContext).isDownloadCanceled();
 
 						if (isCanceled){
 
-							TransferState.getInstance(mContext).setConversionEnabled(false);
+							TransferState.getInstance(mContext).setDownloadCanceled(false);
 
 							output.close();
 							return false;
@@ -710,7 +710,7 @@ public class ConversionManager {
 						if (((bytesRead * 100 / fileSize) > percentSend)) {
 							Intent broadcastIntent = new Intent(ACTION_DOWNLOAD_PROGRESS);
 							broadcastIntent.putExtra("progress_status_download", String.valueOf(bytesRead * 100 / fileSize));
-							broadcastIntent.putExtra("progress_job_id", job.getSubtitle());
+							broadcastIntent.putExtra("progress_job_id", job.getJobId());
 							mContext.sendBroadcast(broadcastIntent, PERM_PRIVATE);
 
 						}
@@ -761,8 +761,8 @@ public class ConversionManager {
 
 			if (job != null) {
 				Crashlytics.log("MalformedURLException url:" + job.getServerUrl());
-				Crashlytics.log("MalformedURLException jobId:" + job.getSubtitle());
-				Crashlytics.log("MalformedURLException conversionStatus:" + job.getPdfName());
+				Crashlytics.log("MalformedURLException jobId:" + job.getJobId());
+				Crashlytics.log("MalformedURLException conversionStatus:" + job.getConversionStatus());
 			}
 			Crashlytics.logException(e);
 
@@ -1074,9 +1074,9 @@ public class ConversionManager {
 
 		String localArchiveExtension = ".txt";
 
-		if (job.getServerToken() != null) {
+		if (job.getConversionType() != null) {
 
-			switch (job.getServerToken()) {
+			switch (job.getConversionType()) {
 
 				case CONVERSION_PDF2JPG:
 					localArchiveExtension = CONVERSION_PDF2JPG2ZIP;

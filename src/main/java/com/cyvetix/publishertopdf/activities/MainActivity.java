@@ -279,12 +279,12 @@ public class MainActivity extends AppCompatActivity {
                                     job.setFileName(lastFileName);
                                 }
                                 if (askPdfSettings) {
-                                    job.setServerToken("2PDF");
+                                    job.setConversionType("2PDF");
                                     job.setLocalConversionType("IMAGE_TO_PDF");
                                     selectedFiles.add(job);
                                     showPdfSettingsDialog();
                                 } else {
-                                    job.setServerToken(cropForPdf ? "2PDF" : "CC-IMG2DOC");
+                                    job.setConversionType(cropForPdf ? "2PDF" : "CC-IMG2DOC");
                                     job.setLocalConversionType(cropForPdf ? "IMAGE_TO_PDF" : "IMAGE_TO_WORD");
                                     selectedFiles.add(job);
                                     startConversion();
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
                 if (settings.isAllConversionsPurchase()) {
                     openByExtension(selectedFiles.get(0).getExtension());
                 } else {
-                    job.setServerToken("2PDF");
+                    job.setConversionType("2PDF");
                     job.setLocalConversionType("IMAGE_TO_PDF");
                     startConversion();
                 }
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity {
         // Files whose status is missing are reset. The list is saved only when something changed.
         boolean fixed = ConversionUtils.resetMissingStatus(TransferState.getInstance(this).getFiles());
         if (fixed) {
-            settings.saveFileList(TransferState.getInstance(this).getFiles());
+            settings.replaceAllFiles(TransferState.getInstance(this).getFiles());
             settings.getFilesInQueue();
         }
 
@@ -1847,14 +1847,14 @@ public class MainActivity extends AppCompatActivity {
                 if(conversionDialog == null || !conversionDialog.isShowing()) {
                     // Asks for a rating only after a successful conversion, and only every fifth
                     // time: counter values 5, 10, 15 show it, 6 through 9 do not.
-                    if (!failed && !TransferState.getInstance(MainActivity.this).isConversionEnabled() && settings.getCounterRateUsDialog() % 5 == 0) {
+                    if (!failed && !TransferState.getInstance(MainActivity.this).isDownloadCanceled() && settings.getCounterRateUsDialog() % 5 == 0) {
                         showRateDialog();
                     }
 
                 }
                 // Cleared after the check above, so the check reads the flag as it stood when the
                 // conversion finished.
-                TransferState.getInstance(MainActivity.this).setConversionEnabled(false);
+                TransferState.getInstance(MainActivity.this).setDownloadCanceled(false);
 
 
             }
@@ -1908,17 +1908,17 @@ public class MainActivity extends AppCompatActivity {
                      // receiver that fires after the list has changed reads the current list
                      // rather than a stale copy.
                      for(int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++){
-                         if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getSubtitle())) {
+                         if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
                              // The holder is null while the row is off screen or not yet bound, so
                              // the update is skipped for that row instead of touching a recycled
                              // view.
-                             FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
+                             FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
                              if(holder != null){
                                  // Integer.valueOf throws NumberFormatException when
                                  // "progress_status" is missing or not a number; nothing in this
                                  // receiver catches it.
                                  holder.secondaryProgressBar.setProgress(Integer.valueOf(intent.getStringExtra("progress_status")));
-                                 TransferState.getInstance(MainActivity.this).setStatus(Integer.valueOf(intent.getStringExtra("progress_status")));
+                                 TransferState.getInstance(MainActivity.this).setUploadProgress(Integer.valueOf(intent.getStringExtra("progress_status")));
                                  holder.progressBarTextView.setText(intent.getStringExtra("progress_status") + "%");
                              }
                          }
@@ -1936,14 +1936,14 @@ public class MainActivity extends AppCompatActivity {
                 if(jobId!= null){
 
                     for(int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++){
-                        if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getSubtitle())) {
-                            FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
+                        if(jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
+                            FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
                             if(holder != null){
                                 // Uses the "progress_status_download" extra rather than
-                                // "progress_status", and records the value through setProgress, so
+                                // "progress_status", and records the value through setDownloadProgress, so
                                 // upload and download progress are stored separately.
                                 holder.secondaryProgressBar.setProgress(Integer.valueOf(intent.getStringExtra("progress_status_download")));
-                                TransferState.getInstance(MainActivity.this).setProgress(Integer.valueOf(intent.getStringExtra("progress_status_download")));
+                                TransferState.getInstance(MainActivity.this).setDownloadProgress(Integer.valueOf(intent.getStringExtra("progress_status_download")));
                                 holder.progressBarTextView.setText(intent.getStringExtra("progress_status_download") + "%");
                             }
                         }
@@ -1965,12 +1965,12 @@ public class MainActivity extends AppCompatActivity {
                     if (jobId != null) {
 
                         for (int i = 0; i < TransferState.getInstance(MainActivity.this).getFiles().size(); i++) {
-                            if (jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getSubtitle())) {
+                            if (jobId.equals(TransferState.getInstance(MainActivity.this).getFiles().get(i).getJobId())) {
 
                                 // Refreshes the list before reading the holder so the row for this
                                 // job is bound and visible when its bar is reset.
                                 MainActivity.this.updateUI();
-                                FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getCategory();
+                                FileViewHolder holder = TransferState.getInstance(MainActivity.this).getFiles().get(i).getViewHolder();
 
                                 if (holder != null) {
                                     // Resets the bar from the broadcast value but always shows
@@ -2057,10 +2057,10 @@ public class MainActivity extends AppCompatActivity {
         for(int i = 0; i < filesArray.size(); i++){
             // A job id of a single space marks a job saved before it had an id; each gets a fresh
             // unique name and is saved again.
-            if(filesArray.get(i).getSubtitle().equals(" ")){
+            if(filesArray.get(i).getJobId().equals(" ")){
 
-                filesArray.get(i).setSubtitle(ConversionUtils.generateUniqueName());
-                settings.saveFileWithPath(filesArray.get(i), filesArray.get(i).getFilePath());
+                filesArray.get(i).setJobId(ConversionUtils.generateUniqueName());
+                settings.replaceFileByName(filesArray.get(i), filesArray.get(i).getFilePath());
             }
         }
         TransferState.getInstance(this).setFiles(filesArray);
@@ -2147,7 +2147,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 for (int i = 0; i< selectedFiles.size(); i++) {
-                    selectedFiles.get(i).setServerToken("2PDF");
+                    selectedFiles.get(i).setConversionType("2PDF");
                     selectedFiles.get(i).setLocalConversionType("IMAGE_TO_PDF");
                 }
 
@@ -2196,7 +2196,7 @@ public class MainActivity extends AppCompatActivity {
                 for (int i = 0; i< selectedFiles.size(); i++) {
                     // Same flow as the PDF option; only the conversion type, kind and cropForPdf
                     // differ.
-                    selectedFiles.get(i).setServerToken("CC-IMG2DOC");
+                    selectedFiles.get(i).setConversionType("CC-IMG2DOC");
                     selectedFiles.get(i).setLocalConversionType("IMAGE_TO_WORD");
                 }
 
@@ -2355,7 +2355,7 @@ public class MainActivity extends AppCompatActivity {
                 // Every selected file gets the same target, so a mixed selection is converted as
                 // one batch of one kind.
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2DOC");
+                    selectedFiles.get(x).setConversionType("PDF2DOC");
                     selectedFiles.get(x).setLocalConversionType("PDF2DOC");
                 }
                 startConversion();
@@ -2368,7 +2368,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2XLS");
+                    selectedFiles.get(x).setConversionType("PDF2XLS");
                     selectedFiles.get(x).setLocalConversionType("PDF2XLS");
                 }
                 startConversion();
@@ -2381,7 +2381,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2PPTX");
+                    selectedFiles.get(x).setConversionType("PDF2PPTX");
                     selectedFiles.get(x).setLocalConversionType("PDF2PPTX");
                 }
                 startConversion();
@@ -2394,7 +2394,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2JPEG");
+                    selectedFiles.get(x).setConversionType("PDF2JPEG");
                     selectedFiles.get(x).setLocalConversionType("PDF2JPEG");
                 }
                 startConversion();
@@ -2407,7 +2407,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2DWG");
+                    selectedFiles.get(x).setConversionType("PDF2DWG");
                     selectedFiles.get(x).setLocalConversionType("PDF2DWG");
                 }
                 startConversion();
@@ -2420,7 +2420,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("PDF2TXT");
+                    selectedFiles.get(x).setConversionType("PDF2TXT");
                     selectedFiles.get(x).setLocalConversionType("PDF2TXT");
                 }
                 startConversion();
@@ -2451,7 +2451,7 @@ public class MainActivity extends AppCompatActivity {
                 for(int x = 0; x < selectedFiles.size(); x++){
                     // The type stays the generic "2PDF" while the id carries the source format.
                     // Both fields are read separately.
-                    selectedFiles.get(x).setServerToken("2PDF");
+                    selectedFiles.get(x).setConversionType("2PDF");
                     selectedFiles.get(x).setLocalConversionType("PUB2PDF");
                 }
                 startConversion();
@@ -2464,7 +2464,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++) {
-                    selectedFiles.get(x).setServerToken("CC-PUB2DOC");
+                    selectedFiles.get(x).setConversionType("CC-PUB2DOC");
                     selectedFiles.get(x).setLocalConversionType("CC-PUB2DOC");
                 }
 
@@ -2497,7 +2497,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("2PDF");
+                    selectedFiles.get(x).setConversionType("2PDF");
                     selectedFiles.get(x).setLocalConversionType("PUB2PDF");
                 }
                 startConversion();
@@ -2512,7 +2512,7 @@ public class MainActivity extends AppCompatActivity {
                 // Types are set now so the pending conversion already knows its target when it is
                 // resumed after the upgrade.
                 for(int x = 0; x < selectedFiles.size(); x++) {
-                    selectedFiles.get(x).setServerToken("CC-PUB2DOC");
+                    selectedFiles.get(x).setConversionType("CC-PUB2DOC");
                     selectedFiles.get(x).setLocalConversionType("CC-PUB2DOC");
                 }
 
@@ -2639,7 +2639,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("2PDF");
+                    selectedFiles.get(x).setConversionType("2PDF");
                     // The id is derived from the first file only and applied to all files. A mixed
                     // selection therefore shares the first file's id.
                     selectedFiles.get(x).setLocalConversionType(ConversionUtils.getConversionType(selectedFiles.get(0)));
@@ -2671,7 +2671,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("XPS2PDF");
+                    selectedFiles.get(x).setConversionType("XPS2PDF");
                     selectedFiles.get(x).setLocalConversionType("XPS2PDF");
                 }
                 startConversion();
@@ -2684,7 +2684,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("XPS2DOC");
+                    selectedFiles.get(x).setConversionType("XPS2DOC");
                     selectedFiles.get(x).setLocalConversionType("XPS2DOC");
                 }
                 startConversion();
@@ -2697,7 +2697,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("XPS2XLS");
+                    selectedFiles.get(x).setConversionType("XPS2XLS");
                     selectedFiles.get(x).setLocalConversionType("XPS2XLS");
                 }
                 startConversion();
@@ -2710,7 +2710,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for(int x = 0; x < selectedFiles.size(); x++){
-                    selectedFiles.get(x).setServerToken("XPS2PPT");
+                    selectedFiles.get(x).setConversionType("XPS2PPT");
                     selectedFiles.get(x).setLocalConversionType("XPS2PPT");
                 }
                 startConversion();
@@ -2750,8 +2750,8 @@ public class MainActivity extends AppCompatActivity {
                             TransferState.getInstance(this).getFiles().add(selectedFiles.get(x));
                             TransferState.getInstance(this).getPendingFiles().add(selectedFiles.get(x));
 
-                            settings.removeFile(selectedFiles.get(x));
-                            settings.clearFile(selectedFiles.get(x));
+                            settings.addFile(selectedFiles.get(x));
+                            settings.addUploading(selectedFiles.get(x));
                         }
 
                         // The upload job is enqueued once, after all files are queued, so it sees
@@ -2798,9 +2798,9 @@ public class MainActivity extends AppCompatActivity {
         // Files, pending, failed and finished lists are all reloaded from settings, so
         // TransferState reflects what is stored at this moment.
         TransferState.getInstance(this).setFiles(settings.getFilesInQueue());
-        TransferState.getInstance(this).setPendingFiles(settings.getOldFiles());
-        TransferState.getInstance(this).onQueueChanged(settings.getFailedFiles());
-        TransferState.getInstance(this).onFilesLoaded(settings.getFinishedFiles());
+        TransferState.getInstance(this).setPendingFiles(settings.getUploadingFiles());
+        TransferState.getInstance(this).onQueueChanged(settings.getProcessingFiles());
+        TransferState.getInstance(this).onFilesLoaded(settings.getDownloadingFiles());
 
         // Sorting is done in place on the TransferState list, so the adapter below receives the
         // already sorted list.
@@ -2915,7 +2915,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Only all-lowercase or all-uppercase extensions are matched. A mixed-case
                     // name such as "a.Pdf", or an unknown extension, passes a null type here.
-                    settings.exportFile(storageDirectoryFiles[i], pRO);
+                    settings.addFileFromDisk(storageDirectoryFiles[i], pRO);
                 }
             }
             // This is refreshed even when the directory listing returned null, so the state still
@@ -3416,9 +3416,9 @@ public class MainActivity extends AppCompatActivity {
 
 
         // When no price is known yet, the shopping icon is shown in place of the price text.
-        if (TransferState.getInstance(this).getCurrentPath() != null) {
+        if (TransferState.getInstance(this).getAllConversionsPrice() != null) {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(TransferState.getInstance(this).getCurrentPath());
+            textView.setText(TransferState.getInstance(this).getAllConversionsPrice());
         } else {
             shopping.setVisibility(View.VISIBLE);
         }
@@ -3500,8 +3500,8 @@ public class MainActivity extends AppCompatActivity {
         TextView textView = promptView.findViewById(R.id.dialog_purchase_price);
         LinearLayout freeConversion = promptView.findViewById(R.id.dialog_free_conversion);
 
-        if (TransferState.getInstance(this).getToken() != null) {
-            textView.setText(TransferState.getInstance(this).getToken());
+        if (TransferState.getInstance(this).getPdfToWordPrice() != null) {
+            textView.setText(TransferState.getInstance(this).getPdfToWordPrice());
         }
 
         dialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
@@ -3604,7 +3604,7 @@ public class MainActivity extends AppCompatActivity {
             // Without any purchase every task is forced to the PUB to PDF conversion, whatever its
             // extension.
             for (int i = 0; i < selectedFiles.size(); i++) {
-                selectedFiles.get(i).setServerToken("2PDF");
+                selectedFiles.get(i).setConversionType("2PDF");
                 selectedFiles.get(i).setLocalConversionType("PUB2PDF");
             }
 
@@ -3709,9 +3709,9 @@ public class MainActivity extends AppCompatActivity {
                     // failure and download failure.
                     if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 1 || TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 10) {
                         TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(8);
-                        settings.deleteFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
-                        TransferState.getInstance(MainActivity.this).setUploadEnabled(true);
-                        TransferState.getInstance(MainActivity.this).setStatus(0);
+                        settings.removeUploading(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        TransferState.getInstance(MainActivity.this).setUploadCanceled(true);
+                        TransferState.getInstance(MainActivity.this).setUploadProgress(0);
                         // Cancelling by tag stops every queued or running upload worker, not only
                         // this item's. The cancelled flag and zeroed progress are set before the
                         // cancel so shared state already reads as cancelled when a worker stops.
@@ -3726,8 +3726,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else if(TransferState.getInstance(MainActivity.this).getFiles().get(position).getState() == 3) {
                         TransferState.getInstance(MainActivity.this).getFiles().get(position).setState(9);
-                        TransferState.getInstance(MainActivity.this).setConversionEnabled(true);
-                        TransferState.getInstance(MainActivity.this).setProgress(0);
+                        TransferState.getInstance(MainActivity.this).setDownloadCanceled(true);
+                        TransferState.getInstance(MainActivity.this).setDownloadProgress(0);
                         WorkManager.getInstance().cancelAllWorkByTag("download_worker");
                         Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Cancelled","Downloading"));
                         firebaseAnalytics.logEvent("A_Conversions", ConversionUtils.buildBundle("Cancelled"
@@ -3751,7 +3751,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // The record is deleted after the status change in every branch, so
                     // persistence never keeps an item that the list shows as cancelled.
-                    settings.deleteFileRecord(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.updateJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                     settings.setFileCanceled(true);
 
                     updateUI();
@@ -3778,7 +3778,7 @@ public class MainActivity extends AppCompatActivity {
                     // of a non-empty list still throws, so position must stay in step with the
                     // list the adapter shows.
                     if (TransferState.getInstance(MainActivity.this).getFiles().size() > 0) {
-                        settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        settings.removeFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
                     updateUI();
@@ -3814,12 +3814,12 @@ public class MainActivity extends AppCompatActivity {
                     ConversionUtils.copyConversion(TransferState.getInstance(MainActivity.this).getFiles().get(position), conversion);
 
                     conversion.setState(1);
-                    conversion.setPdfName("RUNNING");
+                    conversion.setConversionStatus("RUNNING");
                     conversion.setStartTime(System.currentTimeMillis());
                     conversion.setStartTime(System.currentTimeMillis());
 
                     String sessionID = ConversionUtils.generateUniqueName();
-                    conversion.setSubtitle(sessionID);
+                    conversion.setJobId(sessionID);
 
                     Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)","List")
                             .putCustomAttribute("Try again (Status)","Upload failed"));
@@ -3833,8 +3833,8 @@ public class MainActivity extends AppCompatActivity {
 
                     // The failed entry's records are adjusted before the delayed start, so
                     // startConversion sees persistence without the old upload entry.
-                    settings.addFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
-                    settings.deleteFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.removeFileByNameAndJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.removeUploading(TransferState.getInstance(MainActivity.this).getFiles().get(position));
 
                     // The 200 ms delay on the main looper lets the dialog dismiss and the button
                     // animation begin before work starts. The dismiss call after it runs first.
@@ -3854,7 +3854,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (TransferState.getInstance(MainActivity.this).getFiles().size() > 0) {
-                        settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        settings.removeFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
                     updateUI();
@@ -3888,14 +3888,14 @@ public class MainActivity extends AppCompatActivity {
                     ConversionUtils.copyConversion(TransferState.getInstance(MainActivity.this).getFiles().get(position), conversion);
                     // A download retry keeps the same remote session and only resets the status to
                     // 3. The state is told of the change before the download records are replaced,
-                    // and removeFile followed by restoreFile re-registers the copy in that order.
+                    // and addFile followed by addDownloading re-registers the copy in that order.
                     conversion.setState(3);
                     TransferState.getInstance(MainActivity.this).notifyFileChanged(conversion);
-                    settings.addFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
-                    settings.saveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.removeFileByNameAndJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                    settings.removeDownloading(TransferState.getInstance(MainActivity.this).getFiles().get(position));
 
-                    settings.removeFile(conversion);
-                    settings.restoreFile(conversion);
+                    settings.addFile(conversion);
+                    settings.addDownloading(conversion);
 
                     Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)","List")
                             .putCustomAttribute("Try again (Status)","Download failed"));
@@ -3924,7 +3924,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (TransferState.getInstance(MainActivity.this).getFiles().size() > 0) {
-                        settings.archiveFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        settings.removeFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
                     updateUI();
@@ -3947,7 +3947,7 @@ public class MainActivity extends AppCompatActivity {
             // Viewing in-app through PdfRenderActivity is offered only for the "2PDF" mode. The
             // activity receives the list position, not the file, so the list must not change
             // before it reads that position.
-            if(job.getServerToken().equals("2PDF")) {
+            if(job.getConversionType().equals("2PDF")) {
                 action_view.setVisibility(View.VISIBLE);
             } else {
                 action_view.setVisibility(View.GONE);
@@ -4141,9 +4141,9 @@ public class MainActivity extends AppCompatActivity {
                                         // stored record updated under the old name. Any other
                                         // entry has its record deleted instead.
                                         if (TransferState.getInstance(MainActivity.this).getFiles().get(position).getServerUrl().equals(" ")) {
-                                            settings.updateFile(TransferState.getInstance(MainActivity.this).getFiles().get(position), oldFileName);
+                                            settings.updateFileByName(TransferState.getInstance(MainActivity.this).getFiles().get(position), oldFileName);
                                         } else {
-                                            settings.deleteFileRecord(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                                            settings.updateJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                                         }
 
                                         oldFile.renameTo(newFile);
@@ -4171,9 +4171,9 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (TransferState.getInstance(MainActivity.this).getFiles().size() > 0){
-                        // Removing a finished item records it through addFile, the same call
-                        // delete uses, while failed and in-progress items use archiveFile.
-                        settings.addFile(TransferState.getInstance(MainActivity.this).getFiles().get(position));
+                        // Removing a finished item goes through removeFileByNameAndJob, the same
+                        // call delete uses, while failed and in-progress items use removeFile.
+                        settings.removeFileByNameAndJob(TransferState.getInstance(MainActivity.this).getFiles().get(position));
                         TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     }
                     updateUI();
@@ -4198,8 +4198,8 @@ public class MainActivity extends AppCompatActivity {
                     TransferState.getInstance(MainActivity.this).getFiles().remove(position);
                     // The list entry disappears at once, but the file itself is deleted only when
                     // the snackbar dismisses without undo. Undo therefore needs to restore only
-                    // the list and call settings.removeFile.
-                    settings.addFile(conversion);
+                    // the list and call settings.addFile.
+                    settings.removeFileByNameAndJob(conversion);
                     updateUI();
 
                     Snackbar mSnackBar = Snackbar.make(coordinatorLayout, getString(R.string.file_deleted), Snackbar.LENGTH_SHORT);
@@ -4207,7 +4207,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             TransferState.getInstance(MainActivity.this).setFiles(backup);
-                            settings.removeFile(conversion);
+                            settings.addFile(conversion);
                             updateUI();
                         }
                     });
@@ -4221,7 +4221,7 @@ public class MainActivity extends AppCompatActivity {
                             if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
                                 File file = new File(conversion.getFilePath());
                                 file.delete();
-                                settings.addFile(conversion);
+                                settings.removeFileByNameAndJob(conversion);
                                 // The MIME type is looked up from the current list at the original
                                 // position, and that entry was removed above. If the list is now
                                 // shorter than position, get throws IndexOutOfBoundsException,
@@ -4358,9 +4358,9 @@ public class MainActivity extends AppCompatActivity {
                 cjob.setState(1);
                 cjob.setMimeType(mimeType);
                 cjob.setExtension(extension);
-                cjob.setPdfName("RUNNING");
+                cjob.setConversionStatus("RUNNING");
                 final String jobId = UUID.randomUUID().toString();
-                cjob.setSubtitle(jobId);
+                cjob.setJobId(jobId);
                 cjob.setFilePath(uri.toString());
 
                 //FILE NAME
@@ -4582,10 +4582,10 @@ public class MainActivity extends AppCompatActivity {
                 myConversion.setExtension(extension);
 
                 // set initial conversion status
-                myConversion.setPdfName("RUNNING");
+                myConversion.setConversionStatus("RUNNING");
 
                 // generate unique ID
-                myConversion.setSubtitle(UUID.randomUUID().toString());
+                myConversion.setJobId(UUID.randomUUID().toString());
 
                 // record the Uri we are starting with (before conversion) as a string
                 myConversion.setFilePath(sourceUri.toString());
@@ -5175,8 +5175,8 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // A product missing from the inventory makes getPrice throw here; the catch logs it.
-                TransferState.getInstance(MainActivity.this).setCurrentPath(allConversionsPackProduct.getPrice());
-                TransferState.getInstance(MainActivity.this).setToken(iapManager.getPrice());
+                TransferState.getInstance(MainActivity.this).setAllConversionsPrice(allConversionsPackProduct.getPrice());
+                TransferState.getInstance(MainActivity.this).setPdfToWordPrice(iapManager.getPrice());
             }
             catch(Exception npe)
             {

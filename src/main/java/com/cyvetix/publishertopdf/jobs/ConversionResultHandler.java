@@ -43,7 +43,7 @@ import io.fabric.sdk.android.Fabric;
 public class ConversionResultHandler {
 
     /**
-     * Loaded once in the constructor from getFailedFiles(); it stays that snapshot until setItems
+     * Loaded once in the constructor from getProcessingFiles(); it stays that snapshot until setItems
      * replaces it, so later database changes are not seen here.
      */
     private ArrayList<com.cyvetix.publishertopdf.model.ConversionJob> items;
@@ -58,7 +58,7 @@ public class ConversionResultHandler {
     public ConversionResultHandler(Context context) {
         this.context = context;
         database = new AppPreferences(this.context);
-        items = database.getFailedFiles();
+        items = database.getProcessingFiles();
         Fabric.with(context, new Crashlytics());
         analytics = FirebaseAnalytics.getInstance(context);
     }
@@ -96,8 +96,8 @@ public class ConversionResultHandler {
         items.get(id).setState(5);
         // Removal runs before the update, the reverse of the success path. Callers that inspect
         // the stored job lists depend on this order.
-        database.discardFile(items.get(id));
-        database.deleteFileRecord(items.get(id));
+        database.removeProcessing(items.get(id));
+        database.updateJob(items.get(id));
         // Clearing the flag lets the next pending job start converting.
         database.setFileInProcess(false);
 
@@ -182,7 +182,7 @@ public class ConversionResultHandler {
                     // The start time comes from the active-jobs copy. processQueue stamps it there
                     // when the upload begins.
                     com.cyvetix.publishertopdf.model.ConversionJob conversionJob = ConversionUtils.findConversionByKey(
-                        items.get(id).getSubtitle(),
+                        items.get(id).getJobId(),
                         database.getFilesInQueue()
                     );
                     if (conversionJob != null) {
@@ -201,9 +201,9 @@ public class ConversionResultHandler {
                     }
                     // The update runs before the removal here, so the converted fields are written
                     // before the job leaves the active set and is added to the converted list.
-                    database.deleteFileRecord(items.get(id));
-                    database.discardFile(items.get(id));
-                    database.restoreFile(items.get(id));
+                    database.updateJob(items.get(id));
+                    database.removeProcessing(items.get(id));
+                    database.addDownloading(items.get(id));
 
                     Crashlytics.log("PollService converted file:" + items.get(id).getFileName());
 
@@ -232,8 +232,8 @@ public class ConversionResultHandler {
                     ));
 
                     items.get(id).setState(5);
-                    database.discardFile(items.get(id));
-                    database.deleteFileRecord(items.get(id));
+                    database.removeProcessing(items.get(id));
+                    database.updateJob(items.get(id));
                     database.setFileInProcess(false);
 
                     Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
@@ -263,8 +263,8 @@ public class ConversionResultHandler {
                     context.getString(R.string.failed_to_convert)
                 ));
                 items.get(id).setState(5);
-                database.discardFile(items.get(id));
-                database.deleteFileRecord(items.get(id));
+                database.removeProcessing(items.get(id));
+                database.updateJob(items.get(id));
                 database.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
@@ -300,7 +300,7 @@ public class ConversionResultHandler {
 
                 long currentTime = System.currentTimeMillis();
                 com.cyvetix.publishertopdf.model.ConversionJob conversionJob = ConversionUtils.findConversionByKey
-                    (items.get(id).getSubtitle(), database.getFilesInQueue());
+                    (items.get(id).getJobId(), database.getFilesInQueue());
 
                 if (conversionJob != null) {
                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
@@ -312,9 +312,9 @@ public class ConversionResultHandler {
 
                     items.get(id).setCompletedTime(System.currentTimeMillis());
                 }
-                database.deleteFileRecord(items.get(id));
-                database.discardFile(items.get(id));
-                database.restoreFile(items.get(id));
+                database.updateJob(items.get(id));
+                database.removeProcessing(items.get(id));
+                database.addDownloading(items.get(id));
 
                 Crashlytics.log("PollService converted file:" + items.get(id).getFileName());
 
@@ -335,8 +335,8 @@ public class ConversionResultHandler {
                     context.getString(R.string.failed_to_convert)
                 ));
                 items.get(id).setState(5);
-                database.discardFile(items.get(id));
-                database.deleteFileRecord(items.get(id));
+                database.removeProcessing(items.get(id));
+                database.updateJob(items.get(id));
                 database.setFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail")
@@ -366,8 +366,8 @@ public class ConversionResultHandler {
         ));
 
         items.get(id).setState(5);
-        database.discardFile(items.get(id));
-        database.deleteFileRecord(items.get(id));
+        database.removeProcessing(items.get(id));
+        database.updateJob(items.get(id));
         database.setFileInProcess(false);
 
         // Cancels every request tagged "polling", including the ones that processQueue enqueues.
@@ -405,7 +405,7 @@ public class ConversionResultHandler {
         boolean isCancelled = false;
         boolean isInDatabase = false;
         for (int i = 0; i < queue.size(); i++) {
-            if (items.get(id).getSubtitle().equals(queue.get(i).getSubtitle())) {
+            if (items.get(id).getJobId().equals(queue.get(i).getJobId())) {
                 isInDatabase = true;
                 if (queue.get(i).getState() == 7) {
                     isCancelled = true;
@@ -418,7 +418,7 @@ public class ConversionResultHandler {
             isCancelled = true;
 
         if (isCancelled) {
-            database.discardFile(items.get(id));
+            database.removeProcessing(items.get(id));
             return true;
         }
 

@@ -63,7 +63,7 @@ public class DownloadProcessor {
         this.jobDatabase = new AppPreferences(this.context);
         // Both lists are read once at construction; later changes to the stored data are not seen
         // except through the fresh queue read below.
-        this.jobs = jobDatabase.getFinishedFiles();
+        this.jobs = jobDatabase.getDownloadingFiles();
         this.pendingJobs = jobDatabase.getFilesInQueue();
         this.transferHelper = new ConversionManager(this.context);
 
@@ -79,10 +79,10 @@ public class DownloadProcessor {
         for (int i = 0; i < jobs.size(); i++) {
             // Progress is reset and a "0" broadcast sent before each file, including files that
             // end up skipped.
-            TransferState.getInstance(context).setProgress(0);
+            TransferState.getInstance(context).setDownloadProgress(0);
             Intent progressIntent = new Intent("com.cyvetix.publishertopdf.ACTION_DOWNLOAD_PROGRESS");
             progressIntent.putExtra("progress_status_download", "0");
-            progressIntent.putExtra("progress_job_id", jobs.get(i).getSubtitle());
+            progressIntent.putExtra("progress_job_id", jobs.get(i).getJobId());
             context.sendBroadcast(progressIntent, "com.cyvetix.publishertopdf.PRIVATE");
 
             // On API 23+ without storage permission the file is skipped, not saved, and stays in
@@ -105,13 +105,13 @@ public class DownloadProcessor {
                 // A job counts as still queued if any queue entry has the same job id; the loop
                 // keeps scanning after a match.
                 for (int j = 0; j < queue.size(); j++) {
-                    if (jobs.get(i).getSubtitle().equals(queue.get(j).getSubtitle())) {
+                    if (jobs.get(i).getJobId().equals(queue.get(j).getJobId())) {
                         jobStillInQueue = true;
                     }
                 }
                 if (!jobStillInQueue) {
                     //file removed from queue, so save it without downloading
-                    jobDatabase.saveFile(jobs.get(i));
+                    jobDatabase.removeDownloading(jobs.get(i));
                 } else {
                     Crashlytics.log("DownloadFileService starting download, filename:" + jobs.get(i).getFileName());
                     // activeIndex is reset right after, so an exception in downloadFile would
@@ -166,10 +166,10 @@ public class DownloadProcessor {
     private void handleDownloadResult(boolean fileSucceeded, int i) {
         //update status of the corresponding request in queue and copy the result data of the downloaded file to it
         for (int j = 0; j < pendingJobs.size(); j++) {
-            if (pendingJobs.get(j).getSubtitle().equals(jobs.get(i).getSubtitle())) {
-                // Success copies result data and sets status 4 only when conversion is not enabled
-                // in TransferState; otherwise the record gets failure status 9.
-                if (fileSucceeded && !TransferState.getInstance(context).isConversionEnabled()) {
+            if (pendingJobs.get(j).getJobId().equals(jobs.get(i).getJobId())) {
+                // Success copies result data and sets status 4 only when TransferState does not mark
+                // the download canceled; otherwise the record gets failure status 9.
+                if (fileSucceeded && !TransferState.getInstance(context).isDownloadCanceled()) {
                     pendingJobs.get(j).setState(4);
                     pendingJobs.get(j).setDate(jobs.get(i).getDate());
                     pendingJobs.get(j).setFileSize(jobs.get(i).getFileSize());
@@ -179,7 +179,7 @@ public class DownloadProcessor {
                 }
 
                 //remove corresponding job that is in queue database
-                jobDatabase.deleteFileRecord(pendingJobs.get(j));
+                jobDatabase.updateJob(pendingJobs.get(j));
 
                 // Queue position becomes the notification request code; if no record matches, the
                 // value from the previous file, or 0, is reused.
@@ -189,7 +189,7 @@ public class DownloadProcessor {
         }
 
         // Saved whether or not a matching queue record was found.
-        jobDatabase.saveFile(jobs.get(i));
+        jobDatabase.removeDownloading(jobs.get(i));
     }
 
     /**

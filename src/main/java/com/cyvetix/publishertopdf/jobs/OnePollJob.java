@@ -30,7 +30,7 @@ public class OnePollJob extends JobService {
                 ConversionManager transferHelper = new ConversionManager(OnePollJob.this);
                 ConversionResultHandler conversionHandler = new ConversionResultHandler(OnePollJob.this);
 
-                ArrayList<ConversionJob> jobs = jobDatabase.getFailedFiles();
+                ArrayList<ConversionJob> jobs = jobDatabase.getProcessingFiles();
                 conversionHandler.setItems(jobs);
 
                 // Nothing to check on an empty list, but jobFinished still runs below.
@@ -43,7 +43,7 @@ public class OnePollJob extends JobService {
                         for (int i = 0; i < jobs.size(); i++) {
                             boolean cancelled = conversionHandler.removeIfCancelled(i);
                             if (!cancelled) {
-                                switch (jobs.get(i).getPdfName()) {
+                                switch (jobs.get(i).getConversionStatus()) {
                                     case "RUNNING":
                                         // Elapsed minutes from start time; 179 minutes (just under
                                         // three hours) or more counts as stuck.

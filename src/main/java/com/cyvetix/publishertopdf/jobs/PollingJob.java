@@ -44,7 +44,7 @@ public class PollingJob extends JobService {
         ConversionManager transferHelper = new ConversionManager(context);
         ConversionResultHandler conversionHandler = new ConversionResultHandler(context);
 
-        ArrayList<ConversionJob> jobs = jobDatabase.getFailedFiles();
+        ArrayList<ConversionJob> jobs = jobDatabase.getProcessingFiles();
         conversionHandler.setItems(jobs);
 
         if (jobs.size() > 0) {
@@ -56,7 +56,7 @@ public class PollingJob extends JobService {
                 for (int i = 0; i < jobs.size(); i++) {
                     boolean cancelled = conversionHandler.removeIfCancelled(i);
                     if (!cancelled) {
-                        switch (jobs.get(i).getPdfName()) {
+                        switch (jobs.get(i).getConversionStatus()) {
                             case "RUNNING":
                                 if ((System.currentTimeMillis() - jobs.get(i).getStartTime()) / 1000 / 60 >= 179) {
                                     conversionHandler.onConversionStuck(i);

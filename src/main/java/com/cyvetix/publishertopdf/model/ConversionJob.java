@@ -16,19 +16,19 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     private String fileName;
     private String displayName;
     private String date;
-    private String subtitle;
-    private String pdfName;
+    private String jobId;
+    private String conversionStatus;
     private String sourcePath;
     private String filePath;
     private String message;
     private String outputPath;
     private String serverUrl;
-    private String serverToken;
+    private String conversionType;
     private long startTime;
     private String fileSize;
     private long elapsedTime;
     private long completedTime;
-    private FileViewHolder category;
+    private FileViewHolder viewHolder;
     private String extension;
     private String localConversionType;
     private String mimeType;
@@ -44,7 +44,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         Date date = new Date();
         startTime = System.currentTimeMillis();
         this.date = dateFormat.format(date);
-        subtitle = "";
+        jobId = "";
     }
 
     public void setState(int state) {
@@ -93,8 +93,8 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         return outputPath;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getJobId() {
+        return jobId;
     }
 
     public String getServerUrl() {
@@ -114,25 +114,25 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     }
 
 
-    public FileViewHolder getCategory() {
-        return category;
+    public FileViewHolder getViewHolder() {
+        return viewHolder;
     }
 
-    public void setPdfName(String pdfName) { this.pdfName = pdfName; }
+    public void setConversionStatus(String conversionStatus) { this.conversionStatus = conversionStatus; }
 
-    public void setServerToken(String serverToken) { this.serverToken = serverToken; }
+    public void setConversionType(String conversionType) { this.conversionType = conversionType; }
 
     public void setCompletedTime(long completedTime) { this.completedTime = completedTime; }
 
-    public String getPdfName() { return pdfName; }
+    public String getConversionStatus() { return conversionStatus; }
 
-    public String getServerToken() { return serverToken; }
+    public String getConversionType() { return conversionType; }
 
     public long getStartTime() { return startTime; }
 
     public void setOutputPath(String outputPath) { this.outputPath = outputPath; }
 
-    public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
+    public void setJobId(String jobId) { this.jobId = jobId; }
 
     public void setServerUrl(String serverUrl) { this.serverUrl = serverUrl; }
 
@@ -144,7 +144,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
 
     public void setElapsedTime(long elapsedTime) { this.elapsedTime = elapsedTime; }
 
-    public void setCategory(FileViewHolder category) { this.category = category; }
+    public void setViewHolder(FileViewHolder viewHolder) { this.viewHolder = viewHolder; }
 
     public String getExtension() { return extension; }
 
@@ -210,13 +210,13 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(state);
         parcel.writeString(fileName);
         parcel.writeString(displayName);
         parcel.writeString(date);
-        parcel.writeString(subtitle);
-        parcel.writeString(pdfName);
+        parcel.writeString(jobId);
+        parcel.writeString(conversionStatus);
         parcel.writeString(sourcePath);
         parcel.writeString(filePath);
         parcel.writeLong(startTime);
@@ -226,7 +226,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         parcel.writeString(message);
         parcel.writeString(outputPath);
         parcel.writeString(serverUrl);
-        parcel.writeString(serverToken);
+        parcel.writeString(conversionType);
     }
 
     private void readFromParcel(Parcel in) {
@@ -234,8 +234,8 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         fileName = in.readString();
         displayName = in.readString();
         date = in.readString();
-        subtitle = in.readString();
-        pdfName = in.readString();
+        jobId = in.readString();
+        conversionStatus = in.readString();
         sourcePath = in.readString();
         filePath = in.readString();
         startTime = in.readLong();
@@ -245,7 +245,7 @@ public class ConversionJob implements Comparable<ConversionJob>, Parcelable{
         message = in.readString();
         outputPath = in.readString();
         serverUrl = in.readString();
-        serverToken = in.readString();
+        conversionType = in.readString();
     }
 
     /**

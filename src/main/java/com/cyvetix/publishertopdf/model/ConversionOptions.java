@@ -41,7 +41,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
     private List<ConversionJob> jobs;
     private ArrayList<ConversionJob> jobList;
     private AppPreferences jobTracker;
-    private DownloadProcessor jobQueue;
+    private DownloadProcessor downloadProcessor;
     private FirebaseAnalytics analytics;
 
     /**
@@ -55,7 +55,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
         this.activity = activity;
         jobList = TransferState.getInstance(activity).getQueue();
         jobTracker = new AppPreferences(activity);
-        jobQueue = new DownloadProcessor(context);
+        downloadProcessor = new DownloadProcessor(context);
         analytics = FirebaseAnalytics.getInstance(context);
     }
 
@@ -72,7 +72,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
         } else {
             holder.rootLayout.setBackgroundColor(activity.getResources().getColor(R.color.background_3));
         }
-        ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).setCategory(holder);
+        TransferState.getInstance(activity).getFiles().get(position).setViewHolder(holder);
         String name = ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName();
         if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().contains(".")) {
             name = ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().substring(0, ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().lastIndexOf('.'));
@@ -98,13 +98,13 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
             holder.dropDownLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                    activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                 }
             });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                    activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                     return false;
                 }
             });
@@ -114,7 +114,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                     activity.hideMenu();
 
                     // 2PDF open embedded viewer
-                    if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getServerToken().equals("2PDF")) {
+                    if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getConversionType().equals("2PDF")) {
                         Intent intent = new Intent(activity, PdfRenderActivity.class);
                         intent.putExtra("position", position);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -127,11 +127,11 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                         target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         Intent intent;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            target.setDataAndType(FileProvider.getUriForFile(activity, "com.cyvetix.publishertopdf.fileprovider", file), ((ConversionManager) null).getMimeType((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
+                            target.setDataAndType(FileProvider.getUriForFile(activity, "com.cyvetix.publishertopdf.fileprovider", file), ConversionManager.getMimeType(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
                             target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             intent = Intent.createChooser(target, activity.getString(R.string.open_file));
                         } else {
-                            target.setDataAndType(Uri.fromFile(file), ((ConversionManager) null).getMimeType((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
+                            target.setDataAndType(Uri.fromFile(file), ConversionManager.getMimeType(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())));
                             intent = Intent.createChooser(target, activity.getString(R.string.open_file));
                         }
                         Intent i = Intent.createChooser(intent, activity.getString(R.string.open_file));
@@ -169,19 +169,19 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                         RotateAnimation anim = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
                         anim.setDuration(300);
                         holder.tryAgainIcon.startAnimation(anim);
-                        ConversionJob file1 = new ConversionJob();
-                        ConversionUtils.copyConversion((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), file1);
-                        file1.setState(1);
-                        file1.setPdfName("RUNNING");
-                        file1.setStartTime(System.currentTimeMillis());
-                        file1.setSubtitle(ConversionUtils.generateUniqueName());
+                        ConversionJob upload = new ConversionJob();
+                        ConversionUtils.copyConversion(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), upload);
+                        upload.setState(1);
+                        upload.setConversionStatus("RUNNING");
+                        upload.setStartTime(System.currentTimeMillis());
+                        upload.setJobId(ConversionUtils.generateUniqueName());
                         Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)", "List").putCustomAttribute("Try again (Status)", "Upload failed"));
                         Bundle bundle = ConversionUtils.buildBundle("Try_again_UI", "List","Try_again_Status", "Upload failed");
                         analytics.logEvent("A_UI_Actions", bundle);
                         jobList.clear();
-                        jobList.add(file1);
-                        jobTracker.addFile((ConversionJob) TransferState.getInstance(activity).getFiles().get(position));
-                        jobTracker.deleteFile((ConversionJob) TransferState.getInstance(activity).getFiles().get(position));
+                        jobList.add(upload);
+                        jobTracker.removeFileByNameAndJob(TransferState.getInstance(activity).getFiles().get(position));
+                        jobTracker.removeUploading(TransferState.getInstance(activity).getFiles().get(position));
                         Handler mHandler = new Handler(activity.getMainLooper());
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -196,13 +196,13 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                 holder.dropDownLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                        activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                     }
                 });
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                        activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                         return false;
                     }
                 });
@@ -226,10 +226,10 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                             ConversionUtils.copyConversion((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), download);
                             download.setState(3);
                             TransferState.getInstance(activity).notifyFileChanged(download);
-                            jobTracker.addFile((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
-                            jobTracker.saveFile((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
-                            jobTracker.removeFile(download);
-                            jobTracker.restoreFile(download);
+                            jobTracker.removeFileByNameAndJob(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
+                            jobTracker.removeDownloading(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
+                            jobTracker.addFile(download);
+                            jobTracker.addDownloading(download);
                             Answers.getInstance().logCustom(new CustomEvent("UI Actions").putCustomAttribute("Try again (UI)", "List").putCustomAttribute("Try again (Status)", "Download failed"));
                             Bundle bundle = ConversionUtils.buildBundle("Try_again_UI", "List","Try_again_Status", "Download failed");
                             analytics.logEvent("A_UI_Actions", bundle);
@@ -237,7 +237,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                        jobQueue.enqueueDownloadWorker();
+                                        downloadProcessor.enqueueDownloadWorker();
                                         activity.updateUI();
                                 }
                             }, 200);
@@ -249,13 +249,13 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                     holder.dropDownLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                            activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                         }
                     });
                     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                            activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                             return false;
                         }
                     });
@@ -268,13 +268,13 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                     holder.dropDownLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                            activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                         }
                     });
                     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                            activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                             return false;
                         }
                     });
@@ -306,21 +306,21 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                     holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
                     holder.primaryProgressBar.setVisibility(View.INVISIBLE);
                     holder.secondaryProgressBar.setVisibility(View.VISIBLE);
-                    holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getStatus());
+                    holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getUploadProgress());
                     holder.progressBarTextView.setVisibility(View.VISIBLE);
-                    holder.progressBarTextView.setText(TransferState.getInstance(activity).getStatus() + " %");
+                    holder.progressBarTextView.setText(TransferState.getInstance(activity).getUploadProgress() + " %");
             } else {
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
                 holder.primaryProgressBar.setVisibility(View.INVISIBLE);
                 holder.secondaryProgressBar.setVisibility(View.VISIBLE);
-                holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getProgress());
+                holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getDownloadProgress());
                 holder.progressBarTextView.setVisibility(View.VISIBLE);
-                holder.progressBarTextView.setText(TransferState.getInstance(activity).getProgress() + " %");
+                holder.progressBarTextView.setText(TransferState.getInstance(activity).getDownloadProgress() + " %");
             }
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    activity.showContextMenu((ConversionJob) jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                    activity.showContextMenu(jobs.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                     return false;
                 }
             });

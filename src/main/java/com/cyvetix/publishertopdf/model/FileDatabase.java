@@ -104,7 +104,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, file);
 
-        String[] whereArgs = new String[]{file.getSubtitle()};
+        String[] whereArgs = new String[]{file.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files", "job_id = ?", whereArgs);
     }
@@ -187,7 +187,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, file);
 
-        String[] whereArgs = new String[]{file.getSubtitle()};
+        String[] whereArgs = new String[]{file.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.update("table_files", values, "job_id = ?", whereArgs);
     }
@@ -210,8 +210,8 @@ public class FileDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        migrate(sqLiteDatabase, i, i1);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        migrate(db, oldVersion, newVersion);
     }
 
     /**
@@ -397,7 +397,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_downloading", "job_id = ?", whereArgs);
     }
@@ -407,7 +407,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_processing_local", "job_id = ?", whereArgs);
     }
@@ -417,7 +417,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_uploading", "job_id = ?", whereArgs);
     }
@@ -445,7 +445,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files_processing", "job_id = ?", whereArgs);
     }
@@ -499,7 +499,7 @@ public class FileDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         putFileValues(values, f);
 
-        String[] whereArgs = new String[]{f.getFileName(), f.getSubtitle()};
+        String[] whereArgs = new String[]{f.getFileName(), f.getJobId()};
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("table_files", "file_name = ? AND job_id = ?", whereArgs);
     }
@@ -560,15 +560,15 @@ public class FileDatabase extends SQLiteOpenHelper {
         values.put("file_size", file.getFileSize());
         values.put("file_status", file.getState());
         values.put("file_date", file.getDate());
-        values.put("job_id", file.getSubtitle());
+        values.put("job_id", file.getJobId());
         values.put("file_path", file.getFilePath());
         values.put("file_url", file.getServerUrl());
-        values.put("conversion_status", file.getPdfName());
+        values.put("conversion_status", file.getConversionStatus());
         values.put("file_date_in_millis", file.getStartTime());
         values.put("upload_started_at", file.getUploadStartedAt());
         values.put("conversion_started_at", file.getConversionStartedAt());
         values.put("download_started_at", file.getDownloadStartedAt());
-        values.put("column_conversion_type", file.getServerToken());
+        values.put("column_conversion_type", file.getConversionType());
         values.put("local_conversion_type", file.getLocalConversionType());
         values.put("file_input_extension", file.getExtension());
     }
@@ -583,14 +583,14 @@ public class FileDatabase extends SQLiteOpenHelper {
         file.setFileSize(cursor.getString(cursor.getColumnIndex("file_size")));
         file.setFilePath(cursor.getString(cursor.getColumnIndex("file_path")));
         file.setState(cursor.getInt(cursor.getColumnIndex("file_status")));
-        file.setSubtitle(cursor.getString(cursor.getColumnIndex("job_id")));
+        file.setJobId(cursor.getString(cursor.getColumnIndex("job_id")));
         file.setServerUrl(cursor.getString(cursor.getColumnIndex("file_url")));
-        file.setPdfName(cursor.getString(cursor.getColumnIndex("conversion_status")));
+        file.setConversionStatus(cursor.getString(cursor.getColumnIndex("conversion_status")));
         file.setStartTime(cursor.getLong(cursor.getColumnIndex("file_date_in_millis")));
         file.setUploadStartedAt(cursor.getLong(cursor.getColumnIndex("upload_started_at")));
         file.setConversionStartedAt(cursor.getLong(cursor.getColumnIndex("conversion_started_at")));
         file.setDownloadStartedAt(cursor.getLong(cursor.getColumnIndex("download_started_at")));
-        file.setServerToken(cursor.getString(cursor.getColumnIndex("column_conversion_type")));
+        file.setConversionType(cursor.getString(cursor.getColumnIndex("column_conversion_type")));
         file.setLocalConversionType(cursor.getString(cursor.getColumnIndex("local_conversion_type")));
         file.setExtension(cursor.getString(cursor.getColumnIndex("file_input_extension")));
     }

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 public class TransferState {
 
     private static TransferState instance;
-    private int status;
-    private String token;
-    private String currentPath;
+    private int uploadProgress;
+    private String pdfToWordPrice;
+    private String allConversionsPrice;
     private AppPreferences store;
-    private int progress;
-    private boolean uploadEnabled;
-    private boolean conversionEnabled;
+    private int downloadProgress;
+    private boolean uploadCanceled;
+    private boolean downloadCanceled;
     private ArrayList<ConversionJob> files;
     private ArrayList<ConversionJob> pendingFiles;
     private ArrayList<ConversionJob> queue;
@@ -46,8 +46,8 @@ public class TransferState {
         this.files = files;
     }
 
-    public String getCurrentPath() {
-        return currentPath;
+    public String getAllConversionsPrice() {
+        return allConversionsPrice;
     }
 
     public ArrayList<FileEntry> getGroups() {
@@ -71,21 +71,21 @@ public class TransferState {
 
     public ArrayList<ConversionJob> getPendingFiles() {
         if (pendingFiles == null) {
-            pendingFiles = store.getOldFiles();
+            pendingFiles = store.getUploadingFiles();
         }
         return pendingFiles;
     }
 
-    public int getStatus() {
-        return status;
+    public int getUploadProgress() {
+        return uploadProgress;
     }
 
-    public boolean isConversionEnabled() {
-        return conversionEnabled;
+    public boolean isDownloadCanceled() {
+        return downloadCanceled;
     }
 
-    public boolean isUploadEnabled() {
-        return uploadEnabled;
+    public boolean isUploadCanceled() {
+        return uploadCanceled;
     }
 
     /**
@@ -94,17 +94,17 @@ public class TransferState {
      */
     public void reload() {
         files = store.getFilesInQueue();
-        store.getFailedFiles();
-        pendingFiles = store.getOldFiles();
-        store.getFinishedFiles();
+        store.getProcessingFiles();
+        pendingFiles = store.getUploadingFiles();
+        store.getDownloadingFiles();
     }
 
-    public void setCurrentPath(String currentPath) {
-        this.currentPath = currentPath;
+    public void setAllConversionsPrice(String allConversionsPrice) {
+        this.allConversionsPrice = allConversionsPrice;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getDownloadProgress() {
+        return downloadProgress;
     }
 
     /**
@@ -115,32 +115,32 @@ public class TransferState {
         instance = transferState;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setUploadProgress(int uploadProgress) {
+        this.uploadProgress = uploadProgress;
     }
 
     public void setPendingFiles(ArrayList<ConversionJob> pendingFiles) {
         this.pendingFiles = pendingFiles;
     }
 
-    public String getToken() {
-        return token;
+    public String getPdfToWordPrice() {
+        return pdfToWordPrice;
     }
 
-    public void setUploadEnabled(boolean uploadEnabled) {
-        this.uploadEnabled = uploadEnabled;
+    public void setUploadCanceled(boolean uploadCanceled) {
+        this.uploadCanceled = uploadCanceled;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setPdfToWordPrice(String pdfToWordPrice) {
+        this.pdfToWordPrice = pdfToWordPrice;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setDownloadProgress(int downloadProgress) {
+        this.downloadProgress = downloadProgress;
     }
 
-    public void setConversionEnabled(boolean conversionEnabled) {
-        this.conversionEnabled = conversionEnabled;
+    public void setDownloadCanceled(boolean downloadCanceled) {
+        this.downloadCanceled = downloadCanceled;
     }
 
     public void setGroups(ArrayList<FileEntry> groups) {

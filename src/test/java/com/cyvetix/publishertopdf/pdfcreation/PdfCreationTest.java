@@ -84,14 +84,14 @@ public class PdfCreationTest {
         File pdf = new File(listed.get(0).getFilePath());
         assertEquals(ConversionManager.getStorageDirectory(context), pdf.getParentFile());
         assertTrue(pdf.getName().matches("DOC_\\d{8}_\\d{6}\\.pdf"));
-        assertEquals("COMPLETED", listed.get(0).getPdfName());
+        assertEquals("COMPLETED", listed.get(0).getConversionStatus());
         assertEquals(4, listed.get(0).getState());
         try (PDDocument document = PDDocument.load(pdf)) {
             assertEquals(2, document.getNumberOfPages());
             assertImage(document.getPage(0), 60, 40, Color.RED);
             assertImage(document.getPage(1), 30, 50, Color.BLUE);
         }
-        assertTrue(preferences.getCanceledFiles().isEmpty());
+        assertTrue(preferences.getProcessingLocalFiles().isEmpty());
         // the cropped images in the cache are removed once the PDF is made
         assertFalse(new File(context.getCacheDir(), "red.jpg").exists());
     }
@@ -150,7 +150,7 @@ public class PdfCreationTest {
 
         ConversionJob listed = preferences.getFilesInQueue().get(0);
         assertEquals(5, listed.getState());
-        assertEquals("FAILED", listed.getPdfName());
+        assertEquals("FAILED", listed.getConversionStatus());
         assertFalse(new File(ConversionManager.getStorageDirectory(context), "broken.pdf").exists());
     }
 
@@ -161,9 +161,9 @@ public class PdfCreationTest {
         runScheduledJob(PDFCreationJob.class, 3);
         runScheduledJob(PDFDeliveryJob.class, 4);
 
-        List<ConversionJob> uploads = preferences.getOldFiles();
+        List<ConversionJob> uploads = preferences.getUploadingFiles();
         assertEquals(1, uploads.size());
-        assertEquals("PDF2DOC", uploads.get(0).getServerToken());
+        assertEquals("PDF2DOC", uploads.get(0).getConversionType());
         try (PDDocument document = PDDocument.load(new File(uploads.get(0).getFilePath()))) {
             assertEquals(2, document.getNumberOfPages());
         }
@@ -224,7 +224,7 @@ public class PdfCreationTest {
         job.setFileName(name + ".jpg");
         job.setFilePath(Uri.fromFile(file).toString());
         job.setExtension("jpg");
-        job.setServerToken("IMAGE_TO_WORD".equals(localType) ? "CC-IMG2DOC" : "2PDF");
+        job.setConversionType("IMAGE_TO_WORD".equals(localType) ? "CC-IMG2DOC" : "2PDF");
         job.setLocalConversionType(localType);
         return job;
     }
@@ -234,9 +234,9 @@ public class PdfCreationTest {
         queueImages("IMAGE_TO_PDF");
         TransferState.getInstance(context).getQueue().remove(1);
         new PdfConverter(context, quality, pageSize, true).convertDocuments();
-        List<ConversionJob> made = new AppPreferences(context).getCanceledFiles();
+        List<ConversionJob> made = new AppPreferences(context).getProcessingLocalFiles();
         ConversionJob last = made.get(made.size() - 1);
-        assertEquals("PROCESSED", last.getPdfName());
+        assertEquals("PROCESSED", last.getConversionStatus());
         return PDDocument.load(new File(last.getFilePath()));
     }
 
