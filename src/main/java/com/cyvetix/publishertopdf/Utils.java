@@ -227,34 +227,34 @@ public class Utils {
 		if (cntx != null)
 		{
 			switch (fileStatus) {
-			case 1:
+			case FileItem.UPLOADING:
 				statusText = cntx.getString(R.string.file_is_uploading);
 				break;
-			case 2:
+			case FileItem.CONVERTING:
 				statusText = cntx.getString(R.string.file_is_converting);
 				break;
-			case 3:
+			case FileItem.DOWNLOADING:
 				statusText = cntx.getString(R.string.file_is_downloading);
 				break;
-			case 4:
+			case FileItem.READY:
 				statusText = "Ready";
 				break;
-			case 5:
+			case FileItem.FAILED:
 				statusText = cntx.getString(R.string.conversion_failed_c);
 				break;
-			case 6:
+			case FileItem.NOT_FOUND:
 				statusText = cntx.getString(R.string.file_not_found);
 				break;
-			case 7:
+			case FileItem.CANCELED:
 				statusText = cntx.getString(R.string.conversion_cancelled);
 				break;
-			case 8:
+			case FileItem.UPLOAD_FAILED:
 				statusText = cntx.getString(R.string.upload_failed);
 				break;
-			case 9:
+			case FileItem.DOWNLOAD_FAILED:
 				statusText = cntx.getString(R.string.download_failed_c);
 				break;
-			case 10:
+			case FileItem.UPLOADING_IN_PROGRESS:
 				statusText = cntx.getString(R.string.file_is_uploading);
 				break;
 
