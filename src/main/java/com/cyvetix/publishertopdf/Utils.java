@@ -528,13 +528,13 @@ public class Utils {
     	{
     		if (fileItem.getLocalConversionType().equals("PDF2JPEG"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.input_file_icon_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.output_1_file_icon;
     	           } 
     	           else {
@@ -544,7 +544,7 @@ public class Utils {
     		else if (fileItem.getLocalConversionType().equals("PDF2JPG2ZIP"))
     		{
     		
-    	           if (fileItem.getFileStatus() == 4){
+    	           if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.output_1_file_archive_icon;
     	           } 
     	           else {
@@ -553,13 +553,13 @@ public class Utils {
    		     }
     		else if (fileItem.getLocalConversionType().equals("PDF2DWG"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.input_file_icon_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.icon_file_dwg;
     	           } 
     	           else {
@@ -568,7 +568,7 @@ public class Utils {
     		}else if (fileItem.getLocalConversionType().equals("PDF2DWG2ZIP"))
     		{
     		
-    	           if (fileItem.getFileStatus() == 4){
+    	           if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.icon_file_dwg_zip;
     	           } 
     	           else {
@@ -578,13 +578,13 @@ public class Utils {
     		
     		else if (fileItem.getLocalConversionType().equals("PDF2PPTX"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.input_file_icon_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.icon_file_pptx;
     	           } 
     	           else {
@@ -593,13 +593,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("PDF2XLS"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.input_file_icon_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.icon_file_xls;
     	           } 
     	           else {
@@ -608,13 +608,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("PDF2DOC"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.input_file_icon_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.icon_file_docx;
     	           } 
     	           else {
@@ -624,13 +624,13 @@ public class Utils {
     		
             else if (fileItem.getLocalConversionType().equals("PDF2TXT"))
             {
-                if ((fileItem.getFileStatus() == 1) ||
-                        (fileItem.getFileStatus() == 10) ||
-                        (fileItem.getFileStatus() == 8)) {
+                if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+                        (fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+                        (fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)) {
                     // Uploading
                     resourceId = R.drawable.input_file_icon_trans;
                 }
-                else if (fileItem.getFileStatus() == 4) {
+                else if (fileItem.getFileStatus() == FileItem.READY) {
                     resourceId = R.drawable.icon_file_txt;
                 }
                 else {
@@ -641,13 +641,13 @@ public class Utils {
     		else if (fileItem.getLocalConversionType().equals("DOC2PDF"))
     		{
     			
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_docx_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -656,13 +656,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("XLS2PDF"))
     		{   			
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10)||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS)||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_xls_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -671,13 +671,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("PPTX2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_pptx_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -686,13 +686,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("JPG2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.output_1_file_icon_processing;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -702,13 +702,13 @@ public class Utils {
 
     		else if (fileItem.getLocalConversionType().equals("PUB2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_pub_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -718,13 +718,13 @@ public class Utils {
 
     		else if (fileItem.getLocalConversionType().equals("CC-PUB2DOC"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_pub_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.icon_file_docx;
     	           } 
     	           else {
@@ -733,13 +733,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("XPS2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_xps_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -748,13 +748,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("XPS2DOC"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_xps_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.icon_file_docx;
     	           } 
     	           else {
@@ -764,13 +764,13 @@ public class Utils {
     		else if (fileItem.getLocalConversionType().equals("XPS2XLS"))
     		{
     			
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_xps_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.icon_file_xls;
     	           } 
     	           else {
@@ -779,13 +779,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("XPS2PPT"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_xps_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.icon_file_pptx;
     	           } 
     	           else {
@@ -794,13 +794,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("TXT2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_file_txt_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -809,13 +809,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("ODT2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_odt_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -824,13 +824,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("ODS2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_ods_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -839,13 +839,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("ODP2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_odp_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -854,13 +854,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("LOG2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_log_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -869,13 +869,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("RTF2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_rtf_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -884,13 +884,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("MHT2PDF") || (fileItem.getLocalConversionType().equals("MHTML2PDF")))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_mhtml_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -899,13 +899,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("BMP2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_bmp_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -914,13 +914,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("GIF2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_gif_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -929,13 +929,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("PNG2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_png_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -944,13 +944,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("TIFF2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.icon_tiff_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
@@ -959,13 +959,13 @@ public class Utils {
     		}
     		else if (fileItem.getLocalConversionType().equals("2PDF"))
     		{
-    			if ((fileItem.getFileStatus() == 1) ||
-    					(fileItem.getFileStatus() == 10) ||
-    					(fileItem.getFileStatus() == 8)){
+    			if ((fileItem.getFileStatus() == FileItem.UPLOADING) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOADING_IN_PROGRESS) ||
+    					(fileItem.getFileStatus() == FileItem.UPLOAD_FAILED)){
     		       	// Uploading
     	            resourceId = R.drawable.input_file_icon_trans;
     	           } 
-    	           else if (fileItem.getFileStatus() == 4){
+    	           else if (fileItem.getFileStatus() == FileItem.READY){
     	            resourceId = R.drawable.input_file_icon;
     	           } 
     	           else {
