@@ -460,16 +460,16 @@ public class Utils {
     			if (fileItems.get(i).getFileUri() != null)
     			{
     				File tmpFile = new File(fileItems.get(i).getFileUri());
-    				if (fileItems.get(i).getFileStatus() == 4 && !tmpFile.isFile())
+    				if (fileItems.get(i).getFileStatus() == FileItem.READY && !tmpFile.isFile())
     				{
             			// if the source file has been moved, renamed, or deleted, then mark it as "File not found"
-    					fileItems.get(i).setFileStatus(6);
+    					fileItems.get(i).setFileStatus(FileItem.NOT_FOUND);
     					statusChanged = true;
     				}
     			} else 
     			{
         			// no source file, mark it as "File not found"
-    				fileItems.get(i).setFileStatus(6);    				
+    				fileItems.get(i).setFileStatus(FileItem.NOT_FOUND);    				
         			statusChanged = true;
     			}	
     		}
