@@ -744,34 +744,34 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
     }
 
     // Largest size whose aspect ratio equals the preview's; falls back to the first size
-    private Camera.Size pickSizeMatchingAspect(List<Camera.Size> paramList, int paramInt1, int paramInt2) {
+    private Camera.Size pickSizeMatchingAspect(List<Camera.Size> sizes, int surfaceWidth, int surfaceHeight) {
         // The first size starts as the answer, but counts as a match, with its area as the best so
         // far, only when its ratio equals the preview's. Example: preview 1.778 and sizes
         // 4000x3000, 3840x2160, 1920x1080 give 3840x2160, the largest 16:9 size.
-        Camera.Size localSize = paramList.get(0);
-        int i = localSize.width;
-        int j = localSize.height;
-        float f = (float) i / j;
-        int k = 0;
-        int m = i * j;
-        if (f == this.previewAspectRatio) {
-            k = m;
+        Camera.Size bestSize = sizes.get(0);
+        int width = bestSize.width;
+        int height = bestSize.height;
+        float firstRatio = (float) width / height;
+        int areaMax = 0;
+        int area = width * height;
+        if (firstRatio == this.previewAspectRatio) {
+            areaMax = area;
         }
-        Iterator localIterator = paramList.iterator();
+        Iterator<Camera.Size> localIterator = sizes.iterator();
         while (localIterator.hasNext()) {
-            Camera.Size localSize2 = (Camera.Size) localIterator.next();
-            i = localSize2.width;
-            j = localSize2.height;
-            float sizeRatio = (float) i / j;
+            Camera.Size size = localIterator.next();
+            width = size.width;
+            height = size.height;
+            float sizeRatio = (float) width / height;
             if (sizeRatio == this.previewAspectRatio) {
-                m = i * j;
-                if (m > k) {
-                    localSize = localSize2;
-                    k = m;
+                area = width * height;
+                if (area > areaMax) {
+                    bestSize = size;
+                    areaMax = area;
                 }
             }
         }
-        return localSize;
+        return bestSize;
     }
 
     /**
