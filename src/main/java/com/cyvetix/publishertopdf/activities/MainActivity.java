@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity {
 
         refreshReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 updateUI();
                 String status = intent.getStringExtra("intent_status");
                 // Only the "slow_conversion_start" status swaps the progress and conversion
@@ -1832,7 +1832,7 @@ public class MainActivity extends AppCompatActivity {
         //----------------------------------------------------------------------------------------------------
         conversionDoneReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 updateUI();
                 String status = intent.getStringExtra("intent_status");
 
@@ -1865,7 +1865,7 @@ public class MainActivity extends AppCompatActivity {
 
         conversionReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
 
                 updateUI();
 
