@@ -138,8 +138,8 @@ public class MainActivity extends AppCompatActivity {
     private AppPreferences settings;
     private Uri fileUri;
     private ImageView iconView;
-    private FrameLayout addFab, contentContainer, cloudFilesFab, listContainer;
-    private FrameLayout circularFrame;
+    private FrameLayout addFab, deviceFilesFab, cloudFilesFab, listContainer;
+    private FrameLayout scanDocFab;
     private RecyclerView recyclerView;
 
     private LinearLayout containerLayout, emptyView, scanDocFabLayout;
@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean animating;
     private String fileName, lastFileName;
-    private TextView statusText, cloudLabel, scanDocText;
+    private TextView deviceFilesLabel, cloudLabel, scanDocText;
 
-    private BroadcastReceiver conversionReceiver = null;
+    private BroadcastReceiver networkErrorReceiver = null;
     private BroadcastReceiver conversionDoneReceiver = null;
     private BroadcastReceiver progressStartReceiver = null;
     private BroadcastReceiver uploadProgressReceiver = null;
@@ -319,10 +319,10 @@ public class MainActivity extends AppCompatActivity {
 
         addFab = (FrameLayout) findViewById(R.id.fab_animated);
         iconView = (ImageView) findViewById(R.id.fab_animated_icon);
-        contentContainer = (FrameLayout) findViewById(R.id.fab_mini_device_files);
+        deviceFilesFab = (FrameLayout) findViewById(R.id.fab_mini_device_files);
         cloudFilesFab = (FrameLayout) findViewById(R.id.fab_mini_cloud_files);
-        circularFrame = (FrameLayout) findViewById(R.id.fab_scan_doc);
-        statusText = (TextView) findViewById(R.id.take_from_camera);
+        scanDocFab = (FrameLayout) findViewById(R.id.fab_scan_doc);
+        deviceFilesLabel = (TextView) findViewById(R.id.take_from_camera);
         cloudLabel = (TextView) findViewById(R.id.take_from_gallery);
 
         scanDocText = (TextView) findViewById(R.id.scan_doc_text);
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
     private void unregisterReceivers() {
         unregisterReceiver(refreshReceiver);
         unregisterReceiver(conversionDoneReceiver);
-        unregisterReceiver(conversionReceiver);
+        unregisterReceiver(networkErrorReceiver);
         unregisterReceiver(uploadProgressReceiver);
         unregisterReceiver(progressStartReceiver);
         unregisterReceiver(downloadProgressReceiver);
@@ -1757,8 +1757,8 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(conversionDoneReceiver, conversionDoneF, "com.cyvetix.publishertopdf.PRIVATE", null);
 
         final IntentFilter networkErrorFilter = new IntentFilter("com.cyvetix.publishertopdf.ACTION_SHOW_NETWORK_NOTIFICATION");
-        // ACTION_SHOW_NETWORK_NOTIFICATION is delivered to conversionReceiver.
-        registerReceiver(conversionReceiver, networkErrorFilter, "com.cyvetix.publishertopdf.PRIVATE", null);
+        // ACTION_SHOW_NETWORK_NOTIFICATION is delivered to networkErrorReceiver.
+        registerReceiver(networkErrorReceiver, networkErrorFilter, "com.cyvetix.publishertopdf.PRIVATE", null);
 
         final IntentFilter uploadProgressFilter = new IntentFilter("com.cyvetix.publishertopdf.ACTION_UPLOAD_PROGRESS");
         registerReceiver(uploadProgressReceiver, uploadProgressFilter, "com.cyvetix.publishertopdf.PRIVATE", null);
@@ -1863,7 +1863,7 @@ public class MainActivity extends AppCompatActivity {
 
         //----------------------- BROADCAST RECEIVERS
 
-        conversionReceiver = new BroadcastReceiver() {
+        networkErrorReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -2932,10 +2932,10 @@ public class MainActivity extends AppCompatActivity {
     public void hideMenu() {
         if (menuShown) {
             cloudFilesFab.setVisibility(View.GONE);
-            contentContainer.setVisibility(View.GONE);
-            statusText.setVisibility(View.GONE);
+            deviceFilesFab.setVisibility(View.GONE);
+            deviceFilesLabel.setVisibility(View.GONE);
             cloudLabel.setVisibility(View.GONE);
-            circularFrame.setVisibility(View.GONE);
+            scanDocFab.setVisibility(View.GONE);
             scanDocText.setVisibility(View.GONE);
 
             busy = false;
@@ -2988,14 +2988,14 @@ public class MainActivity extends AppCompatActivity {
                 emptyView.setAlpha(0.25F);
 
                 cloudFilesFab.setVisibility(View.VISIBLE);
-                contentContainer.setVisibility(View.VISIBLE);
-                statusText.setVisibility(View.VISIBLE);
+                deviceFilesFab.setVisibility(View.VISIBLE);
+                deviceFilesLabel.setVisibility(View.VISIBLE);
                 cloudLabel.setVisibility(View.VISIBLE);
 
                 // Scanner entries are shown only when OpenCV has loaded. Every later animation and
                 // listener for them uses the same check.
                 if (openCvLoaded) {
-                    circularFrame.setVisibility(View.VISIBLE);
+                    scanDocFab.setVisibility(View.VISIBLE);
                     scanDocText.setVisibility(View.VISIBLE);
                     scanDocFabLayout.setVisibility(View.VISIBLE);
                 }
@@ -3036,7 +3036,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
                 if (openCvLoaded) {
-                    circularFrame.setOnClickListener(new View.OnClickListener() {
+                    scanDocFab.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
@@ -3095,7 +3095,7 @@ public class MainActivity extends AppCompatActivity {
                     });
                 }
 
-                contentContainer.setOnClickListener(new View.OnClickListener() {
+                deviceFilesFab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Purchasers of all conversions get the system picker limited to local
@@ -3149,12 +3149,12 @@ public class MainActivity extends AppCompatActivity {
                 pvhX = PropertyValuesHolder.ofFloat(View.SCALE_X, (float) 0);
                 pvhY = PropertyValuesHolder.ofFloat(View.SCALE_Y, (float) 0);
 
-                scaleUp = ObjectAnimator.ofPropertyValuesHolder(contentContainer, pvhX, pvhY);
+                scaleUp = ObjectAnimator.ofPropertyValuesHolder(deviceFilesFab, pvhX, pvhY);
                 scaleUp.setDuration(0);
                 scaleUp.setStartDelay(0);
                 scaleUp.start();
 
-                scaleUp2 = ObjectAnimator.ofPropertyValuesHolder(statusText, pvhX, pvhY);
+                scaleUp2 = ObjectAnimator.ofPropertyValuesHolder(deviceFilesLabel, pvhX, pvhY);
                 scaleUp2.setDuration(0);
                 scaleUp2.setStartDelay(0);
                 scaleUp2.start();
@@ -3170,7 +3170,7 @@ public class MainActivity extends AppCompatActivity {
                 scaleUp4.start();
 
                 if (openCvLoaded) {
-                    scaleUp4 = ObjectAnimator.ofPropertyValuesHolder(circularFrame, pvhX, pvhY);
+                    scaleUp4 = ObjectAnimator.ofPropertyValuesHolder(scanDocFab, pvhX, pvhY);
                     scaleUp4.setDuration(0);
                     scaleUp4.setStartDelay(0);
                     scaleUp4.start();
@@ -3196,18 +3196,18 @@ public class MainActivity extends AppCompatActivity {
                 scaleUp4.setStartDelay(80);
                 scaleUp4.start();
 
-                scaleUp = ObjectAnimator.ofPropertyValuesHolder(contentContainer, pvhX, pvhY);
+                scaleUp = ObjectAnimator.ofPropertyValuesHolder(deviceFilesFab, pvhX, pvhY);
                 scaleUp.setDuration(200);
                 scaleUp.setStartDelay(140);
                 scaleUp.start();
 
-                scaleUp2 = ObjectAnimator.ofPropertyValuesHolder(statusText, pvhX, pvhY);
+                scaleUp2 = ObjectAnimator.ofPropertyValuesHolder(deviceFilesLabel, pvhX, pvhY);
                 scaleUp2.setDuration(200);
                 scaleUp2.setStartDelay(140);
                 scaleUp2.start();
 
                 if (openCvLoaded) {
-                    scaleUp = ObjectAnimator.ofPropertyValuesHolder(circularFrame, pvhX, pvhY);
+                    scaleUp = ObjectAnimator.ofPropertyValuesHolder(scanDocFab, pvhX, pvhY);
                     scaleUp.setDuration(200);
                     scaleUp.setStartDelay(200);
                     scaleUp.start();
@@ -3263,7 +3263,7 @@ public class MainActivity extends AppCompatActivity {
                 // With the scanner row present, the last shrink starts at 180 ms and ends at 380
                 // ms (180 + 200). Without it, the last shrink starts at 120 ms and ends at 320 ms.
                 if (openCvLoaded) {
-                    scaleUp4 = ObjectAnimator.ofPropertyValuesHolder(circularFrame, pvhX, pvhY);
+                    scaleUp4 = ObjectAnimator.ofPropertyValuesHolder(scanDocFab, pvhX, pvhY);
                     scaleUp4.setDuration(200);
                     scaleUp4.setStartDelay(60);
                     scaleUp4.start();
@@ -3273,12 +3273,12 @@ public class MainActivity extends AppCompatActivity {
                     scaleUp5.setStartDelay(60);
                     scaleUp5.start();
 
-                    scaleUp = ObjectAnimator.ofPropertyValuesHolder(contentContainer, pvhX, pvhY);
+                    scaleUp = ObjectAnimator.ofPropertyValuesHolder(deviceFilesFab, pvhX, pvhY);
                     scaleUp.setDuration(200);
                     scaleUp.setStartDelay(120);
                     scaleUp.start();
 
-                    scaleUp2 = ObjectAnimator.ofPropertyValuesHolder(statusText, pvhX, pvhY);
+                    scaleUp2 = ObjectAnimator.ofPropertyValuesHolder(deviceFilesLabel, pvhX, pvhY);
                     scaleUp2.setDuration(200);
                     scaleUp2.setStartDelay(120);
                     scaleUp2.start();
@@ -3293,12 +3293,12 @@ public class MainActivity extends AppCompatActivity {
                     scaleUp4.setStartDelay(180);
                     scaleUp4.start();
                 } else {
-                    scaleUp = ObjectAnimator.ofPropertyValuesHolder(contentContainer, pvhX, pvhY);
+                    scaleUp = ObjectAnimator.ofPropertyValuesHolder(deviceFilesFab, pvhX, pvhY);
                     scaleUp.setDuration(200);
                     scaleUp.setStartDelay(60);
                     scaleUp.start();
 
-                    scaleUp2 = ObjectAnimator.ofPropertyValuesHolder(statusText, pvhX, pvhY);
+                    scaleUp2 = ObjectAnimator.ofPropertyValuesHolder(deviceFilesLabel, pvhX, pvhY);
                     scaleUp2.setDuration(200);
                     scaleUp2.setStartDelay(60);
                     scaleUp2.start();
@@ -3319,13 +3319,13 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         // Listeners are removed before the views are hidden, so tapping a
                         // collapsed item does nothing.
-                        contentContainer.setOnClickListener(null);
+                        deviceFilesFab.setOnClickListener(null);
                         cloudFilesFab.setOnClickListener(null);
                         scanDocText.setOnClickListener(null);
 
-                        contentContainer.setVisibility(View.GONE);
+                        deviceFilesFab.setVisibility(View.GONE);
                         cloudFilesFab.setVisibility(View.GONE);
-                        circularFrame.setVisibility(View.GONE);
+                        scanDocFab.setVisibility(View.GONE);
                         animating = false;
                         menuShown = false;
 
@@ -4919,7 +4919,7 @@ public class MainActivity extends AppCompatActivity {
         // Before the editor opens, the UI is put back to its idle state: the menu and labels are
         // hidden and busy is cleared.
         hideMenu();
-        statusText.setVisibility(View.GONE);
+        deviceFilesLabel.setVisibility(View.GONE);
         cloudLabel.setVisibility(View.GONE);
         busy = false;
         // A 1 ms animation from 135 degrees to 0 snaps the icon back to its resting angle almost
@@ -4992,7 +4992,7 @@ public class MainActivity extends AppCompatActivity {
     public void handleImageUri(Uri uri)
     {
         hideMenu();
-        statusText.setVisibility(View.GONE);
+        deviceFilesLabel.setVisibility(View.GONE);
         cloudLabel.setVisibility(View.GONE);
         busy = false;
 
