@@ -943,7 +943,6 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
             }
 
             Intent intent = getIntent();
-            intent.toString();
             // A launch intent with no action is given ACTION_IMAGE_CAPTURE and processed again, so
             // a plain launch always takes the capture branch.
             if (intent.getAction() != null) {
