@@ -229,7 +229,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
         super.onCreate(savedInstanceState);
 
         Fabric.with(this, new Crashlytics());
-        setContentView(com.cyvetix.publishertopdf.R.layout.activity_scanner);
+        setContentView(R.layout.activity_scanner);
 
         // Created on the UI thread and handed to ScanThread along with the HUD view it draws on.
         handler = new Handler();
@@ -237,25 +237,25 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ContextCompat.getColor(this, com.cyvetix.publishertopdf.R.color.colorPrimaryDark));
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
-        surfaceView = (SurfaceView) findViewById(com.cyvetix.publishertopdf.R.id.surfaceView);
+        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        hudView = (HUDCanvasView) findViewById(com.cyvetix.publishertopdf.R.id.hud);
+        hudView = (HUDCanvasView) findViewById(R.id.hud);
 
-        takePictureButton = (FrameLayout) findViewById(com.cyvetix.publishertopdf.R.id.take_picture_button);
-        flashButton = (FrameLayout) findViewById(com.cyvetix.publishertopdf.R.id.flash_button);
-        mediaPickerButton = (FrameLayout) findViewById(com.cyvetix.publishertopdf.R.id.media_picture_button);
+        takePictureButton = (FrameLayout) findViewById(R.id.take_picture_button);
+        flashButton = (FrameLayout) findViewById(R.id.flash_button);
+        mediaPickerButton = (FrameLayout) findViewById(R.id.media_picture_button);
 
-        flashIcon = (ImageView) findViewById(com.cyvetix.publishertopdf.R.id.flash_image);
-        detectingLayout = (LinearLayout) findViewById(com.cyvetix.publishertopdf.R.id.detecting_document_layout);
-        processingLayout = (LinearLayout) findViewById(com.cyvetix.publishertopdf.R.id.processing_document_layout);
-        ImageView colorImage = (ImageView) findViewById(com.cyvetix.publishertopdf.R.id.color_image);
+        flashIcon = (ImageView) findViewById(R.id.flash_image);
+        detectingLayout = (LinearLayout) findViewById(R.id.detecting_document_layout);
+        processingLayout = (LinearLayout) findViewById(R.id.processing_document_layout);
+        ImageView colorImage = (ImageView) findViewById(R.id.color_image);
 
-        cameraFrame = (FrameLayout) findViewById(com.cyvetix.publishertopdf.R.id.camera_frame);
-        flashFrame = (FrameLayout) findViewById(com.cyvetix.publishertopdf.R.id.flash_frame);
-        mediaFrame = (FrameLayout) findViewById(com.cyvetix.publishertopdf.R.id.media_frame);
+        cameraFrame = (FrameLayout) findViewById(R.id.camera_frame);
+        flashFrame = (FrameLayout) findViewById(R.id.flash_frame);
+        mediaFrame = (FrameLayout) findViewById(R.id.media_frame);
 
         // The scan thread is started here and stopped only in onDestroy, so it outlives
         // onPause/onResume camera cycles.
@@ -264,7 +264,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
         scanThread.start();
         scanThread.getLooper();
 
-        overlayFrame = (FrameLayout) findViewById(com.cyvetix.publishertopdf.R.id.frame_overlay);
+        overlayFrame = (FrameLayout) findViewById(R.id.frame_overlay);
 
         surfaceCallback = new SurfaceHolder.Callback() {
             // Picks the largest preview size, sizes the view to its aspect ratio, picks a picture
@@ -361,8 +361,8 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                     if (camera != null) {
                         camera.setPreviewDisplay(surfaceHolder);
                         setFlashEnabled(true);
-                        flashButton.setBackgroundDrawable(getResources().getDrawable(com.cyvetix.publishertopdf.R.drawable.rectangle_rounded_shape_clicked));
-                        flashIcon.setImageResource(com.cyvetix.publishertopdf.R.drawable.ic_flash_on_black_48dp);
+                        flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rectangle_rounded_shape_clicked));
+                        flashIcon.setImageResource(R.drawable.ic_flash_on_black_48dp);
                         flashOn = true;
                     }
                 } catch (Exception localException) {
@@ -399,13 +399,13 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
                 // Button look, flashOn and the torch are changed together so the button always
                 // shows the torch state.
                 if (!flashOn) {
-                    flashButton.setBackgroundDrawable(getResources().getDrawable(com.cyvetix.publishertopdf.R.drawable.rectangle_rounded_shape_clicked));
-                    flashIcon.setImageResource(com.cyvetix.publishertopdf.R.drawable.ic_flash_on_black_48dp);
+                    flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rectangle_rounded_shape_clicked));
+                    flashIcon.setImageResource(R.drawable.ic_flash_on_black_48dp);
                     flashOn = true;
                     setFlashEnabled(flashOn);
                 } else {
-                    flashButton.setBackgroundDrawable(getResources().getDrawable(com.cyvetix.publishertopdf.R.drawable.rectangle_rounded_shape));
-                    flashIcon.setImageResource(com.cyvetix.publishertopdf.R.drawable.ic_flash_off_black_48dp);
+                    flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rectangle_rounded_shape));
+                    flashIcon.setImageResource(R.drawable.ic_flash_off_black_48dp);
                     flashOn = false;
                     setFlashEnabled(flashOn);
                 }
@@ -428,7 +428,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(com.cyvetix.publishertopdf.R.menu.menu_main, menu);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
     }
 
@@ -602,7 +602,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
      * it when surfaceView is null.
      */
     public void reinitSurfaceView() {
-        surfaceView = (SurfaceView) findViewById(com.cyvetix.publishertopdf.R.id.surfaceView);
+        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(surfaceCallback);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
