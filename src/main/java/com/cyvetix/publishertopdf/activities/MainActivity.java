@@ -312,26 +312,26 @@ public class MainActivity extends AppCompatActivity {
 
     private void initViews() {
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_activity_root);
+        coordinatorLayout = findViewById(R.id.main_activity_root);
 
-        containerLayout = (LinearLayout) findViewById(R.id.tap_plus_info);
-        addFileButton = (ImageView) findViewById(R.id.tap_info_button);
+        containerLayout = findViewById(R.id.tap_plus_info);
+        addFileButton = findViewById(R.id.tap_info_button);
 
-        addFab = (FrameLayout) findViewById(R.id.fab_animated);
-        iconView = (ImageView) findViewById(R.id.fab_animated_icon);
-        deviceFilesFab = (FrameLayout) findViewById(R.id.fab_mini_device_files);
-        cloudFilesFab = (FrameLayout) findViewById(R.id.fab_mini_cloud_files);
-        scanDocFab = (FrameLayout) findViewById(R.id.fab_scan_doc);
-        deviceFilesLabel = (TextView) findViewById(R.id.take_from_camera);
-        cloudLabel = (TextView) findViewById(R.id.take_from_gallery);
+        addFab = findViewById(R.id.fab_animated);
+        iconView = findViewById(R.id.fab_animated_icon);
+        deviceFilesFab = findViewById(R.id.fab_mini_device_files);
+        cloudFilesFab = findViewById(R.id.fab_mini_cloud_files);
+        scanDocFab = findViewById(R.id.fab_scan_doc);
+        deviceFilesLabel = findViewById(R.id.take_from_camera);
+        cloudLabel = findViewById(R.id.take_from_gallery);
 
-        scanDocText = (TextView) findViewById(R.id.scan_doc_text);
+        scanDocText = findViewById(R.id.scan_doc_text);
 
-        listContainer = (FrameLayout) findViewById(R.id.main_activity_recycler_view_parent);
-        recyclerView = (RecyclerView) findViewById(R.id.main_activity_recycler_view);
-        emptyView = (LinearLayout) findViewById(R.id.tap_info_conversions);
+        listContainer = findViewById(R.id.main_activity_recycler_view_parent);
+        recyclerView = findViewById(R.id.main_activity_recycler_view);
+        emptyView = findViewById(R.id.tap_info_conversions);
 
-        scanDocFabLayout = (LinearLayout) findViewById(R.id.scan_doc_fab_layout);
+        scanDocFabLayout = findViewById(R.id.scan_doc_fab_layout);
 
         listContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
         Crashlytics.log("MainActivity onCreate()");
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -1453,19 +1453,19 @@ public class MainActivity extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View alertDialogView = inflater.inflate(R.layout.review_us_dialog, null);
 
-        final ImageView oneStar = (ImageView) alertDialogView.findViewById(R.id.star_one);
-        final ImageView twoStars = (ImageView) alertDialogView.findViewById(R.id.star_two);
-        final ImageView threeStars = (ImageView) alertDialogView.findViewById(R.id.star_three);
-        final ImageView fourStars = (ImageView) alertDialogView.findViewById(R.id.star_four);
-        final ImageView fiveStars = (ImageView) alertDialogView.findViewById(R.id.star_five);
-        final TextView helpWithWhat =  (TextView) alertDialogView.findViewById(R.id.review_info_line);
-        final TextView thankYou = (TextView) alertDialogView.findViewById(R.id.review_thank_you);
-        final EditText writeSomething = (EditText) alertDialogView.findViewById(R.id.review_edit_text);
-        final Button submitButton = (Button) alertDialogView.findViewById(R.id.review_button);
-        final LinearLayout progress = (LinearLayout) alertDialogView.findViewById(R.id.review_progress);
-        final LinearLayout reviewStars = (LinearLayout) alertDialogView.findViewById(R.id.review_stars_layout);
-        final LinearLayout reviewInfo = (LinearLayout) alertDialogView.findViewById(R.id.review_info);
-        final ProgressBar reviewProgress = (ProgressBar) alertDialogView.findViewById(R.id.review_bar);
+        final ImageView oneStar = alertDialogView.findViewById(R.id.star_one);
+        final ImageView twoStars = alertDialogView.findViewById(R.id.star_two);
+        final ImageView threeStars = alertDialogView.findViewById(R.id.star_three);
+        final ImageView fourStars = alertDialogView.findViewById(R.id.star_four);
+        final ImageView fiveStars = alertDialogView.findViewById(R.id.star_five);
+        final TextView helpWithWhat = alertDialogView.findViewById(R.id.review_info_line);
+        final TextView thankYou = alertDialogView.findViewById(R.id.review_thank_you);
+        final EditText writeSomething = alertDialogView.findViewById(R.id.review_edit_text);
+        final Button submitButton = alertDialogView.findViewById(R.id.review_button);
+        final LinearLayout progress = alertDialogView.findViewById(R.id.review_progress);
+        final LinearLayout reviewStars = alertDialogView.findViewById(R.id.review_stars_layout);
+        final LinearLayout reviewInfo = alertDialogView.findViewById(R.id.review_info);
+        final ProgressBar reviewProgress = alertDialogView.findViewById(R.id.review_bar);
 
         final ImageView[] imageViews = {oneStar, twoStars, threeStars, fourStars, fiveStars};
 

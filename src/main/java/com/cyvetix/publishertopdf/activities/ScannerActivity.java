@@ -239,23 +239,23 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        hudView = (HUDCanvasView) findViewById(R.id.hud);
+        hudView = findViewById(R.id.hud);
 
-        takePictureButton = (FrameLayout) findViewById(R.id.take_picture_button);
-        flashButton = (FrameLayout) findViewById(R.id.flash_button);
-        mediaPickerButton = (FrameLayout) findViewById(R.id.media_picture_button);
+        takePictureButton = findViewById(R.id.take_picture_button);
+        flashButton = findViewById(R.id.flash_button);
+        mediaPickerButton = findViewById(R.id.media_picture_button);
 
-        flashIcon = (ImageView) findViewById(R.id.flash_image);
-        detectingLayout = (LinearLayout) findViewById(R.id.detecting_document_layout);
-        processingLayout = (LinearLayout) findViewById(R.id.processing_document_layout);
-        ImageView colorImage = (ImageView) findViewById(R.id.color_image);
+        flashIcon = findViewById(R.id.flash_image);
+        detectingLayout = findViewById(R.id.detecting_document_layout);
+        processingLayout = findViewById(R.id.processing_document_layout);
+        ImageView colorImage = findViewById(R.id.color_image);
 
-        cameraFrame = (FrameLayout) findViewById(R.id.camera_frame);
-        flashFrame = (FrameLayout) findViewById(R.id.flash_frame);
-        mediaFrame = (FrameLayout) findViewById(R.id.media_frame);
+        cameraFrame = findViewById(R.id.camera_frame);
+        flashFrame = findViewById(R.id.flash_frame);
+        mediaFrame = findViewById(R.id.media_frame);
 
         // The scan thread is started here and stopped only in onDestroy, so it outlives
         // onPause/onResume camera cycles.
@@ -264,7 +264,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
         scanThread.start();
         scanThread.getLooper();
 
-        overlayFrame = (FrameLayout) findViewById(R.id.frame_overlay);
+        overlayFrame = findViewById(R.id.frame_overlay);
 
         surfaceCallback = new SurfaceHolder.Callback() {
             // Picks the largest preview size, sizes the view to its aspect ratio, picks a picture
@@ -602,7 +602,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanThread.Sca
      * it when surfaceView is null.
      */
     public void reinitSurfaceView() {
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(surfaceCallback);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -73,7 +73,7 @@ public class SupportedConversions extends AppCompatActivity {
         allConversionsLabels = findViewById(R.id.all_conversions_labels);
 
         // init toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // enable back button
