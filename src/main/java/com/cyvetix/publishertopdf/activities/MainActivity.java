@@ -1799,9 +1799,9 @@ public class MainActivity extends AppCompatActivity {
                     LayoutInflater dialogInflater = LayoutInflater.from(MainActivity.this);
                     View view2 = dialogInflater.inflate(R.layout.slow_conversion_dialog, null);
 
-                    FrameLayout frame1 = (FrameLayout)view2.findViewById(R.id.circular_shape1);
-                    FrameLayout frame2 = (FrameLayout)view2.findViewById(R.id.circular_shape2);
-                    FrameLayout frame3 = (FrameLayout)view2.findViewById(R.id.circular_shape3);
+                    FrameLayout frame1 = view2.findViewById(R.id.circular_shape1);
+                    FrameLayout frame2 = view2.findViewById(R.id.circular_shape2);
+                    FrameLayout frame3 = view2.findViewById(R.id.circular_shape3);
 
                     Animation startAnimation1 = AnimationUtils.loadAnimation(MainActivity.this,R.anim.scaleupandfade); // You can use any XML animation
                     frame1.startAnimation(startAnimation1);
@@ -2132,8 +2132,8 @@ public class MainActivity extends AppCompatActivity {
         View view = dialogInflater.inflate(R.layout.conversion_type_dialog_for_image, null);
 
 
-        LinearLayout pubToPdf = (LinearLayout) view.findViewById(R.id.pub_to_pdf_conversion);
-        LinearLayout pubToWord = (LinearLayout) view.findViewById(R.id.pub_to_word_conversion);
+        LinearLayout pubToPdf = view.findViewById(R.id.pub_to_pdf_conversion);
+        LinearLayout pubToWord = view.findViewById(R.id.pub_to_word_conversion);
 
         final AlertDialog d = new AlertDialog.Builder(this)
                 .setView(view)
@@ -2282,8 +2282,8 @@ public class MainActivity extends AppCompatActivity {
 
         LayoutInflater dialogInflater = LayoutInflater.from(this);
         View view = dialogInflater.inflate(R.layout.pdf_settings, null);
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group_quality);
-        final RadioGroup radioGroup2 = (RadioGroup) view.findViewById(R.id.radio_group_page_size);
+        final RadioGroup radioGroup = view.findViewById(R.id.radio_group_quality);
+        final RadioGroup radioGroup2 = view.findViewById(R.id.radio_group_page_size);
         dialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setView(view)
                 .setPositiveButton("Ok",  new DialogInterface.OnClickListener() {
@@ -2338,12 +2338,12 @@ public class MainActivity extends AppCompatActivity {
 
         final View conversionTypeView = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog, null);
 
-        LinearLayout word = (LinearLayout) conversionTypeView.findViewById(R.id.word_conversion);
-        LinearLayout excel = (LinearLayout) conversionTypeView.findViewById(R.id.excel_conversion);
-        LinearLayout powerpoint = (LinearLayout) conversionTypeView.findViewById(R.id.powerpoint_conversion);
-        LinearLayout image = (LinearLayout) conversionTypeView.findViewById(R.id.image_conversion);
-        LinearLayout autocad = (LinearLayout) conversionTypeView.findViewById(R.id.autocad_conversion);
-        LinearLayout text = (LinearLayout) conversionTypeView.findViewById(R.id.text_conversion);
+        LinearLayout word = conversionTypeView.findViewById(R.id.word_conversion);
+        LinearLayout excel = conversionTypeView.findViewById(R.id.excel_conversion);
+        LinearLayout powerpoint = conversionTypeView.findViewById(R.id.powerpoint_conversion);
+        LinearLayout image = conversionTypeView.findViewById(R.id.image_conversion);
+        LinearLayout autocad = conversionTypeView.findViewById(R.id.autocad_conversion);
+        LinearLayout text = conversionTypeView.findViewById(R.id.text_conversion);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this).setView(conversionTypeView);
         final AlertDialog d = builder.create();
@@ -2438,8 +2438,8 @@ public class MainActivity extends AppCompatActivity {
 
         final View conversionTypeView = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog_for_pub, null);
 
-        LinearLayout pubToPdfConversion = (LinearLayout) conversionTypeView.findViewById(R.id.pub_to_pdf_conversion);
-        LinearLayout pubToWordConversion = (LinearLayout) conversionTypeView.findViewById(R.id.pub_to_word_conversion);
+        LinearLayout pubToPdfConversion = conversionTypeView.findViewById(R.id.pub_to_pdf_conversion);
+        LinearLayout pubToWordConversion = conversionTypeView.findViewById(R.id.pub_to_word_conversion);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this).setView(conversionTypeView);
         final AlertDialog d = builder.create();
@@ -2486,8 +2486,8 @@ public class MainActivity extends AppCompatActivity {
 
         final View conversionTypeView = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog_for_pub_be_offer, null);
 
-        LinearLayout pubToPdfConversion = (LinearLayout) conversionTypeView.findViewById(R.id.pub_to_pdf_conversion);
-        LinearLayout pubToWordConversion = (LinearLayout) conversionTypeView.findViewById(R.id.pub_to_word_conversion);
+        LinearLayout pubToPdfConversion = conversionTypeView.findViewById(R.id.pub_to_pdf_conversion);
+        LinearLayout pubToWordConversion = conversionTypeView.findViewById(R.id.pub_to_word_conversion);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this).setView(conversionTypeView);
         infoDialog = builder.create();
@@ -2539,9 +2539,9 @@ public class MainActivity extends AppCompatActivity {
 
             final View rateLayout = LayoutInflater.from(this).inflate(R.layout.rate_us_layout2, null);
 
-            LinearLayout rateAble2docLayout = (LinearLayout) rateLayout.findViewById(R.id.rate_able2doc);
-            LinearLayout contactSupportLayout = (LinearLayout) rateLayout.findViewById(R.id.contact_support_rate_dialog);
-            LinearLayout notNowLayout = (LinearLayout) rateLayout.findViewById(R.id.not_now);
+            LinearLayout rateAble2docLayout = rateLayout.findViewById(R.id.rate_able2doc);
+            LinearLayout contactSupportLayout = rateLayout.findViewById(R.id.contact_support_rate_dialog);
+            LinearLayout notNowLayout = rateLayout.findViewById(R.id.not_now);
 
             conversionDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setView(rateLayout).show();
 
@@ -2612,15 +2612,15 @@ public class MainActivity extends AppCompatActivity {
 
         final View conversionTypeView = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog_2pdf, null);
 
-        LinearLayout word = (LinearLayout) conversionTypeView.findViewById(R.id.word_conversion);
+        LinearLayout word = conversionTypeView.findViewById(R.id.word_conversion);
 
-        ImageView inputIcon = (ImageView) conversionTypeView.findViewById(R.id.input_conversion_icon);
-        ImageView checkIcon = (ImageView) conversionTypeView.findViewById(R.id.conversion_check_icon_2pdf);
-        ImageView lockIcon = (ImageView) conversionTypeView.findViewById(R.id.conversion_lock_icon_2pdf);
+        ImageView inputIcon = conversionTypeView.findViewById(R.id.input_conversion_icon);
+        ImageView checkIcon = conversionTypeView.findViewById(R.id.conversion_check_icon_2pdf);
+        ImageView lockIcon = conversionTypeView.findViewById(R.id.conversion_lock_icon_2pdf);
 
-        TextView price = (TextView) conversionTypeView.findViewById(R.id.conversion_price_text_2pdf);
-        TextView inputText = (TextView) conversionTypeView.findViewById(R.id.conversion_type_text);
-        TextView typeText = (TextView) conversionTypeView.findViewById(R.id.conversion_type_subtitle);
+        TextView price = conversionTypeView.findViewById(R.id.conversion_price_text_2pdf);
+        TextView inputText = conversionTypeView.findViewById(R.id.conversion_type_text);
+        TextView typeText = conversionTypeView.findViewById(R.id.conversion_type_subtitle);
 
         inputIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), ConversionUtils.getFileTypeLabelRes(selectedFiles.get(0))));
         inputText.setText(ConversionUtils.getConversionLabel(selectedFiles.get(0), this));
@@ -2658,10 +2658,10 @@ public class MainActivity extends AppCompatActivity {
 
         final View conversionTypeView = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog_for_xps, null);
 
-        LinearLayout xpsToPdfConversion = (LinearLayout) conversionTypeView.findViewById(R.id.xps_to_pdf_conversion);
-        LinearLayout xpsToWordConversion = (LinearLayout) conversionTypeView.findViewById(R.id.xps_to_word_conversion);
-        LinearLayout xpsToExcelConversion = (LinearLayout) conversionTypeView.findViewById(R.id.xps_to_excel_conversion);
-        LinearLayout xpsToPowerpoint = (LinearLayout) conversionTypeView.findViewById(R.id.xps_to_powerpoint_conversion);
+        LinearLayout xpsToPdfConversion = conversionTypeView.findViewById(R.id.xps_to_pdf_conversion);
+        LinearLayout xpsToWordConversion = conversionTypeView.findViewById(R.id.xps_to_word_conversion);
+        LinearLayout xpsToExcelConversion = conversionTypeView.findViewById(R.id.xps_to_excel_conversion);
+        LinearLayout xpsToPowerpoint = conversionTypeView.findViewById(R.id.xps_to_powerpoint_conversion);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this).setView(conversionTypeView);
         final AlertDialog d = builder.create();
@@ -4076,7 +4076,7 @@ public class MainActivity extends AppCompatActivity {
                     contextMenuDialog.dismiss();
 
                     View customLayoutView = LayoutInflater.from(MainActivity.this).inflate(R.layout.rename_dialog, null);
-                    final EditText editText = (EditText) customLayoutView.findViewById(R.id.rename_edittext);
+                    final EditText editText = customLayoutView.findViewById(R.id.rename_edittext);
 
                     // The name is split at the last dot, so "report.v2.pdf" becomes "report.v2". A
                     // name without a dot gives index -1, and substring then throws.
@@ -4250,16 +4250,16 @@ public class MainActivity extends AppCompatActivity {
                     // listener.
                     View customLayoutView = LayoutInflater.from(MainActivity.this).inflate(R.layout.details_dialog, null);
 
-                    TextView fileName = (TextView) customLayoutView.findViewById(R.id.details_file_name);
+                    TextView fileName = customLayoutView.findViewById(R.id.details_file_name);
                     fileName.setText(TransferState.getInstance(MainActivity.this).getFiles().get(position).getFileName());
 
-                    TextView fileSize = (TextView) customLayoutView.findViewById(R.id.details_file_size);
+                    TextView fileSize = customLayoutView.findViewById(R.id.details_file_size);
                     fileSize.setText(TransferState.getInstance(MainActivity.this).getFiles().get(position).getFileSize());
 
-                    TextView filePath = (TextView) customLayoutView.findViewById(R.id.details_file_path);
+                    TextView filePath = customLayoutView.findViewById(R.id.details_file_path);
                     filePath.setText(TransferState.getInstance(MainActivity.this).getFiles().get(position).getFilePath());
 
-                    TextView fileLastModified = (TextView) customLayoutView.findViewById(R.id.details_last_modified);
+                    TextView fileLastModified = customLayoutView.findViewById(R.id.details_last_modified);
                     fileLastModified.setText(TransferState.getInstance(MainActivity.this).getFiles().get(position).getDate());
 
                     final AlertDialog infoDialog = new AlertDialog.Builder(MainActivity.this, R.style.AppCompatAlertDialogStyle)
