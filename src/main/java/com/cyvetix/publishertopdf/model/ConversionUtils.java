@@ -196,286 +196,286 @@ public class ConversionUtils {
      * initial default icon.
      */
     public static int getIconResource(ConversionJob item, Context context) {
-        int icon = 2131165402;
+        int icon = R.drawable.icon_file_txt;
 
         if (item.getLocalConversionType() != null) {
             if (item.getLocalConversionType().equals("PDF2JPEG")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165441;
+                    icon = R.drawable.output_1_file_icon;
                 } else {
-                    icon = 2131165442;
+                    icon = R.drawable.output_1_file_icon_processing;
                 }
             } else if (item.getLocalConversionType().equals("CC-PUB2JPEG")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165399;
+                    icon = R.drawable.icon_file_pub_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165441;
+                    icon = R.drawable.output_1_file_icon;
                 } else {
-                    icon = 2131165442;
+                    icon = R.drawable.output_1_file_icon_processing;
                 }
             } else if (item.getLocalConversionType().equals("IMAGE_TO_PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165388;
+                    icon = R.drawable.icon_file_image_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("IMAGE_TO_EXCEL")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165388;
+                    icon = R.drawable.icon_file_image_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165404;
+                    icon = R.drawable.icon_file_xls;
                 } else {
-                    icon = 2131165405;
+                    icon = R.drawable.icon_file_xls_trans;
                 }
             } else if (item.getLocalConversionType().equals("CC-IMG2XLS")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165388;
+                    icon = R.drawable.icon_file_image_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165404;
+                    icon = R.drawable.icon_file_xls;
                 } else {
-                    icon = 2131165405;
+                    icon = R.drawable.icon_file_xls_trans;
                 }
             } else if (item.getLocalConversionType().equals("PDF2JPG2ZIP")) {
                 if (item.getState() == 4) {
-                    icon = 2131165440;
+                    icon = R.drawable.output_1_file_archive_icon;
                 } else {
-                    icon = 2131165439;
+                    icon = R.drawable.output_1_arhive_icon_processing;
                 }
             } else if (item.getLocalConversionType().equals("CC-PUB2JPEG2ZIP")) {
                 if (item.getState() == 4) {
-                    icon = 2131165440;
+                    icon = R.drawable.output_1_file_archive_icon;
                 } else {
-                    icon = 2131165439;
+                    icon = R.drawable.output_1_arhive_icon_processing;
                 }
             } else if (item.getLocalConversionType().equals("PDF2DWG")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165382;
+                    icon = R.drawable.icon_file_dwg;
                 } else {
-                    icon = 2131165383;
+                    icon = R.drawable.icon_file_dwg_trans;
                 }
             } else if (item.getLocalConversionType().equals("PDF2DWG2ZIP")) {
                 if (item.getState() == 4) {
-                    icon = 2131165384;
+                    icon = R.drawable.icon_file_dwg_zip;
                 } else {
-                    icon = 2131165385;
+                    icon = R.drawable.icon_file_dwg_zip_trans;
                 }
             } else if (item.getLocalConversionType().equals("PDF2PPTX")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165396;
+                    icon = R.drawable.icon_file_pptx;
                 } else {
-                    icon = 2131165397;
+                    icon = R.drawable.icon_file_pptx_trans;
                 }
             } else if (item.getLocalConversionType().equals("PDF2XLS")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165404;
+                    icon = R.drawable.icon_file_xls;
                 } else {
-                    icon = 2131165405;
+                    icon = R.drawable.icon_file_xls_trans;
                 }
             } else if (item.getLocalConversionType().equals("PDF2DOC")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165380;
+                    icon = R.drawable.icon_file_docx;
                 } else {
-                    icon = 2131165381;
+                    icon = R.drawable.icon_file_docx_trans;
                 }
             } else if (item.getLocalConversionType().equals("PDF2TXT")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165402;
+                    icon = R.drawable.icon_file_txt;
                 } else {
-                    icon = 2131165403;
+                    icon = R.drawable.icon_file_txt_trans;
                 }
             } else if (item.getLocalConversionType().equals("DOC2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165381;
+                    icon = R.drawable.icon_file_docx_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("XLS2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165405;
+                    icon = R.drawable.icon_file_xls_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("PPTX2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165397;
+                    icon = R.drawable.icon_file_pptx_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("JPG2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165442;
+                    icon = R.drawable.output_1_file_icon_processing;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("PUB2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165399;
+                    icon = R.drawable.icon_file_pub_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("CC-PUB2DOC")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165399;
+                    icon = R.drawable.icon_file_pub_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165380;
+                    icon = R.drawable.icon_file_docx;
                 } else {
-                    icon = 2131165381;
+                    icon = R.drawable.icon_file_docx_trans;
                 }
             } else if (item.getLocalConversionType().equals("XPS2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165407;
+                    icon = R.drawable.icon_file_xps_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("XPS2DOC")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165407;
+                    icon = R.drawable.icon_file_xps_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165380;
+                    icon = R.drawable.icon_file_docx;
                 } else {
-                    icon = 2131165381;
+                    icon = R.drawable.icon_file_docx_trans;
                 }
             } else if (item.getLocalConversionType().equals("XPS2XLS")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165407;
+                    icon = R.drawable.icon_file_xps_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165404;
+                    icon = R.drawable.icon_file_xls;
                 } else {
-                    icon = 2131165405;
+                    icon = R.drawable.icon_file_xls_trans;
                 }
             } else if (item.getLocalConversionType().equals("XPS2PPT")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165407;
+                    icon = R.drawable.icon_file_xps_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165396;
+                    icon = R.drawable.icon_file_pptx;
                 } else {
-                    icon = 2131165397;
+                    icon = R.drawable.icon_file_pptx_trans;
                 }
             } else if (item.getLocalConversionType().equals("TXT2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165403;
+                    icon = R.drawable.icon_file_txt_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("ODT2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165414;
+                    icon = R.drawable.icon_odt_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("ODS2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165413;
+                    icon = R.drawable.icon_ods_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("ODP2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165412;
+                    icon = R.drawable.icon_odp_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("LOG2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165410;
+                    icon = R.drawable.icon_log_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("RTF2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165418;
+                    icon = R.drawable.icon_rtf_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("MHT2PDF") || item.getLocalConversionType().equals("MHTML2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165411;
+                    icon = R.drawable.icon_mhtml_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("BMP2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165378;
+                    icon = R.drawable.icon_bmp_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("GIF2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165408;
+                    icon = R.drawable.icon_gif_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("PNG2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165416;
+                    icon = R.drawable.icon_png_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("TIFF2PDF")) {
                 if (item.getState() == 1 || item.getState() == 10 || item.getState() == 8) {
-                    icon = 2131165419;
+                    icon = R.drawable.icon_tiff_trans;
                 } else if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("2PDF")) {
                 if (item.getState() == 4) {
-                    icon = 2131165420;
+                    icon = R.drawable.input_file_icon;
                 } else {
-                    icon = 2131165421;
+                    icon = R.drawable.input_file_icon_trans;
                 }
             } else if (item.getLocalConversionType().equals("ZIP")) {
-                icon = 2131165415;
+                icon = R.drawable.icon_output_zip;
             }
         } else {
-            icon = 2131165402;
+            icon = R.drawable.icon_file_txt;
         }
 
         return icon;
@@ -828,46 +828,46 @@ public class ConversionUtils {
      * getFileTypeLabelResByExtension.
      */
     public static int getFileTypeLabelRes(ConversionJob job) {
-        int labelRes = 2131165402;
+        int labelRes = R.drawable.icon_file_txt;
 
         if (job.getExtension().toLowerCase().equals("pub")) {
-            labelRes = 2131165398;
+            labelRes = R.drawable.icon_file_pub;
         } else if (job.getExtension().toLowerCase().equals("bmp")) {
-            labelRes = 2131165379;
+            labelRes = R.drawable.icon_file_bmp;
         } else if (job.getExtension().toLowerCase().equals("jpg") || job.getExtension().toLowerCase().equals("jpeg")) {
-            labelRes = 2131165441;
+            labelRes = R.drawable.output_1_file_icon;
         } else if (job.getExtension().toLowerCase().equals("gif")) {
-            labelRes = 2131165386;
+            labelRes = R.drawable.icon_file_gif;
         } else if (job.getExtension().toLowerCase().equals("png")) {
-            labelRes = 2131165395;
+            labelRes = R.drawable.icon_file_png;
         } else if (job.getExtension().toLowerCase().equals("tiff") || job.getExtension().toLowerCase().equals("tif")) {
-            labelRes = 2131165401;
+            labelRes = R.drawable.icon_file_tiff;
         } else if (job.getExtension().toLowerCase().equals("pdf")) {
-            labelRes = 2131165420;
+            labelRes = R.drawable.input_file_icon;
         } else if (job.getExtension().toLowerCase().equals("doc") || job.getExtension().toLowerCase().equals("docx")) {
-            labelRes = 2131165380;
+            labelRes = R.drawable.icon_file_docx;
         } else if (job.getExtension().toLowerCase().equals("xls") || job.getExtension().toLowerCase().equals("xlsx")) {
-            labelRes = 2131165404;
+            labelRes = R.drawable.icon_file_xls;
         } else if (job.getExtension().toLowerCase().equals("ppt") || job.getExtension().toLowerCase().equals("pptx") || job.getExtension().toLowerCase().equals("pps")) {
-            labelRes = 2131165396;
+            labelRes = R.drawable.icon_file_pptx;
         } else if (job.getExtension().toLowerCase().equals("odt")) {
-            labelRes = 2131165394;
+            labelRes = R.drawable.icon_file_odt;
         } else if (job.getExtension().toLowerCase().equals("odp")) {
-            labelRes = 2131165392;
+            labelRes = R.drawable.icon_file_odp;
         } else if (job.getExtension().toLowerCase().equals("ods")) {
-            labelRes = 2131165393;
+            labelRes = R.drawable.icon_file_ods;
         } else if (job.getExtension().toLowerCase().equals("txt")) {
-            labelRes = 2131165402;
+            labelRes = R.drawable.icon_file_txt;
         } else if (job.getExtension().toLowerCase().equals("log")) {
-            labelRes = 2131165389;
+            labelRes = R.drawable.icon_file_log;
         } else if (job.getExtension().toLowerCase().equals("rtf")) {
-            labelRes = 2131165400;
+            labelRes = R.drawable.icon_file_rtf;
         } else if (job.getExtension().toLowerCase().equals("mht")) {
-            labelRes = 2131165390;
+            labelRes = R.drawable.icon_file_mht;
         } else if (job.getExtension().toLowerCase().equals("mhtml")) {
-            labelRes = 2131165391;
+            labelRes = R.drawable.icon_file_mhtml;
         } else if (job.getExtension().toLowerCase().equals("xps")) {
-            labelRes = 2131165406;
+            labelRes = R.drawable.icon_file_xps;
         }
 
         return labelRes;
@@ -977,46 +977,46 @@ public class ConversionUtils {
      * Same mapping as getFileTypeLabelRes, taking a bare extension string that must be non-null.
      */
     public static int getFileTypeLabelResByExtension(String extension) {
-        int labelRes = 2131165402;
+        int labelRes = R.drawable.icon_file_txt;
 
         if (extension.toLowerCase().equals("pub")) {
-            labelRes = 2131165398;
+            labelRes = R.drawable.icon_file_pub;
         } else if (extension.toLowerCase().equals("bmp")) {
-            labelRes = 2131165379;
+            labelRes = R.drawable.icon_file_bmp;
         } else if (extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("jpeg")) {
-            labelRes = 2131165441;
+            labelRes = R.drawable.output_1_file_icon;
         } else if (extension.toLowerCase().equals("gif")) {
-            labelRes = 2131165386;
+            labelRes = R.drawable.icon_file_gif;
         } else if (extension.toLowerCase().equals("png")) {
-            labelRes = 2131165395;
+            labelRes = R.drawable.icon_file_png;
         } else if (extension.toLowerCase().equals("tiff") || extension.toLowerCase().equals("tif")) {
-            labelRes = 2131165401;
+            labelRes = R.drawable.icon_file_tiff;
         } else if (extension.toLowerCase().equals("pdf")) {
-            labelRes = 2131165420;
+            labelRes = R.drawable.input_file_icon;
         } else if (extension.toLowerCase().equals("doc") || extension.toLowerCase().equals("docx")) {
-            labelRes = 2131165380;
+            labelRes = R.drawable.icon_file_docx;
         } else if (extension.toLowerCase().equals("xls") || extension.toLowerCase().equals("xlsx")) {
-            labelRes = 2131165404;
+            labelRes = R.drawable.icon_file_xls;
         } else if (extension.toLowerCase().equals("ppt") || extension.toLowerCase().equals("pptx") || extension.toLowerCase().equals("pps")) {
-            labelRes = 2131165396;
+            labelRes = R.drawable.icon_file_pptx;
         } else if (extension.toLowerCase().equals("odt")) {
-            labelRes = 2131165394;
+            labelRes = R.drawable.icon_file_odt;
         } else if (extension.toLowerCase().equals("odp")) {
-            labelRes = 2131165392;
+            labelRes = R.drawable.icon_file_odp;
         } else if (extension.toLowerCase().equals("ods")) {
-            labelRes = 2131165393;
+            labelRes = R.drawable.icon_file_ods;
         } else if (extension.toLowerCase().equals("txt")) {
-            labelRes = 2131165402;
+            labelRes = R.drawable.icon_file_txt;
         } else if (extension.toLowerCase().equals("log")) {
-            labelRes = 2131165389;
+            labelRes = R.drawable.icon_file_log;
         } else if (extension.toLowerCase().equals("rtf")) {
-            labelRes = 2131165400;
+            labelRes = R.drawable.icon_file_rtf;
         } else if (extension.toLowerCase().equals("mht")) {
-            labelRes = 2131165390;
+            labelRes = R.drawable.icon_file_mht;
         } else if (extension.toLowerCase().equals("mhtml")) {
-            labelRes = 2131165391;
+            labelRes = R.drawable.icon_file_mhtml;
         } else if (extension.toLowerCase().equals("xps")) {
-            labelRes = 2131165406;
+            labelRes = R.drawable.icon_file_xps;
         }
 
         return labelRes;
@@ -1139,9 +1139,9 @@ public class ConversionUtils {
         // The builder posts to the "Conversions" channel id, which must already exist on Android 8
         // and later for the notification to show.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Conversions")
-                .setSmallIcon(2131165350)
+                .setSmallIcon(R.drawable.file)
                 .setColor(context.getResources().getColor(R.color.red))
-                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131165422))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.large))
                 .setTicker(context.getString(R.string.conversion_failed_c))
                 .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
                 .setContentTitle(title)
