@@ -73,26 +73,26 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
             holder.rootLayout.setBackgroundColor(activity.getResources().getColor(R.color.background_3));
         }
         TransferState.getInstance(activity).getFiles().get(position).setViewHolder(holder);
-        String name = ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName();
-        if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().contains(".")) {
-            name = ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().substring(0, ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getFileName().lastIndexOf('.'));
+        String name = TransferState.getInstance(activity).getFiles().get(position).getFileName();
+        if (TransferState.getInstance(activity).getFiles().get(position).getFileName().contains(".")) {
+            name = TransferState.getInstance(activity).getFiles().get(position).getFileName().substring(0, TransferState.getInstance(activity).getFiles().get(position).getFileName().lastIndexOf('.'));
         }
         holder.filenameTextView.setText(name);
-        holder.statusTextView.setText(ConversionUtils.getStatusText(((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState(), activity));
+        holder.statusTextView.setText(ConversionUtils.getStatusText(TransferState.getInstance(activity).getFiles().get(position).getState(), activity));
         // a recycled holder drops its last row's open and retry handlers
         holder.itemView.setOnClickListener(null);
         holder.tryAgainIcon.setVisibility(View.GONE);
         holder.tryAgainIcon.setOnClickListener(null);
 
         // DONE
-        if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 4) {
-            holder.statusTextView.setText(((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getDate());
+        if (TransferState.getInstance(activity).getFiles().get(position).getState() == 4) {
+            holder.statusTextView.setText(TransferState.getInstance(activity).getFiles().get(position).getDate());
             holder.statusTextView.setTextColor(activity.getResources().getColor(R.color.gray_text));
             holder.primaryProgressBar.setVisibility(View.INVISIBLE);
             holder.secondaryProgressBar.setVisibility(View.INVISIBLE);
             holder.progressBarTextView.setVisibility(View.INVISIBLE);
-            holder.statusTextView.setText(((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getDisplayName());
-            holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
+            holder.statusTextView.setText(TransferState.getInstance(activity).getFiles().get(position).getDisplayName());
+            holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource(TransferState.getInstance(activity).getFiles().get(position), activity)));
             holder.dropDownIcon.setVisibility(View.VISIBLE);
             holder.dropDownLayout.setVisibility(View.VISIBLE);
             holder.dropDownLayout.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                     activity.hideMenu();
 
                     // 2PDF open embedded viewer
-                    if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getConversionType().equals("2PDF")) {
+                    if (TransferState.getInstance(activity).getFiles().get(position).getConversionType().equals("2PDF")) {
                         Intent intent = new Intent(activity, PdfRenderActivity.class);
                         intent.putExtra("position", position);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -122,7 +122,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                     }
                     // otherwise open with default app
                     else {
-                        File file = new File(((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition())).getFilePath());
+                        File file = new File(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()).getFilePath());
                         Intent target = new Intent(Intent.ACTION_VIEW);
                         target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         Intent intent;
@@ -150,18 +150,18 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
         }
 
         // FAIL
-        if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 6 ||
-                ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 5 ||
-                ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 7 ||
-                ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 8 ||
-                ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 9)
+        if (TransferState.getInstance(activity).getFiles().get(position).getState() == 6 ||
+                TransferState.getInstance(activity).getFiles().get(position).getState() == 5 ||
+                TransferState.getInstance(activity).getFiles().get(position).getState() == 7 ||
+                TransferState.getInstance(activity).getFiles().get(position).getState() == 8 ||
+                TransferState.getInstance(activity).getFiles().get(position).getState() == 9)
         {
-            holder.statusTextView.setText(ConversionUtils.getStatusText(((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState(), activity));
+            holder.statusTextView.setText(ConversionUtils.getStatusText(TransferState.getInstance(activity).getFiles().get(position).getState(), activity));
             holder.statusTextView.setTextColor(activity.getResources().getColor(R.color.red));
             holder.primaryProgressBar.setVisibility(View.INVISIBLE);
             holder.secondaryProgressBar.setVisibility(View.INVISIBLE);
             holder.progressBarTextView.setVisibility(View.INVISIBLE);
-            if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 8) {
+            if (TransferState.getInstance(activity).getFiles().get(position).getState() == 8) {
                 holder.tryAgainIcon.setVisibility(View.VISIBLE);
                 holder.tryAgainIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -206,10 +206,10 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                         return false;
                     }
                 });
-                holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
+                holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource(TransferState.getInstance(activity).getFiles().get(position), activity)));
             } else {
                 boolean errorDownload;
-                if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 9) {
+                if (TransferState.getInstance(activity).getFiles().get(position).getState() == 9) {
                     errorDownload = true;
                 } else {
                     errorDownload = false;
@@ -223,7 +223,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                             anim.setDuration(300);
                             holder.tryAgainIcon.startAnimation(anim);
                             ConversionJob download = new ConversionJob();
-                            ConversionUtils.copyConversion((ConversionJob) TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), download);
+                            ConversionUtils.copyConversion(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()), download);
                             download.setState(3);
                             TransferState.getInstance(activity).notifyFileChanged(download);
                             jobTracker.removeFileByNameAndJob(TransferState.getInstance(activity).getFiles().get(holder.getAdapterPosition()));
@@ -259,7 +259,7 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                             return false;
                         }
                     });
-                    holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
+                    holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource(TransferState.getInstance(activity).getFiles().get(position), activity)));
                 } else {
                     holder.tryAgainIcon.setVisibility(View.GONE);
                     holder.tryAgainIcon.setOnClickListener(null);
@@ -278,39 +278,39 @@ public class ConversionOptions extends RecyclerView.Adapter<FileViewHolder> {
                             return false;
                         }
                     });
-                    holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
+                    holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource(TransferState.getInstance(activity).getFiles().get(position), activity)));
                 }
             }
         }
 
         // IN PROGRESS
-        if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 1 ||
-                ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 10 ||
-                ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 2 ||
-                ((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 3) {
-            holder.statusTextView.setText(ConversionUtils.getStatusText(((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState(), activity));
+        if (TransferState.getInstance(activity).getFiles().get(position).getState() == 1 ||
+                TransferState.getInstance(activity).getFiles().get(position).getState() == 10 ||
+                TransferState.getInstance(activity).getFiles().get(position).getState() == 2 ||
+                TransferState.getInstance(activity).getFiles().get(position).getState() == 3) {
+            holder.statusTextView.setText(ConversionUtils.getStatusText(TransferState.getInstance(activity).getFiles().get(position).getState(), activity));
             holder.statusTextView.setTextColor(activity.getResources().getColor(R.color.gray_text));
             holder.dropDownIcon.setVisibility(View.INVISIBLE);
             holder.dropDownLayout.setVisibility(View.GONE);
-            if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 2){
-                holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
+            if (TransferState.getInstance(activity).getFiles().get(position).getState() == 2){
+                holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource(TransferState.getInstance(activity).getFiles().get(position), activity)));
                 holder.primaryProgressBar.setVisibility(View.VISIBLE);
                 holder.secondaryProgressBar.setVisibility(View.INVISIBLE);
                 holder.progressBarTextView.setVisibility(View.INVISIBLE);
-            } else if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 1) {
-                holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
+            } else if (TransferState.getInstance(activity).getFiles().get(position).getState() == 1) {
+                holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource(TransferState.getInstance(activity).getFiles().get(position), activity)));
                 holder.primaryProgressBar.setVisibility(View.VISIBLE);
                 holder.secondaryProgressBar.setVisibility(View.INVISIBLE);
                 holder.progressBarTextView.setVisibility(View.INVISIBLE);
-            } else if (((ConversionJob) TransferState.getInstance(activity).getFiles().get(position)).getState() == 10) {
-                    holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
+            } else if (TransferState.getInstance(activity).getFiles().get(position).getState() == 10) {
+                    holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource(TransferState.getInstance(activity).getFiles().get(position), activity)));
                     holder.primaryProgressBar.setVisibility(View.INVISIBLE);
                     holder.secondaryProgressBar.setVisibility(View.VISIBLE);
                     holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getUploadProgress());
                     holder.progressBarTextView.setVisibility(View.VISIBLE);
                     holder.progressBarTextView.setText(TransferState.getInstance(activity).getUploadProgress() + " %");
             } else {
-                holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource((ConversionJob) TransferState.getInstance(activity).getFiles().get(position), activity)));
+                holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), ConversionUtils.getIconResource(TransferState.getInstance(activity).getFiles().get(position), activity)));
                 holder.primaryProgressBar.setVisibility(View.INVISIBLE);
                 holder.secondaryProgressBar.setVisibility(View.VISIBLE);
                 holder.secondaryProgressBar.setProgress(TransferState.getInstance(activity).getDownloadProgress());
