@@ -182,7 +182,6 @@ public class MainActivity extends AppCompatActivity {
 
     private FirebaseAnalytics firebaseAnalytics;
 
-    private String sourceName;
     private FirebaseRemoteConfig remoteConfig;
 
     private IabHelper billingHelper;
